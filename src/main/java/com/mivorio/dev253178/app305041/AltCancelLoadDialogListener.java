@@ -1,0 +1,25 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.DialogInterface;
+
+final class AltCancelLoadDialogListener implements DialogInterface.OnCancelListener {
+	final Radio44634 radio;
+
+	AltCancelLoadDialogListener(Radio44634 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Cancel loading track info
+		if (radio.trackInfoTask != null) {
+			// Passing true lets AsyncTask interrupt the task's thread if it is already running.
+			radio.trackInfoTask.cancel(true);
+			Radio44634.refreshTrackInfoView(radio);
+			Radio44634.clearTrackInfo(radio);
+			radio.removeDialog(3);
+		}
+
+	}
+
+}

@@ -1,0 +1,51 @@
+package com.mivorio.dev253178.app305041;
+
+final class AltProgressUpdater
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        if(radio.audioService != null)
+        {
+            if(radio.seekBar != null)
+            {
+                int j = radio.audioService.getPosition();
+                // A position of -1 is shown as 0:00.
+                if(j != -1)
+                {
+                    radio.seekBar.setProgress(j);
+                    radio.setTimeText(radio.formatTime(j));
+                } else
+                {
+                    radio.seekBar.setProgress(j);
+                    radio.setTimeText("0:00");
+                }
+                // Reposts itself every 1000 ms only while playing; once playback stops, the loop
+                // ends until posted again.
+                if(radio.audioService.isPlaying())
+                    radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+            } else
+            {
+                // Without a seek bar, playback state is refreshed on each tick and only the time
+                // text changes.
+                radio.refreshPlaybackState();
+                int i = radio.audioService.getPosition();
+                if(i != -1)
+                    radio.setTimeText(radio.formatTime(i));
+                else
+                    radio.setTimeText("0:00");
+                if(radio.audioService.isPlaying())
+                    radio.currentTimeView.postDelayed(radio.positionUpdater, 1000L);
+            }
+        }
+    }
+
+    final Radio44622 radio;
+
+    AltProgressUpdater(Radio44622 radio44622)
+    {
+        radio = radio44622;
+    }
+}

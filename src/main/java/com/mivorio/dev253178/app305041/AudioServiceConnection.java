@@ -1,0 +1,61 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, stores the service, refreshes the UI and syncs the playlist between the activity and
+ * the service.
+ */
+final class AudioServiceConnection implements ServiceConnection {
+
+	final Radio44643 radio;
+
+	AudioServiceConnection(Radio44643 radio1) {
+		radio = radio1;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder ibinder) {
+		radio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+		radio.serviceBound = true;
+		radio.refreshPlayState();
+		radio.updateNowPlaying();
+		// A paused service that is already on this playlist resumes playback on reconnect.
+		if (radio.audioService != null && radio.isPlayingThisPlaylist()
+				&& radio.audioService.getState() == PlaybackState.Paused) {
+			Radio44643.startPlayback(radio);
+		}
+		if (radio.playlist != null && radio.audioService != null) {
+			Playlist playlist = radio.audioService.getPlaylist();
+			// A matching service playlist replaces the activity's instance, and a non-matching one
+			// is left alone. If the service playlist is null or empty, the service takes the
+			// activity's playlist.
+			if (playlist != null && playlist.size() != 0) {
+				if (radio.playlist.matches(playlist)) {
+					radio.playlist = playlist;
+					radio.audioService.refreshPlaylist();
+					radio.audioService
+							.setCurrentIndex(radio.currentPlaylistIndex());
+					radio.currentPlaylistIndex();
+					PlaylistAdapter playlistadapter = (PlaylistAdapter) radio
+							.getListAdapter();
+					if (playlistadapter != null)
+						playlistadapter.setPlaylist(playlist);
+				}
+			} else {
+				radio.audioService.setPlaylist(radio.playlist);
+				radio.audioService.refreshPlaylist();
+				radio.audioService.setCurrentIndex(
+								radio.currentPlaylistIndex());
+			}
+			radio.currentPlaylistIndex();
+		}
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname) {
+		radio.serviceBound = false;
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev253178.app305041;
+
+import android.view.View;
+
+final class BlinkRunnable10
+    implements Runnable {
+
+	BlinkRunnable10(Radio44642 radio)
+	{
+		Radio = radio;
+	}
+	
+	/**
+	 * Each run shows or hides the time view and then flips blinkVisible. A null view leaves the
+	 * flag unchanged.
+	 */
+	public final void run()
+	{
+		if (Radio.currentTimeView != null) {
+			if (Radio.blinkVisible)
+				Radio.currentTimeView.setVisibility(View.VISIBLE);
+			else
+				Radio.currentTimeView.setVisibility(View.INVISIBLE);
+			Radio.blinkVisible =
+				Radio.blinkVisible ? false : true;
+		}
+	}
+
+    final Radio44642 Radio;
+}

@@ -1,0 +1,49 @@
+package com.mivorio.dev253178.app305041;
+
+// ordinal lookup tables for switch statements on enums
+final class CacheErrorSwitchMaps {
+	/**
+	 * Each table maps an enum ordinal to a switch case label; constants not listed keep 0, which
+	 * falls to the default branch.
+	 */
+	static final int[] cacheErrorMap = new int[CacheError.values().length];
+	static final int[] playbackStateMap;
+	static final int[] repeatModeMap;
+
+	static {
+		// Each entry has its own try, so a constant missing from a separately compiled enum only
+		// leaves its own slot at 0.
+		try {
+			cacheErrorMap[CacheError.ERROR_SAVING.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {}
+		try {
+			cacheErrorMap[CacheError.ERROR_LOADING.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {}
+		try {
+			cacheErrorMap[CacheError.ERROR_EXPANDING.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {}
+		playbackStateMap = new int[PlaybackState.values().length];
+		try {
+			playbackStateMap[PlaybackState.Preparing.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {}
+		try {
+			playbackStateMap[PlaybackState.Stopped.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {}
+		try {
+			playbackStateMap[PlaybackState.Playing.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {}
+		try {
+			playbackStateMap[PlaybackState.Paused.ordinal()] = 4;
+		} catch (NoSuchFieldError e) {}
+		repeatModeMap = new int[RepeatMode.values().length];
+		try {
+			repeatModeMap[RepeatMode.OFF.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {}
+		try {
+			repeatModeMap[RepeatMode.ONE_TRACK.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {}
+		try {
+			repeatModeMap[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {}
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection9 implements ServiceConnection
+{
+    final Radio44628 radio;
+    
+    CacheServiceConnection9(final Radio44628 radio44628) {
+        this.radio = radio44628;
+    }
+    
+    @Override
+    public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+        // The cache is requested from "Radio44628_cache.dat" on every connect, after ready is set.
+        this.radio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.radio.ready = true;
+        this.radio.cacheService.requestLoad("Radio44628_cache.dat");
+        final Radio44628 radio = this.radio;
+        Radio44628.access$4400();
+    }
+    
+    @Override
+    public final void onServiceDisconnected(final ComponentName componentName) {
+        // Disconnect clears ready first, then access$6800 runs.
+        this.radio.ready = false;
+        Radio44628.access$6800(this.radio);
+        final Radio44628 radio = this.radio;
+        Radio44628.access$4400();
+    }
+}

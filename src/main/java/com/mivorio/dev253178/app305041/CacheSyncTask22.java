@@ -1,0 +1,122 @@
+package com.mivorio.dev253178.app305041;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Same pass as the other cache sync task: syncs cache entries with playback and returns whether
+ * any changed.
+ */
+final class CacheSyncTask22 extends AsyncTask {
+	Radio44623 radio;
+
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		boolean changed;
+		if (radio.playlist != null && radio.cacheService != null) {
+			boolean connected = ConnectivityUtil.isConnected();
+			boolean downloadAllowed = ConnectivityUtil.canDownload();
+			if (radio.audioService != null) {
+				boolean ownPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				AudioItem currentItem;
+				if (ownPlaylist)
+					currentItem = radio.audioService.getCurrentItem();
+				else
+					currentItem = AudioItem.empty();
+				int count = radio.playlist.size();
+				changed = false;
+				// Cancellation is checked per item; changes already made stay.
+				for (int i = 0; i < count && !isCancelled(); i++) {
+					AudioItem item = radio.playlist.get(i);
+					if (item != null) {
+						String key = item.getKey();
+						boolean isCurrent = item.isSameAs(currentItem);
+						if (radio.cacheService.contains(key)) {
+							CacheItem cacheItem = radio.cacheService
+									.get(key);
+							// Kept active only while connected and this item is playing.
+							if (cacheItem.isActive()
+									&& !(connected && Radio44623.isPlayingItem(radio, key))) {
+								radio.cacheService.setActive(key, false);
+								changed = true;
+							}
+							CacheState state = cacheItem.getState();
+							// A queued item downloads only if allowed, downloadable and not local,
+							// and it never reaches the STOPPED branch.
+							if (downloadAllowed && state == CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.getSource().isLocal())
+									radio.cacheService.download(
+											item.getKey(), false, false);
+							} else if ((state == CacheState.PLAYING
+									|| state == CacheState.STREAMING)
+									&& (!ownPlaylist || !isCurrent)) {
+								// Only entries that are not the current item of the service's own
+								// playlist are stopped.
+								radio.cacheService.setState(key,
+										CacheState.STOPPED);
+								changed = true;
+							}
+						}
+						// The service's state decides this entry; stopped playback leaves it
+						// unchanged.
+						if (ownPlaylist && isCurrent) {
+							if (radio.audioService.isPlaying()) {
+								if (radio.audioService.isStreaming()) {
+									radio.cacheService.setState(key,
+											CacheState.STREAMING);
+									changed = true;
+								} else {
+									radio.cacheService.setState(key,
+											CacheState.PLAYING);
+									changed = true;
+								}
+							} else if (radio.audioService.isPaused()) {
+								radio.cacheService.setState(key,
+										CacheState.PAUSED);
+								changed = true;
+							}
+						}
+					}
+				}
+			} else {
+				// With no audio service, only active flags are cleared.
+				int count = radio.playlist.size();
+				changed = false;
+				for (int i = 0; i < count && !isCancelled(); i++) {
+					AudioItem item = radio.playlist.get(i);
+					if (item != null) {
+						String key = item.getKey();
+						if (radio.cacheService.contains(key)
+								&& radio.cacheService.get(key).isActive()
+								&& !(connected && Radio44623.isPlayingItem(radio, key))) {
+							radio.cacheService.setActive(key, false);
+							changed = true;
+						}
+					}
+				}
+
+			}
+		} else {
+			if (radio.playlist != null) {
+				AudioCacheService cacheService = radio.cacheService;
+			}
+			changed = false;
+		}
+		return new Boolean(changed);
+	}
+
+	@Override
+	protected final void onCancelled() {
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		Boolean changed = (Boolean) result;
+		// Refresh only after an uncancelled pass that changed something.
+		if (!isCancelled() && changed.booleanValue()) {
+			BaseAdapter adapter = (BaseAdapter) radio.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,121 @@
+package com.mivorio.dev253178.app305041;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Brings each playlist item's cache availability and state in line with connectivity and playback,
+ * off the UI thread, and reports whether anything changed.
+ */
+final class CacheSyncTask3 extends AsyncTask {
+	Radio44608 radio;
+	
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		boolean changed = false;
+		// With no playlist or cache service nothing is checked and the result is false.
+		if ((radio.playlist != null) && (radio.audioCacheService != null)) {
+			boolean connected = ConnectionState.isConnected();
+			boolean wifi = ConnectionState.isWifiConnected();
+			if (radio.audioService != null) {
+				// When another playlist is playing, every PLAYING or STREAMING entry is stopped,
+				// whatever the item match.
+				boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+				String key;
+				AudioItem item;
+				int count = radio.playlist.size();
+				for (int i = 0; i < count; i++) {
+					// Checked per item so a cancelled sync stops early; changes already made stay.
+					if (isCancelled()) break;
+					item = radio.playlist.getItem(i);
+					if (item == null) continue;
+					key = item.getId();
+					boolean itemsMatch = item.matches(currentItem);
+					if (radio.audioCacheService.contains(key)) {
+						CacheItem cItem = radio.audioCacheService.getItem(key);
+						if (cItem.isAvailable()) {
+							// Items are only ever marked unavailable here, when offline or too
+							// large, never made available again.
+							if ((!connected) || (!radio.isCacheItemAllowedForSize(key))) {
+								radio.audioCacheService.setAvailable(key, false);
+								changed = true;
+							}
+						}
+						CacheState cs = cItem.getState();
+						// Queued items start caching only on wifi, and only if cacheable and not
+						// yet complete.
+						if (wifi && (cs == CacheState.QUEUED)) {
+							if (item.isCacheable()) {
+								if (!item.getCacheEntry().isComplete()) {
+									radio.audioCacheService.startCaching(item.getId(), false, false);
+								}
+							}
+						} else if ((cs == CacheState.PLAYING) || (cs == CacheState.STREAMING)) {
+							if (!playingThisPlaylist || !itemsMatch) {
+								radio.audioCacheService.setState(key, CacheState.STOPPED);
+								changed = true;
+							}
+						}
+					}
+					// Runs after the stop check, so the current item ends as STREAMING, PLAYING or
+					// PAUSED; otherwise it is left unchanged.
+					if (playingThisPlaylist && itemsMatch) {
+						if (radio.audioService.isPlaying()) {
+							if (radio.audioService.isStreaming()) {
+								radio.audioCacheService.setState(key, CacheState.STREAMING);
+								changed = true;
+							} else {
+								radio.audioCacheService.setState(key, CacheState.PLAYING);
+								changed = true;
+							}
+						} else if (radio.audioService.isPaused()) {
+							radio.audioCacheService.setState(key, CacheState.PAUSED);
+							changed = true;
+						}
+					}
+				}
+			} else {
+				// Without a playback service only availability is updated; cache states are left
+				// alone.
+				int count = radio.playlist.size();
+				String key;
+				AudioItem item;
+				for (int i = 0; i < count; i++) {
+					if (isCancelled()) break;
+					item = radio.playlist.getItem(i);
+					if (item == null) continue;
+					key = item.getId();
+					if (radio.audioCacheService.contains(key)) {
+						CacheItem cItem = radio.audioCacheService.getItem(key);
+						if (cItem.isAvailable()) {
+							if ((!connected) || (!radio.isCacheItemAllowedForSize(key))) {
+								radio.audioCacheService.setAvailable(key, false);
+								changed = true;
+							}
+						}
+					}
+				}
+			}
+		}
+		return new Boolean(changed);
+	}
+	
+	@Override
+	protected final void onCancelled() {
+		
+	}
+	
+	@Override
+	protected final void onPostExecute(Object result) {
+		// A cancelled task skips the list refresh even if entries had already changed.
+		if (isCancelled()) return;
+		boolean changed = ((Boolean)result).booleanValue();
+		if (changed) {
+			BaseAdapter adapter = (BaseAdapter)radio.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.DialogInterface;
+
+final class CancelTaskDialogListener44616 implements DialogInterface.OnCancelListener
+{
+	CancelTaskDialogListener44616(Radio44616 radio)
+	{
+		this.radio = radio;
+	}
+
+	public final void onCancel(DialogInterface arg0)
+	{
+		// With no task set, cancelling does nothing and dialog 3 stays. cancel(true) allows the
+		// running task to be interrupted.
+		if (radio.currentLoadTask != null)
+		{
+			radio.currentLoadTask.cancel(true);
+			Radio44616.notifyTrackInfoChanged(radio);
+			Radio44616.resetTrackInfo(radio);
+			radio.removeDialog(3);
+		}
+	}
+
+	private final Radio44616 radio;
+}

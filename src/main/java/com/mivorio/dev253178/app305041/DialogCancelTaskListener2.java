@@ -1,0 +1,24 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.DialogInterface;
+
+final class DialogCancelTaskListener2 implements DialogInterface.OnCancelListener {
+	final Radio44636 activity;
+	
+	DialogCancelTaskListener2(Radio44636 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+        // No-op without a fetchTask; otherwise cancels it and tears down the progress indicator
+        // and dialog 3.
+        if (activity.fetchTask != null)
+        {
+            activity.fetchTask.cancel(true);
+            Radio44636.updatePlaybackUi(activity);
+            Radio44636.hideRefreshProgress(activity);
+            activity.removeDialog(3);
+        }
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev253178.app305041;
+
+final class DismissAndShowRunnable implements Runnable
+{
+  final Radio44623 radio;
+  final AudioItem item;
+
+  DismissAndShowRunnable(final Radio44623 activity, final AudioItem audioItem)
+  {
+    radio = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Shows dialog 2 with only title and description, blanking every other track-info field.
+    radio.removeDialog(3);
+    Radio44623.hideProgress(radio);
+    Radio44623.savePosition(radio);
+    radio.trackInfoTitle = item.getTitle();
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
+    Radio44623.refreshPlayback(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,55 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Links the activity to the playback service and reconciles their playlists once bound.
+ */
+final class PlaybackServiceConnection implements ServiceConnection {
+	final Radio44609 radio;
+	
+	PlaybackServiceConnection(Radio44609 radio) {
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder binder) {
+		// Any binder that is not a ServiceBinder throws ClassCastException here.
+		radio.audioService = (AudioService)((ServiceBinder)binder).getService();
+		radio.serviceBound = true;
+		radio.isLoggingEnabled();
+		radio.updatePlaybackControls();
+		// Stream info is queried only when the service is paused on this activity's playlist.
+		if ((radio.audioService != null) && (radio.isPlayingPlaylist()) &&
+			(radio.audioService.getState() == PlaybackState.Paused)) {
+			radio.queryStreamInfo();
+		}
+		if ((radio.playlist != null) && (radio.audioService != null)) {
+			Playlist playlist = radio.audioService.getPlaylist();
+			// A missing or empty service playlist is replaced by the activity's own.
+			if ((playlist == null) || (playlist.size() == 0)) {
+				radio.audioService.setPlaylist(radio.playlist);
+				radio.audioService.syncPlaylist();
+				radio.audioService.setPlaylistManual(radio.isPlaylistManual());
+			} else if (radio.playlist.isSameSource(playlist)) {
+				radio.playlist = playlist;
+				radio.audioService.syncPlaylist();
+				radio.audioService.setPlaylistManual(radio.isPlaylistManual());
+				radio.isPlaylistManual();
+				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
+				}
+			}
+			radio.isPlaylistManual();
+		}
+	}
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		// Only the flag is cleared; audioService still holds its last reference.
+		radio.serviceBound = false;
+	}
+}

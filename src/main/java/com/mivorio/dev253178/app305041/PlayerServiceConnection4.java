@@ -1,0 +1,62 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection4
+	implements ServiceConnection
+{
+	final Radio44635 activity;
+
+	PlayerServiceConnection4(Radio44635 radio44635activity)
+	{
+		activity = radio44635activity;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name, final IBinder service)
+	{
+		// The casts require a ServiceBinder whose service is an AudioService.
+		activity.audioService = (AudioService)((ServiceBinder)service).getService();
+		activity.serviceBound = true;
+		Radio44635.syncServiceState();
+		activity.updatePlayerState();
+		// Playback is resumed only when the service is paused on this activity's playlist.
+		if (activity.audioService != null && activity.isServicePlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused)
+			Radio44635.resumePlayback(activity);
+		if (activity.playlist != null && activity.audioService != null)
+		{
+			Playlist playlist = activity.audioService.getPlaylist();
+			// A missing or empty service playlist is replaced by the activity's own.
+			if (playlist == null || playlist.getCount() == 0)
+			{
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.refresh();
+				activity.audioService.setPlaylistKey(Radio44635.getPlaylistKey());
+			} 
+			else if (activity.playlist.matches(playlist))
+			{
+				// On a match the activity and adapter adopt the service's instance, so all three
+				// share one playlist object. If neither branch applies, neither side changes.
+				activity.playlist = playlist;
+				activity.audioService.refresh();
+				activity.audioService.setPlaylistKey(Radio44635.getPlaylistKey());
+				Radio44635.getPlaylistKey();
+				final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+				if (adapter != null)
+				{
+					adapter.setPlaylist(playlist);
+				}
+			}
+			Radio44635.getPlaylistKey();
+		}
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name)
+	{
+		// Only the bound flag is cleared, and audioService keeps its last reference.
+		activity.serviceBound = false;
+	}
+}

@@ -1,0 +1,193 @@
+package com.mivorio.dev253178.app305041;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Same cache sync as PlaylistCacheSyncTask, for Radio44629.
+final class PlaylistCacheSyncTaskAlt extends AsyncTask<Object, Integer, Boolean>
+{
+    /**
+     * Must be assigned before execute(); doInBackground and onPostExecute read it without a null
+     * check.
+     */
+    Radio44629 activity;
+
+    @Override
+    protected void onCancelled()
+    {
+    }
+
+    @Override
+    protected Boolean doInBackground(Object... params)
+    {
+        // Stays false unless an entry is actually changed, so onPostExecute redraws the list only
+        // when needed.
+        boolean changed = false;
+        // Check if playlist and cache are in a good state
+        if(activity.playlist == null || activity.audioCacheService == null)
+        {
+            return new Boolean(changed);
+        }
+
+        // Get download states
+        final boolean downloadWifi, downloadEnabled;
+        downloadWifi = ConnectivityUtil.isWifiDownloadAllowed();
+        // Both settings are read once, so the whole pass uses one snapshot even if they change
+        // meanwhile.
+        downloadEnabled = ConnectivityUtil.isDownloadAllowed();
+        int numItems;
+        // Check if the audio service is bound
+        if(activity.audioService != null)
+        {
+            // Check if current streaming playlist
+            final boolean current;
+            final AudioItem currentItem;
+            // When the service holds another playlist, currentItem is the empty item, so no row
+            // here counts as current.
+            current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            if(current)
+            {
+                currentItem = activity.audioService.getCurrentItem();
+            }
+            else
+            {
+                currentItem = AudioItem.empty();
+            }
+
+            // Do loop to get playlist items
+            numItems = activity.playlist.getCount();
+            for(int i=0; i<numItems; i++)
+            {
+                // Checked once per item: a cancel stops between items, and changes already made
+                // stay in the cache.
+                if(isCancelled())
+                {
+                    return new Boolean(changed);
+                }
+                final AudioItem atItem = activity.playlist.getItem(i);
+                if(atItem != null)
+                {
+                    final String itemKey = atItem.getKey();
+                    final boolean isCurrent = atItem.isSameItem(currentItem) ? true : false;
+                    if(activity.audioCacheService.contains(itemKey))
+                    {
+                        // Check if still wanted download
+                        final CacheItem cacheItem = activity.audioCacheService.get(itemKey);
+                        if(cacheItem.isDownloadWanted())
+                        {
+                            // Keep it only while downloads are allowed and the item is active
+                            if(!(downloadWifi && Radio44629.isItemActive(activity, itemKey)))
+                            {
+                                activity.audioCacheService.setDownloadWanted(itemKey, false);
+                                changed = true;
+                            }
+                        }
+                        // Update queued or playing state
+                        final CacheState itemCacheState = cacheItem.getState();
+                        // Dequeuing does not set changed, so it alone does not trigger a list
+                        // refresh.
+                        if(downloadEnabled && itemCacheState == CacheState.QUEUED)
+                        {
+                            // Remove from queue, if it's cacheable.
+                            if(atItem.isCacheable())
+                            {
+                                // Local items stay queued; only remote cacheable items leave the
+                                // queue.
+                                if(!atItem.getLocation().isLocal())
+                                {
+                                    activity.audioCacheService.setQueued(atItem.getKey(), false, false);
+                                }
+                            }
+                        }
+                        else if(itemCacheState == CacheState.PLAYING || itemCacheState == CacheState.STREAMING)
+                        {
+                            // Set stopped state
+                            if(!current || ! isCurrent)
+                            {
+                                // A PLAYING or STREAMING mark is kept only for the current item of
+                                // the service's own playlist.
+                                activity.audioCacheService.setState(itemKey, CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+
+                    }
+                    // Runs whether or not contains() was true for this key.
+                    if(current && isCurrent)
+                    {
+                        // A current item that is neither playing nor paused keeps its state.
+                        if(activity.audioService.isPlaying())
+                        {
+                            if(activity.audioService.isStreaming())
+                            {
+                                activity.audioCacheService.setState(itemKey, CacheState.STREAMING);
+                                changed = true;
+                            }
+                            else
+                            {
+                                activity.audioCacheService.setState(itemKey, CacheState.PLAYING);
+                                changed = true;
+                            }
+                        }
+                        else if(activity.audioService .isPaused())
+                        {
+                            activity.audioCacheService.setState(itemKey, CacheState.PAUSED);
+                            changed = true;
+                        }
+                    }
+                }
+            }
+        }
+        else
+        {
+            // No audio service, only drop unwanted downloads
+            numItems = activity.playlist.getCount();
+            for(int i=0; i<numItems; i++)
+            {
+                if(isCancelled())
+                {
+                    return new Boolean(changed);
+                }
+                final AudioItem atItem = activity.playlist.getItem(i);
+                if(atItem != null)
+                {
+                    final String itemKey = atItem.getKey();
+                    if(activity.audioCacheService.contains(itemKey))
+                    {
+                        // Check if still wanted download
+                        final CacheItem cacheItem = activity.audioCacheService.get(itemKey);
+                        if(cacheItem.isDownloadWanted())
+                        {
+                            // Keep it only while downloads are allowed and the item is active
+                            if(!(downloadWifi && Radio44629.isItemActive(activity, itemKey)))
+                            {
+                                activity.audioCacheService.setDownloadWanted(itemKey, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result)
+    {
+        // A cancelled task skips the refresh even when entries changed.
+        if(!isCancelled())
+        {
+            if(result.booleanValue())
+            {
+                // The list adapter must be a BaseAdapter or this cast throws ClassCastException.
+                final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+                if(adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+}

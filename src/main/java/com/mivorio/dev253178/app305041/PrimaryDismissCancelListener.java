@@ -1,0 +1,17 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.DialogInterface;
+
+final class PrimaryDismissCancelListener implements DialogInterface.OnCancelListener {
+   final Radio44638 radio;
+
+   PrimaryDismissCancelListener(Radio44638 owner) {
+      this.radio = owner;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      // Cancelling clears the flag set when the track-info dialog opened.
+      this.radio.showingTrackInfo = false;
+   }
+}

@@ -1,0 +1,66 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service and reconciles the activity's playlist with the one
+ * the service already holds.
+ */
+final class PrimaryPlaylistServiceConnection implements ServiceConnection {
+   final Radio44638 radio;
+
+   PrimaryPlaylistServiceConnection(Radio44638 owner) {
+      this.radio = owner;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName name, IBinder binder) {
+      // The cast assumes the binder is a ServiceBinder; any other binder type throws
+      // ClassCastException.
+      this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
+      this.radio.serviceBound = true;
+      Radio44638.access$3700();
+      this.radio.updatePlaybackState();
+      if(this.radio.audioService != null && this.radio.isServicePlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
+         Radio44638.access$6300(this.radio);
+      }
+
+      if(this.radio.playlist != null && this.radio.audioService != null) {
+         Playlist servicePlaylist = this.radio.audioService.getPlaylist();
+         if(servicePlaylist != null && servicePlaylist.size() != 0) {
+            // A non-empty service playlist is adopted only when its source matches, so the list
+            // shows the instance the service plays.
+            if(this.radio.playlist.hasSameSource(servicePlaylist)) {
+               this.radio.playlist = servicePlaylist;
+               this.radio.audioService.refresh();
+               AudioService service = this.radio.audioService;
+               Radio44638 activity = this.radio;
+               service.applySettings(Radio44638.access$4400());
+               Radio44638.access$4400();
+               PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
+               if(adapter != null) {
+                  adapter.setPlaylist(servicePlaylist);
+               }
+            }
+         } else {
+            // The service has no playlist yet, so hand it ours
+            this.radio.audioService.setPlaylist(this.radio.playlist);
+            this.radio.audioService.refresh();
+            AudioService service = this.radio.audioService;
+            Radio44638 activity = this.radio;
+            service.applySettings(Radio44638.access$4400());
+         }
+
+         Radio44638.access$4400();
+      }
+
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName name) {
+      // Only the flag is cleared; audioService keeps its last reference.
+      this.radio.serviceBound = false;
+   }
+}

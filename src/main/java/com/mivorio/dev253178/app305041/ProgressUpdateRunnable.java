@@ -1,0 +1,45 @@
+package com.mivorio.dev253178.app305041;
+
+/**
+ * Updates the seek bar and elapsed time. It reposts itself every 1000 ms only while the service
+ * plays, so pausing ends the loop.
+ */
+final class ProgressUpdateRunnable implements Runnable {
+
+    ProgressUpdateRunnable(Radio44618 activity) {
+        this.radio = activity;
+    }
+
+    public final void run() {
+        if(this.radio.audioService!=null) {
+            if(this.radio.seekBar!=null) {
+                int sec = this.radio.audioService.getPosition();
+                // A position of -1 is shown as 0:00.
+                if(sec!=-1) {
+                    this.radio.seekBar.setProgress(sec);
+                    this.radio.setCurrentTimeText(Radio44618.formatTime(sec));
+                } else {
+                    this.radio.seekBar.setProgress(sec);
+                    this.radio.setCurrentTimeText("0:00");
+                }
+                if(this.radio.audioService.isPlaying()) {
+                    this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000L);
+                }
+            } else {
+                // Without a seek bar, the list state is synced and only the time text is updated.
+                Radio44618.syncListState();
+                int sec = this.radio.audioService.getPosition();
+                if(sec!=-1) {
+                    this.radio.setCurrentTimeText(Radio44618.formatTime(sec));
+                } else {
+                    this.radio.setCurrentTimeText("0:00");
+                }
+                if(this.radio.audioService.isPlaying()) {
+                    this.radio.currentTimeView.postDelayed(this.radio.positionUpdater, 1000L);
+                }
+            }
+        }
+    }
+
+    final Radio44618 radio;
+}

@@ -1,0 +1,57 @@
+package com.mivorio.dev253178.app305041;
+
+final class ProgressUpdateTask2 implements Runnable {
+
+	final Radio44626 radio;
+	
+	ProgressUpdateTask2 (Radio44626 radio) {
+		this.radio = radio;
+	}
+	
+	/**
+	 * Shows the playback position and reposts itself after 1000 ms only while playing, so the loop
+	 * ends on pause or stop.
+	 */
+	public final void run () {
+		
+		if (radio.audioService != null) {
+			
+			final int currentPosition;
+			
+			if (radio.seekBar != null) {
+				
+				currentPosition = radio.audioService.getCurrentPosition();
+				
+				// A position of -1 means none is known, and the text then reads "0:00".
+				if (currentPosition != -1) {
+					radio.seekBar.setProgress( currentPosition );
+					radio.setTimeText(Radio44626.formatTime( currentPosition ));
+				} else {
+					radio.seekBar.setProgress( currentPosition );
+					radio.setTimeText("0:00");
+				}
+			
+				if (radio.audioService.isPlaying()) {
+					radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
+				}
+				
+			} else {
+				
+				// Without a seek bar, only the time text is updated, after the playback state is
+				// refreshed.
+				radio.refreshPlaybackState();
+				currentPosition = radio.audioService.getCurrentPosition();
+				
+				if (currentPosition != -1) {
+					radio.setTimeText(Radio44626.formatTime( currentPosition ));
+				} else {
+					radio.setTimeText("0:00");
+				}
+				
+				if (radio.audioService.isPlaying()) {
+					radio.currentTimeView.postDelayed(radio.progressRunnable, 1000L);
+				}
+			}
+		}
+	}
+}

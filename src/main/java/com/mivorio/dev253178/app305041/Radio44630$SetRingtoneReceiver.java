@@ -1,0 +1,21 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Radio44630$SetRingtoneReceiver extends BroadcastReceiver {
+
+    final Radio44630 activity;
+
+    public Radio44630$SetRingtoneReceiver(Radio44630 activity) { this.activity = activity; }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Ringtone results are received but need no handling here.
+        String action =  intent.getAction();
+        if ("com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        } else if ("com.mivorio.dev253178.app305041.SetRingtoneService.ERROR".equals(action)) {
+        }
+    }
+}

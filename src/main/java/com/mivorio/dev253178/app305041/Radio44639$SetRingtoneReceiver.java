@@ -1,0 +1,1 @@
+package com.mivorio.dev253178.app305041;

@@ -1,0 +1,13 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Radio44641$AudioCacheServiceReceiver extends BroadcastReceiver  {
+		Radio44641 activity; 
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+	}

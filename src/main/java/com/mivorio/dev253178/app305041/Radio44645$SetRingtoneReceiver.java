@@ -1,0 +1,20 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Radio44645$SetRingtoneReceiver extends BroadcastReceiver {
+	final Radio44645 activity;
+
+	public Radio44645$SetRingtoneReceiver(Radio44645 activity) {
+    this.activity = activity; }
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    String action = intent.getAction();
+    if ("com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_SET".equals(action))
+      return;
+    if ("com.mivorio.dev253178.app305041.SetRingtoneService.ERROR".equals(action));
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.DialogInterface;
+
+/** Updates showingTrackInfo field when dialog showing track info is closed by a button click */
+final class RadioDialogClickListener implements DialogInterface.OnClickListener
+{
+
+    /* Radio calling methods */
+    Radio44619 radio;
+
+
+    /** Creates new instance using specified Radio */
+    RadioDialogClickListener(Radio44619 host)
+    {
+        radio = host;
+    }
+
+
+    // Updates showingTrackInfo field when dialog is closed
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        // Any button, whatever the value of which, clears the flag. Cancelling is handled by the
+        // cancel listener instead.
+        radio.showingTrackInfo = false;
+    }
+}

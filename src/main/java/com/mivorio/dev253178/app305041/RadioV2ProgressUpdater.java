@@ -1,0 +1,49 @@
+package com.mivorio.dev253178.app305041;
+
+/**
+ * Copies the service position to the seek bar and time text, and reposts itself every 1000 ms only
+ * while playing.
+ */
+final class RadioV2ProgressUpdater implements Runnable {
+    final Radio44629 radio;
+    
+    RadioV2ProgressUpdater(Radio44629 r) {
+        radio = r;
+    }
+
+    @Override
+    public void run() {
+        if (radio.audioService != null) {
+            final int pos;
+            if (radio.seekBar != null) {
+                pos = radio.audioService.getPosition();
+                // -1 means no position: the bar still receives -1 and the text shows "0:00".
+                if (pos != -1) {
+                    radio.seekBar.setProgress(pos);
+                    Radio44629.setTimeText(radio, Radio44629.formatTime(pos));
+                } else {
+                    radio.seekBar.setProgress(pos);
+                    Radio44629.setTimeText(radio, "0:00");
+                }
+                if (radio.audioService.isPlaying()) {
+                    // Posts radio.progressUpdater, which has to be this instance for the updates
+                    // to stay a single loop.
+                    radio.seekBar.postDelayed(radio.progressUpdater, 1000);
+                }
+            } else {
+                // Without a seek bar only the text updates; currentTimeView must be non-null here
+                // once playing, since the repost goes through it.
+                Radio44629.prepareTimeDisplay();
+                pos = radio.audioService.getPosition();
+                if (pos != -1) {
+                    Radio44629.setTimeText(radio, Radio44629.formatTime(pos));
+                } else {
+                    Radio44629.setTimeText(radio, "0:00");
+                }
+                if (radio.audioService.isPlaying()) {
+                    radio.currentTimeView.postDelayed(radio.progressUpdater, 1000);
+                }
+            }
+        }
+    }
+}

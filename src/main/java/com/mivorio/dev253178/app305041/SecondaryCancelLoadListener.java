@@ -1,0 +1,24 @@
+package com.mivorio.dev253178.app305041;
+
+import android.content.DialogInterface;
+
+final class SecondaryCancelLoadListener implements DialogInterface.OnCancelListener {
+   final Radio44639 radio;
+
+   SecondaryCancelLoadListener(Radio44639 owner) {
+      this.radio = owner;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      // With no task, cancelling does nothing; otherwise the task is interrupted with cancel(true)
+      // and dialog 3 removed.
+      if(this.radio.trackInfoTask != null) {
+         this.radio.trackInfoTask.cancel(true);
+         Radio44639.access$5000(this.radio);
+         Radio44639.access$4200(this.radio);
+         this.radio.removeDialog(3);
+      }
+
+   }
+}

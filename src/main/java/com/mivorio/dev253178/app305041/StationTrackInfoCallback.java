@@ -1,0 +1,41 @@
+package com.mivorio.dev253178.app305041;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2 after removing dialog 3.
+ */
+final class StationTrackInfoCallback implements TrackInfoListener
+{
+    final Radio44628 radio;
+    final AudioItem item;
+    
+    StationTrackInfoCallback(final Radio44628 radio44628, final AudioItem item) {
+        this.radio = radio44628;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio44628.access$4200(this.radio);
+        this.radio.trackInfoTitle = this.item.getTitle();
+        // A null result leaves artist, album and year as empty strings, never null.
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.getArtist();
+            this.radio.trackInfoAlbum = trackInfo.getAlbum();
+            this.radio.trackInfoYear = trackInfo.getYear();
+        }
+        else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // Always empty on this path.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.getDescription();
+        Radio44628.access$4600(this.radio);
+        // All fields are assigned before the flag is set and dialog 2 is shown.
+        this.radio.showingTrackInfo = true;
+        Radio44628.access$5000(this.radio);
+        this.radio.showDialog(2);
+    }
+}

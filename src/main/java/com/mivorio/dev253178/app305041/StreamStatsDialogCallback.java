@@ -1,0 +1,64 @@
+package com.mivorio.dev253178.app305041;
+
+/**
+ * Builds the title and a multi-line stats text from the stream stats, then shows dialog 2 with
+ * artist, album and year blank.
+ */
+final class StreamStatsDialogCallback implements StreamInfoListener {
+	final Radio44637 activity;
+	final AudioItem item;
+	
+	StreamStatsDialogCallback(Radio44637 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStreamStats(StreamStats info) {
+		// Hide the progress circle
+		activity.removeDialog(3);
+		Radio44637.hideRefreshProgress(activity);
+		// Initialize the info fields.
+		if ((info == null) || (info == StreamStats.empty()))
+		{
+			// Reached for null or the identical empty() instance; an equal but distinct empty
+			// object takes the else path.
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoShoutcast = "";
+		}
+		else
+		{
+			String newLine = System.getProperty("line.separator");
+			if (info.getSongTitle().length() > 0)
+			{
+				// Example: title "Station" and song "Tune" give "Station", a blank line, then
+				// "Tune".
+				activity.trackInfoTitle = item.getTitle() + newLine + newLine + info.getSongTitle();
+			}
+			else
+			{
+				activity.trackInfoTitle = item.getTitle();
+			}
+			String statsInfo = "";
+			// Any non-zero status counts as online.
+			if (info.getStatus() != 0)
+				statsInfo = "Status: online" + newLine;
+			else
+				statsInfo = "Status: offline" + newLine;
+			statsInfo += "Current Listeners: " + info.getCurrentListeners() + " (" + info.getUniqueListeners() + " unique)" + newLine;
+			statsInfo += "Peak Listeners: " + info.getPeakListeners() + newLine;
+			statsInfo += "Max Listeners: " + info.getMaxListeners() + newLine;
+			statsInfo += "Bitrate: " + info.getBitrate();
+			activity.trackInfoShoutcast = statsInfo;
+		}
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoDescription = item.getDescription();
+		Radio44637.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Radio44637.updatePlaybackUi(activity);
+		// Show the dialog
+		activity.showDialog(2);
+	}
+}

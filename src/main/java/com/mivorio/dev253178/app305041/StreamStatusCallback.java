@@ -1,0 +1,54 @@
+package com.mivorio.dev253178.app305041;
+
+final class StreamStatusCallback implements StreamInfoListener {
+	final Radio44632 radio;
+	final AudioItem item;
+	
+	StreamStatusCallback(Radio44632 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void onStatusLoaded(StreamStatus stream) {
+		radio.removeDialog(3);
+		Radio44632.hideRefreshProgress(radio);
+		// StreamStatus.empty() is compared by reference, so only that exact instance counts as no
+		// status.
+		if ((stream == null) || (stream == StreamStatus.empty())) {
+			radio.trackInfoTitle = item.getTitle();
+			radio.trackInfoShoutcast = "";
+		} else {
+			String nl = System.getProperty("line.separator");
+			// Example: title Radio and stream title Song give Radio, two line separators, then
+			// Song.
+			if (stream.getStreamTitle().length() > 0) {
+				radio.trackInfoTitle = item.getTitle() + nl + nl + stream.getStreamTitle();
+			} else {
+				radio.trackInfoTitle = item.getTitle();
+			}
+			
+			String status = "";
+			// Any nonzero status reads as online.
+			if (stream.getStatus() != 0) {
+				status = "Status: online";
+			} else {
+				status = "Status: offline";
+			}
+			// Five lines: status, current and unique listeners, peak, max, bitrate.
+			radio.trackInfoShoutcast = status + nl + 
+					"Current Listeners: " + stream.getCurrentListeners() + 
+					" (" + stream.getUniqueListeners() + " unique)" + nl +
+					"Peak Listeners: " + stream.getPeakListeners() + nl +
+					"Max Listeners: " + stream.getMaxListeners() + nl +
+					"Bitrate: " + stream.getBitrate();			
+		}
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoDescription = item.getDescription();
+		Radio44632.populateTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		Radio44632.refreshPlaybackUi(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev253178.app305041;
+
+/**
+ * Copies the lookup result onto the activity's track info fields, refreshes the views, then shows
+ * dialog 2.
+ */
+final class TrackInfoDialogCallbackAlt implements TrackInfoListener {
+	final Radio44637 activity;
+	final AudioItem item;
+	
+	TrackInfoDialogCallbackAlt(Radio44637 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+
+		// Hide the progress circle
+		activity.removeDialog(3);
+		Radio44637.hideRefreshProgress(activity);
+		// Initialize the info fields.
+		activity.trackInfoTitle = item.getTitle();
+		if (info != null)
+		{
+			activity.trackInfoArtist = info.getArtist();
+			activity.trackInfoAlbum = info.getAlbum();
+			activity.trackInfoYear = info.getYear();
+		}
+		else
+		{
+			// A null result still overwrites these fields, so no artist, album or year carries
+			// over from an earlier item.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.getDescription();
+		Radio44637.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Radio44637.updatePlaybackUi(activity);
+		// Show the dialog
+		activity.showDialog(2);
+	}
+}

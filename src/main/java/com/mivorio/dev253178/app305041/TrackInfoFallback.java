@@ -1,0 +1,30 @@
+package com.mivorio.dev253178.app305041;
+
+/**
+ * Shows the track-info dialog with no lookup data, leaving only title and description.
+ */
+final class TrackInfoFallback implements Runnable {
+	final Radio44608 radio;
+	final AudioItem item;
+	
+	TrackInfoFallback(Radio44608 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.hideRefreshProgress();
+		// Saves state before the fields change, unlike TrackInfoLoader, which saves after.
+		radio.savePositionState();
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		radio.refreshPlaybackUi();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev253178.app305041;
+
+/**
+ * This path has no tag data. Only title and description come from item; artist, album, year and
+ * stream text are blanked.
+ */
+final class TrackInfoLoadedRunnable implements Runnable {
+	final Radio44630 radio;
+	final AudioItem item;
+	
+	TrackInfoLoadedRunnable(Radio44630 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio44630.hideRefreshProgress(radio);
+		Radio44630.refreshPlaybackUi(radio);
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		Radio44630.populateTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

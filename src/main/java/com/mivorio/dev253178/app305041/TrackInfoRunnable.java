@@ -1,0 +1,37 @@
+package com.mivorio.dev253178.app305041;
+
+/**
+ * Shows dialog 2 for an item with only its title and description; every other field is an empty
+ * string.
+ */
+final class TrackInfoRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        // Here resetTrackInfo runs before the fields are set.
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.updateTrackInfoView();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio44621 radio;
+    final AudioItem item;
+
+    TrackInfoRunnable(Radio44621 radio44621, AudioItem audioitem)
+    {
+        radio = radio44621;
+        item = audioitem;
+    }
+}

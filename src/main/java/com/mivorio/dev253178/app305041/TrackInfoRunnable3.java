@@ -1,0 +1,42 @@
+package com.mivorio.dev253178.app305041;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every lookup field is set to an empty
+ * string.
+ */
+final class TrackInfoRunnable3 implements Runnable {
+	final Radio44633 radio;
+	final AudioItem item;
+
+	TrackInfoRunnable3(Radio44633 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		// Set track info text
+		Radio44633.clearTrackInfo(radio);
+
+		// Force refresh of view
+		Radio44633.refreshTrackInfoView(radio);
+		// Unlike TrackInfoCallback6, the view refresh happens before the fields are filled.
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+
+		Radio44633.prepareTrackInfo(radio);
+		radio.showingTrackInfo = true;
+
+		// Display the dialog
+		radio.showDialog(2);
+
+		return;
+	}
+
+}
