@@ -79,7 +79,7 @@ public class Radio44456_PlaylistManager extends IntentService
 				final long statusTimeMillis = System.currentTimeMillis();
 				playlistSerializer.load(this, filename);
 
-				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) { 
+				if (!playlistSerializer.isCancelled() && !playlistSerializer.isFailed()) { 
 
 					// Age is measured from the time taken before load started. With the 24-hour
 					// default and a file saved one hour earlier, age is 3600000 and the playlist
@@ -89,7 +89,7 @@ public class Radio44456_PlaylistManager extends IntentService
 					// a non-positive max age accepts a saved playlist of any age
 					if ((maxAgeMillis <= 0) ||
 							((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = playlistSerializer.getPlaylist(this);
+						playlist = playlistSerializer.readPlaylist(this);
 						status = PlaylistStatus.FRESH;
 					} else {
 						status = PlaylistStatus.STALE;
@@ -326,7 +326,7 @@ public class Radio44456_PlaylistManager extends IntentService
 					// The four arrays are passed together, so they are read from resources in
 					// matching order.
 					playlist = playlistBuilder.setTitle(playlistParam.getTitle())
-							.setDescription(playlistParam.getDescription()).setImageUrl(playlistParam.getImageUrl())
+							.setDescription(playlistParam.getDescription()).setImage(playlistParam.getImage())
 							.setCategory(playlistParam.getCategory()).addTracks(files, titles, descriptions, trackTypes)
 							.build();
 				}

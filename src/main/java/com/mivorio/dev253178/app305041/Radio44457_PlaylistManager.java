@@ -123,7 +123,7 @@ public class Radio44457_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = serializer.toPlaylist(this);
+                        playlist = serializer.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -275,8 +275,7 @@ public class Radio44457_PlaylistManager extends IntentService
                                 expandedPlaylist = builder
                                         .setTitle(playlist.getTitle())
                                         .setDescription(playlist.getDescription())
-                                        .setArtist(playlist.getArtist())
-                                        .setGenre(playlist.getGenre())
+                                        .setCategory(playlist.getCategory())
                                         .addTracks(files, titles, descriptions, types)
                                         .build();
                             }

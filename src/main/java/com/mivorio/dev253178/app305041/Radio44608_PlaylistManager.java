@@ -68,7 +68,7 @@ public class Radio44608_PlaylistManager extends IntentService {
 		// cancelled here, while the builder is always cancelled.
 		if (status != PlaylistStatus.SAVING && serializer != null) {
 			if (serializer.isRunning() || serializer.isPending()) {
-				serializer.status = TaskStatus.CANCELLED;
+				serializer.state = TaskState.CANCELLED;
 			}
 		}
 
@@ -149,10 +149,10 @@ public class Radio44608_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expandedPlaylist = builder
-										.title(playlist.getTitle())
-										.shuffleMode(playlist.getShuffleMode())
-										.repeatMode(playlist.getRepeatMode())
-										.currentTrack(playlist.getCurrentTrack())
+										.setTitle(playlist.getTitle())
+										.setPlaylistMode(playlist.getPlaylistMode())
+										.setRepeatMode(playlist.getRepeatMode())
+										.setStartIndex(playlist.getCurrentIndex())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								logStmt = "playlist ID = " + playlist.getId()
@@ -208,7 +208,7 @@ public class Radio44608_PlaylistManager extends IntentService {
 				// instance also report cancellation.
 				cancelled = true;
 				if (serializer != null) {
-					serializer.status = TaskStatus.CANCELLED;
+					serializer.state = TaskState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -233,8 +233,8 @@ public class Radio44608_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so the read itself does not add to
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
-				serializer.readHeader(this, filename);
-				if (!serializer.isCancelled() && !serializer.hasFailed()) {
+				serializer.load(this, filename);
+				if (!serializer.isCancelled() && !serializer.isFailed()) {
 					logStmt = "mPlaylistSerializer ID = " + serializer.id;
 					final long timestamp = serializer.timestamp;
 					long age = now - timestamp;
@@ -279,7 +279,7 @@ public class Radio44608_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				serializer.write(this, filename);
+				serializer.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				logStmt = "broadcastSaved(), status: " + status;
 				broadcastSaved(filename);

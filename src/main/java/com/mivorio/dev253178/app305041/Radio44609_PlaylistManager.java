@@ -158,15 +158,11 @@ public class Radio44609_PlaylistManager extends IntentService {
 										.getStringArray(trackTypeResId);
 
 								expandedPlaylist = mPlaylistBuilder
-										.setPlayMode(sourcePlaylist
-												.getPlayMode())
-										.setShuffleMode(sourcePlaylist
-												.getShuffleMode())
-										.setEndAction(sourcePlaylist
-												.getEndAction())
+										.setPlaylistMode(sourcePlaylist
+												.getPlaylistMode())
 										.setStartIndex(sourcePlaylist
-												.getStartIndex())
-										.setTracks(files, titles,
+												.getCurrentIndex())
+										.addTracks(files, titles,
 												trackDetails,
 												trackType).build();
 							}
@@ -256,7 +252,7 @@ public class Radio44609_PlaylistManager extends IntentService {
 						throw (new IOException());
 					}
 
-					mPlaylistSerializer.writeToFile(this,
+					mPlaylistSerializer.save(this,
 							filename);
 
 					setStatus(PlaylistStatus.SAVED);
@@ -281,23 +277,23 @@ public class Radio44609_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the computed
 				// age.
 				final long currentTime = System.currentTimeMillis();
-				mPlaylistSerializer.readFromFile(this, filename);
+				mPlaylistSerializer.load(this, filename);
 				// On cancel or failure the status stays LOADING and null is returned.
 				if (mPlaylistSerializer.isCancelled()
-						|| mPlaylistSerializer.hasFailed()) {
+						|| mPlaylistSerializer.isFailed()) {
 					// Cancelled or failed, nothing to load
 				} else {
 					// A saved time in the future gives a negative age, which counts as stale. With
 					// the 86400000 ms (24 h) default, a playlist saved 90000000 ms ago is STALE
 					// and null is returned.
-					ageMillis = (currentTime - mPlaylistSerializer.savedTimeMillis);
+					ageMillis = (currentTime - mPlaylistSerializer.timestamp);
 
 					// A non-positive max age accepts playlists of any age
 					if (maxAgeMillisecs > 0
 							&& (ageMillis < 0 || ageMillis > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = mPlaylistSerializer.createPlaylist(this);
+						result = mPlaylistSerializer.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

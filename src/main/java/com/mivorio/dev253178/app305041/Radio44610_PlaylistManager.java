@@ -63,9 +63,9 @@ public class Radio44610_PlaylistManager extends IntentService {
 				// The current time is taken before the header is read; age is measured from it to
 				// the saved timestamp.
 				final long fileDate = System.currentTimeMillis();
-				playlistSerializer.readHeader(this, sourceName);
+				playlistSerializer.load(this, sourceName);
 				if (!playlistSerializer.isCancelled()) {
-					if (!playlistSerializer.isComplete()) {
+					if (!playlistSerializer.isFailed()) {
 						// determine staleness
 						final long age = fileDate - playlistSerializer.timestamp;
 						// Only a positive maxAge checks age. A timestamp in the future (negative
@@ -109,7 +109,7 @@ public class Radio44610_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistSerializer.writePlaylist(this, destName);
+				playlistSerializer.save(this, destName);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -315,9 +315,9 @@ public class Radio44610_PlaylistManager extends IntentService {
 								String[] sourceDescriptions = resources.getStringArray(descriptionsResId);
 								String[] sourceTypes = resources.getStringArray(trackTypesResId);
 								expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle()).
-										setCurrentIndex(playlist.getCurrentIndex()).
+										setStartIndex(playlist.getCurrentIndex()).
 										setDescription(playlist.getDescription()).
-										setImageUri(playlist.getImageUri()).
+										setImage(playlist.getImage()).
 										addTracks(sourceFileUris, sourceTitles, sourceDescriptions, sourceTypes).build();
 							}
 						}

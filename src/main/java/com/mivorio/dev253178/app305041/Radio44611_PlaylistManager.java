@@ -167,15 +167,15 @@ public class Radio44611_PlaylistManager extends IntentService {
       try {
         // Taken before the header is read; the age is measured from this moment.
         final long createDateMillisecs = System.currentTimeMillis();
-        serializer.loadHeader(this, filename);
+        serializer.load(this, filename);
         // When the header read is cancelled or fails, no status is set here and null is returned,
         // so the status stays as the caller set it.
         if (!serializer.isCancelled() && !serializer.isFailed()) {
-          message = "mPlaylistSerializer ID = " + serializer.playlistId;
+          message = "mPlaylistSerializer ID = " + serializer.id;
           // A negative age, meaning the save time is later than now, is treated as stale unless
           // the maximum age is non-positive. For example, with the default maximum, a playlist
           // saved 3,600,000 ms earlier is fresh and one saved 90,000,000 ms earlier is stale.
-          ageMillisecs = createDateMillisecs - serializer.savedAtMillis;
+          ageMillisecs = createDateMillisecs - serializer.timestamp;
           // a non-positive maximum age accepts a playlist of any age
           if (maxAgeMillisecs <= 0
             || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
@@ -258,9 +258,9 @@ public class Radio44611_PlaylistManager extends IntentService {
               builder
                 .setTitle(playlistSkeleton.getTitle())
                 .setRepeatMode(playlistSkeleton.getRepeatMode())
-                .setShuffleMode(playlistSkeleton.getShuffleMode())
+                .setPlaylistMode(playlistSkeleton.getPlaylistMode())
                 .setDescription(playlistSkeleton.getDescription())
-                .setTracks(files, titles, descriptions, trackTypesStr)
+                .addTracks(files, titles, descriptions, trackTypesStr)
                 .build();
             message = "playlist ID = " + playlistSkeleton.getId() + ", activityClassName = "
               + playlistSkeleton.getActivityClassName();
@@ -306,7 +306,7 @@ public class Radio44611_PlaylistManager extends IntentService {
       // earlier load.
       serializer = new PlaylistSerializer(playlist);
       message = "playlist ID = " + playlist.getId();
-      message = "mPlaylistSerializer ID = " + serializer.playlistId;
+      message = "mPlaylistSerializer ID = " + serializer.id;
       try {
         if (serializer != null) {
           serializer.save(this, filename);

@@ -96,7 +96,7 @@ public class Radio44612_PlaylistManager extends IntentService {
                 && (serializer.isRunning() || serializer.isPending()))
             serializer.state = TaskState.CANCELLED;
         // cancel builder if it was started
-        if (builder != null && (builder.isRunning() || builder.isFinished()))
+        if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
         super.onDestroy();
     }
@@ -175,9 +175,9 @@ public class Radio44612_PlaylistManager extends IntentService {
                                 String[] descriptions = rs.getStringArray(descriptionsResId);
                                 String[] trackTypes = rs.getStringArray(trackTypesResId);
                                 expandedPlaylist = builder.setTitle(playlist2Expand.getTitle())
-                                        .setPlaylistType(playlist2Expand.getPlaylistType())
+                                        .setCategory(playlist2Expand.getCategory())
                                         .setDescription(playlist2Expand.getDescription())
-                                        .setStartIndex(playlist2Expand.getStartIndex())
+                                        .setStartIndex(playlist2Expand.getCurrentIndex())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -262,7 +262,7 @@ public class Radio44612_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening the file is not added to
                 // the age.
                 long now = System.currentTimeMillis();
-                serializer.open(this, filename);
+                serializer.load(this, filename);
                 // make sure the playlist wasn't cancelled or failed
                 if (!serializer.isCancelled() && !serializer.isFailed()) {
                     // check timestamp of playlist
@@ -277,7 +277,7 @@ public class Radio44612_PlaylistManager extends IntentService {
                     }
                     else {
                         // use playlist
-                        ret = serializer.read(this);
+                        ret = serializer.readPlaylist(this);
                         // all ok
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -306,7 +306,7 @@ public class Radio44612_PlaylistManager extends IntentService {
             serializer = new PlaylistSerializer(playlist2Save);
             if (serializer != null) {
                 try {
-                    serializer.write(this, filename);
+                    serializer.save(this, filename);
                     isSaved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);

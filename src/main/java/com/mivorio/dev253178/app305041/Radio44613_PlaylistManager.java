@@ -118,7 +118,7 @@ public class Radio44613_PlaylistManager extends IntentService
 	    	{
 	    		cancelled = true;
 	    		if (serializer != null)
-	    			serializer.state = SerializerState.CANCELLED;
+	    			serializer.state = TaskState.CANCELLED;
 	    		if (builder != null)
 	    			builder.cancel();
 	    		stopSelf();
@@ -140,7 +140,7 @@ public class Radio44613_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING) && (serializer != null)
 			&& (serializer.isPending() || serializer.isRunning()))
 		{
-    		serializer.state = SerializerState.CANCELLED;
+    		serializer.state = TaskState.CANCELLED;
 		}
 		if ((builder != null)
 			&& (builder.isPending() || builder.isRunning()))
@@ -274,7 +274,7 @@ public class Radio44613_PlaylistManager extends IntentService
 		     	serializer.load(this, fileName);
 		     	if (serializer.isCancelled() || serializer.isFailed())
 		     		return null;
-		     	long lastModified = serializer.lastModified;
+		     	long lastModified = serializer.timestamp;
 		     	long age = now - lastModified;
 		     	// age is negative if the file's last modified date is in the
 		     	// future, which should never happen but in case it does
@@ -282,7 +282,7 @@ public class Radio44613_PlaylistManager extends IntentService
 		     	if ((maxAgeMS <= 0)
 		     		|| ((age >= 0) && (age <= maxAgeMS)))
 		     	{
-		     		playlist = serializer.getPlaylist(this);
+		     		playlist = serializer.readPlaylist(this);
 		     		setStatus(PlaylistStatus.FRESH);
 		     	}
 		     	else

@@ -67,11 +67,11 @@ public class Radio44614_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                mPlaylistSerializer.readHeader(this, aFilename);
+                mPlaylistSerializer.load(this, aFilename);
 
                 // If the header read was cancelled or failed without throwing, no status is set
                 // here, the status stays LOADING, and null is returned.
-                if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.hasError()) {
+                if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.isFailed()) {
                     if (BuildConfig.DEBUG) Log.d(this.getClass().getSimpleName(), "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
                     playlistCreated = now - mPlaylistSerializer.timestamp;
                     // The age check runs only when the max age is positive, so 0 or a negative
@@ -119,7 +119,7 @@ public class Radio44614_PlaylistManager extends IntentService {
             if (BuildConfig.DEBUG) Log.d(this.getClass().getSimpleName(), "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
             if (null != mPlaylistSerializer) {
                 try {
-                    mPlaylistSerializer.write(this, aFilepath);
+                    mPlaylistSerializer.save(this, aFilepath);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(aFilepath);
                 } catch (IOException e) {
@@ -222,7 +222,7 @@ public class Radio44614_PlaylistManager extends IntentService {
         // A serializer that is busy saving is left alone, so a write already under way runs to
         // completion instead of being abandoned partway through the file.
         if ( (PlaylistStatus.SAVING != mStatus) && (null != mPlaylistSerializer) && (mPlaylistSerializer.isRunning() || (mPlaylistSerializer.isPending())) ) {
-            mPlaylistSerializer.state = SerializerState.CANCELLED;
+            mPlaylistSerializer.state = TaskState.CANCELLED;
         }
         if ( (null != mPlaylistBuilder) && (mPlaylistBuilder.isRunning() || mPlaylistBuilder.isPending()) ) {
             mPlaylistBuilder.cancel();
@@ -330,11 +330,11 @@ public class Radio44614_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expandedPlaylist = mPlaylistBuilder.name(tempPlaylist.getName())
-                                            .image(tempPlaylist.getImage())
-                                            .description(tempPlaylist.getDescription())
-                                            .type(tempPlaylist.getType())
-                                            .tracks(files, titles, descriptions, trackTypes)
+                                    expandedPlaylist = mPlaylistBuilder.setTitle(tempPlaylist.getTitle())
+                                            .setImage(tempPlaylist.getImage())
+                                            .setDescription(tempPlaylist.getDescription())
+                                            .setCategory(tempPlaylist.getCategory())
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                     if (BuildConfig.DEBUG) Log.d(this.getClass().getSimpleName(), "playlist ID = " + tempPlaylist.getId() + ", activityClassName = " + tempPlaylist.getActivityClassName());
                                     if (BuildConfig.DEBUG) Log.d(this.getClass().getSimpleName(), "mPlaylistBuilder ID = " + mPlaylistBuilder.getId());
@@ -404,7 +404,7 @@ public class Radio44614_PlaylistManager extends IntentService {
                 // EXPAND handled by this instance takes the cancelled branch.
                 mCancelled = true;
                 if (null != mPlaylistSerializer) {
-                    mPlaylistSerializer.state = SerializerState.CANCELLED;
+                    mPlaylistSerializer.state = TaskState.CANCELLED;
                 }
                 if (null != mPlaylistBuilder) {
                     mPlaylistBuilder.cancel();

@@ -98,9 +98,9 @@ public class Radio44615_PlaylistManager extends IntentService {
                 // than it is.
                 final long now = System.currentTimeMillis();
 
-                serializer.readHeader( this, filename );
+                serializer.load( this, filename );
 
-                if ( !serializer.isCancelled() && !serializer.hasFailed() ) {
+                if ( !serializer.isCancelled() && !serializer.isFailed() ) {
 
                     // With the one-day default of 86,400,000 ms, a file written 25 hours ago (age
                     // 90,000,000) is STALE. A timestamp later than now gives a negative age, which
@@ -143,7 +143,7 @@ public class Radio44615_PlaylistManager extends IntentService {
 
                 if (serializer != null) {
                     try {
-                        serializer.write( this, filename );
+                        serializer.save( this, filename );
                         setStatus( PlaylistStatus.SAVED );
                         broadcastSaved( filename );
                     } catch (IOException e) {
@@ -358,7 +358,7 @@ public class Radio44615_PlaylistManager extends IntentService {
                         final String descriptions[] = resources.getStringArray( descriptionsResId );
                         final String trackTypes[] = resources.getStringArray( trackTypesResId );
 
-                        expandedPlaylist = builder.setTitle( playlist.getTitle() ).setRepeatMode( playlist.getRepeatMode() ).setShuffleMode( playlist.getShuffleMode() ).setAutoPlay( playlist.getAutoPlay() ).addTracks( files, titles, descriptions, trackTypes ).build();
+                        expandedPlaylist = builder.setTitle( playlist.getTitle() ).setRepeatMode( playlist.getRepeatMode() ).setPlaylistMode( playlist.getPlaylistMode() ).addTracks( files, titles, descriptions, trackTypes ).build();
                     }
 
                     // Checked before the result because a cancelled builder may still have

@@ -78,7 +78,7 @@ public class Radio44616_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistSerializer
-								.getPlaylist(this);
+								.readPlaylist(this);
 						message = "playlist ID = " + playlist.getId();
 
 						message = "Playlist deemed fresh, age: "
@@ -429,15 +429,15 @@ public class Radio44616_PlaylistManager extends IntentService {
 										.setTitle(
 												inputPlaylist
 														.getTitle())
-										.setType(
+										.setCategory(
 												inputPlaylist
-														.getType())
+														.getCategory())
 										.setDescription(
 												inputPlaylist
 														.getDescription())
-										.setSource(
+										.setOwner(
 												inputPlaylist
-														.getSource())
+														.getActivityClassName())
 										.addTracks(
 												fileNames,
 												titles,

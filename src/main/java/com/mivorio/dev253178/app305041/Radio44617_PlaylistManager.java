@@ -78,7 +78,7 @@ public class Radio44617_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
             && (playlistSerializer != null)
             && (playlistSerializer.isRunning() || playlistSerializer.isPending())) {
-            playlistSerializer.state = SerializerState.CANCELLED;
+            playlistSerializer.state = TaskState.CANCELLED;
         }
         
         if ((playlistBuilder != null)
@@ -163,8 +163,8 @@ public class Radio44617_PlaylistManager extends IntentService {
     
                                 expandedPlaylist = playlistBuilder.setTitle(compactPlaylist.getTitle())
                                         .setRepeatMode(compactPlaylist.getRepeatMode())
-                                        .setShuffleMode(compactPlaylist.getShuffleMode())
-                                        .setCurrentIndex(compactPlaylist.getCurrentIndex())
+                                        .setPlaylistMode(compactPlaylist.getPlaylistMode())
+                                        .setStartIndex(compactPlaylist.getCurrentIndex())
                                     .addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
                                     .build();
     
@@ -220,7 +220,7 @@ public class Radio44617_PlaylistManager extends IntentService {
                 cancelled = true;
     
                 if (playlistSerializer != null) {
-                    playlistSerializer.state = SerializerState.CANCELLED;
+                    playlistSerializer.state = TaskState.CANCELLED;
                 }
                 
                 if (playlistBuilder != null) {
@@ -247,7 +247,7 @@ public class Radio44617_PlaylistManager extends IntentService {
                 // Captured before loadFile, so the time spent reading the file does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                playlistSerializer.loadFile(this, filename);
+                playlistSerializer.load(this, filename);
                 // If the serializer ends cancelled or failed without throwing, the status stays
                 // LOADING and null is returned. The caller then broadcasts NOT_LOADED with status
                 // LOADING.
@@ -259,7 +259,7 @@ public class Radio44617_PlaylistManager extends IntentService {
                     // means the saved timestamp is later than now, and it counts as stale. With
                     // the default 86,400,000 ms, a file saved 3,600,000 ms ago is fresh.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = playlistSerializer.toPlaylist(this);
+                        playlist = playlistSerializer.readPlaylist(this);
                         LOGD("playlist ID = " + playlist.getId());
                         LOGD("Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);
                         setStatus(PlaylistStatus.FRESH);
@@ -297,7 +297,7 @@ public class Radio44617_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistSerializer.saveFile(this, filename);
+                playlistSerializer.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastSaved(filename);

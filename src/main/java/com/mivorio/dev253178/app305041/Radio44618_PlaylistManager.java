@@ -55,10 +55,10 @@ public class Radio44618_PlaylistManager extends IntentService
                 // The time is taken before the header is read, so the time spent reading is not
                 // counted against the playlist's age.
                 long lNow = System.currentTimeMillis();
-                serializer.readHeader(this, sFilename);
+                serializer.load(this, sFilename);
                 // On a cancelled or failed header read the status is left as set by the caller,
                 // and null is returned.
-                if(!serializer.isCancelled() && !serializer.hasFailed())
+                if(!serializer.isCancelled() && !serializer.isFailed())
                 {
                     // With the default maxAge of 86400000 ms (24 h), a file saved 25 h ago is
                     // STALE. A timestamp in the future gives a negative age, which is also STALE
@@ -110,7 +110,7 @@ public class Radio44618_PlaylistManager extends IntentService
 
             try
             {
-                serializer.writePlaylist(this, sFilename);
+                serializer.save(this, sFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved14(sFilename);
                 return;

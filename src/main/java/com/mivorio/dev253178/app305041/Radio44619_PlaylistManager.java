@@ -65,7 +65,7 @@ public class Radio44619_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
 	    	if (mPlaylistSerializer != null) {
 	    		if (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning()) {
-	    			mPlaylistSerializer.state = SerializerState.CANCELLED;
+	    			mPlaylistSerializer.state = TaskState.CANCELLED;
 	    		}
 	    	}
     	}
@@ -161,7 +161,7 @@ public class Radio44619_PlaylistManager extends IntentService {
 	    	if (ACTION_CANCEL.equals(action)) {
 	    		cancelled = true;
 	    		if (mPlaylistSerializer != null) {
-	    			mPlaylistSerializer.state = SerializerState.CANCELLED;
+	    			mPlaylistSerializer.state = TaskState.CANCELLED;
 	    		}
 	    		if (mPlaylistBuilder != null) {
 	    			mPlaylistBuilder.cancel();
@@ -188,12 +188,12 @@ public class Radio44619_PlaylistManager extends IntentService {
 		    	// The time is taken before the header is read, so the age is measured from when
 		    	// the load started.
 		    	final long thisSystemTime = System.currentTimeMillis();
-		    	mPlaylistSerializer.readHeader(this, filename);
+		    	mPlaylistSerializer.load(this, filename);
 	        	// The serializer state may be set to CANCELLED from the main thread at any moment,
 	        	// so it is checked after each blocking step.
 	        	abortLoading = mPlaylistSerializer.isCancelled();
 	        	if (!abortLoading) {
-	        		abortLoading = mPlaylistSerializer.hasFailed();
+	        		abortLoading = mPlaylistSerializer.isFailed();
 	        	}
 		    	if (!abortLoading) {
 		    		String msg5 = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
@@ -284,7 +284,7 @@ public class Radio44619_PlaylistManager extends IntentService {
 		    			String[] titles = r.getStringArray(titlesResId);
 		    			String[] descriptions = r.getStringArray(descriptionsResId);
 		    			String[] trackTypes = r.getStringArray(trackTypesResId);
-		    			expandedPlaylist = mPlaylistBuilder.setTitle(playlist.getTitle()).setPlayMode(playlist.getPlayMode())
+		    			expandedPlaylist = mPlaylistBuilder.setTitle(playlist.getTitle()).setPlaylistMode(playlist.getPlaylistMode())
 		    					.setDescription(playlist.getDescription()).setOptions(playlist.getOptions())
 		    					.addTracks(files, titles, descriptions, trackTypes).build();
 		    			String msg3 = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
@@ -316,7 +316,7 @@ public class Radio44619_PlaylistManager extends IntentService {
     		String msg5 = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
     	    if (mPlaylistSerializer != null) {
     		    try {
-					mPlaylistSerializer.writePlaylist(this, filename);
+					mPlaylistSerializer.save(this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				}

@@ -70,7 +70,7 @@ public class Radio44620_PlaylistManager extends IntentService {
 				// If the serializer was cancelled or reported an error, the status stays LOADING
 				// and null is returned.
 				if (!playlistSerializer.isCancelled()) {
-					if (!playlistSerializer.hasError()) {
+					if (!playlistSerializer.isFailed()) {
 						long age = now - playlistSerializer.timestamp;
 						// A maxAge of zero or less turns the age check off. A negative age,
 						// meaning a timestamp later than now, counts as stale. With the default of
@@ -307,8 +307,8 @@ public class Radio44620_PlaylistManager extends IntentService {
 
 									playlist = playlistBuilder.setTitle( playlist.getTitle() )
 											.setRepeatMode( playlist.getRepeatMode() )
-											.setShuffleMode( playlist.getShuffleMode() )
-											.setStartIndex( playlist.getStartIndex() )
+											.setPlaylistMode( playlist.getPlaylistMode() )
+											.setStartIndex( playlist.getCurrentIndex() )
 											.addTracks( originalFiles, trackTitles, trackDescriptions, TrackTypes)
 											.build();
 								}

@@ -25,7 +25,7 @@ public class Radio44621_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistSerializer serializer;
     private volatile PlaylistBuilder builder;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Radio44621_PlaylistManager() {
         super("Radio44621_PlaylistManager");
@@ -67,19 +67,19 @@ public class Radio44621_PlaylistManager extends IntentService {
         if (intent != null) {
             action = intent.getAction();
             if ("com.mivorio.dev253178.app305041.Radio44621.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(filename == null || "".equals(filename)){
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError17(filename, null);
                 } else {
                     // load the saved playlist
                     final Playlist loadedPlaylist = loadSavedPlaylist(filename, maxAgeMilliSecs);
                     // cancelled during loading?
                     if(cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())){
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError17(filename, null);
                     } else {
                         if(loadedPlaylist != null){
@@ -105,10 +105,10 @@ public class Radio44621_PlaylistManager extends IntentService {
                     }
                 }
             } else if ("com.mivorio.dev253178.app305041.Radio44621.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
                 if(playlist == null){
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError17(null, null);
                 } else {
                     final String playlistID = playlist.getId();
@@ -126,7 +126,7 @@ public class Radio44621_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // cancelled before expanding?
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError17(null, playlist.getId());
                     } else {
                         if(playlist != null) {
@@ -143,8 +143,8 @@ public class Radio44621_PlaylistManager extends IntentService {
                                     final String[] trackTypes = r.getStringArray(trackTypesArrayResId);
                                     expandedPlaylist = builder
                                             .setTitle(playlist.getTitle())
-                                            .setCurrentIndex(playlist.getCurrentIndex())
-                                            .setShuffleMode(playlist.getShuffleMode())
+                                            .setStartIndex(playlist.getCurrentIndex())
+                                            .setPlaylistMode(playlist.getPlaylistMode())
                                             .setRepeatMode(playlist.getRepeatMode())
                                             .addTracks(urls, titles, descs, trackTypes)
                                             .build();
@@ -154,11 +154,11 @@ public class Radio44621_PlaylistManager extends IntentService {
                     }
                     // cancelled during expansion?
                     if (builder != null && builder.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError17(null, playlistID);
                     } else {
                         if(expandedPlaylist != null){
-                            setStatus(PlaylistManagerStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // notify UI handler
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev253178.app305041.Radio44621.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -171,13 +171,13 @@ public class Radio44621_PlaylistManager extends IntentService {
                                 savePlaylist17(expandedPlaylist, filename);
                             }
                         } else {
-                            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError17(null, playlistID);
                         }
                     }
                 }
             } else if ("com.mivorio.dev253178.app305041.Radio44621.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
                 final String filename = intent.getStringExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.FILENAME");
 
@@ -207,23 +207,23 @@ public class Radio44621_PlaylistManager extends IntentService {
 
                 serializer.load(this, filename);
 
-                if (!serializer.isCancelled() && !serializer.hasFailed()) {
-                    long age = now - serializer.savedAtMillis;
+                if (!serializer.isCancelled() && !serializer.isFailed()) {
+                    long age = now - serializer.timestamp;
                     // Check age, if too old, toss it
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         loadedPlaylist = null;
                     } else {
-                        loadedPlaylist = serializer.getPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        loadedPlaylist = serializer.readPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return loadedPlaylist;
@@ -235,12 +235,12 @@ public class Radio44621_PlaylistManager extends IntentService {
      */
     private void savePlaylist17(Playlist playlist, String filename) {
         if(playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             serializer = new PlaylistSerializer(playlist);
             if(serializer != null) {
                 try {
                     serializer.save(this, filename);
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev253178.app305041.Radio44621.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,7 +252,7 @@ public class Radio44621_PlaylistManager extends IntentService {
                 }
             }
         }
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError17(filename, null);
     }
 
@@ -260,7 +260,7 @@ public class Radio44621_PlaylistManager extends IntentService {
      * commit() writes the preference synchronously, so the value is on disk before any broadcast
      * that follows. Callers must set the status before broadcastError17, which reads it.
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev253178.app305041.Radio44621.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -291,32 +291,32 @@ public class Radio44621_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistManagerStatus status = readStatus(context);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistManagerStatus status = readStatus(context);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * This returns only the value setStatus last wrote. Nothing here clears it when the service
      * stops.
      */
-    private static PlaylistManagerStatus readStatus(ContextWrapper context) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // get last known status from prefs
         final SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev253178.app305041.Radio44621.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
-            // PlaylistManagerStatus constant, for example after a constant is renamed.
-            status = PlaylistManagerStatus.valueOf(settings.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            // PlaylistStatus constant, for example after a constant is renamed.
+            status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -325,7 +325,7 @@ public class Radio44621_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A serializer that is saving is left alone, so a save in progress is not cut off when the
         // service is destroyed.
-        if (status != PlaylistManagerStatus.SAVING && serializer != null) {
+        if (status != PlaylistStatus.SAVING && serializer != null) {
             if(serializer.isPending() || serializer.isRunning()) {
                 serializer.state = TaskState.CANCELLED;
             }

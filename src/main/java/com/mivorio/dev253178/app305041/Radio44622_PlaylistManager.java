@@ -71,10 +71,10 @@ public class Radio44622_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading is not counted in
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistSerializer.read(this, filename);
+				playlistSerializer.load(this, filename);
 				// A cancelled or interrupted read returns null and leaves the status unchanged;
 				// the caller decides what to broadcast.
-				if (playlistSerializer.isCancelled() || playlistSerializer.isInterrupted()) {
+				if (playlistSerializer.isCancelled() || playlistSerializer.isCancelled()) {
 					// If the task has been cancelled or interrupted,
 					// return null
 				} else {
@@ -90,7 +90,7 @@ public class Radio44622_PlaylistManager extends IntentService {
 								+ "ms, rejected: " + filename;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						lastPlaylist = playlistSerializer.toPlaylist(this);
+						lastPlaylist = playlistSerializer.readPlaylist(this);
 						logMsg = "playlist ID = " + lastPlaylist.getId();
 						logMsg = "Playlist deemed fresh, age: " + age
 								+ "ms, loaded: " + filename;
@@ -126,7 +126,7 @@ public class Radio44622_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistSerializer.write(this, filename);
+				playlistSerializer.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -349,8 +349,7 @@ public class Radio44622_PlaylistManager extends IntentService {
 								expandedPlaylist = playlistBuilder
 										.setTitle(param.getTitle())
 										.setDescription(param.getDescription())
-										.setImageUrl(param.getImageUrl())
-										.setTracks(param.getTracks())
+										.setImage(param.getImage())
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
 								logMsg = "playlist ID = " + param.getId()

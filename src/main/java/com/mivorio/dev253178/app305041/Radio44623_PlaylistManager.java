@@ -48,7 +48,7 @@ public class Radio44623_PlaylistManager extends IntentService {
         // cancelled. The builder is cancelled in every state.
         if (mStatus != PlaylistStatus.SAVING &&
                 mPlaylistSerializer != null && (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())) {
-            mPlaylistSerializer.state = SerializerState.CANCELLED;
+            mPlaylistSerializer.state = TaskState.CANCELLED;
         }
 
         if (mPlaylistBuilder != null && (mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning())) {
@@ -160,8 +160,8 @@ public class Radio44623_PlaylistManager extends IntentService {
                     String[] trackTypes = resources.getStringArray(trackTypesID);
                     expandedPlaylist = mPlaylistBuilder.setTitle(playlist.getTitle())
                             .setDescription(playlist.getDescription())
-                            .setArtwork(playlist.getArtwork())
-                            .setSettings(playlist.getSettings())
+                            .setImage(playlist.getImage())
+                            .setOptions(playlist.getOptions())
                             .addTracks(files, titles, descriptions, trackTypes)
                             .build();
                     String s = "playlist ID = " + playlist.getId() + ", activityClassName = "
@@ -381,7 +381,7 @@ public class Radio44623_PlaylistManager extends IntentService {
                 // request.
                 mCancelled = true;
                 if (mPlaylistSerializer != null) {
-                    mPlaylistSerializer.state = SerializerState.CANCELLED;
+                    mPlaylistSerializer.state = TaskState.CANCELLED;
                 }
                 if (mPlaylistBuilder != null) {
                     mPlaylistBuilder.cancel();

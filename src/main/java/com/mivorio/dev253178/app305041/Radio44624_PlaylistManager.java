@@ -86,7 +86,7 @@ public class Radio44624_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistSerializer.load(this, filename);
-				if (!playlistSerializer.hasError() && !playlistSerializer.isCancelled()) {
+				if (!playlistSerializer.isFailed() && !playlistSerializer.isCancelled()) {
 					s = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
 					long age = now - playlistSerializer.timestamp;
@@ -94,7 +94,7 @@ public class Radio44624_PlaylistManager extends IntentService {
 					// (negative age) is stale. With the one-day default, a file written 25 hours
 					// ago has age 90,000,000 ms and is rejected.
 					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						playlist = playlistSerializer.getPlaylist(this);
+						playlist = playlistSerializer.readPlaylist(this);
                         s = "playlist ID = " + playlist.getId();
 
 						s = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
@@ -145,7 +145,7 @@ public class Radio44624_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistSerializer.write(this, filename);
+				playlistSerializer.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -306,7 +306,7 @@ public class Radio44624_PlaylistManager extends IntentService {
 					Playlist loadedPlaylist = loadSavedPlaylist(filename, maxAgeMillisecs);
 					// A cancel request, a serializer error or a cancelled builder all end as
 					// CANCELLED_LOADING, so a serializer error is reported as a cancellation too.
-					if (!cancelled && ((playlistSerializer == null) || !playlistSerializer.hasError()) && ((playlistBuilder == null) || ! playlistBuilder.isCancelled())) {
+					if (!cancelled && ((playlistSerializer == null) || !playlistSerializer.isFailed()) && ((playlistBuilder == null) || ! playlistBuilder.isCancelled())) {
 						if (loadedPlaylist != null) {
                             s = "broadcastLoaded(), status: " + status;
 
@@ -385,8 +385,8 @@ public class Radio44624_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle())
-									.setDescription(playlist.getDescription()).setImageUrl(playlist.getImageUrl())
-									.setStyle(playlist.getStyle())
+									.setDescription(playlist.getDescription()).setImage(playlist.getImage())
+									.setOptions(playlist.getOptions())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 

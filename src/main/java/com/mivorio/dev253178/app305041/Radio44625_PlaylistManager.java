@@ -174,8 +174,7 @@ public class Radio44625_PlaylistManager extends IntentService {
                                 expandedPlaylist = mPlaylistBuilder
                                         .setTitle(playlist.getTitle())
                                         .setDescription(playlist.getDescription())
-                                        .setArtwork(playlist.getArtwork())
-                                        .setTracks(playlist.getTracks())
+                                        .setImage(playlist.getImage())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
 
@@ -237,13 +236,13 @@ public class Radio44625_PlaylistManager extends IntentService {
     	        final long before = System.currentTimeMillis();
                 mPlaylistSerializer.load(this, filename);
                 if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.isFailed()) {
-                    final String msg5 = "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId;
+                    final String msg5 = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
                     final long age = before - mPlaylistSerializer.timestamp;
                     // maxAge of zero or less means no expiry. A negative age, meaning the saved
                     // timestamp is later than now, counts as stale. Example: with maxAge 86400000,
                     // a file saved 90000000 ms earlier is rejected.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = mPlaylistSerializer.getPlaylist(this);
+                        playlist = mPlaylistSerializer.readPlaylist(this);
                         final String msg7 = "playlist ID = " + playlist.getId();
                         final String msg3a = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
@@ -313,7 +312,7 @@ public class Radio44625_PlaylistManager extends IntentService {
             final String msg2 = "Saving playlist to: \"" + filename + "\"";
             mPlaylistSerializer = new PlaylistSerializer(playlist);
             final String msg6 = "playlist ID = " + playlist.getId();
-            final String msg5 = "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId;
+            final String msg5 = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
             if (mPlaylistSerializer == null) {
                 return;
             }

@@ -63,7 +63,7 @@ public class Radio44626_PlaylistManager extends IntentService {
 	 			// If the serializer was cancelled or failed, no status is set here and null is
 	 			// returned. The caller then reports not-loaded or cancelled while the status is
 	 			// still LOADING.
-	 			if (! playlistSerializer.isCancelled() && ! playlistSerializer.hasFailed()) {
+	 			if (! playlistSerializer.isCancelled() && ! playlistSerializer.isFailed()) {
 	 		 		if (DEBUG) Log.d(TAG, "mPlaylistSerializer ID = " + playlistSerializer.id);
 	 				// Example: with the default of 86,400,000 ms (24 hours), a playlist saved 25
 	 				// hours ago has an age of 90,000,000 ms and is rejected as STALE. A timestamp
@@ -72,7 +72,7 @@ public class Radio44626_PlaylistManager extends IntentService {
 	 				long age = now - playlistSerializer.timestamp; 
 	 				// A max age of zero or less accepts a saved playlist of any age
 	 	 			if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-	 		 		 	loadedPlaylist =  playlistSerializer.getPlaylist(this);
+	 		 		 	loadedPlaylist =  playlistSerializer.readPlaylist(this);
 	 		 		 	if (DEBUG) Log.d(TAG, "playlist ID = " + loadedPlaylist.getId());
 	 		 			if (DEBUG) Log.d(TAG, "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);
 	 		 			setStatus(PlaylistStatus.FRESH);
@@ -209,7 +209,7 @@ public class Radio44626_PlaylistManager extends IntentService {
 								String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 								expandedPlaylist = playlistBuilder
 									.setTitle(playlist.getTitle()).setDescription(playlist.getDescription())
-									.setImage(playlist.getImage()).setSettings(playlist.getSettings())
+									.setImage(playlist.getImage()).setOptions(playlist.getOptions())
 									.addTracks(files, titles, descriptions, trackTypesStrings)
 									.build();
 								if (DEBUG) Log.d(TAG, "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());

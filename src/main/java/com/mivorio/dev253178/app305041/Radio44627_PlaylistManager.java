@@ -160,10 +160,10 @@ public class Radio44627_PlaylistManager extends IntentService {
 
 								expandedPlaylist =
 										builder.
-												setName(playlist.getName()).
+												setTitle(playlist.getTitle()).
 												setDescription(playlist.getDescription()).
-												setArtwork(playlist.getArtwork()).
-												setSettings(playlist.getSettings()).
+												setImage(playlist.getImage()).
+												setOptions(playlist.getOptions()).
 												addTracks(files, titles, descriptions, trackTypes).
 												build();
 								String logPlaylist = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
@@ -217,7 +217,7 @@ public class Radio44627_PlaylistManager extends IntentService {
 		if (serializer != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				serializer.readHeader(this, filename);
+				serializer.load(this, filename);
 				//We can only load a finished playlist
 				if (!serializer.isCancelled() && !serializer.isFailed()) {
 					String logSerializerId = "mPlaylistSerializer ID = " + serializer.id;
@@ -265,7 +265,7 @@ public class Radio44627_PlaylistManager extends IntentService {
 			String logSerializerId = "mPlaylistSerializer ID = " + serializer.id;
 			if (serializer != null) {
 				try {
-					serializer.write(this, filename);
+					serializer.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {

@@ -349,10 +349,10 @@ public class Radio44628_PlaylistManager extends IntentService {
                 );
                 if (!(
                         mPlaylistSerializer.isCancelled()
-                        || mPlaylistSerializer.hasFailed()
+                        || mPlaylistSerializer.isFailed()
                 )) {
                     final String logMsg2 = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
-                    final long age = current_time - mPlaylistSerializer.savedTimeMillis;
+                    final long age = current_time - mPlaylistSerializer.timestamp;
                     // With the default limit, a playlist saved 25 hours ago has age 90000000 >
                     // 86400000 and is rejected. A negative age means a save time later than now,
                     // which is also rejected.
@@ -424,8 +424,8 @@ public class Radio44628_PlaylistManager extends IntentService {
                         = mPlaylistBuilder
                             .setTitle(playlist.getTitle())
                             .setDescription(playlist.getDescription())
-                            .setImageUrl(playlist.getImageUrl())
-                            .setType(playlist.getType())
+                            .setImage(playlist.getImage())
+                            .setCategory(playlist.getCategory())
                             .addTracks(
                                     filesData,
                                     titlesData,

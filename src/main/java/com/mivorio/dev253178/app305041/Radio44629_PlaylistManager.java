@@ -263,9 +263,9 @@ public class Radio44629_PlaylistManager extends IntentService
 									
 									expandedPlaylist = mPlayListBuilder
 										.setTitle(rawPlaylist.getTitle())
-										.setMode(rawPlaylist.getMode())
+										.setPlaylistMode(rawPlaylist.getPlaylistMode())
 										.setOptions(rawPlaylist.getOptions())
-										.setArtwork(rawPlaylist.getArtwork())
+										.setImage(rawPlaylist.getImage())
 										.addTracks(rawFiles, rawTitles, rawDescriptions, rawTrackTypes)
 										.build();
 
@@ -357,7 +357,7 @@ public class Radio44629_PlaylistManager extends IntentService
 			{
 				currentTimestampMs = System.currentTimeMillis();
 				
-				mPlaylistSerializer.readHeader(Radio44629_PlaylistManager.this, filename);
+				mPlaylistSerializer.load(Radio44629_PlaylistManager.this, filename);
 				
 				// Returns null without setting a status, so the caller's cancel check or
 				// broadcastNotLoaded reports whatever status was there before.
@@ -366,7 +366,7 @@ public class Radio44629_PlaylistManager extends IntentService
 					return playlist;
 				}
 				
-				String getPlaylistMessage = "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId;
+				String getPlaylistMessage = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
 				
 				deltaTimestampMs = currentTimestampMs - mPlaylistSerializer.timestamp;
 				
@@ -427,13 +427,13 @@ public class Radio44629_PlaylistManager extends IntentService
 
 			final String playListMessage = "playlist ID = " + playListToSave.getId();
 			
-			String playListSavedMessage = "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId;
+			String playListSavedMessage = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
 			
 			if(mPlaylistSerializer != null) 
 			{
 				try 
 				{
-					mPlaylistSerializer.writePlaylist(this, filename);
+					mPlaylistSerializer.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);

@@ -68,12 +68,12 @@ public class Radio44630_PlaylistManager extends IntentService {
                 serializer.load(this, ppFilename);
                 // On cancellation nothing is returned and the status is left unchanged. The caller
                 // decides what to report.
-                if (serializer.isCancelling() || serializer.isCancelled() ) {
+                if (serializer.isCancelled() || serializer.isCancelled() ) {
                     // Loading was cancelled; there is nothing to return.
                 } else {
                     // The time is taken before loading, so the age covers the whole load. For
                     // example, now 1000 and timestamp 400 give an age of 600.
-                    long serializedAge = now - serializer.serializedTimeStamp;
+                    long serializedAge = now - serializer.timestamp;
                     // A maxAge of zero or less turns the age check off. A negative age means a
                     // timestamp in the future, and it is treated as stale like an age over the
                     // limit.
@@ -85,7 +85,7 @@ public class Radio44630_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         // Playlist is fresh; load it.
-                        loadedPlaylist = serializer.getLoadedPlaylist(this);
+                        loadedPlaylist = serializer.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -298,7 +298,7 @@ public class Radio44630_PlaylistManager extends IntentService {
                     // as an error even when a playlist was loaded.
                     if (   cancelled
                         || (   serializer != null
-                            && serializer.isCancelling() )
+                            && serializer.isCancelled() )
                         || (   builder != null
                             && builder.isCancelled() )) {
                         // This service has been explicitly stopped/killed and should therefore not be
@@ -362,9 +362,7 @@ public class Radio44630_PlaylistManager extends IntentService {
                                         expandedPlaylist = builder
                                                 .setTitle(nominatedPlaylist.getTitle())
                                                 .setDescription(nominatedPlaylist.getDescription())
-                                                .setLayoutId(nominatedPlaylist.getLayoutId())
-                                                .setPlaylistPaneFragmentClassName(nominatedPlaylist.getPlaylistPaneFragmentClassName())
-                                                .add(files, titles, descriptions, trackTypes)
+                                                .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                                     }
                                 }

@@ -53,10 +53,10 @@ public class Radio44632_PlaylistManager extends IntentService {
 				// The time is read before the file, so the time spent reading does not add to the
 				// age.
 				long epochMilliSecs = System.currentTimeMillis();
-				serializer.readFromFile(this, filename);
+				serializer.load(this, filename);
 				// A cancelled or failed read returns null without setting a status, so status
 				// stays at whatever the caller set, e.g. LOADING.
-				if (!serializer.isCancelled() && !serializer.hasFailed()) {
+				if (!serializer.isCancelled() && !serializer.isFailed()) {
 					long age = epochMilliSecs - serializer.timestamp;
 					// A negative age means the saved timestamp is later than now, and it is
 					// treated as stale too. With the default 86400000 ms (24 hours), a file saved
@@ -65,7 +65,7 @@ public class Radio44632_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = serializer.toPlaylist(this);
+						playlist = serializer.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -101,7 +101,7 @@ public class Radio44632_PlaylistManager extends IntentService {
 
 			if (serializer != null) {
 				try {
-					serializer.writeToFile(this, filename);
+					serializer.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					// Broadcast actions carry the "Radio44632.PlaylistManager" prefix but extras
@@ -293,7 +293,7 @@ public class Radio44632_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								outputPlaylist = builder.setTitle(playlist.getTitle())
 										.setDescription(playlist.getDescription())
-										.setPlayMode(playlist.getPlayMode())
+										.setPlaylistMode(playlist.getPlaylistMode())
 										.setRepeatMode(playlist.getRepeatMode())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();

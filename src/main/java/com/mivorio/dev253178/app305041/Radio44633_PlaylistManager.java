@@ -154,9 +154,8 @@ public class Radio44633_PlaylistManager extends IntentService {
                                 // built from the four resource arrays, in array order.
                                 expandedPlaylist = builder
                                         .setTitle(playlist.getTitle())
-                                        .setShuffleMode(playlist.getShuffleMode())
+                                        .setPlaylistMode(playlist.getPlaylistMode())
                                         .setRepeatMode(playlist.getRepeatMode())
-                                        .setTracks(playlist.getTracks())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                                 s = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
@@ -219,7 +218,7 @@ public class Radio44633_PlaylistManager extends IntentService {
                 final long nowTimeMillis = System.currentTimeMillis();
                 serializer.load(this, filename);
                 if (!serializer.isCancelled()  &&  !serializer.isFailed()) {
-                    s = "mPlaylistSerializer ID = " + serializer.playlistId;
+                    s = "mPlaylistSerializer ID = " + serializer.id;
                     final long playlistAge = nowTimeMillis - serializer.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age means
                     // the saved timestamp is in the future, and that also counts as stale. For
@@ -262,7 +261,7 @@ public class Radio44633_PlaylistManager extends IntentService {
             s = "Saving playlist to: \"" + filename + "\"";
             serializer = new PlaylistSerializer(playlist);
             s = "playlist ID = " + playlist.getId();
-            s = "mPlaylistSerializer ID = " + serializer.playlistId;
+            s = "mPlaylistSerializer ID = " + serializer.id;
             if (serializer == null) {
                 return;
             }

@@ -18,7 +18,7 @@ import java.io.IOException;
  * can read it from other components.
  */
 public class Radio44634_PlaylistManager extends IntentService {
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * This is never reset, so once CANCEL arrives, every later LOAD or EXPAND on this service
      * instance reports as cancelled.
@@ -42,7 +42,7 @@ public class Radio44634_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 serializer.load(Radio44634_PlaylistManager.this, filename);
 
-                if (!serializer.isCancelled() && !serializer.hasError()) {
+                if (!serializer.isCancelled() && !serializer.isFailed()) {
                     msg = "mPlaylistSerializer ID = " + serializer.id;
 
                     long age = now - serializer.timestamp;
@@ -53,22 +53,22 @@ public class Radio44634_PlaylistManager extends IntentService {
                     // STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         msg = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = serializer.getPlaylist(Radio44634_PlaylistManager.this);
+                        playlist = serializer.readPlaylist(Radio44634_PlaylistManager.this);
                         msg = "playlist ID = " + playlist.getId();
                         msg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
                 // A missing file is reported as NOT_FOUND, separate from a read failure
                 // (ERROR_LOADING).
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -79,7 +79,7 @@ public class Radio44634_PlaylistManager extends IntentService {
         msg = "playlist: " + playlist;
         boolean success = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             msg = "Saving playlist to: \"" + filename + "\"";
 
             serializer = new PlaylistSerializer(playlist);
@@ -92,7 +92,7 @@ public class Radio44634_PlaylistManager extends IntentService {
             try {
                 serializer.save(Radio44634_PlaylistManager.this, filename);
                 success = true;
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -102,11 +102,11 @@ public class Radio44634_PlaylistManager extends IntentService {
         // Null or empty input and a failed save both end here. Success is set only after save()
         // returns without throwing.
         if (!success) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
-    private void setStatus(PlaylistManagerStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev253178.app305041.Radio44634.PlaylistManager", Context.MODE_PRIVATE);
 
@@ -148,28 +148,28 @@ public class Radio44634_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistManagerStatus status = getStatus(context);
+        PlaylistStatus status = getStatus(context);
         // An expand can end in a save, so EXPANDING counts as both loading and saving.
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistManagerStatus status = getStatus(context);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private static PlaylistManagerStatus getStatus(ContextWrapper context) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev253178.app305041.Radio44634.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
-            // valueOf() throws on a name that is not a constant. Renaming PlaylistManagerStatus
+            // valueOf() throws on a name that is not a constant. Renaming PlaylistStatus
             // constants breaks any status already stored.
-            status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
             String msg = "got Status from prefs: " + status;
         }
@@ -189,11 +189,11 @@ public class Radio44634_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is left to finish. Only loads are marked cancelled when the
         // service is destroyed.
-        if (status != PlaylistManagerStatus.SAVING && serializer != null && (serializer.isLoading() || serializer.isSaving())) {
-            serializer.state = SerializerState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && serializer != null && (serializer.isPending() || serializer.isRunning())) {
+            serializer.state = TaskState.CANCELLED;
         }
 
-        if (builder != null && (builder.isBuilding() || builder.isPending()))
+        if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
 
         super.onDestroy();
@@ -206,7 +206,7 @@ public class Radio44634_PlaylistManager extends IntentService {
             String msg = "onHandleIntent() - action: " + action;
 
             if ("com.mivorio.dev253178.app305041.Radio44634.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 long maxAgeMillis = intent.getLongExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -220,7 +220,7 @@ public class Radio44634_PlaylistManager extends IntentService {
                     // Without this check it would be reported as PLAYLIST_NOT_LOADED instead of
                     // CANCELLED_LOADING.
                     if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -246,11 +246,11 @@ public class Radio44634_PlaylistManager extends IntentService {
                         sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if ("com.mivorio.dev253178.app305041.Radio44634.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist compressedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 
                 if (compressedPlaylist != null) {
@@ -270,7 +270,7 @@ public class Radio44634_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Filename is null here, so receivers match the error by playlist id
                         // alone.
@@ -287,7 +287,7 @@ public class Radio44634_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsArrayId);
                                 String[] trackTypes = res.getStringArray(trackTypesArrayId);
 
-                                expandedPlaylist = builder.setName(compressedPlaylist.getName()).setRepeatMode(compressedPlaylist.getRepeatMode()).setShuffleMode(compressedPlaylist.getShuffleMode()).setPosition(compressedPlaylist.getPosition()).addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.setTitle(compressedPlaylist.getTitle()).setRepeatMode(compressedPlaylist.getRepeatMode()).setPlaylistMode(compressedPlaylist.getPlaylistMode()).setStartIndex(compressedPlaylist.getCurrentIndex()).addTracks(files, titles, descriptions, trackTypes).build();
                                 msg = "playlist ID = " + compressedPlaylist.getId() + ", activityClassName = " + compressedPlaylist.getActivityClassName();
                                 msg = "mPlaylistBuilder ID = " + builder.getId();
                                 msg = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + compressedPlaylist.getActivityClassName();
@@ -298,11 +298,11 @@ public class Radio44634_PlaylistManager extends IntentService {
                     // The builder can be cancelled from the main thread during build(), so
                     // cancellation is checked before the result is used.
                     if (builder != null && builder.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         msg = "broadcastExpanded(), status: " + status;
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -318,16 +318,16 @@ public class Radio44634_PlaylistManager extends IntentService {
                         if (saved)
                             savePlaylist(expandedPlaylist, filename);
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // Without a playlist there is no id to report, so both extras are left out.
                     broadcastError((String) null, (String) null);
                 }
             } else if ("com.mivorio.dev253178.app305041.Radio44634.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist((Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.FILENAME"));
             } else if ("com.mivorio.dev253178.app305041.Radio44634.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand()
@@ -350,7 +350,7 @@ public class Radio44634_PlaylistManager extends IntentService {
                 // This marks the current load or save as cancelled. onHandleIntent() checks
                 // isCancelled() once the load returns.
                 if (serializer != null)
-                    serializer.state = SerializerState.CANCELLED;
+                    serializer.state = TaskState.CANCELLED;
 
                 if (builder != null)
                     builder.cancel();

@@ -42,7 +42,7 @@ public class Radio44635_PlaylistManager extends IntentService {
 			// in use.
 			if ("com.mivorio.dev253178.app305041.Radio44635.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (null != playlistSerializer) { playlistSerializer.state = SerializerState.CANCELLED; }
+				if (null != playlistSerializer) { playlistSerializer.state = TaskState.CANCELLED; }
 				if (null != playlistBuilder) { playlistBuilder.cancel(); }
 				stopSelf();
 			}
@@ -58,7 +58,7 @@ public class Radio44635_PlaylistManager extends IntentService {
 			// A running save is left alone while the status is SAVING, so the write is not cut
 			// short. Loads and expansions are still cancelled.
 			if (null != playlistSerializer && (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
-				playlistSerializer.state = SerializerState.CANCELLED;
+				playlistSerializer.state = TaskState.CANCELLED;
 			}
 		}
 		if (null != playlistBuilder && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -152,8 +152,7 @@ public class Radio44635_PlaylistManager extends IntentService {
 								expandedPlaylist = playlistBuilder
 										.setTitle(playlist.getTitle())
 										.setDescription(playlist.getDescription())
-										.setLoopMode(playlist.getLoopMode())
-										.setShuffleMode(playlist.getShuffleMode())
+										.setPlaylistMode(playlist.getPlaylistMode())
 										.addTracks(filesArray, titlesArray, descsArray, typesArray)
 										.build();
 								String m2 = "playlist ID = " + playlist.getId() +
@@ -227,7 +226,7 @@ public class Radio44635_PlaylistManager extends IntentService {
 						m2 = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistSerializer.getPlaylist(this);
+						playlist = playlistSerializer.readPlaylist(this);
 						m2 = "playlist ID = " + playlist.getId();
 						m2 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);

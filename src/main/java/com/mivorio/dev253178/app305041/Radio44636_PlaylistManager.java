@@ -74,9 +74,9 @@ public class Radio44636_PlaylistManager extends IntentService {
             try {
                 long ageMilliSecs;
                 long currentTimeMilliSecs = System.currentTimeMillis();
-                serializer.open(this, filename);
+                serializer.load(this, filename);
                 boolean bValid = ((!serializer.isCancelled())
-                        &&  (!serializer.hasError()));
+                        &&  (!serializer.isFailed()));
                 // A cancelled or failed serializer leaves the status at LOADING and returns null.
                 // The caller then reports either CANCELLED_LOADING or a not-loaded broadcast
                 // carrying LOADING.
@@ -128,7 +128,7 @@ public class Radio44636_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                serializer.write(this, filename);
+                serializer.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -341,8 +341,7 @@ public class Radio44636_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(trackTypesResId);
                                 expandedPlaylist = builder.setTitle(playlist.getTitle())
                                         .setDescription(playlist.getDescription())
-                                        .setArtwork(playlist.getArtwork())
-                                        .setTracks(playlist.getTracks())
+                                        .setImage(playlist.getImage())
                                         .addTracks(files, titles, descriptions, types)
                                         .build();
                                 logStr = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();

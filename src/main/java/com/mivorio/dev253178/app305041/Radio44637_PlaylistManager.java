@@ -77,7 +77,7 @@ public class Radio44637_PlaylistManager extends IntentService {
 				// returned. The status stays as the caller left it.
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.isFailed()) {
 					final String serializerIdMessage = "mPlaylistSerializer ID = " + playlistSerializer.id;
-					final long ageMillis = currentTimeMillis - playlistSerializer.savedTimeMillis;
+					final long ageMillis = currentTimeMillis - playlistSerializer.timestamp;
 
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
 					// the saved time is ahead of the clock, counts as stale. With the 86400000 ms

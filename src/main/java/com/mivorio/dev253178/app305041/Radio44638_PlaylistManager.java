@@ -262,7 +262,7 @@ public class Radio44638_PlaylistManager extends IntentService {
                                     expandedPlaylist = mPlaylistBuilder
                                             .setTitle(unexpandedPlaylist.getTitle())
                                             .setDescription(unexpandedPlaylist.getDescription())
-                                            .setImageResId(unexpandedPlaylist.getImageResId())
+                                            .setImage(unexpandedPlaylist.getImage())
                                             .setRepeatMode(unexpandedPlaylist.getRepeatMode())
                                             .addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypesStr)
                                             .build();
@@ -375,7 +375,7 @@ public class Radio44638_PlaylistManager extends IntentService {
 
                 mPlaylistSerializer.load(this, filename);
 
-                if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.hasFailed()) {
+                if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.isFailed()) {
                     final String mPlaylistSerializerStr = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
 
                     long age = now - mPlaylistSerializer.timestamp;

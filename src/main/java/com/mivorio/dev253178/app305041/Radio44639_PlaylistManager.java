@@ -100,7 +100,7 @@ public class Radio44639_PlaylistManager extends IntentService {
 	        	if (playlistSerializer != null) {
 	        		// Running work is stopped by marking the serializer and builder held in the
 	        		// fields. Otherwise the cancel would wait behind intents already queued.
-	        		playlistSerializer.state = SerializerState.CANCELLED;
+	        		playlistSerializer.state = TaskState.CANCELLED;
 	        	}
 	        	if (playlistBuilder != null) {
 	        		playlistBuilder.cancel();
@@ -186,7 +186,7 @@ public class Radio44639_PlaylistManager extends IntentService {
     					final String m4 = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
     					setStatus(PlaylistStatus.STALE);
     				} else {
-    					playlist = playlistSerializer.getPlaylist(this);
+    					playlist = playlistSerializer.readPlaylist(this);
     					final String m4 = "playlist ID = " + playlist.getId();
     					final String m5 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
     					setStatus(PlaylistStatus.FRESH);
@@ -250,7 +250,7 @@ public class Radio44639_PlaylistManager extends IntentService {
 					expandedPlaylist = 
 						playlistBuilder
 						.setTitle(unexpandedPlaylist.getTitle())
-						.setType(unexpandedPlaylist.getType())
+						.setCategory(unexpandedPlaylist.getCategory())
 						.setDescription(unexpandedPlaylist.getDescription())
 						.setImage(unexpandedPlaylist.getImage())
 						.addTracks(files, titles, descriptions, trackTypes) 
@@ -299,7 +299,7 @@ public class Radio44639_PlaylistManager extends IntentService {
     	// can finish.
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistSerializer != null && (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
-    			playlistSerializer.state = SerializerState.CANCELLED;
+    			playlistSerializer.state = TaskState.CANCELLED;
     		    }
     	    }
     	if (playlistBuilder != null && 

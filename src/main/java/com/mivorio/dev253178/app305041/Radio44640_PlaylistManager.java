@@ -94,12 +94,12 @@ public class Radio44640_PlaylistManager extends IntentService {
 
 				serializer.load(this, fileName);
 
-				if (!serializer.hasFailed() && !serializer.isCancelled()) {
+				if (!serializer.isFailed() && !serializer.isCancelled()) {
 
 					s = "mPlaylistSerializer ID = " + serializer.id;
 
 					// get the age of the serialized file
-					long age = currentTimeMillis - serializer.savedAt;
+					long age = currentTimeMillis - serializer.timestamp;
 
 					// if a positive max age has been specified then check the playlist's age
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -107,7 +107,7 @@ public class Radio44640_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = serializer.read(this);
+						playlist = serializer.readPlaylist(this);
 
 						s = "playlist ID = " + playlist.getId();
 
@@ -165,7 +165,7 @@ public class Radio44640_PlaylistManager extends IntentService {
 
 			try {
 
-				serializer.write(this, fileName);
+				serializer.save(this, fileName);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -304,17 +304,17 @@ public class Radio44640_PlaylistManager extends IntentService {
 
 			// if we are currently serializing
 			boolean isSerializing =
-				serializer != null && (serializer.isReading() || serializer.isWriting());
+				serializer != null && (serializer.isPending() || serializer.isRunning());
 
 			if (isSerializing) {
 				// An in-flight read is marked cancelled here rather than stopped, so the
 				// serializer itself must check its task state.
-				serializer.taskState = TaskState.CANCELLED;
+				serializer.state = TaskState.CANCELLED;
 			}
 
 		} // if
 
-		if (builder != null && (builder.isBuilding() || builder.isLoading())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 
@@ -348,7 +348,7 @@ public class Radio44640_PlaylistManager extends IntentService {
 
 					// check whether we were cancelled
 					if (cancelled ||
-						serializer != null && serializer.hasFailed() ||
+						serializer != null && serializer.isFailed() ||
 						builder != null && builder.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -445,8 +445,7 @@ public class Radio44640_PlaylistManager extends IntentService {
 
 								expandedPlaylist = builder.setTitle(playlist.getTitle())
 									.setDescription(playlist.getDescription())
-									.setImageUrl(playlist.getImageUrl())
-									.setTracks(playlist.getTracks())
+									.setImage(playlist.getImage())
 									.addTracks(fileNames, titles, descriptions, trackTypes)
 									.build();
 
@@ -546,7 +545,7 @@ public class Radio44640_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (serializer != null) {
-					serializer.taskState = TaskState.CANCELLED;
+					serializer.state = TaskState.CANCELLED;
 				}
 
 				if (builder != null) {

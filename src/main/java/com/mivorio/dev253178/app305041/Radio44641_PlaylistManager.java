@@ -79,9 +79,9 @@ public class Radio44641_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistSerializer.readFromFile(this, fileName);
+				playlistSerializer.load(this, fileName);
 				if (!playlistSerializer.isCancelled()  && !playlistSerializer.isFailed()) {
-					String serializerIdMsg = "mPlaylistSerializer ID = " + playlistSerializer.playlistId;
+					String serializerIdMsg = "mPlaylistSerializer ID = " + playlistSerializer.id;
 					long age = now - playlistSerializer.timestamp;
 					// A maxAgeMilliSecs of zero or less turns the age check off. A negative age
 					// means the saved timestamp is later than now and is treated as stale. With
@@ -93,7 +93,7 @@ public class Radio44641_PlaylistManager extends IntentService {
 					}
 					else {
 						// serialized playlist loaded
-						loadedPlaylist = playlistSerializer.getPlaylist(this);
+						loadedPlaylist = playlistSerializer.readPlaylist(this);
 						String playlistIdMsg = "playlist ID = " + loadedPlaylist.getId();
 						String freshMsg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + fileName;
 						setStatus(PlaylistStatus.FRESH);
@@ -122,12 +122,12 @@ public class Radio44641_PlaylistManager extends IntentService {
 			String savingMsg = "Saving playlist to: \"" + fileName + "\"";
 			playlistSerializer = new PlaylistSerializer(playlist);
 			String playlistIdMsg = "playlist ID = " + playlist.getId();
-			String serializerIdMsg = "mPlaylistSerializer ID = " + playlistSerializer.playlistId;
+			String serializerIdMsg = "mPlaylistSerializer ID = " + playlistSerializer.id;
 			if (playlistSerializer == null) {
 				return;
 			}
 			try {
-				playlistSerializer.writeToFile(this, fileName);
+				playlistSerializer.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				
@@ -371,13 +371,13 @@ public class Radio44641_PlaylistManager extends IntentService {
 									trackTypes = resources.getStringArray(trackTypesResId);
 									expandedPlaylist = playlistBuilder
 												.setTitle(rawPlaylist.getTitle())
-												.setShuffleMode(rawPlaylist.getShuffleMode())
+												.setPlaylistMode(rawPlaylist.getPlaylistMode())
 												.setRepeatMode(rawPlaylist.getRepeatMode())
-												.setStartIndex(rawPlaylist.getStartIndex())
+												.setStartIndex(rawPlaylist.getCurrentIndex())
 												.addTracks(files, titles, descriptions, trackTypes)
 												.build();
 									String playlistIdMsg = "playlist ID = " + rawPlaylist.getId() + ", activityClassName = " + rawPlaylist.getActivityClassName();
-									String builderIdMsg = "mPlaylistBuilder ID = " + playlistBuilder.getPlaylistId();
+									String builderIdMsg = "mPlaylistBuilder ID = " + playlistBuilder.getId();
 									String expandedIdMsg = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + rawPlaylist.getActivityClassName();
 								}
 							}

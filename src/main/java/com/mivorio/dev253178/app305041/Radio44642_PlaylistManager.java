@@ -107,7 +107,7 @@ public class Radio44642_PlaylistManager extends IntentService {
 
                     } else {
                         // ...and returned to the requester if success & no errors
-                        playlist = playlistSerializer.toPlaylist(this);
+                        playlist = playlistSerializer.readPlaylist(this);
                         if (LOGD) Log.d(TAG, "playlist ID = " + playlist.getId());
                         if (LOGD) Log.d(TAG, "Playlist deemed fresh, age: " + age +
                                 "ms, loaded: " + filename);
@@ -398,10 +398,10 @@ public class Radio44642_PlaylistManager extends IntentService {
 
                                 expandedPlaylist = playlistBuilder
                                         .setTitle(playlist.getTitle())
-                                        .setShuffleMode(playlist.getShuffleMode())
+                                        .setPlaylistMode(playlist.getPlaylistMode())
                                         .setRepeatMode(playlist.getRepeatMode())
-                                        .setStartIndex(playlist.getStartIndex())
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .setStartIndex(playlist.getCurrentIndex())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
 
                                 if (LOGD) Log.d(TAG, "playlist ID = " + playlist.getId()

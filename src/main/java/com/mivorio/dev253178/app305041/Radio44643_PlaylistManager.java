@@ -20,7 +20,7 @@ public class Radio44643_PlaylistManager extends IntentService {
     private volatile PlaylistSerializer playlistSerializer;
     private volatile PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the serializer reports
@@ -43,14 +43,14 @@ public class Radio44643_PlaylistManager extends IntentService {
 
                 // Read the saved file
                 long now = System.currentTimeMillis();
-                playlistSerializer.readFromFile(this, filename);
+                playlistSerializer.load(this, filename);
 
                 if (!playlistSerializer.isCancelled() &&
-                        !playlistSerializer.hasFailed()) {
+                        !playlistSerializer.isFailed()) {
                     msg = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
                     // Check if the playlist is fresh
-                    long age = now - playlistSerializer.savedTimeMillis;
+                    long age = now - playlistSerializer.timestamp;
                     // A non-positive freshPeriod accepts any age. Otherwise the age must lie
                     // between 0 and freshPeriod inclusive, so a file whose saved time is in the
                     // future counts as stale. With the 86400000 ms default, an age of 3600000 ms
@@ -58,23 +58,23 @@ public class Radio44643_PlaylistManager extends IntentService {
                     if (freshPeriod <= 0 || (age >= 0 && age <= freshPeriod)) {
 
                         // Create the playlist from the loaded data
-                        playlist = playlistSerializer.createPlaylist(this);
+                        playlist = playlistSerializer.readPlaylist(this);
 
                         msg = "playlist ID = " + playlist.getId();
                         msg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
                         msg = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
 
             } catch (FileNotFoundException e) {
                 Log.w(TAG, "File not found, VAVAVOOM: " + filename);
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -91,7 +91,7 @@ public class Radio44643_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
 
             // Flag that we are in the process of saving
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             msg = "Saving playlist to: \"" + filename + "\"";
 
@@ -106,10 +106,10 @@ public class Radio44643_PlaylistManager extends IntentService {
             try {
 
                 // Serialize the playlist to file
-                playlistSerializer.writeToFile(this, filename);
+                playlistSerializer.save(this, filename);
 
                 // Broadcast that the playlist has been saved
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returning here skips the error path. An IOException falls through and reports
                 // ERROR_SAVING.
@@ -120,7 +120,7 @@ public class Radio44643_PlaylistManager extends IntentService {
             }
         }
 
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -129,7 +129,7 @@ public class Radio44643_PlaylistManager extends IntentService {
      * it from another component. commit() writes synchronously, so the new value is stored before
      * any broadcast that follows.
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
 
         // Persist the status in SharedPreferences
@@ -171,7 +171,7 @@ public class Radio44643_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper caller) {
-        return getStatus(caller) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(caller) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -180,16 +180,16 @@ public class Radio44643_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper caller) {
 
-        PlaylistManagerStatus status = getStatus(caller);
-        return status == PlaylistManagerStatus.LOADING ||
-               status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(caller);
+        return status == PlaylistStatus.LOADING ||
+               status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper caller) {
 
-        PlaylistManagerStatus status = getStatus(caller);
-        return status == PlaylistManagerStatus.SAVING ||
-               status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(caller);
+        return status == PlaylistStatus.SAVING ||
+               status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -197,17 +197,17 @@ public class Radio44643_PlaylistManager extends IntentService {
      * and it still returns the last status after the service has stopped. UNKNOWN is returned when
      * nothing has been stored yet.
      */
-    private static PlaylistManagerStatus getStatus(ContextWrapper caller) {
+    private static PlaylistStatus getStatus(ContextWrapper caller) {
 
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sp = caller.getSharedPreferences("com.mivorio.dev253178.app305041.Radio44643.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant.
-            // Renaming a PlaylistManagerStatus constant therefore affects values that were already
+            // Renaming a PlaylistStatus constant therefore affects values that were already
             // stored.
-            status = PlaylistManagerStatus.valueOf(sp.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             String msg = "got Status from prefs: " + status;
         }
 
@@ -230,7 +230,7 @@ public class Radio44643_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Cancel the serializer and the builder
-        if (status != PlaylistManagerStatus.SAVING &&
+        if (status != PlaylistStatus.SAVING &&
                 playlistSerializer != null &&
                 (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
             playlistSerializer.state = TaskState.CANCELLED;
@@ -264,7 +264,7 @@ public class Radio44643_PlaylistManager extends IntentService {
             if ("com.mivorio.dev253178.app305041.Radio44643.PlaylistManager.action.LOAD".equals(action)) {
 
                 // Indicate PlaylistManager is loading
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 // Parse intent arguments
                 final String filename = intent.getStringExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.FILENAME");
@@ -290,19 +290,19 @@ public class Radio44643_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Indicate PlaylistManager is no longer loading or expanding due to late cancellation
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 } else {
                     // Indicate PlaylistManager is no longer loading or expanding
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
 
             } else if ("com.mivorio.dev253178.app305041.Radio44643.PlaylistManager.action.EXPAND".equals(action)) {
 
                 // Indicate PlaylistManager is expanding
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Parse intent arguments
                 final Playlist playlist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -328,7 +328,7 @@ public class Radio44643_PlaylistManager extends IntentService {
                     // building entirely.
                     if (cancelled) {
                         // Indicate PlaylistManager is no longer loading or expanding due to early cancellation
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -344,10 +344,10 @@ public class Radio44643_PlaylistManager extends IntentService {
                                 // Get the array of types
                                 String[] trackTypes = resources.getStringArray(trackTypeResId);
                                 expandedPlaylist = playlistBuilder
-                                        .withTitle(playlist.getTitle())
-                                        .with(playlist.getMode())
-                                        .with(playlist.getFlags())
-                                        .with(playlist.getOptions())
+                                        .setTitle(playlist.getTitle())
+                                        .setPlaylistMode(playlist.getPlaylistMode())
+                                        .setOptions(playlist.getOptions())
+                                        .setOptions(playlist.getOptions())
                                         .addTracks(fileDescriptors, titles, descriptions, trackTypes)
                                         .build();
                                 msg = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
@@ -360,11 +360,11 @@ public class Radio44643_PlaylistManager extends IntentService {
                     // A builder cancellation takes precedence even if build() returned a playlist.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         // Indicate PlaylistManager is no longer loading or expanding due to late cancellation
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         // Indicate the expanded playlist is ready
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         broadcastExpanded(expandedPlaylist);
 
                         // Saving happens only after the expanded broadcast, so the status moves on
@@ -375,19 +375,19 @@ public class Radio44643_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Indicate PlaylistManager is no longer loading or expanding
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
                     // No playlist to expand
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
             } else if ("com.mivorio.dev253178.app305041.Radio44643.PlaylistManager.action.SAVE".equals(action)) {
 
                 // Indicate PlaylistManager is saving
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 // Parse intent arguments
                 final Playlist playlist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");

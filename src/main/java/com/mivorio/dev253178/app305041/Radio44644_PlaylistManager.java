@@ -208,8 +208,8 @@ public class Radio44644_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResourceID);
 								final String[] descriptions = resources.getStringArray(descriptionsResourceID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-								expandedPlaylist = builder.setTitle(initialPlaylist.getTitle()).withSubtitle(initialPlaylist.getSubtitle()).withCurrentPosition(
-										initialPlaylist.getCurrentPosition()).withPlayMode(initialPlaylist.getPlayMode()).withTracks(filenames, titles, descriptions,
+								expandedPlaylist = builder.setTitle(initialPlaylist.getTitle()).setDescription(initialPlaylist.getDescription()).setStartIndex(
+										initialPlaylist.getCurrentIndex()).setPlaylistMode(initialPlaylist.getPlaylistMode()).addTracks(filenames, titles, descriptions,
 										trackTypes).build();
 								logMsg = "playlist ID = " + initialPlaylist.getId() + ", activityClassName = " + initialPlaylist.getActivityClassName();
 								logMsg = "mPlaylistBuilder ID = " + builder.getId();
@@ -296,7 +296,7 @@ public class Radio44644_PlaylistManager extends IntentService
 					{
 						logMsg = "mPlaylistSerializer ID = " + serializer.id;
 
-						final long saveTime = serializer.saveTime;
+						final long saveTime = serializer.timestamp;
 						final long age = curTime - saveTime;
 						// A maxAge of zero or less turns off the staleness check. A negative age
 						// (save time later than now) is treated as stale. Example with the 24 hour
@@ -310,7 +310,7 @@ public class Radio44644_PlaylistManager extends IntentService
 						}
 						else
 						{
-							inputPlaylist = serializer.getPlaylist(this);
+							inputPlaylist = serializer.readPlaylist(this);
 							logMsg = "playlist ID = " + inputPlaylist.getId();
 
 							logMsg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;

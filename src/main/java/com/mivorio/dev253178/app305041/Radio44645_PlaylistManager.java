@@ -94,9 +94,9 @@ public class Radio44645_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A serializer still in progress is marked cancelled unless status is SAVING, so a running
 		// save is left to finish.
-		if (status != PlaylistStatus.SAVING && serializer != null && (serializer.isActive() || serializer.isPaused()))
-			serializer.taskState = TaskState.CANCELLED;
-		if (builder != null && (builder.isRunning() || builder.isPaused())) {
+		if (status != PlaylistStatus.SAVING && serializer != null && (serializer.isPending() || serializer.isRunning()))
+			serializer.state = TaskState.CANCELLED;
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -127,7 +127,7 @@ public class Radio44645_PlaylistManager extends IntentService {
 					playlist = loadSavedPlaylist(filename, maxAgeMilliseconds);
 					// Cancellation seen after the load wins over its result and is reported as
 					// CANCELLED_LOADING.
-					if (cancelled || (serializer != null && serializer.isFinished()) || (builder != null && builder.isCancelled())) {
+					if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -182,8 +182,8 @@ public class Radio44645_PlaylistManager extends IntentService {
 										.setTitle(playlistToExpand.getTitle())
 										.setDescription(playlistToExpand.getDescription())
 										.setImage(playlistToExpand.getImage())
-										.setType(playlistToExpand.getType())
-										.setEntries(files, titles, descriptions, trackTypes)
+										.setCategory(playlistToExpand.getCategory())
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 									String temp2 = 
 										"playlist ID = " + playlistToExpand.getId() + 
@@ -240,7 +240,7 @@ public class Radio44645_PlaylistManager extends IntentService {
 				// Never reset, so any later intent this instance handles reports cancellation.
 				cancelled = true;
 				if (serializer != null)
-					serializer.taskState = TaskState.CANCELLED;
+					serializer.state = TaskState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -263,7 +263,7 @@ public class Radio44645_PlaylistManager extends IntentService {
 				serializer.load(this, filename);
 				// Age is checked only when the serializer reports neither finished nor failed;
 				// otherwise the result stays null.
-				if (false == serializer.isFinished() && false == serializer.hasFailed()) {
+				if (false == serializer.isCancelled() && false == serializer.isFailed()) {
 					String temp2 = 
 						"mPlaylistSerializer ID = " + serializer.id;
 					// Example: saved at 1000 ms and now 5000 ms gives an age of 4000 ms. A
@@ -276,7 +276,7 @@ public class Radio44645_PlaylistManager extends IntentService {
 							"Playlist deemed stale, age: " + playlistAge + "ms, rejected: " + filename;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = serializer.read(this);
+						result = serializer.readPlaylist(this);
 						String temp3 = 
 							"playlist ID = " + result.getId();
 						String temp4 = 
