@@ -37,12 +37,12 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return "com.mivorio.dev253178.app305041.soundboard.action.SKIP";
 	}
 	
 	@Override
-	public final String getRewindAction() {
+	public final String getPreviousAction() {
 		return "com.mivorio.dev253178.app305041.soundboard.action.REWIND";
 	}
 	
