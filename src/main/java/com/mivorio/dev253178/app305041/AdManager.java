@@ -46,7 +46,7 @@ public final class AdManager
       final AdNetwork adCopy = currentAd();
       if (adCopy != null)
       {
-         didShow = adCopy.showInterstitial(activity);
+         didShow = adCopy.showAd(activity);
       }
       return didShow;
    }
@@ -65,7 +65,7 @@ public final class AdManager
       final AdNetwork adCopy = currentAd();
       if (adCopy != null)
       {
-         didShow = adCopy.showBanner(activity, container, direction);
+         didShow = adCopy.showAdInGroup(activity, container, direction);
       }
       return didShow;
    }
@@ -96,7 +96,7 @@ public final class AdManager
       final InterstitialAds interstitialAdsCopy = interstitialAds;
       interstitialAdsCopy.onActivityResumed();
       final AdManager2 bannerAdsCopy = bannerAds;
-      bannerAdsCopy.destroyAll();
+      bannerAdsCopy.visitNetworks();
       final AppOpenAds appOpenAdsCopy = appOpenAds;
       appOpenAdsCopy.onActivityResumed();
       final NativeAds nativeAdsCopy = nativeAds;

@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements PlaylistTask {
 				}
 			}
 			
-            if (!ConnectivityUtil.isAvailable()) {
+            if (!ConnectivityUtil.isConnected(this)) {
             	break;
             }
             
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements PlaylistTask {
     		
     	}
     	else if (item == CacheState.DOWNLOADING) {
-            Intent i = new Intent("com.mivorio.dev253178.app305041.FileDownloader.action.CANCEL");
+            Intent i = new Intent("com.mivorio.dev253178.app305041.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             i.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", path);
 		    startService(i);
     	}
@@ -513,7 +513,7 @@ public class AudioCacheService extends Service implements PlaylistTask {
             	break;
             }
             
-            if (!ConnectivityUtil.isAvailable()) {
+            if (!ConnectivityUtil.isConnected(this)) {
             	break;
             }
             

@@ -17,17 +17,17 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 
 	public final void onServiceConnected(final ComponentName name, final IBinder service) {
 		radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		radio.cacheServiceBound = true;
+		radio.cacheBound = true;
 
 		radio.cacheService.requestLoad("Radio44456_cache.dat");
 		Radio44456.getTag();
 	}
 
 	public final void onServiceDisconnected(final ComponentName name) {
-		radio.cacheServiceBound = false;
+		radio.cacheBound = false;
 		// The service reference is cleared on disconnect so it is not used after the connection is
 		// lost.
-		radio.clearCacheService();
+		radio.cacheService = null;
 		Radio44456.getTag();
 	}
 }

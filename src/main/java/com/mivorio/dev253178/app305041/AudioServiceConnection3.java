@@ -19,10 +19,10 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		// Assumes the binder is a ServiceBinder; any other binder type throws ClassCastException
 		// here.
 		radio.audioService = (AudioService) ((ServiceBinder) service).getService();
-		radio.audioServiceBound = true;
-		Radio44456.getDebugTag();
+		radio.connected = true;
+		Radio44456.getTag();
 
-		radio.refreshControls();
+		radio.refreshPlaybackUi();
 
 		// Show the paused state if the player is paused
 		if (radio.audioService != null && radio.isActive() && radio.audioService.getState() == PlaybackState.Paused) {
@@ -30,17 +30,16 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		}
 
 		// Check to see if we've got a new playlist
-		if (radio.playlist != null && radio.audioService != null) {
+		if (radio.attachedPlaylist != null && radio.audioService != null) {
 			Playlist playlist = radio.audioService.getPlaylist();
 			// A non-empty service playlist wins, but only if it differs from ours; otherwise the
 			// radio's playlist is pushed to the service.
 			if (playlist != null && playlist.size() != 0) {
 				// We've got a playlist from the service, but only set
 				// it if it's different from the current one
-				if (radio.playlist.isDifferentFrom(playlist)) {
-					radio.playlist = playlist;
+				if (!radio.attachedPlaylist.isSamePlaylist(playlist)) {
+					radio.attachedPlaylist = playlist;
 					radio.audioService.refresh();
-					radio.audioService.setOwnerTag(Radio44456.getTag());
 					Radio44456.getTag();
 					// Update the items on the UI
 					final PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -51,15 +50,14 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			}
 			else {
 				// Hand our playlist to the service
-				radio.audioService.setPlaylist(radio.playlist);
+				radio.audioService.setPlaylist(radio.attachedPlaylist);
 				radio.audioService.refresh();
-				radio.audioService.setOwnerTag(Radio44456.getTag());
 			}
 			Radio44456.getTag();
 		}
 	}
 
 	public final void onServiceDisconnected(final ComponentName name) {
-		radio.audioServiceBound = false;
+		radio.connected = false;
 	}
 }

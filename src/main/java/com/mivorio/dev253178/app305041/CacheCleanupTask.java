@@ -20,50 +20,50 @@ final class CacheCleanupTask extends AsyncTask {
         boolean result;
         // Without a playlist or a bound cache service there is nothing to reconcile, so the result
         // is false.
-        if (owner.playlist != null && owner.audioCacheService != null) {
-            boolean cachingEnabled = ConnectivityUtil.isCachingEnabled();
-            boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
+        if (owner.attachedPlaylist != null && owner.cacheService != null) {
+            boolean cachingEnabled = ConnectivityUtil.isCachingEnabled(owner);
+            boolean networkAvailable = ConnectivityUtil.isConnected(owner);
             boolean changed = false;
             int i;
             if (owner.audioService != null) {
-            	boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+            	boolean isCurrentPlaylist = owner.attachedPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
             	// When the service holds another playlist, AudioItem.empty() stands in so no item
             	// here counts as current.
             	AudioItem currentItem = (isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
-                i = owner.playlist.size();
+                i = owner.attachedPlaylist.size();
                 boolean itemsChanged = false;
                 int j = 0;
                 for (; j < i; j++) {
                     // Cancellation is checked once per item. Changes already made stay and are
                     // still reported.
                     if (isCancelled()) break;
-                    AudioItem item = owner.playlist.get(j);
+                    AudioItem item = owner.attachedPlaylist.getItem(j);
                     if (!(item == null)) {
-                        String cacheKey = item.getUrl();
-                        boolean isCurrent = item.isSameAs(currentItem);
-                        if (owner.audioCacheService.contains(cacheKey)) {
-                            CacheItem cacheItem = owner.audioCacheService.get(cacheKey);
-                            // A cached file is dropped when caching is off or when access$3100
+                        String cacheKey = item.getUri();
+                        boolean isCurrent = AudioItem.isSame(item, currentItem);
+                        if (owner.cacheService.isTracked(cacheKey)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
+                            // A cached file is dropped when caching is off or when isCached
                             // returns false for its key.
-                            if (cacheItem.isCached() && ((!cachingEnabled) || !Radio44456.access$3100(owner, cacheKey))) {
-                                owner.audioCacheService.remove(cacheKey, false);
+                            if (cacheItem.isCached() && ((!cachingEnabled) || !owner.isCached(cacheKey))) {
+                                owner.cacheService.deleteItem(cacheKey);
                                 itemsChanged = true;
                             }
                             // The state is read from the entry fetched before any removal above.
                             CacheState cacheState = cacheItem.getState();
 
                             if (networkAvailable && cacheState == CacheState.QUEUED) {
-	                            if (item.isCacheable() && !item.getSource().isLocal()) {
+	                            if (item.isCacheable() && !item.isAsset()) {
 	                                // Queued entries start downloading only with a network and
 	                                // only for cacheable, non-local items. Starting a download
 	                                // does not mark the list as changed.
-	                                owner.audioCacheService.download(item.getUrl(), false, false);
+	                                owner.cacheService.download(item.getUri(), false, false);
 	                            }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 // An entry still marked playing or streaming that is not the
                                 // service's current item is reset to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrent) {
-                                    owner.audioCacheService.setState(cacheKey, CacheState.STOPPED);
+                                    owner.cacheService.setStatus(cacheKey, CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -73,14 +73,14 @@ final class CacheCleanupTask extends AsyncTask {
                         if (isCurrentPlaylist && isCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(cacheKey, CacheState.STREAMING);
+                                    owner.cacheService.setStatus(cacheKey, CacheState.STREAMING);
                                     itemsChanged = true;
                                 } else {
-                                    owner.audioCacheService.setState(cacheKey, CacheState.PLAYING);
+                                    owner.cacheService.setStatus(cacheKey, CacheState.PLAYING);
                                     itemsChanged = true;
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(cacheKey, CacheState.PAUSED);
+                                owner.cacheService.setStatus(cacheKey, CacheState.PAUSED);
                                 itemsChanged = true;
                             }
                         }
@@ -90,21 +90,21 @@ final class CacheCleanupTask extends AsyncTask {
             } else {
                 // Without a playback service only the removal rule applies and no states are
                 // changed.
-                i = owner.playlist.size();
+                i = owner.attachedPlaylist.size();
                 int k = 0;
                 changed = false;
                 for (; k < i; k++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = owner.playlist.get(k);
+                    AudioItem item = owner.attachedPlaylist.getItem(k);
                     if (!(item == null)) {
-                        String cacheKey = item.getUrl();
-                        if (owner.audioCacheService.contains(cacheKey)) {
-                            CacheItem cacheItem = owner.audioCacheService.get(cacheKey);
+                        String cacheKey = item.getUri();
+                        if (owner.cacheService.isTracked(cacheKey)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
                             if (cacheItem.isCached()) {
-                                if ((!cachingEnabled) || !Radio44456.access$3100(owner, cacheKey)) {
-                                    owner.audioCacheService.remove(cacheKey, false);
+                                if ((!cachingEnabled) || !owner.isCached(cacheKey)) {
+                                    owner.cacheService.deleteItem(cacheKey);
                                     changed = true;
                                 }
                             }

@@ -15,6 +15,6 @@ final class CancelDismissListener implements DialogInterface.OnCancelListener {
 
 	public final void onCancel(final DialogInterface dialog) {
 		// The dialog was cancelled; mark the track info as no longer shown
-		radio.trackInfoShown = false;
+		radio.showingTrackInfo = false;
 	}
 }

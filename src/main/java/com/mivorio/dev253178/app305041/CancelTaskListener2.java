@@ -15,11 +15,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 
 	public final void onCancel(final DialogInterface dialog) {
 		// If the task is active, let the user cancel it.
-		if (radio.infoTask != null) {
-			// The timeout is stopped right after the cancel, so it cannot act on the cancelled
-			// lookup.
-			radio.infoTask.cancel(true);
-			radio.stopInfoTimeout();
+		if (radio.trackInfoTask != null) {
+			radio.trackInfoTask.cancel(true);
 			radio.clearInfoTask();
 			radio.removeDialog(RadioConstants.DialogId.PROGRESS_DIALOG);
 		}

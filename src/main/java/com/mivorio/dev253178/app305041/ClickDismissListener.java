@@ -15,6 +15,6 @@ final class ClickDismissListener implements DialogInterface.OnClickListener {
 
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// A dialog button was pressed; mark the track info as no longer shown
-		radio.trackInfoShown = false;
+		radio.showingTrackInfo = false;
 	}
 }

@@ -4,12 +4,14 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads a track's metadata in the background and hands it to the listener afterwards, unless the
  * task was cancelled or the listener was released.
  */
 public final class MetadataLoader extends AsyncTask
-        implements MediaTask {
+        implements TrackInfoTask {
     private TrackInfoListener listener;
 
     public MetadataLoader(TrackInfoListener listener){
@@ -46,7 +48,11 @@ public final class MetadataLoader extends AsyncTask
                 e2.printStackTrace();
             } finally {
                 // Runs on every path, including the successful return.
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
             }
         }
 
@@ -55,7 +61,7 @@ public final class MetadataLoader extends AsyncTask
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        return doInBackground((AssetFileDescriptor[]) params);
+        return doInBackground((AssetFileDescriptor) params[0]);
     }
 
     @Override
@@ -69,7 +75,7 @@ public final class MetadataLoader extends AsyncTask
         // doInBackground always returns a TrackInfo, so this cast holds.
         TrackInfo metadata = (TrackInfo)result;
         if (!isCancelled() && this.listener != null)
-            this.listener.onTrackInfoLoaded(metadata);
+            this.listener.onTrackInfo(metadata);
     }
 
 }

@@ -14,28 +14,28 @@ final class ProgressUpdateTask implements Runnable {
 
 	public final void run() {
 		if (radio.audioService != null) {
-			if (radio.progressBar != null) {
+			if (radio.seekBar != null) {
 				int currentPosition = radio.audioService.getPosition();
 				// -1 means the service has no position; the time then reads "0:00".
 				if (currentPosition != -1) {
-					radio.progressBar.setProgress(currentPosition);
-					radio.setTimeText(Radio44456.formatTime(currentPosition));
+					radio.seekBar.setProgress(currentPosition);
+					radio.setTimeText(TimeFormat.format(currentPosition));
 				}
 				else {
-					radio.progressBar.setProgress(currentPosition);
+					radio.seekBar.setProgress(currentPosition);
 					radio.setTimeText("0:00");
 				}
 
 				// Reposting only while playing lets the loop end by itself on pause or stop.
 				if (radio.audioService.isPlaying()) {
-					radio.progressBar.postDelayed(radio.progressUpdater, 1000L);
+					radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
 				}
 			}
 			else {
-				Radio44456.getDebugTag();
+				Radio44456.getTag();
 				int currentPosition = radio.audioService.getPosition();
 				if (currentPosition != -1) {
-					radio.setTimeText(Radio44456.formatTime(currentPosition));
+					radio.setTimeText(TimeFormat.format(currentPosition));
 				}
 				else {
 					radio.setTimeText("0:00");

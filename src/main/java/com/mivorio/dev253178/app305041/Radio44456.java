@@ -37,11 +37,12 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Radio44456 extends SherlockListActivity implements View.OnClickListener
+public class Radio44456 extends SherlockListActivity implements View.OnClickListener, StatusCheck
 {
   private MenuItem refreshItem;
   private boolean refreshNeeded;
@@ -56,6 +57,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
   private TextView trackTitleView;
   SeekBar seekBar;
   TextView timeView;
+  boolean blinkVisible;
   int themeId = -1;
 
   private int listOffset;
@@ -147,6 +149,29 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
   TrackInfoTask trackInfoTask;
   String statusText;
 
+  static String getTag()
+  {
+    return "Radio44456";
+  }
+
+  @Override
+  public boolean isActive()
+  {
+    return !isFinishing();
+  }
+
+  final void clearInfoTask()
+  {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  final void showPausedState()
+  {
+    updatePlayPause(false);
+    stopIndicator();
+  }
+
   private String buildNowPlayingText(AudioItem item)
   {
     String text = null;
@@ -161,7 +186,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
       {
         title = nowPlayingText + " " + text;
         
-        text = item.getSubtitle();
+        text = item.getDescription();
         String artist = item.getArtist();
         String album = item.getAlbum();
 
@@ -219,7 +244,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
           title += ")";
         }
 
-        if (item.includeUriInShare())
+        if (item.shouldShareUri())
         {
           if (title.length() > 0)
           {
@@ -296,7 +321,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
         if (item != null)
         {
-          AudioResource resource = item.getResource();
+          AudioResource resource = item.getType();
 
           if (resource.isLiveStream())
           {
@@ -315,7 +340,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
             {
               Intent svcIntent = new Intent(this, SetRingtoneService.class);
               svcIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_ITEM", item);
-              svcIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER", attachedPlaylist.getAudioFolder());
+              svcIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER", attachedPlaylist.getFolder());
               svcIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_TYPE", type);
               startService(svcIntent);
             }
@@ -355,9 +380,9 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
         if (audioService != null)
         {
           audioService.setPlaylist(attachedPlaylist);
-          audioService.refreshPlaylist();
+          audioService.refresh();
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", attachedPlaylist != null ? attachedPlaylist.getCurrentTrackIndex() : 0);
+          intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", attachedPlaylist != null ? attachedPlaylist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
           startService(intent);
         }
@@ -387,7 +412,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
         }
         else if (attachedPlaylist != null)
         {
-          attachedPlaylist.movePrevious();
+          attachedPlaylist.moveToPrevious();
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
           if (adapter != null)
@@ -409,7 +434,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
         }
         else if (attachedPlaylist != null)
         {
-          attachedPlaylist.moveNext(AdvanceMode.MANUAL);
+          attachedPlaylist.moveToNext(AdvanceMode.MANUAL);
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
           if (adapter != null)
@@ -556,7 +581,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
             if (audioItem != null)
             {
-              audioItem.getResource().isLiveStream();
+              audioItem.getType().isLiveStream();
               trackInfoItem = audioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -588,13 +613,13 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
             if (p != null)
             {
-              currentPlaylist = p.isSamePlaylist(v.getPlaylist()) && p.isCurrentTrack(index) ? true : false;
+              currentPlaylist = p.isSamePlaylist(v.getPlaylist()) && p.isCurrentIndex(index) ? true : false;
             }
 
             if (currentPlaylist)
             {
-              v.refreshPlaylist();
-              v.setAutoPlay(false);
+              v.refresh();
+              v.setAutoResume(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -614,13 +639,13 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
             if (p != null)
             {
-              currentPlaylist = p.isSamePlaylist(v.getPlaylist()) && p.isCurrentTrack(index) ? true : false;
+              currentPlaylist = p.isSamePlaylist(v.getPlaylist()) && p.isCurrentIndex(index) ? true : false;
             }
 
             if (currentPlaylist)
             {
-              v.refreshPlaylist();
-              v.setAutoPlay(false);
+              v.refresh();
+              v.setAutoResume(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -638,18 +663,18 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
           if (v != null && p != null)
           {
-            boolean currentPlaylist = p.isSamePlaylist(v.getPlaylist()) && p.isCurrentTrack(index) ? true : false;
+            boolean currentPlaylist = p.isSamePlaylist(v.getPlaylist()) && p.isCurrentIndex(index) ? true : false;
 
             if (currentPlaylist)
             {
-              v.refreshPlaylist();
-              v.setAutoPlay(false);
+              v.refresh();
+              v.setAutoResume(false);
               v.releasePlayer();
               AudioCacheService c = cacheService;
 
               if (c != null)
               {
-                c.clear(p.getTrackUri(index), 0);
+                c.deleteItem(p.getEntry(index));
               }
 
               modified = true;
@@ -660,7 +685,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
               if (c != null)
               {
-                c.clear(p.getTrackUri(index), 0);
+                c.deleteItem(p.getEntry(index));
                 modified = true;
               }
             }
@@ -685,9 +710,9 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
           {
             AudioItem audioItem =  attachedPlaylist.getItem(index);
 
-            if (audioItem != null && audioItem.isDownloadable())
+            if (audioItem != null && audioItem.isCacheable())
             {
-              AudioResource resource = audioItem.getResource();
+              AudioResource resource = audioItem.getType();
               
               if (!resource.isLiveStream())
               {
@@ -718,9 +743,9 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
           {
             AudioItem audioItem =  attachedPlaylist.getItem(index);
 
-            if (audioItem != null && audioItem.isDownloadable())
+            if (audioItem != null && audioItem.isCacheable())
             {
-              AudioResource resource = audioItem.getResource();
+              AudioResource resource = audioItem.getType();
               
               if (!resource.isLiveStream())
               {
@@ -774,7 +799,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
               if (audioItem != null)
               {
-                c.delete(audioItem.getUri());
+                c.deleteItem(audioItem.getUri());
               }
             }
           }
@@ -874,8 +899,8 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
     if (bar != null)
     {
-      ThemeHelper.setDisplayHomeAsUp(bar, false);
-      ThemeHelper.applyBackground(bar, themeId);
+      ThemeHelper.setHomeEnabled(bar, false);
+      ThemeHelper.applyTheme(bar, themeId);
     }
 
     ListView list = getListView();
@@ -942,12 +967,12 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
       {
         attachedPlaylist = new PlaylistBuilder(this)
                            .setPath("Radio44456/radio_playlist_305041_253178_44456")
-                           .loadResources(this, R.array.Radio44456_track_files, R.array.Radio44456_track_titles,
+                           .addTracks(this, R.array.Radio44456_track_files, R.array.Radio44456_track_titles,
                               R.array.Radio44456_track_descriptions, R.array.Radio44456_track_types)
                            .setExpandMode(ExpandMode.AUTOMATIC)
                            .setPlaylistMode(currentMode())
                            .setRepeatMode(RepeatMode.OFF)
-                           .setOwnerClassName(getClass().getName())
+                           .setOwner(getClass().getName())
                            .build();
         bindList(list);
       }
@@ -966,7 +991,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.onActivityCreated(this);
+    AdManager.showInterstitial(this);
     StartupHelper.init(this);
   }
 
@@ -1027,7 +1052,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
     switch (id)
     {
       case DIALOG_ABOUT:
-        dialog = DialogFactory.createAboutDialog(this);
+        dialog = DialogFactory.create(this);
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -1066,7 +1091,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
     AudioService v = audioService;
 
-    if (v != null && v.hasActiveTrack())
+    if (v != null && v.hasCurrentTrack())
     {
       String nowPlaying = v.getNowPlayingText();
 
@@ -1080,7 +1105,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
       if (item != null)
       {
-        if (item.includeUriInShare())
+        if (item.shouldShareUri())
         {
           if (title.length() > 0)
           {
@@ -1097,7 +1122,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
       if (p != null)
       {
-        if (p.getCurrentTrackIndex() != -1)
+        if (p.getCurrentIndex() != -1)
         {
           title = buildNowPlayingText(p.getCurrentItem());
         }
@@ -1132,8 +1157,8 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
       if (actionItem != null)
       {
         ShareActionProvider actionProvider = (ShareActionProvider) actionItem.getActionProvider();
-        actionProvider.a("share_history.xml");
-        actionProvider.a(createShareIntent());
+        actionProvider.setShareHistoryFileName("share_history.xml");
+        actionProvider.setShareIntent(createShareIntent());
       }
     }
     else
@@ -1290,7 +1315,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
     }
     else
     {
-      if (ThemeHelper.onOptionsItemSelected(this, item))
+      if (ThemeHelper.handleOptionsItem(this, item))
       {
         return true;
       }
@@ -1593,7 +1618,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
         if (item != null)
         {
-          AudioResource resource = item.getResource();
+          AudioResource resource = item.getType();
 
           if (!resource.isLiveStream())
           {
@@ -1609,7 +1634,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
               {
                 AssetManager assets = getAssets();
                 String fileName = item.getUri();
-                String audioFolder = attachedPlaylist.getAudioFolder();
+                String audioFolder = attachedPlaylist.getFolder();
 
                 if (audioFolder != null && !"".equals(audioFolder)) // Path has folder element
                 {
@@ -1789,6 +1814,12 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound)
+    {
+      Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev253178.app305041.broadcast.STATE_CHANGED");
@@ -1861,6 +1892,12 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
       unbindService(audioConnection);
       connected = false;
       bindRequested = false;
+    }
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null)
@@ -2062,7 +2099,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
     if (p != null)
     {
-      p.setCurrentTrack(index);
+      p.setCurrentIndex(index);
     }
 
     AudioItem item = (AudioItem) getListAdapter().getItem(index);
@@ -2074,8 +2111,8 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
       if (v != null)
       {
         v.setPlaylist(attachedPlaylist);
-        v.refreshPlaylist();
-        v.setAutoPlay(false);
+        v.refresh();
+        v.setAutoResume(false);
         Intent intent = new Intent(v.getPlayAction(), null, this, v.getClass());
         intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", index);
         startService(intent);
@@ -2099,7 +2136,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
   {
     if (indicator != null && timeView != null)
     {
-      indicator.reset();
+      indicator.stop();
       timeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2108,7 +2145,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
   {
     if (indicator != null)
     {
-      indicator.pause();
+      indicator.start();
     }
   }
 
@@ -2128,24 +2165,24 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
   }
 
   // True if the cache service holds a downloaded file for the uri
-  private boolean isCached(String uri)
+  boolean isCached(String uri)
   {
     return cacheService != null && uri != null && uri.length() > 0
-    && new File(cacheService.getCachedPath(uri)).exists();
+    && new File(cacheService.getFilePath(uri)).exists();
   }
 
   final void refreshPlaybackUi()
   {
     if (audioService != null && isPlayingPlaylist())
     {
-      if (audioService.hasActiveTrack())
+      if (audioService.hasCurrentTrack())
       {
         if (trackTitleView == null)
         {
           setTrackTitle( audioService.getNowPlayingText());
         }
 
-        int dur = audioService.getCurrentPosition();
+        int dur = audioService.getPosition();
 
         if (dur != -1)
         {
@@ -2204,7 +2241,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
                            .setExpandMode(ExpandMode.AUTOMATIC)
                            .setPlaylistMode(currentMode())
                            .setRepeatMode(RepeatMode.OFF)
-                           .setOwnerClassName(getClass().getName())
+                           .setOwner(getClass().getName())
                            .build();
 
     if (newPlaylist != null)
@@ -2267,8 +2304,8 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
         if (attachedPlaylist != null)
         {
-          editor.putString("playerState", attachedPlaylist.getPlaybackState().name());
-          editor.putInt("currentTrack", attachedPlaylist.getCurrentTrackIndex());
+          editor.putString("playerState", attachedPlaylist.getPlayerState().name());
+          editor.putInt("currentTrack", attachedPlaylist.getCurrentIndex());
         }
         
         editor.commit();
@@ -2321,7 +2358,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
     }
   }
 
-  private void setTimeText(String text)
+  void setTimeText(String text)
   {
     if (timeView == null)
     {
@@ -2347,7 +2384,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
       {
         Playlist.checkState();
 
-        if (!newCurrent.isSameObject((Object) attachedPlaylist))
+        if (!newCurrent.isSamePlaylist(attachedPlaylist))
         {
           Playlist old = newCurrent;
 
@@ -2356,7 +2393,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
             return;
           }
 
-          int oldIndex = old.getCurrentTrackIndex();
+          int oldIndex = old.getCurrentIndex();
           int newIndex = -1;
 
           if (oldIndex != -1 && AudioItem.isSame(old.getItem(oldIndex), v.getCurrentItem()))
@@ -2369,7 +2406,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
             if (oldItem != null)
             {
-              newIndex = newPlaylist.indexOfItem(oldItem);
+              newIndex = newPlaylist.indexOf(oldItem);
 
               if (newIndex == -1)
               {
@@ -2380,7 +2417,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
           if (newPlaylist.isValidIndex(newIndex))
           {
-            newPlaylist.setCurrentTrack(newIndex);
+            newPlaylist.setCurrentIndex(newIndex);
           }
         }
 
@@ -2388,7 +2425,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
       }
 
       v.setPlaylist(newPlaylist);
-      v.refreshPlaylist();
+      v.refresh();
     }
   }
 
@@ -2581,7 +2618,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
           if (needSync)
           {
             v.setPlaylist(radio.attachedPlaylist);
-            v.refreshPlaylist();
+            v.refresh();
           }
 
           radio.refreshPlaybackUi();
@@ -2621,7 +2658,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
           if (needSync)
           {
             v.setPlaylist(radio.attachedPlaylist);
-            v.refreshPlaylist();
+            v.refresh();
           }
         }
 

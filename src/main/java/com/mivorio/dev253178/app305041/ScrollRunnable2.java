@@ -15,6 +15,6 @@ final class ScrollRunnable2 implements Runnable {
     }
 
     public final void run() {
-        scrollView.scrollTo(0, radio.trackInfoScrollY);
+        scrollView.scrollTo(0, radio.infoScrollY);
     }
 }

@@ -18,17 +18,13 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		radio.removeDialog(RadioConstants.DialogId.PROGRESS_DIALOG);
 		radio.clearInfoTask();
-		// The timeout is stopped before the dialog is shown, so it cannot fire again for this
-		// request.
-		radio.stopInfoTimeout();
-		radio.infoTitle = item.getTitle();
-		radio.infoArtist = "";
-		radio.infoAlbum = "";
-		radio.infoGenre = "";
-		radio.infoStatus = "";
-		radio.infoDescription = item.getDescription();
-		radio.updateInfoDialog();
-		radio.trackInfoShown = true;
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		radio.showingTrackInfo = true;
 		radio.showDialog(RadioConstants.DialogId.TRACK_INFO_DIALOG);
 	}
 }

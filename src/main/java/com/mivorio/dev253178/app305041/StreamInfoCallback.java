@@ -24,33 +24,31 @@ final class StreamInfoCallback implements StreamInfoListener {
 		// title is shown.
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			final String sep = System.getProperty("line.separator");
-			if (streamInfo.getStreamTitle().length() > 0) {
+			if (streamInfo.getSongTitle().length() > 0) {
 				// For example, "Morning Show", two line breaks, then the current stream title.
-				radio.infoTitle = item.getTitle() + sep + sep + streamInfo.getStreamTitle();
+				radio.trackInfoTitle = item.getTitle() + sep + sep + streamInfo.getSongTitle();
 			}
 			else {
-				radio.infoTitle = item.getTitle();
+				radio.trackInfoTitle = item.getTitle();
 			}
 			// Any non-zero status counts as online.
-			radio.infoStatus = (streamInfo.getStatus() != 0 ? "Status: online" : "Status: offline") + sep
+			radio.trackInfoShoutcast = (streamInfo.getStatus() != 0 ? "Status: online" : "Status: offline") + sep
 					+ "Current Listeners: " + streamInfo.getCurrentListeners() + " (" + streamInfo.getUniqueListeners()
 					+ " unique)" + sep + "Peak Listeners: " + streamInfo.getPeakListeners() + sep
 					+ "Max Listeners: " + streamInfo.getMaxListeners() + sep + "Bitrate: "
 					+ streamInfo.getBitrate();
 		}
 		else {
-			radio.infoTitle = item.getTitle();
-			radio.infoStatus = "";
+			radio.trackInfoTitle = item.getTitle();
+			radio.trackInfoShoutcast = "";
 		}
-		// Stream info has no artist, album or genre, so these are cleared on every path.
-		radio.infoArtist = "";
-		radio.infoAlbum = "";
-		radio.infoGenre = "";
-		radio.infoDescription = item.getDescription();
-		radio.updateInfoDialog();
+		// Stream info has no artist, album or year, so these are cleared on every path.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoDescription = item.getDescription();
 		// Set before showing, so the dismiss listeners can reset it when the dialog closes.
-		radio.trackInfoShown = true;
-		radio.stopInfoTimeout();
+		radio.showingTrackInfo = true;
 		radio.showDialog(RadioConstants.DialogId.TRACK_INFO_DIALOG);
 	}
 }

@@ -19,24 +19,22 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(RadioConstants.DialogId.PROGRESS_DIALOG);
 		radio.clearInfoTask();
-		radio.infoTitle = item.getTitle();
-		// With no track info, artist, album and genre are blank and only the item's title and
+		radio.trackInfoTitle = item.getTitle();
+		// With no track info, artist, album and year are blank and only the item's title and
 		// description remain.
 		if (trackInfo != null) {
-			radio.infoArtist = trackInfo.getArtist();
-			radio.infoAlbum = trackInfo.getAlbum();
-			radio.infoGenre = trackInfo.getGenre();
+			radio.trackInfoArtist = trackInfo.getArtist();
+			radio.trackInfoAlbum = trackInfo.getAlbum();
+			radio.trackInfoYear = trackInfo.getYear();
 		}
 		else {
-			radio.infoArtist = "";
-			radio.infoAlbum = "";
-			radio.infoGenre = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.infoStatus = "";
-		radio.infoDescription = item.getDescription();
-		radio.updateInfoDialog();
-		radio.trackInfoShown = true;
-		radio.stopInfoTimeout();
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		radio.showingTrackInfo = true;
 		radio.showDialog(RadioConstants.DialogId.TRACK_INFO_DIALOG);
 	}
 }

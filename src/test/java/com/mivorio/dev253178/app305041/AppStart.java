@@ -7,6 +7,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+
+import radio.RadioServer;
+
 /**
  * The app's start in its host, like a tap on the app icon, or `am start -n` with -Dactivity=NAME:
  * prints the text the screen shows. Run by the README's start command, not by `mvn test`.
@@ -17,6 +21,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("activity", "MivorioDashboardActivity");
+        // The stations' radio server, unless one already runs.
+        RadioServer.start(RadioServer.DEFAULT_PORT, new File("stubs/radio/files"));
         Activity activity = new AppHost().start(name);
         System.out.println("== " + activity.getClass().getSimpleName());
         System.out.print(AppHost.screenText(activity));
