@@ -155,6 +155,7 @@ public final class RadioServer {
         if (name.endsWith(".m3u")) return "audio/x-mpegurl";
         if (name.endsWith(".ogg")) return "audio/ogg";
         if (name.endsWith(".wav")) return "audio/wav";
+        if (name.endsWith(".html")) return "text/html";
         return "application/octet-stream";
     }
 

@@ -68,7 +68,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 				String error = intent.getStringExtra("com.mivorio.dev253178.app305041.extra.ERROR_MESSAGE");
 				// Without a message, a plain error is broadcast.
 				if (error != null && error.length() > 0) {
-					service.broadcastError(error);
+					service.broadcastError(filePath, error);
 				}
 				else {
 					service.broadcastError();

@@ -221,16 +221,17 @@ public class FileDownloader extends IntentService {
             	// A null extra cancels whatever is running; an empty string never matches, and any
             	// other value must equal the URI currently downloading.
             	if (toCancel != null && (toCancel.length() <= 0 || !toCancel.equals(fromUri)))
-            		return super.onStartCommand(intent, flags, startId);  // not this download
+            		return START_NOT_STICKY;  // not this download
             	
             	cancelled = true;
             	if (listener != null)
             		listener.cancelled = true;
             	broadcastCancelled(fromUri);
             	stopSelf();
+            	// Not queued: onHandleIntent would take it for a download without parameters.
+            	return START_NOT_STICKY;
             }
         }
-        // A cancel intent is still handed to super, which queues it for onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
     }
 
