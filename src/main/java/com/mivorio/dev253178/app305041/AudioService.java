@@ -24,6 +24,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioFocus audioFocus;
     PlaybackState playbackState = PlaybackState.Stopped;
     AudioPlayer player;
+    /** The playlist index of the track in the player; stations move the playlist's own index. */
+    private int playerIndex = -1;
     private Playlist playlist;
     private boolean autoResume;
     private boolean resumeOnFocus;
@@ -206,8 +208,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(P + "extra.TRACK_INDEX", playlist.getCurrentIndex());
-        if (isPlaying() && index == playlist.getCurrentIndex()) return;
-        if (playbackState == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+        if (isPlaying() && index == playerIndex) return;
+        if (playbackState == PlaybackState.Paused && index == playerIndex) {
             gainFocus();
             if (focusState != FocusState.Focused) return;
             setPlaybackState(PlaybackState.Playing);
@@ -329,6 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (focusState != FocusState.Focused) return;
         closePlayer();
         playlist.setCurrentIndex(index);
+        playerIndex = index;
         AudioItem item = playlist.getItem(index);
         player = new AudioPlayer(item.getType().isLiveStream());
         MediaPlayer mediaPlayer = player.mediaPlayer;
@@ -396,6 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.mediaPlayer.release();
             player = null;
         }
+        playerIndex = -1;
     }
 
     private void broadcastPosition(int position) {

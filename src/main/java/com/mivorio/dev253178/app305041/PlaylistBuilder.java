@@ -2,6 +2,7 @@ package com.mivorio.dev253178.app305041;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -133,12 +134,11 @@ public class PlaylistBuilder {
     }
 
     /**
-     * The playlist, or null when the build was cancelled or a playlist to expand could not be
-     * read.
+     * The playlist. A playlist to expand that can't be read adds no tracks; a cancelled build
+     * stops adding tracks (the caller asks isCancelled()).
      */
     public Playlist build() {
-        if (state == TaskState.CANCELLED) return null;
-        state = TaskState.RUNNING;
+        if (state != TaskState.CANCELLED) state = TaskState.RUNNING;
         Playlist playlist = new Playlist(id, owner);
         playlist.title = title;
         playlist.description = description;
@@ -147,23 +147,21 @@ public class PlaylistBuilder {
         playlist.options = options;
         playlist.setPlaylistMode(playlistMode);
         playlist.setRepeatMode(repeatMode);
-        try {
-            for (String[] track : tracks) {
-                if (state == TaskState.CANCELLED) return null;
-                AudioResource type = AudioResource.fromToken(track[3]);
-                if (type == AudioResource.PLAYLIST && expandMode == ExpandMode.AUTOMATIC) {
+        for (String[] track : tracks) {
+            if (state == TaskState.CANCELLED) break;
+            AudioResource type = AudioResource.fromToken(track[3]);
+            if (type == AudioResource.PLAYLIST && expandMode == ExpandMode.AUTOMATIC) {
+                try {
                     expand(track[0], track[1], track[2], playlist.items);
-                } else {
-                    playlist.items.add(new AudioItem(track[0], track[1], track[2], type));
+                } catch (IOException e) {
+                    Log.w("PlaylistBuilder", "Unable to expand " + track[0], e);
                 }
+            } else {
+                playlist.items.add(new AudioItem(track[0], track[1], track[2], type));
             }
-        } catch (IOException e) {
-            state = TaskState.FAILED;
-            return null;
         }
-        if (state == TaskState.CANCELLED) return null;
         playlist.setCurrentIndex(playlist.isValidIndex(startIndex) ? startIndex : 0);
-        state = TaskState.FINISHED;
+        if (state == TaskState.RUNNING) state = TaskState.FINISHED;
         return playlist;
     }
 

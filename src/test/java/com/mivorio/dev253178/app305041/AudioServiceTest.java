@@ -101,9 +101,14 @@ public class AudioServiceTest {
         send(service.getPauseAction(), null);
         assertEquals(List.of("STATE_CHANGED:Paused", "POSITION_CHANGED"), seen);
 
-        send(service.getNextAction(), null);
+        // A station moves the playlist to the row it plays: the paused track gives way.
+        service.getPlaylist().setCurrentIndex(1);
+        send(service.getPlayAction(), 1);
         assertEquals(PlaybackState.Playing, service.getState());
         assertEquals("Jingle", service.getNowPlayingText());
+
+        send(service.getNextAction(), null);
+        assertEquals("Chime", service.getNowPlayingText());
 
         seen.clear();
         send(service.getStopAction(), null);
