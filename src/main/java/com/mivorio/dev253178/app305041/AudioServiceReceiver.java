@@ -60,7 +60,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                         if (radio.loadingIndicator != null && radio.timeCurrent != null)
                         {
                             // This makes sure no empty time shows up.
-                            radio.loadingIndicator.stopBlinking();
+                            radio.loadingIndicator.stop();
                             radio.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         if (radio.seekBar != null)
@@ -85,7 +85,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                         if (radio.loadingIndicator != null && radio.timeCurrent != null)
                         {
                             // This makes sure no empty time shows up.
-                            radio.loadingIndicator.stopBlinking();
+                            radio.loadingIndicator.stop();
                             radio.timeCurrent.setVisibility(View.VISIBLE);
                         }
 
@@ -102,7 +102,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                         if (radio.loadingIndicator != null && radio.timeCurrent != null)
                         {
                             // This makes sure no empty time shows up.
-                            radio.loadingIndicator.stopBlinking();
+                            radio.loadingIndicator.stop();
                             radio.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -112,7 +112,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                         radio.updatePlayPauseButtons(false);
                         if (radio.loadingIndicator != null)
                         {
-                            radio.loadingIndicator.startBlinking();
+                            radio.loadingIndicator.start();
                         }
                         break;
                     }
@@ -148,7 +148,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                 {
                     text = radio.getString(R.string.no_track);
                 }
-                else if (radio.audioService != null && radio.audioService.getServiceState() == PlaybackState.Stopped)
+                else if (radio.audioService != null && radio.audioService.getState() == PlaybackState.Stopped)
                 {
                     if (radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track)))
                     {

@@ -9,17 +9,17 @@ final class BlinkRunnable23 implements Runnable {
 
     @Override
     public final void run() {
-        // Each run flips the view between VISIBLE and INVISIBLE and toggles refreshOnResume;
+        // Each run flips the view between VISIBLE and INVISIBLE and toggles suppressed;
         // nothing happens without the view.
-        if (this.radio.currentTimeView != null) {
-            if (this.radio.refreshOnResume) {
-                this.radio.currentTimeView.setVisibility(0);
+        if (this.radio.timeCurrent != null) {
+            if (this.radio.suppressed) {
+                this.radio.timeCurrent.setVisibility(0);
             } else {
-                this.radio.currentTimeView.setVisibility(4);
+                this.radio.timeCurrent.setVisibility(4);
             }
             Radio44613 radio = this.radio;
-            boolean z = !this.radio.refreshOnResume;
-            radio.refreshOnResume = z;
+            boolean z = !this.radio.suppressed;
+            radio.suppressed = z;
         }
     }
 }

@@ -14,14 +14,14 @@ final class BlinkRunnable3 implements Runnable {
      * blink.
      */
     public final void run() {
-        if (radio.currentTimeView == null)
+        if (radio.timeCurrent == null)
             return;
         // A true flag shows the view and a false flag hides it. The flag is inverted after each
         // run.
         if (radio.recentlyRestored)
-            radio.currentTimeView.setVisibility(View.VISIBLE);
+            radio.timeCurrent.setVisibility(View.VISIBLE);
         else
-            radio.currentTimeView.setVisibility(View.INVISIBLE);
+            radio.timeCurrent.setVisibility(View.INVISIBLE);
         radio.recentlyRestored = !radio.recentlyRestored;
     }
 }

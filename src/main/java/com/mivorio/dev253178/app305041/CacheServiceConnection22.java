@@ -16,7 +16,7 @@ final class CacheServiceConnection22 implements ServiceConnection {
         radio.cacheBound = true;
         // Each activity class loads its own cache file name.
         radio.audioCacheService.requestLoad("Radio44608_cache.dat");
-        Radio44608.access$4400();
+        Radio44608.getTag();
     }
 
     /**
@@ -24,7 +24,7 @@ final class CacheServiceConnection22 implements ServiceConnection {
      */
     public final void onServiceDisconnected(ComponentName name) {
         radio.cacheBound = false;
-        Radio44608.access$6800(radio);
-        Radio44608.access$4400();
+        radio.refreshPlaybackUi();
+        Radio44608.getTag();
     }        
 }

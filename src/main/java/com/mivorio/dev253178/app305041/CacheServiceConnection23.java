@@ -16,16 +16,13 @@ final class CacheServiceConnection23 implements ServiceConnection {
         // The cache counts as enabled as soon as the service binds, and the service is asked to
         // load "Radio44613_cache.dat".
         this.radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.radio.cacheEnabled = true;
+        this.radio.serviceStarted = true;
         this.radio.audioCacheService.requestLoad("Radio44613_cache.dat");
-        Radio44613.getCurrentMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName component) {
-        // On disconnect the cache is disabled and its flags are reset.
-        this.radio.cacheEnabled = false;
-        Radio44613.resetCacheFlags(this.radio);
-        Radio44613.getCurrentMode();
+        // On disconnect the cache is disabled.
+        this.radio.serviceStarted = false;
     }
 }

@@ -12,19 +12,19 @@ final class CacheServiceConnection3 implements ServiceConnection {
     }
 
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        radio.audioCacheService = (AudioCacheService) ((ServiceBinder)service).getService();
+        radio.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
         radio.cacheBound = true;
         // Each activity class loads its own cache file name.
-        radio.audioCacheService.requestLoad("Radio44457_cache.dat");
-        Radio44457.access$4400();
+        radio.cacheService.requestLoad("Radio44457_cache.dat");
+        Radio44457.getTag();
     }
 
     /**
-     * Only the bound flag is cleared here. The audioCacheService field keeps its last value.
+     * Only the bound flag is cleared here. The cacheService field keeps its last value.
      */
     public final void onServiceDisconnected(ComponentName name) {
         radio.cacheBound = false;
-        Radio44457.access$6800(radio);
-        Radio44457.access$4400();
+        radio.updateNowPlaying();
+        Radio44457.getTag();
     }        
 }

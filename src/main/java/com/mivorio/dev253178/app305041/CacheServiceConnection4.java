@@ -20,14 +20,12 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		radio.cacheBound = true;
 		// Loading is requested right after binding, from a fixed file name.
 		radio.audioCacheService.requestLoad("Radio44609_cache.dat");
-		radio.isPlaylistManual();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		// audioCacheService is not cleared, so it keeps the disconnected reference.
 		radio.cacheBound = false;
-		radio.refreshUi();
-		radio.isPlaylistManual();
+		radio.refreshPlaybackUi();
 	}
 }

@@ -20,13 +20,13 @@ final class CacheSyncTask2 extends AsyncTask {
         boolean result;
         // Without a playlist or a bound cache service there is nothing to reconcile, so the result
         // is false.
-        if (owner.playlist != null && owner.audioCacheService != null) {
-            boolean cachingEnabled = ConnectivityUtil.isCachingEnabled();
-            boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
+        if (owner.playlist != null && owner.cacheService != null) {
+            boolean cachingEnabled = ConnectivityUtil.isCachingEnabled(owner);
+            boolean networkAvailable = ConnectivityUtil.isConnected(owner);
             boolean changed = false;
             int i;
             if (owner.audioService != null) {
-            	boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+            	boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
             	// When the service holds another playlist, AudioItem.empty() stands in so no item
             	// here counts as current.
             	AudioItem currentItem = (isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -37,34 +37,34 @@ final class CacheSyncTask2 extends AsyncTask {
                     // Cancellation is checked once per item. Changes already made stay and are
                     // still reported.
                     if (isCancelled()) break;
-                    AudioItem item = owner.playlist.get(j);
+                    AudioItem item = owner.playlist.getItem(j);
                     if (!(item == null)) {
-                        String cacheKey = item.getUrl();
-                        boolean isCurrent = item.isSameAs(currentItem);
-                        if (owner.audioCacheService.contains(cacheKey)) {
-                            CacheItem cacheItem = owner.audioCacheService.get(cacheKey);
+                        String cacheKey = item.getUri();
+                        boolean isCurrent = AudioItem.isSame(item, currentItem);
+                        if (owner.cacheService.isTracked(cacheKey)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
                             if (cacheItem.isCached()) {
-                                // A cached file is dropped when caching is off or when access$3100
+                                // A cached file is dropped when caching is off or when isCached
                                 // returns false for its key.
-                                if ((!cachingEnabled) || !Radio44457.access$3100(owner, cacheKey)) {
-                                    owner.audioCacheService.remove(cacheKey, false);
+                                if ((!cachingEnabled) || !owner.isCached(cacheKey)) {
+                                    owner.cacheService.deleteItem(cacheKey);
                                     itemsChanged = true;
                                 }
                             }
                             // The state is read from the entry fetched before any removal above.
                             CacheState cacheState = cacheItem.getState();
                             if (networkAvailable && cacheState == CacheState.QUEUED) {
-	                            if (item.isCacheable() && !item.getSource().isLocal()) {
+	                            if (item.isCacheable() && !item.isAsset()) {
 	                                // Queued entries start downloading only with a network and
 	                                // only for cacheable, non-local items. Starting a download
 	                                // does not mark the list as changed.
-	                                owner.audioCacheService.download(item.getUrl(), false, false);
+	                                owner.cacheService.download(item.getUri(), false, false);
 	                            }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 // An entry still marked playing or streaming that is not the
                                 // service's current item is reset to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrent) {
-                                    owner.audioCacheService.setState(cacheKey, CacheState.STOPPED);
+                                    owner.cacheService.setStatus(cacheKey, CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -74,14 +74,14 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (isCurrentPlaylist && isCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(cacheKey, CacheState.STREAMING);
+                                    owner.cacheService.setStatus(cacheKey, CacheState.STREAMING);
                                     itemsChanged = true;
                                 } else {
-                                    owner.audioCacheService.setState(cacheKey, CacheState.PLAYING);
+                                    owner.cacheService.setStatus(cacheKey, CacheState.PLAYING);
                                     itemsChanged = true;
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(cacheKey, CacheState.PAUSED);
+                                owner.cacheService.setStatus(cacheKey, CacheState.PAUSED);
                                 itemsChanged = true;
                             }
                         }
@@ -98,14 +98,14 @@ final class CacheSyncTask2 extends AsyncTask {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = owner.playlist.get(k);
+                    AudioItem item = owner.playlist.getItem(k);
                     if (!(item == null)) {
-                        String cacheKey = item.getUrl();
-                        if (owner.audioCacheService.contains(cacheKey)) {
-                            CacheItem cacheItem = owner.audioCacheService.get(cacheKey);
+                        String cacheKey = item.getUri();
+                        if (owner.cacheService.isTracked(cacheKey)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
                             if (cacheItem.isCached()) {
-                                if ((!cachingEnabled) || !Radio44457.access$3100(owner, cacheKey)) {
-                                    owner.audioCacheService.remove(cacheKey, false);
+                                if ((!cachingEnabled) || !owner.isCached(cacheKey)) {
+                                    owner.cacheService.deleteItem(cacheKey);
                                     changed = true;
                                 }
                             }

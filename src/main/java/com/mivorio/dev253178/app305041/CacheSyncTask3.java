@@ -15,12 +15,12 @@ final class CacheSyncTask3 extends AsyncTask {
 		boolean changed = false;
 		// With no playlist or cache service nothing is checked and the result is false.
 		if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-			boolean connected = ConnectionState.isConnected();
-			boolean wifi = ConnectionState.isWifiConnected();
+			boolean connected = ConnectivityUtil.isConnected(radio);
+			boolean wifi = ConnectivityUtil.isWifi(radio);
 			if (radio.audioService != null) {
 				// When another playlist is playing, every PLAYING or STREAMING entry is stopped,
 				// whatever the item match.
-				boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 				String key;
 				AudioItem item;
@@ -30,15 +30,15 @@ final class CacheSyncTask3 extends AsyncTask {
 					if (isCancelled()) break;
 					item = radio.playlist.getItem(i);
 					if (item == null) continue;
-					key = item.getId();
-					boolean itemsMatch = item.matches(currentItem);
-					if (radio.audioCacheService.contains(key)) {
+					key = item.getUri();
+					boolean itemsMatch = AudioItem.isSame(item, currentItem);
+					if (radio.audioCacheService.isTracked(key)) {
 						CacheItem cItem = radio.audioCacheService.getItem(key);
-						if (cItem.isAvailable()) {
+						if (cItem.isCached()) {
 							// Items are only ever marked unavailable here, when offline or too
 							// large, never made available again.
-							if ((!connected) || (!radio.isCacheItemAllowedForSize(key))) {
-								radio.audioCacheService.setAvailable(key, false);
+							if ((!connected) || (!radio.isCached(key))) {
+								radio.audioCacheService.setFlag(key, false);
 								changed = true;
 							}
 						}
@@ -47,13 +47,13 @@ final class CacheSyncTask3 extends AsyncTask {
 						// yet complete.
 						if (wifi && (cs == CacheState.QUEUED)) {
 							if (item.isCacheable()) {
-								if (!item.getCacheEntry().isComplete()) {
-									radio.audioCacheService.startCaching(item.getId(), false, false);
+								if (!radio.audioCacheService.isDownloaded(item.getUri())) {
+									radio.audioCacheService.download(item.getUri(), false, false);
 								}
 							}
 						} else if ((cs == CacheState.PLAYING) || (cs == CacheState.STREAMING)) {
 							if (!playingThisPlaylist || !itemsMatch) {
-								radio.audioCacheService.setState(key, CacheState.STOPPED);
+								radio.audioCacheService.setStatus(key, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -63,14 +63,14 @@ final class CacheSyncTask3 extends AsyncTask {
 					if (playingThisPlaylist && itemsMatch) {
 						if (radio.audioService.isPlaying()) {
 							if (radio.audioService.isStreaming()) {
-								radio.audioCacheService.setState(key, CacheState.STREAMING);
+								radio.audioCacheService.setStatus(key, CacheState.STREAMING);
 								changed = true;
 							} else {
-								radio.audioCacheService.setState(key, CacheState.PLAYING);
+								radio.audioCacheService.setStatus(key, CacheState.PLAYING);
 								changed = true;
 							}
 						} else if (radio.audioService.isPaused()) {
-							radio.audioCacheService.setState(key, CacheState.PAUSED);
+							radio.audioCacheService.setStatus(key, CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -85,12 +85,12 @@ final class CacheSyncTask3 extends AsyncTask {
 					if (isCancelled()) break;
 					item = radio.playlist.getItem(i);
 					if (item == null) continue;
-					key = item.getId();
-					if (radio.audioCacheService.contains(key)) {
+					key = item.getUri();
+					if (radio.audioCacheService.isTracked(key)) {
 						CacheItem cItem = radio.audioCacheService.getItem(key);
-						if (cItem.isAvailable()) {
-							if ((!connected) || (!radio.isCacheItemAllowedForSize(key))) {
-								radio.audioCacheService.setAvailable(key, false);
+						if (cItem.isCached()) {
+							if ((!connected) || (!radio.isCached(key))) {
+								radio.audioCacheService.setFlag(key, false);
 								changed = true;
 							}
 						}

@@ -14,10 +14,9 @@ final class CancelInfoListener implements DialogInterface.OnCancelListener {
      * is running.
      */
     public final void onCancel(DialogInterface dialog) {
-        if (radio.activeTask != null) {
-            radio.activeTask.cancel(true);            
-            Radio44457.access$5000(radio);
-            Radio44457.access$4200(radio);
+        if (radio.trackInfoTask != null) {
+            radio.trackInfoTask.cancel(true);            
+            radio.clearInfoTask();
             radio.removeDialog(3);
         }
     }            

@@ -13,9 +13,9 @@ final class InfoResultHandler2 implements StreamInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         this.radio.removeDialog(3);
-        Radio44613.clearLoadingState(this.radio);
+        this.radio.hideRefreshProgress();
         // A null or empty reply falls back to the item title, with no stream status text.
         if (info == null || info == StreamInfo.empty()) {
             this.radio.trackInfoTitle = this.item.getTitle();
@@ -24,8 +24,8 @@ final class InfoResultHandler2 implements StreamInfoListener {
             // A station description follows the title after a blank line, using the platform line
             // separator.
             String sep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + sep + sep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                this.radio.trackInfoTitle = this.item.getTitle() + sep + sep + info.getSongTitle();
             } else {
                 this.radio.trackInfoTitle = this.item.getTitle();
             }
@@ -37,9 +37,8 @@ final class InfoResultHandler2 implements StreamInfoListener {
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio44613.prepareTrackInfo(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio44613.resetInfoState(this.radio);
+        this.radio.clearInfoTask();
         this.radio.showDialog(2);
     }
 }

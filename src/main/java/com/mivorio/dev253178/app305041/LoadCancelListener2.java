@@ -19,8 +19,8 @@ final class LoadCancelListener2 implements DialogInterface.OnCancelListener {
         // state and dialog 3 are cleared.
         if (this.radio.currentTask != null) {
             this.radio.currentTask.cancel(true);
-            Radio44611.resetInfoState(this.radio);
-            Radio44611.clearLoadingState(this.radio);
+            this.radio.clearInfoTask();
+            this.radio.hideRefreshing();
             this.radio.removeDialog(3);
         }
     }

@@ -20,30 +20,26 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		radio.audioService = (AudioService)((ServiceBinder)binder).getService();
 		radio.serviceBound = true;
 		radio.isLoggingEnabled();
-		radio.updatePlaybackControls();
-		// Stream info is queried only when the service is paused on this activity's playlist.
+		radio.refreshPlaybackUi();
+		// The paused state is shown only when the service is paused on this activity's playlist.
 		if ((radio.audioService != null) && (radio.isPlayingPlaylist()) &&
 			(radio.audioService.getState() == PlaybackState.Paused)) {
-			radio.queryStreamInfo();
+			radio.showPausedState();
 		}
 		if ((radio.playlist != null) && (radio.audioService != null)) {
 			Playlist playlist = radio.audioService.getPlaylist();
 			// A missing or empty service playlist is replaced by the activity's own.
 			if ((playlist == null) || (playlist.size() == 0)) {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.syncPlaylist();
-				radio.audioService.setPlaylistManual(radio.isPlaylistManual());
-			} else if (radio.playlist.isSameSource(playlist)) {
+				radio.audioService.refresh();
+			} else if (radio.playlist.isSamePlaylist(playlist)) {
 				radio.playlist = playlist;
-				radio.audioService.syncPlaylist();
-				radio.audioService.setPlaylistManual(radio.isPlaylistManual());
-				radio.isPlaylistManual();
+				radio.audioService.refresh();
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
 			}
-			radio.isPlaylistManual();
 		}
 	}
 	

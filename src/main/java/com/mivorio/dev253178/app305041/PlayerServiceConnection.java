@@ -18,12 +18,12 @@ final class PlayerServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioService = (AudioService) ((ServiceBinder)service).getService();
         radio.serviceBound = true;
-        Radio44457.access$3700();
-        radio.refreshPlaybackUi();
+        Radio44457.getTag();
+        radio.updateNowPlaying();
         if (radio.audioService != null) {
-	        // Only a paused service that is playing this playlist triggers access$6300.
+	        // Only a paused service that is playing this playlist triggers showPausedState.
 	        if (radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-	            Radio44457.access$6300(radio);
+	            radio.showPausedState();
 	        }
 	        
 	        if (radio.playlist != null) {
@@ -34,12 +34,11 @@ final class PlayerServiceConnection implements ServiceConnection {
 	        	if (playlist != null && playlist.size() != 0) {
 	        		// A non-empty playlist that does not match stays in the service, and the
 	        		// activity keeps its own.
-	        		if (radio.playlist.matches(playlist)) {
+	        		if (radio.playlist.isSamePlaylist(playlist)) {
 	        			// Adopt the service's playlist.
 	        			radio.playlist = playlist;
-	        			radio.audioService.onPlaylistChanged();
-	        			radio.audioService.applySettings(Radio44457.access$4400());
-	        			Radio44457.access$4400();
+	        			radio.audioService.refresh();
+	        			Radio44457.getTag();
 	        			// The adapter is pointed at the adopted instance so the list rows follow
 	        			// the service's copy.
 	        			PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -49,10 +48,9 @@ final class PlayerServiceConnection implements ServiceConnection {
 	        		}
 	        	} else {
 	        		radio.audioService.setPlaylist(radio.playlist);
-	        		radio.audioService.onPlaylistChanged();
-		            radio.audioService.applySettings(Radio44457.access$4400());
+	        		radio.audioService.refresh();
 	        	}
-	            Radio44457.access$4400();            
+	            Radio44457.getTag();            
 	        }
         }
     }

@@ -15,38 +15,33 @@ final class PlayerServiceConnection22 implements ServiceConnection {
     public final void onServiceConnected(ComponentName component, IBinder service) {
         // The binder must be a ServiceBinder; any other binder throws ClassCastException.
         this.radio.audioService = (AudioService) ((ServiceBinder) service).getService();
-        this.radio.serviceBound = true;
-        Radio44613.logBinding();
+        this.radio.bound = true;
         this.radio.updateNowPlaying();
         // When the service is paused on this playlist, the saved playback state is restored.
-        if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            Radio44613.restorePlaybackState(this.radio);
+        if (this.radio.audioService != null && this.radio.isPlayingAttached() && this.radio.audioService.getState() == PlaybackState.Paused) {
+            this.radio.pauseLoadingIndicator();
         }
-        if (this.radio.playlist == null || this.radio.audioService == null) {
+        if (this.radio.attachedPlaylist == null || this.radio.audioService == null) {
         } else {
             Playlist servicePlaylist = this.radio.audioService.getPlaylist();
-            // A service with a null or empty playlist takes over this one and starts playing it.
+            // A service with a null or empty playlist takes over this one.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.play();
-                this.radio.audioService.setPlaybackMode(Radio44613.getCurrentMode());
-            } else if (this.radio.playlist.isDifferentFrom(servicePlaylist)) {
-                this.radio.playlist = servicePlaylist;
-                this.radio.audioService.play();
-                this.radio.audioService.setPlaybackMode(Radio44613.getCurrentMode());
-                Radio44613.getCurrentMode();
+                this.radio.audioService.setPlaylist(this.radio.attachedPlaylist);
+                this.radio.audioService.refresh();
+            } else if (!this.radio.attachedPlaylist.isSamePlaylist(servicePlaylist)) {
+                this.radio.attachedPlaylist = servicePlaylist;
+                this.radio.audioService.refresh();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Radio44613.getCurrentMode();
         }
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName component) {
         // Only the bound flag is cleared; audioService keeps its last reference.
-        this.radio.serviceBound = false;
+        this.radio.bound = false;
     }
 }

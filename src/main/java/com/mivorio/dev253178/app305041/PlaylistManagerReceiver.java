@@ -20,7 +20,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 
         if ("com.mivorio.dev253178.app305041.Radio44457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
-            boolean playing = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().hasSameSource(radio.playlist));
+            boolean playing = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.getPlaylistMode();
 
@@ -39,17 +39,17 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (playing)
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.refreshState();
+                    radio.audioService.refresh();
                 }
 
                 radio.updateNowPlaying();
                 if (radio.audioService != null && radio.isPlayingPlaylist())
                 {
-                    if (radio.audioService.getServiceState() == PlaybackState.Paused)
+                    if (radio.audioService.getState() == PlaybackState.Paused)
                     {
                         if (radio.loadingIndicator != null)
                         {
-                            radio.loadingIndicator.startBlinking();
+                            radio.loadingIndicator.start();
                         }
                     }
                 }
@@ -61,7 +61,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.mivorio.dev253178.app305041.Radio44457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            boolean playing = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().hasSameSource(radio.playlist));
+            boolean playing = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.getPlaylistMode();
 
@@ -79,7 +79,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (playing)
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.refreshState();
+                    radio.audioService.refresh();
                 }
             }
 

@@ -18,10 +18,10 @@ final class ProgressUpdater22 implements Runnable {
 	            // A position of -1 is written to the seek bar as it is, and the text shows "0:00".
 	            if (position != -1) {
 	                radio.seekBar.setProgress(position);
-	                Radio44608.access$5600(radio, Radio44608.access$2800(position));
+	                radio.setCurrentTimeText(TimeFormat.format(position));
 	            } else {
 	                radio.seekBar.setProgress(position);
-	                Radio44608.access$5600(radio, "0:00");
+	                radio.setCurrentTimeText("0:00");
 	            }        
 	            if (radio.audioService.isPlaying()) {
 	            	radio.seekBar.postDelayed(radio.positionUpdater, 1000);
@@ -29,12 +29,12 @@ final class ProgressUpdater22 implements Runnable {
 	        } else {
 	            // Without a seek bar only the time text is updated, and the re-post goes through
 	            // the time view instead.
-	            Radio44608.access$3700();
+	            Radio44608.getTag();
 	            int position = radio.audioService.getPosition();
 	            if (position != -1) {
-	                Radio44608.access$5600(radio, Radio44608.access$2800(position));
+	                radio.setCurrentTimeText(TimeFormat.format(position));
 	            } else {
-	                Radio44608.access$5600(radio, "0:00");
+	                radio.setCurrentTimeText("0:00");
 	            }        
 	            if (radio.audioService.isPlaying()) {
 	            	radio.currentTimeView.postDelayed(radio.positionUpdater, 1000);

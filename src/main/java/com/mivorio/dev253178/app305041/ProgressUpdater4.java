@@ -18,10 +18,10 @@ final class ProgressUpdater4 implements Runnable {
 	            // A position of -1 is written to the seek bar as it is, and the text shows "0:00".
 	            if (position != -1) {
 	                radio.seekBar.setProgress(position);
-	                Radio44457.access$5600(radio, Radio44457.access$2800(position));
+	                radio.setTimeText(TimeFormat.format(position));
 	            } else {
 	                radio.seekBar.setProgress(position);
-	                Radio44457.access$5600(radio, "0:00");
+	                radio.setTimeText("0:00");
 	            }        
 	            if (radio.audioService.isPlaying()) {
 	            	radio.seekBar.postDelayed(radio.positionUpdater, 1000);
@@ -29,15 +29,15 @@ final class ProgressUpdater4 implements Runnable {
 	        } else {
 	            // Without a seek bar only the time text is updated, and the re-post goes through
 	            // the time view instead.
-	            Radio44457.access$3700();
+	            Radio44457.getTag();
 	            int position = radio.audioService.getPosition();
 	            if (position != -1) {
-	                Radio44457.access$5600(radio, Radio44457.access$2800(position));
+	                radio.setTimeText(TimeFormat.format(position));
 	            } else {
-	                Radio44457.access$5600(radio, "0:00");
+	                radio.setTimeText("0:00");
 	            }        
 	            if (radio.audioService.isPlaying()) {
-	            	radio.currentTimeView.postDelayed(radio.positionUpdater, 1000);
+	            	radio.timeCurrent.postDelayed(radio.positionUpdater, 1000);
 	            }        	
 	        }
         }

@@ -18,7 +18,7 @@ final class ProgressUpdater5 implements Runnable {
 				// Position -1 shows as 0:00, though the seek bar is still set to -1.
 				if (position != -1) {
 					radio.seekBar.setProgress(position);
-					radio.setCurrentTimeText(Radio44609.getTimeString(position));
+					radio.setCurrentTimeText(TimeFormat.format(position));
 				} else {
 					radio.seekBar.setProgress(position);
 					radio.setCurrentTimeText("0:00");
@@ -32,7 +32,7 @@ final class ProgressUpdater5 implements Runnable {
 				radio.isLoggingEnabled();
 				int p = radio.audioService.getPosition();
 				if (p != -1) {
-					radio.setCurrentTimeText(Radio44609.getTimeString(p));
+					radio.setCurrentTimeText(TimeFormat.format(p));
 				} else {
 					radio.setCurrentTimeText("0:00");
 				}

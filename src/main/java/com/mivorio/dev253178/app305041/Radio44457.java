@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,6 +95,28 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
     int themeColor = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
+    boolean cacheBound;
+    boolean recentlyRestored;
+
+    static String getTag()
+    {
+        return "Radio44457";
+    }
+
+    final void clearInfoTask()
+    {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    final void showPausedState()
+    {
+        updatePlayPauseButtons(false);
+        if (loadingIndicator != null)
+        {
+            loadingIndicator.start();
+        }
+    }
 
     private String describeItem(AudioItem audioItem)
     {
@@ -145,7 +168,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                     trackDescription += ")";
                 }
 
-                if (audioItem.hasWebUrl())
+                if (audioItem.shouldShareUri())
                 {
                     if (trackDescription.length() > 0)
                     {
@@ -176,7 +199,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.getType().isRemote())
+                    if (item.getType().isLiveStream())
                     {
                         // Live streams can't be used as a sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -368,7 +391,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void playTrack(int position)
@@ -384,8 +407,8 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.refreshState();
-                audioService.setStopAfterTrack(false);
+                audioService.refresh();
+                audioService.setAutoResume(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", position);
                 startService(startIntent);
@@ -414,9 +437,9 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
-                    if (!servicePlaylist.hasSameSource(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -428,7 +451,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(currentItem.getUri());
@@ -446,11 +469,11 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                newPlaylist.setPlaybackState(audioService.getServiceState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshState();
+            audioService.refresh();
         }
     }
 
@@ -571,7 +594,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", listTop);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -581,14 +604,14 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
 
     final boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Intent createShareIntent()
     {
         String trackDescription = "";
 
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.isPlaying())
         {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -597,7 +620,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasWebUrl())
+            if (audioItem != null && audioItem.shouldShareUri())
             {
                 if (trackDescription.length() > 0)
                 {
@@ -615,7 +638,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
         if (trackDescription.length() == 0)
         {
             String nowPlayingPrefix = getString(R.string.listening_to);
-            String appTitle = ThemeHelper.getAppTitle(this, themeColor);
+            String appTitle = ThemeHelper.getAppName(this, themeColor);
             trackDescription = nowPlayingPrefix + " " + appTitle;
         }
 
@@ -653,7 +676,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (!audioService.isActive())
+            if (!audioService.isPlaying())
             {
                 setTimeText("0:00");
             }
@@ -664,7 +687,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setTimeText(TimeFormat.format(position));
@@ -729,7 +752,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshState();
+                    audioService.refresh();
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
@@ -761,7 +784,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null)
                     {
@@ -782,7 +805,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(AdvanceMode.MANUAL);
+                    playlist.moveToNext(AdvanceMode.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null)
                     {
@@ -879,7 +902,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                                 if (trackDescription.length() == 0)
                                 {
                                     String nowPlayingPrefix = getString(R.string.listening_to);
-                                    String appTitle = ThemeHelper.getAppTitle(this, themeColor);
+                                    String appTitle = ThemeHelper.getAppName(this, themeColor);
                                     trackDescription = nowPlayingPrefix + " " + appTitle;
                                 }
 
@@ -912,7 +935,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.getType().isRemote();
+                            audioItem.getType().isLiveStream();
 
                             gettingTrackItem = audioItem;
                             showDialog(3);
@@ -925,7 +948,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isRemote())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -948,7 +971,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isRemote())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -993,10 +1016,10 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist != null && playlist.hasSameSource(servicePlaylist) && playlist.isCurrent(position))
+                        if (playlist != null && playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position))
                         {
-                            audioService.refreshState();
-                            audioService.setStopAfterTrack(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1008,10 +1031,10 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist != null && playlist.hasSameSource(servicePlaylist) && playlist.isCurrent(position))
+                        if (playlist != null && playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position))
                         {
-                            audioService.refreshState();
-                            audioService.setStopAfterTrack(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1024,20 +1047,20 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.hasSameSource(servicePlaylist) && playlist.isCurrent(position))
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position))
                         {
-                            audioService.refreshState();
-                            audioService.setStopAfterTrack(false);
-                            audioService.releaseMedia();
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
+                            audioService.releasePlayer();
                             if (cacheService != null)
                             {
-                                cacheService.clearCache(playlist.getItemUri(position), 0);
+                                cacheService.deleteItem(playlist.getEntry(position));
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.clearCache(playlist.getItemUri(position), 0);
+                            cacheService.deleteItem(playlist.getEntry(position));
                             changed = true;
                         }
                     }
@@ -1136,14 +1159,14 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
 
         if (themeColor == -1)
         {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             ThemeHelper.setHomeEnabled(actionBar, false);
-            ThemeHelper.applyColor(actionBar, themeColor);
+            ThemeHelper.applyTheme(actionBar, themeColor);
         }
 
         ListView listView = getListView();
@@ -1198,7 +1221,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             {
                 playlist = new PlaylistBuilder(this)
                         .setPath("Radio44457/radio_playlist_305041_253178_44457")
-                        .setResources(this, R.array.Radio44457_track_files, R.array.Radio44457_track_titles, R.array.Radio44457_track_descriptions, R.array.Radio44457_track_types)
+                        .addTracks(this, R.array.Radio44457_track_files, R.array.Radio44457_track_titles, R.array.Radio44457_track_descriptions, R.array.Radio44457_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
@@ -1227,7 +1250,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
 
         AdManager.showInterstitial(this);
 
-        Tracker.track(this);
+        Tracker.start(this);
     }
 
     /*
@@ -1295,7 +1318,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
         {
             case 0: // Loading
             {
-                dialog = DialogFactory.createLoadingDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             }
             case 2: // Track Info
@@ -1344,8 +1367,8 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null)
             {
                 ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-                mShareActionProvider.a("share_history.xml");
-                mShareActionProvider.a(createShareIntent());
+                mShareActionProvider.setShareHistoryFileName("share_history.xml");
+                mShareActionProvider.setShareIntent(createShareIntent());
             }
         }
         else
@@ -1517,7 +1540,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /*
@@ -1753,7 +1776,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             AudioItem item = gettingTrackItem;
             if (item != null)
             {
-                if (item.getType().isRemote())
+                if (item.getType().isLiveStream())
                 {
                     gettingTrackItem = item;
                     TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
@@ -1925,7 +1948,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
 
         AdManager.isEnabled();
 
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeColor);
+        ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1936,6 +1959,12 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             Intent startIntent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2012,6 +2041,12 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
             bindRequestedFlag = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

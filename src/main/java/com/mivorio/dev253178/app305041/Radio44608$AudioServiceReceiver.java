@@ -35,7 +35,7 @@ public class Radio44608$AudioServiceReceiver extends BroadcastReceiver {
 					// Update the Textview that shows the title of the
 					// currently playing song
 					if (activity.audioService != null) {
-						activity.setTrackTitle(activity.audioService.getTrackTitle());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					// Update play button and pause button
 					activity.updatePlayButtons(true);

@@ -27,7 +27,7 @@ public class Radio44608$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Check whether the service is playing this list
 			if (activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService
-							.getPlaylist().matches(activity.playlist))) {
+							.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isPlayingPlaylist = true;
 			}
 			RepeatMode defaultRepeatMode = RepeatMode.OFF;
@@ -45,7 +45,7 @@ public class Radio44608$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (isPlayingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				// Update play button and pause button
 				activity.refreshPlaybackUi();
@@ -65,7 +65,7 @@ public class Radio44608$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Update Playlist and PlaylistAdapter
 			if (activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService
-							.getPlaylist().matches(activity.playlist))) {
+							.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isPlayingPlaylist = true;
 			}
 			RepeatMode defaultRepeatMode = RepeatMode.OFF;
@@ -80,7 +80,7 @@ public class Radio44608$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshList(activity.getListView());
 				if (isPlayingPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when the expanded list is missing.

@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,6 +130,15 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 
 	int trackInfoScrollY;
 	private boolean needRefreshAction;
+
+	static String getTag() {
+		return "Radio44608";
+	}
+
+	final void showPausedState() {
+		updatePlayButtons(false);
+		startTimeBlinking();
+	}
 
 	private View trackInfoView;
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -297,7 +307,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -306,7 +316,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the given playlist to the audio service, keeping the position of
@@ -316,13 +326,13 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist workingList = audioService.getPlaylist();
 			if (workingList != null) {
-				Playlist.beginUpdate();
+				Playlist.checkState();
 				// If the service's list has the same content as this activity's playlist, index
 				// recovery is skipped and only the state is copied.
-				if (!workingList.contentEquals(playlist)) {
+				if (!workingList.isSamePlaylist(playlist)) {
 					// A service playing an unrelated list keeps it; newPlaylist is not handed over
 					// in that case.
-					if (!workingList.matches(newPlaylist)) {
+					if (!workingList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrackIndex = workingList.getCurrentIndex();
@@ -358,7 +368,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 			// Also reached when the service has no playlist yet, so the new list is adopted
 			// directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -399,7 +409,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 					info += ")";
 				}
 				// If it's a live stream, append the stream's URI.
-				if (audioItem.isLiveStream()) {
+				if (audioItem.getType().isLiveStream()) {
 					if (info.length() > 0)
 						info += " ";
 					info += audioItem.getUri();
@@ -421,9 +431,9 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String trackInfo = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			// Share currently playing song
-			String trackTitle = audioService.getTrackTitle();
+			String trackTitle = audioService.getNowPlayingText();
 			if (null != trackTitle && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
 				trackInfo = getString(R.string.listening_to) + " "
@@ -432,7 +442,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 			// If it's a live stream, append the stream's URI.
 			AudioItem audioItem = audioService.getCurrentItem();
 			// A live stream's URI is appended even when no title was found.
-			if (null != audioItem && audioItem.isLiveStream()) {
+			if (null != audioItem && audioItem.getType().isLiveStream()) {
 				if (trackInfo.length() > 0)
 					trackInfo += " ";
 				trackInfo += audioItem.getUri();
@@ -481,10 +491,10 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
 			// Update Track Time and Duration
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// Update Track Title, if necessary
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// Update Position
 				int position = audioService.getPosition();
@@ -523,7 +533,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 		AudioItem track = (AudioItem) getListAdapter().getItem(pos);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -575,14 +585,14 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 	 */
 	void stopTimeBlinking() {
 		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.stopBlinking();
+			progressTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startTimeBlinking() {
 		if (progressTimer != null) {
-			progressTimer.startBlinking();
+			progressTimer.start();
 		}
 	}
 
@@ -633,7 +643,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist
 						.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -697,11 +707,11 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 				"com.mivorio.dev253178.app305041.Radio44608.PlaylistManager.action.EXPAND",
 				null, this, Radio44608_PlaylistManager.class);
 		Playlist expandable = new PlaylistBuilder(this)
-				.setName("Radio44608/radio_playlist_305041_253178_44608")
+				.setPath("Radio44608/radio_playlist_305041_253178_44608")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setSource(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (expandable != null) {
 			intent.putExtra(
 					"com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST",
@@ -757,7 +767,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		AdManager.isEnabled();
 		// Initialize the color scheme
-		ThemeHelper.applyColors(getSupportActionBar(), themeIndex);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeIndex);
 		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the Audio Service if we are not already bound to it
@@ -769,6 +779,14 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 			serviceIntent.putExtra(
 					"com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+
+		// Bind to the Audio Cache Service if we are not already bound to it
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent(
+					"com.mivorio.dev253178.app305041.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register for broadcasts from the Audio Service
@@ -845,7 +863,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 	 * The top offset of the first visible row restores the exact scroll position; an empty list
 	 * stores 0. playerState and currentTrack are written only when a playlist exists.
 	 */
-	private void savePositionState() {
+	void savePositionState() {
 		// Save position in list and currently playing track
 		int idx = getListView().getFirstVisiblePosition();
 		View view = getListView().getChildAt(0);
@@ -857,7 +875,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", idx);
 				editor.putInt("listTop", top);
 				if (null != playlist) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -891,6 +909,12 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		// Disconnect from the Audio Cache Service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Disconnect from Receivers
@@ -1014,7 +1038,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 
 		// Initialize the color scheme
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = ThemeHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (null != actionBar) {
@@ -1081,15 +1105,15 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 				startService(loadService);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this)
-						.setName("Radio44608/radio_playlist_305041_253178_44608")
-						.setTracks(this, R.array.Radio44608_track_files,
+						.setPath("Radio44608/radio_playlist_305041_253178_44608")
+						.addTracks(this, R.array.Radio44608_track_files,
 								R.array.Radio44608_track_titles,
 								R.array.Radio44608_track_descriptions,
 								R.array.Radio44608_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setSource(getClass().getName());
+						.setOwner(getClass().getName());
 				playlist = builder.build();
 				refreshList(listView);
 			}
@@ -1125,8 +1149,8 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
-				actionProvider.a("share_history.xml");
-				actionProvider.a(createShareIntent());
+				actionProvider.setShareHistoryFileName("share_history.xml");
+				actionProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1422,7 +1446,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 		} else if (dialogId == 3) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.getTrackType().isStream()) {
+				if (audioItem.getType().isLiveStream()) {
 					trackInfoItem = audioItem;
 					TrackInfoCallback22 callback = new TrackInfoCallback22(this,
 							audioItem);
@@ -1475,7 +1499,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Parcelable listState;
-	private ListLoadTask loadTask;
+	private CacheSyncTask3 loadTask;
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -1611,7 +1635,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						trackInfoItem = audioItem;
 						// The fetch itself starts in onPrepareDialog for dialog 3, which reads
 						// trackInfoItem.
@@ -1627,8 +1651,8 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 			// Download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.getTrackType().isStream()) {
+				if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.getType().isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.getUri(), false, true);
 					} else {
@@ -1651,8 +1675,8 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 			// Download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.getTrackType().isStream()) {
+				if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.getType().isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService
 								.download(audioItem.getUri(), false, false);
@@ -1690,9 +1714,9 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 		case 16:
 			// Pause the selected track if it is the current one
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
-				audioService.syncPlaylist();
+				audioService.refresh();
 				audioService.setAutoResume(false);
 				startService(new Intent(
 						audioService.getPauseAction(), null, this,
@@ -1702,9 +1726,9 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 		case 17:
 			// Stop the selected track if it is the current one
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
-				audioService.syncPlaylist();
+				audioService.refresh();
 				audioService.setAutoResume(false);
 				startService(new Intent(
 						audioService.getStopAction(), null, this,
@@ -1717,19 +1741,19 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 				boolean refresh = false;
 				// For the current track the player is released before its cache entry is removed.
 				// For other tracks only the cache entry is removed.
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
-					audioService.syncPlaylist();
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					audioService.releasePlayer();
 					if (null != audioCacheService) {
-						audioCacheService.removeFromCache(
-								playlist.getItemKey(itemId), 0);
+						audioCacheService.deleteItem(
+								playlist.getEntry(itemId));
 					}
 					refresh = true;
 				} else if (null != audioCacheService) {
-					audioCacheService.removeFromCache(
-							playlist.getItemKey(itemId), 0);
+					audioCacheService.deleteItem(
+							playlist.getEntry(itemId));
 					refresh = true;
 				}
 				if (refresh) {
@@ -1785,7 +1809,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 				// Play the current track of the playlist
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra(

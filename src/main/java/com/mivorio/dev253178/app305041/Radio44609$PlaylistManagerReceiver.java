@@ -49,7 +49,7 @@ public class Radio44609$PlaylistManagerReceiver extends
 
                 if (updateServicePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 // Ensure buttons reflect correct state once playlist
@@ -100,7 +100,7 @@ public class Radio44609$PlaylistManagerReceiver extends
 
                 if (updateServicePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideRefreshProgress();

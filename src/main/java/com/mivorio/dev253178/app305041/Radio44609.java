@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +88,8 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 
 	SeekBar seekBar;
 	TextView currentTimeView;
-	private CacheSyncTask loadTask;
+	boolean extraFlag;
+	private CacheSyncTaskB loadTask;
 	PlaylistTask activeLoader;
 
 	private ServiceConnection audioServiceConnection;
@@ -102,12 +104,21 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
+	boolean isLoggingEnabled() {
+		return BuildConfig.DEBUG;
+	}
+
+	final void showPausedState() {
+		updatePlayPauseButtons(false);
+		startProgressIndicator();
+	}
+
 	public Radio44609() {
 		uiHandler = new Handler();
 		audioServiceConnection = new PlaybackServiceConnection(this);
-		cacheServiceConnection = new CacheServiceConnection(this);
-		progressHelper = new ProgressIndicator(new BlinkTask(this));
-		positionUpdater = new ProgressUpdater(this);
+		cacheServiceConnection = new CacheServiceConnection4(this);
+		progressHelper = new ProgressIndicator(new BlinkTask2(this));
+		positionUpdater = new ProgressUpdater5(this);
 	}
 
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -121,7 +132,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 				singleLineText = listeningTo + " " + singleLineText;
 				String album = audioItem.getAlbum();
 				String artist = audioItem.getArtist();
-				String genre = audioItem.getGenre();
+				String genre = audioItem.getYear();
 				boolean haveAlbum = false;
 				boolean haveArtist = false;
 				boolean haveGenre = false;
@@ -154,7 +165,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 					}
 					singleLineText += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.shouldShareUri()) {
 					if (singleLineText.length() > 0) {
 						singleLineText += " ";
 					}
@@ -192,12 +203,12 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, Radio44609.this,
 							audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.getCurrentTrackIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					intent.putExtra(
 							"com.mivorio.dev253178.app305041.extra.TRACK_INDEX",
@@ -243,7 +254,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(TrackAdvance.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -315,7 +326,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								String about = ThemeHelper.getTitle(this,
+								String about = ThemeHelper.getAppName(this,
 										accentColor);
 								nowPlayingText = getString(R.string.listening_to)
 										+ " " + about;
@@ -404,7 +415,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(whichContext);
 					if (audioItem != null) {
-						audioCacheService.remove(audioItem
+						audioCacheService.deleteItem(audioItem
 								.getUri());
 					}
 				}
@@ -418,9 +429,9 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			case 16: // Pause
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrentTrack(whichContext)) {
-							audioService.refreshPlaylist();
-							audioService.setContinuePlayback(false);
+						if (playlist.isCurrentIndex(whichContext)) {
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(
 									audioService.getPauseAction(), null,
 									Radio44609.this, audioService.getClass());
@@ -432,9 +443,9 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			case 17: // Stop
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrentTrack(whichContext)) {
-							audioService.refreshPlaylist();
-							audioService.setContinuePlayback(false);
+						if (playlist.isCurrentIndex(whichContext)) {
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(
 									audioService.getStopAction(), null,
 									Radio44609.this, audioService.getClass());
@@ -447,20 +458,19 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 				if ((audioService != null) && (playlist != null)) {
 					boolean refreshList = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(whichContext)) {
-						audioService.refreshPlaylist();
-						audioService.setContinuePlayback(false);
-						audioService.cancelCurrentTrack();
+							&& playlist.isCurrentIndex(whichContext)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
 							audioCacheService
 									.cancelDownload(playlist
-											.getTrackUri(whichContext),
-											0);
+											.getEntry(whichContext));
 						}
 						refreshList = true;
 					} else if (audioCacheService != null) {
 						// Assume item is queued for download
-						audioCacheService.cancelDownload(playlist.getTrackUri(whichContext), 0);
+						audioCacheService.cancelDownload(playlist.getEntry(whichContext));
 						refreshList = true;
 					}
 					if (refreshList) {
@@ -478,7 +488,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(whichContext);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem
+							audioCacheService.deleteItem(audioItem
 									.getUri());
 						} else {
 							Intent intent = new Intent(
@@ -540,13 +550,13 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (accentColor == -1) {
-			accentColor = ThemeHelper.resolveAccentColor(this);
+			accentColor = ThemeHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setHomeEnabled(actionBar, false);
-			ThemeHelper.applyBackground(actionBar, accentColor);
+			ThemeHelper.applyTheme(actionBar, accentColor);
 		}
 
 		ListView listView = getListView();
@@ -579,7 +589,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 					.getBoolean("PlaylistIsExpandable");
 		}
 
-		if (!Radio44609_PlaylistManager.isActive(this)) {
+		if (!Radio44609_PlaylistManager.isLoading(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio44609_track_types,
@@ -604,7 +614,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 				startService(loadIntent);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setAudioFolder(
+						.setPath(
 								"Radio44609/radio_playlist_305041_253178_44609")
 						.addTracks(
 								this,
@@ -612,9 +622,9 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 								R.array.Radio44609_track_titles,
 								R.array.Radio44609_track_descriptions,
 								R.array.Radio44609_track_types)
-						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-						.setActivityClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				restoreListState(listView);
 			}
 		} else {
@@ -631,8 +641,8 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.onCreate(this);
-		Tracker.track(this);
+		AdManager.showInterstitial(this);
+		Tracker.start(this);
 	}
 
 	@Override
@@ -677,7 +687,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
@@ -687,8 +697,8 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(R.string.ok, new DialogOkListener(this))
-					.setOnCancelListener(new DialogCancelListener(this))
+					.setPositiveButton(R.string.ok, new DialogOkListenerB(this))
+					.setOnCancelListener(new DialogCancelListenerB(this))
 					.create();
 			break;
 		case 3:
@@ -696,7 +706,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new LoadCancelListener(this));
+			progressDialog.setOnCancelListener(new LoadCancelListenerB(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -718,8 +728,8 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(buildShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -743,7 +753,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		AdManager.onDestroy();
+		AdManager.onPause();
 		super.onDestroy();
 		AudioService service = audioService;
 		if (trackInfoTask != null) {
@@ -838,8 +848,8 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 
-		AdManager.pauseAds();
-		AdManager.onPause();
+		AdManager.prepare();
+		AdManager.onDestroy();
 		super.onPause();
 		savePlaylistState();
 
@@ -993,7 +1003,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView
-									.post(new ScrollToBottomTask(this, scrollView));
+									.post(new ScrollToBottomTaskB(this, scrollView));
 						}
 					}
 				} else {
@@ -1019,13 +1029,13 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 					task.execute(audioItem.getUri());
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoLoader loader = new TrackInfoLoader(this, audioItem);
+					TrackInfoLoaderB loader = new TrackInfoLoaderB(this, audioItem);
 					if (audioItem.isAsset()) {
 						MetadataLoader task = new MetadataLoader(loader);
 						trackInfoTask = task;
 						try {
 							String assetFileName = audioItem.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							if ((audioFolder != null) && !"".equals(audioFolder)) {
 								assetFileName = audioFolder + "/"
 										+ assetFileName;
@@ -1036,19 +1046,19 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoFallback(this,
+								uiHandler.post(new TrackInfoFallbackB(this,
 										audioItem));
 							}
 						}
 					} else {
-						AudioLoaderTask task = new AudioLoaderTask(loader);
+						UrlLoadTask task = new UrlLoadTask(loader);
 						trackInfoTask = task;
 						task.execute(audioItem.getUri());
 					}
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new TrackInfoToastTask(this));
+					uiHandler.post(new TrackInfoToastTaskB(this));
 				}
 			}
 		}
@@ -1064,7 +1074,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.isLoaded();
 		}
 	}
 
@@ -1082,7 +1092,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		AdManager.onResume(this);
+		AdManager.onActivityResumed(this);
 	}
 
 	@Override
@@ -1128,9 +1138,9 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		AdManager.onStart();
+		AdManager.isEnabled();
 
-		ThemeHelper.applyTitle(getSupportActionBar(), accentColor);
+		ThemeHelper.applyTheme(getSupportActionBar(), accentColor);
 
 		// Update player type
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -1143,6 +1153,12 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE",
 					3);
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent(
+					"com.mivorio.dev253178.app305041.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if ((audioServiceReceiver == null)) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -1210,6 +1226,10 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1235,15 +1255,15 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 
 	private void playTrack(int playlistIndex) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(playlistIndex);
+			playlist.setCurrentIndex(playlistIndex);
 		}
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(
 				playlistIndex);
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
-				audioService.setContinuePlayback(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Radio44609.this, audioService.getClass());
 				intent.putExtra(
@@ -1387,7 +1407,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 					serviceIntent
 							.putExtra(
 									"com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER",
-									playlist.getAudioFolder());
+									playlist.getFolder());
 					serviceIntent
 							.putExtra(
 									"com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_TYPE",
@@ -1443,7 +1463,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.shouldShareUri()) {
 					if (nowPlayingMessage.length() > 0) {
 						nowPlayingMessage += " ";
 					}
@@ -1452,14 +1472,14 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			}
 		} else {
 			if (playlist != null) {
-				if (playlist.getCurrentTrackIndex() != -1) {
-					AudioItem audioItem = playlist.getCurrentTrack();
+				if (playlist.getCurrentIndex() != -1) {
+					AudioItem audioItem = playlist.getCurrentItem();
 					nowPlayingMessage = buildNowPlayingText(audioItem);
 				}
 			}
 		}
 		if (nowPlayingMessage.length() == 0) {
-			String about = ThemeHelper.getTitle(this, accentColor);
+			String about = ThemeHelper.getAppName(this, accentColor);
 			nowPlayingMessage = getString(R.string.listening_to) + " " + about;
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1499,7 +1519,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 		startProgressWhenReady = false;
 	}
 
-	private void savePlaylistState() {
+	void savePlaylistState() {
 		int index = getListView().getFirstVisiblePosition();
 		View row = getListView().getChildAt(0);
 		int top = row == null ? 0 : row.getTop();
@@ -1512,7 +1532,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					editor.putString("playerState",
 							playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1524,10 +1544,10 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 				"com.mivorio.dev253178.app305041.Radio44609.PlaylistManager.action.EXPAND",
 				null, this, Radio44609_PlaylistManager.class);
 		Playlist expandablePlaylist = new PlaylistBuilder(this)
-				.setAudioFolder("Radio44609/radio_playlist_305041_253178_44609")
-				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+				.setPath("Radio44609/radio_playlist_305041_253178_44609")
+				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-				.setActivityClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (expandablePlaylist != null) {
 			refreshIntent
 					.putExtra(
@@ -1587,7 +1607,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 
 	boolean isCached(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	void syncServicePlaylist(Playlist localPlaylist) {
@@ -1596,12 +1616,12 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (localPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebug();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
 						return;
 					}
-					int serviceTrackIndex = servicePlaylist.getCurrentTrackIndex();
+					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 
 					// Preserve current location in service playlist
 					if ((serviceTrackIndex == -1)
@@ -1618,13 +1638,13 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					if (localPlaylist.isValidIndex(serviceTrackIndex)) {
-						localPlaylist.setCurrentTrack(serviceTrackIndex);
+						localPlaylist.setCurrentIndex(serviceTrackIndex);
 					}
 				}
-				localPlaylist.setPlayerState(audioService.getState());
+				localPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(localPlaylist);
-			audioService.refreshPlaylist();
+			audioService.refresh();
 		}
 	}
 

@@ -38,7 +38,7 @@ public class Radio44610$PlaylistManagerReceiver extends BroadcastReceiver {
     			
     			if (attach) {
     				activity.audioService.setPlaylist(activity.playlist);
-        		    activity.audioService.applyPlaylist();
+        		    activity.audioService.refresh();
     			}
     			activity.refreshPlaybackUi();
     			if (activity.audioService != null && activity.isPlaylistPlaying() && activity.audioService.getState() == PlaybackState.Paused) {
@@ -68,7 +68,7 @@ public class Radio44610$PlaylistManagerReceiver extends BroadcastReceiver {
     			activity.restoreListPosition(activity.getListView());
     			if (attach) {
     				activity.audioService.setPlaylist(activity.playlist);
-        		    activity.audioService.applyPlaylist();
+        		    activity.audioService.refresh();
     			}
 			}
 			activity.hideRefreshProgress();

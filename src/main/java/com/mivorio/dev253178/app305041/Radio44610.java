@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 					}
 					text += ")";
 				}
-				if (item.isLive()) {
+				if (item.getType().isLiveStream()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -100,7 +101,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 				// Get the selected item
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (!item.getTrackType().isLiveStream()) {
+					if (!item.getType().isLiveStream()) {
 						// A device without a phone radio can't use a ringtone
 						TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 						boolean hasPhone = !(manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
@@ -109,7 +110,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -236,7 +237,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
     
     boolean isFileCached(final String uri) {
     	return cacheService != null && uri != null && uri.length() > 0
-    			&& new File(cacheService.getCachedFilePath(uri)).exists();
+    			&& new File(cacheService.getFilePath(uri)).exists();
     }
     
     private void playTrack(final int index) {
@@ -246,7 +247,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
     	AudioItem item = (AudioItem)getListAdapter().getItem(index);
     	if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 			audioService.setAutoResume(false);
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", index);
@@ -266,8 +267,8 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist currentPlaylist = audioService.getPlaylist();
     		if (currentPlaylist != null) {
-    			Playlist.ensureInitialized();
-    			if (!currentPlaylist.isEqualTo(playlist)) {
+    			Playlist.checkState();
+    			if (!currentPlaylist.isSamePlaylist(playlist)) {
     				if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
@@ -287,10 +288,10 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
     					newPlaylist.setCurrentIndex(index);
     				}
     			}
-    			newPlaylist.setPlayerState(audioService.getState());
+    			newPlaylist.setPlaybackState(audioService.getState());
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.applyPlaylist();
+    		audioService.refresh();
     	}
     }
     
@@ -362,11 +363,11 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 				Radio44610_PlaylistManager.class);
 		
 		Playlist playlist = new PlaylistBuilder(this)
-         		.setStoragePath(EXPANSION_PATH)
+         		.setPath(EXPANSION_PATH)
          		.setExpandMode(ExpandMode.AUTOMATIC)
          		.setPlaylistMode(currentPlaylistMode())
          		.setRepeatMode(RepeatMode.OFF)
-         		.setActivityClassName(getClass().getName())
+         		.setOwner(getClass().getName())
  				.build();
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST", playlist);
@@ -398,7 +399,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 		return mode;
 	}
 	
-	private void saveListPosition() {
+	void saveListPosition() {
 		int index = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);
 		int top = (v == null) ? 0 : v.getTop();
@@ -424,13 +425,13 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
     
 	private Intent createShareIntent() {
         String bodyText = "";
-		if (audioService != null && audioService.hasActiveTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String streamCaption = audioService.getNowPlayingText();
 			if (streamCaption != null && streamCaption.length() > 0 && !streamCaption.equals(getString(R.string.no_track))) {
 				bodyText = getString(R.string.listening_to) + " " + streamCaption;
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isLive()) {
+			if (item != null && item.getType().isLiveStream()) {
 				if (bodyText.length() > 0) {
 					bodyText += " ";
 				}
@@ -467,13 +468,18 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
         progressVisible = false;
 	}
 
+	final void clearInfoTask() {
+		itemTask = null;
+		pendingItem = null;
+	}
+
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasCurrentTrack()) {
 		    	if (trackTitleView == null) {
 		    		setTrackTitle(audioService.getNowPlayingText());
 		    	}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormat.format(position));
 				} else {
@@ -574,7 +580,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
@@ -698,7 +704,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 	    	        if (playlist != null) {
 	    	    	   	AudioItem audioItem = playlist.getItem(realIndex);
 	    	    	   	if (audioItem != null) {
-	    	    	   		audioItem.getTrackType().isLiveStream();
+	    	    	   		audioItem.getType().isLiveStream();
 			   	    	   	pendingItem = audioItem;
 			   			    showDialog(3);
 	    	    	   	}
@@ -707,7 +713,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 				case 11:
 					if (playlist != null) {
 				    	AudioItem audioItem = playlist.getItem(realIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 			    	    	if (cacheService != null) {
 				    	    	cacheService.download(audioItem.getUri(), false, true);
 			    	    	} else {
@@ -723,7 +729,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 				    	AudioItem audioItem = playlist.getItem(realIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 			    	    	if (cacheService != null) {
 				    	    	cacheService.download(audioItem.getUri(), false, false);
 			    	    	} else {
@@ -755,7 +761,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 							&& playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(realIndex)) {
-						audioService.applyPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -766,7 +772,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 							&& playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(realIndex)) {
-						audioService.applyPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -777,15 +783,15 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 						boolean changed = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(realIndex)) {
-							audioService.applyPlaylist();
+							audioService.refresh();
 							audioService.setAutoResume(false);
-							audioService.resetPlayer();
+							audioService.releasePlayer();
 	        	    		if (cacheService != null) {
-	        	    			cacheService.cacheItem(playlist.getItemUri(realIndex), 0);
+	        	    			cacheService.deleteItem(playlist.getEntry(realIndex));
 	        	    		}
 	        	    		changed = true;
 						} else if (cacheService != null) {
-							cacheService.cacheItem(playlist.getItemUri(realIndex), 0);
+							cacheService.deleteItem(playlist.getEntry(realIndex));
 							changed = true;
 						}
 						if (changed) {
@@ -859,12 +865,12 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 		
         // Set theme
 		if (playerType == -1) {
-	        playerType = ThemeHelper.getThemeIndex(this);
+	        playerType = ThemeHelper.getThemeId(this);
 		}
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ThemeHelper.setHomeButtonEnabled(actionBar, false);
-            ThemeHelper.applyBackground(actionBar, playerType);
+        	ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyTheme(actionBar, playerType);
         }
         
 		ListView listView = getListView();
@@ -899,7 +905,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 		// If the playlist manager is idle, load or build the playlist here;
 		// if it is expanding, show a progress indicator.
         if (!Radio44610_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio44610_track_types, R.array.Radio44610_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio44610_track_types, R.array.Radio44610_track_files);
         	if (playlistExpandable) {
         		refreshNeeded = true;
         		boolean isShowingInfo = showingTrackInfo || isPending;
@@ -914,21 +920,21 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 				startService(intent);
         	} else {
         		playlist = new PlaylistBuilder(this)
-        				.setStoragePath(EXPANSION_PATH)
-        				.setTracks(this, R.array.Radio44610_track_files,
+        				.setPath(EXPANSION_PATH)
+        				.addTracks(this, R.array.Radio44610_track_files,
 						R.array.Radio44610_track_titles,
 						R.array.Radio44610_track_descriptions,
 						R.array.Radio44610_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
         				.setPlaylistMode(currentPlaylistMode())
         				.setRepeatMode(RepeatMode.OFF)
-        				.setActivityClassName(getClass().getName())
+        				.setOwner(getClass().getName())
 						.build();
         		restoreListPosition(listView);
     		}
         } else {
         	if (savedInstanceState == null) {
-    			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio44610_track_types, R.array.Radio44610_track_files);
+    			playlistExpandable = Playlist.isExpandable(this, R.array.Radio44610_track_types, R.array.Radio44610_track_files);
         		refreshNeeded = playlistExpandable;
         	}
         	if (Radio44610_PlaylistManager.isExpanding(this)) {
@@ -1019,9 +1025,9 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 	    	if (shareItem != null) {
 			    ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 		        // Set file with share history to the provider and set the share intent.
-			    shareProvider.a("share_history.xml");
+			    shareProvider.setShareHistoryFileName("share_history.xml");
 		        Intent shareIntent = createShareIntent();
-			    shareProvider.a(shareIntent);
+			    shareProvider.setShareIntent(shareIntent);
 	    	}
     	} else {
     		menu.removeItem(R.id.share);
@@ -1288,7 +1294,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (!item.getTrackType().isLiveStream()) {
+				if (!item.getType().isLiveStream()) {
 					pendingItem = item;
 			    	// Resolve the track info
 			    	final Radio44610TrackInfoCallback callback = new Radio44610TrackInfoCallback(this, item);
@@ -1298,7 +1304,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 				    	itemTask = metadataLoader;
 				    	try {
 				    		String itemPath = item.getUri();
-				    		String audioFolder = playlist.getAudioFolder();
+				    		String audioFolder = playlist.getFolder();
 				    		String assetName = (audioFolder == null || "".equals(audioFolder)) ? itemPath : audioFolder + "/" + itemPath;
 							AssetFileDescriptor descriptor = getAssets().openFd(assetName);
 							metadataLoader.execute(descriptor);
@@ -1410,6 +1416,11 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
     	    serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheAvailable) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
         if (audioServiceReceiver == null) {
         	// Create playing state changed filter and receiver
@@ -1470,6 +1481,11 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			serviceBinding = false;
         }
+
+		if (cacheAvailable) {
+			unbindService(cacheConnection);
+			cacheAvailable = false;
+		}
         
         if (audioServiceReceiver != null) {
         	unregisterReceiver(audioServiceReceiver);

@@ -23,15 +23,10 @@ final class Radio44610CacheConnection implements ServiceConnection {
 
         // Load persisted cache data
         radio.cacheService.requestLoad("Radio44610_cache.dat");
-
-        Radio44610.getPlaybackOption();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
-        // The flag is cleared and the cache state reset; the cacheService reference itself is
-        // kept.
+        // The flag is cleared; the cacheService reference itself is kept.
         radio.cacheAvailable = false;
-        radio.clearCacheState();
-        Radio44610.getPlaybackOption();
     }
 }

@@ -19,13 +19,13 @@ final class Radio44610CacheRefreshTask extends AsyncTask {
 
         // With no playlist or no cache service, nothing changes and false is returned.
         if (radio.playlist != null && radio.cacheService != null) {
-            boolean keepCached = ConnectionState.isAvailable();
-            boolean isDownloading = ConnectionState.canDownload();
+            boolean keepCached = ConnectivityUtil.isConnected(radio);
+            boolean isDownloading = ConnectivityUtil.canDownload(radio);
 
             if (radio.audioService != null) {
                 // This flag compares playlists only; the player's own state is checked separately
                 // below.
-                boolean isPlaying = radio.playlist.isSame(radio.audioService.getPlaylist());
+                boolean isPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // When another playlist is loaded, the empty item is used, so no entry counts as
                 // current.
                 AudioItem currentItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -34,16 +34,16 @@ final class Radio44610CacheRefreshTask extends AsyncTask {
                 anyChanged = false;
                 // Stops early on cancel; changes already made to the cache service stay in place.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.getId();
-                        boolean isCurrentlyPlayingItem = item.isSameItem(currentItem);
+                        String id = item.getUri();
+                        boolean isCurrentlyPlayingItem = AudioItem.isSame(item, currentItem);
 
-                        if (radio.cacheService.contains(id)) {
-                            CacheItem ci = radio.cacheService.get(id);
+                        if (radio.cacheService.isTracked(id)) {
+                            CacheItem ci = radio.cacheService.getItem(id);
                             // Drop the cached flag when the cached copy can't be kept
-                            if (ci.isCached() && !(keepCached && radio.cacheFileExists(id))) {
-                                radio.cacheService.setCached(id, false);
+                            if (ci.isCached() && !(keepCached && radio.isFileCached(id))) {
+                                radio.cacheService.setFlag(id, false);
                                 anyChanged = true;
                             }
 
@@ -51,12 +51,12 @@ final class Radio44610CacheRefreshTask extends AsyncTask {
                             // Queued items start downloading only when downloads are possible, and
                             // never for local sources.
                             if (isDownloading && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                    radio.cacheService.download(item.getId(), false, false);
+                                if (item.isCacheable() && !item.isAsset()) {
+                                    radio.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!isPlaying || !isCurrentlyPlayingItem)) {
-                                radio.cacheService.setState(id, CacheState.STOPPED);
+                                radio.cacheService.setStatus(id, CacheState.STOPPED);
                                 anyChanged = true;
                             }
                         }
@@ -65,14 +65,14 @@ final class Radio44610CacheRefreshTask extends AsyncTask {
                         if (isPlaying && isCurrentlyPlayingItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.cacheService.setState(id, CacheState.STREAMING);
+                                    radio.cacheService.setStatus(id, CacheState.STREAMING);
                                     anyChanged = true;
                                 } else {
-                                    radio.cacheService.setState(id, CacheState.PLAYING);
+                                    radio.cacheService.setStatus(id, CacheState.PLAYING);
                                     anyChanged = true;
                                 }
                             } else if (radio.audioService.isPaused()) {
-                                radio.cacheService.setState(id, CacheState.PAUSED);
+                                radio.cacheService.setStatus(id, CacheState.PAUSED);
                                 anyChanged = true;
                             }
                         }
@@ -83,12 +83,12 @@ final class Radio44610CacheRefreshTask extends AsyncTask {
                 int count = radio.playlist.size();
                 anyChanged = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.getId();
-                        if (radio.cacheService.contains(id) && radio.cacheService.get(id).isCached()
-                                && !(keepCached && radio.cacheFileExists(id))) {
-                            radio.cacheService.setCached(id, false);
+                        String id = item.getUri();
+                        if (radio.cacheService.isTracked(id) && radio.cacheService.getItem(id).isCached()
+                                && !(keepCached && radio.isFileCached(id))) {
+                            radio.cacheService.setFlag(id, false);
                             anyChanged = true;
                         }
                     }

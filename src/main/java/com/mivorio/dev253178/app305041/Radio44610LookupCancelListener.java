@@ -21,7 +21,7 @@ final class Radio44610LookupCancelListener implements DialogInterface.OnCancelLi
             // Cancels the task, clears it, and stops the indicator before the dialog is removed.
             radio.itemTask.cancel(true);
             radio.clearInfoTask();
-            radio.stopLoadingIndicator();
+            radio.hideRefreshProgress();
             radio.removeDialog(3); // lookup progress dialog
         }
     }

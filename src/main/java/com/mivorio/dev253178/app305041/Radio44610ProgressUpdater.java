@@ -21,10 +21,10 @@ final class Radio44610ProgressUpdater implements Runnable {
                 // A position of -1 means none is available; the text then shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    radio.setCurrentTime(Radio44610.formatTime(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    radio.setCurrentTime("0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
@@ -32,12 +32,11 @@ final class Radio44610ProgressUpdater implements Runnable {
             } else {
                 // With no seek bar, only the time text is updated, and the repost goes through the
                 // time view.
-                Radio44610.checkPlaybackState();
                 int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    radio.setCurrentTime(Radio44610.formatTime(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 } else {
-                    radio.setCurrentTime("0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000L);

@@ -23,14 +23,13 @@ final class Radio44610ServiceConnection implements ServiceConnection {
         // bound service.
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio44610.checkPlaybackState();
         radio.refreshPlaybackUi();
 
         // Restores the paused state only when this activity's playlist is playing and the service
         // reports Paused.
         if (radio.audioService != null && radio.isPlaylistPlaying()
                 && radio.audioService.getState() == PlaybackState.Paused) {
-            radio.restorePausedState();
+            radio.startTimeBlink();
         }
 
         // Sync the activity's playlist with the service's
@@ -39,12 +38,10 @@ final class Radio44610ServiceConnection implements ServiceConnection {
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // A non-empty service playlist is adopted only when it matches; otherwise neither
                 // side changes.
-                if (radio.playlist.matches(servicePlaylist)) {
+                if (radio.playlist.isSamePlaylist(servicePlaylist)) {
                     // The activity then shares the service's own playlist instance.
                     radio.playlist = servicePlaylist;
                     radio.audioService.refresh();
-                    radio.audioService.setPlaybackOption(Radio44610.getPlaybackOption());
-                    Radio44610.getPlaybackOption();
 
                     // Point the list adapter at the service's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -57,10 +54,7 @@ final class Radio44610ServiceConnection implements ServiceConnection {
                 // it.
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackOption(Radio44610.getPlaybackOption());
             }
-
-            Radio44610.getPlaybackOption();
         }
     }
 

@@ -18,9 +18,9 @@ final class Radio44610TrackInfoCallback implements TrackInfoListener {
      * Dismisses the lookup dialog first, then fills every info field before the dialog text is
      * built.
      */
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3); // lookup progress dialog
-        radio.stopLoadingIndicator();
+        radio.hideRefreshProgress();
 
         radio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with blank artist, album and year.
@@ -36,8 +36,6 @@ final class Radio44610TrackInfoCallback implements TrackInfoListener {
         // Always cleared, so stream stats never appear with track metadata.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-
-        radio.updateTrackInfoText();
 
         // Set before showDialog; the dialog's cancel and click listeners clear it.
         radio.showingTrackInfo = true;

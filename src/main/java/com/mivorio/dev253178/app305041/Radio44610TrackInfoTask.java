@@ -17,7 +17,7 @@ final class Radio44610TrackInfoTask implements Runnable {
      */
     public final void run() {
         radio.removeDialog(3); // lookup progress dialog
-        radio.stopLoadingIndicator();
+        radio.hideRefreshProgress();
 
         radio.clearInfoTask();
         radio.trackInfoTitle = item.getTitle();
@@ -27,8 +27,6 @@ final class Radio44610TrackInfoTask implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-
-        radio.updateTrackInfoText();
 
         // Set before showDialog; the dialog's cancel and click listeners clear it.
         radio.showingTrackInfo = true;

@@ -100,7 +100,7 @@ public class Radio44611$AudioServiceReceiver extends BroadcastReceiver {
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = radio.getString(R.string.no_track);
                 } else if (radio.audioService != null &&
-                        radio.audioService.getPlaybackState() == PlaybackState.Stopped &&
+                        radio.audioService.getState() == PlaybackState.Stopped &&
                         radio.statusText != null && !radio.statusText.equals(
                         radio.getString(R.string.no_track))) {
                     nowPlaying = "";

@@ -18,7 +18,7 @@ public class Radio44611$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.mivorio.dev253178.app305041.Radio44611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean hasActiveQueue = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null ||
-                     radio.audioService.getPlaylist().isSameAs(radio.playlist));
+                     radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playMode = radio.getPlayOrder();
             Playlist playlist = (Playlist) intent.getParcelableExtra(
@@ -33,12 +33,12 @@ public class Radio44611$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.savePlaylist();
                 if (hasActiveQueue) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.savePlaylistState();
+                    radio.audioService.refresh();
                 }
                 radio.updateNowPlaying();
 
                 if (radio.audioService != null && radio.isPlayingPlaylist() &&
-                        radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        radio.audioService.getState() == PlaybackState.Paused) {
                     if (radio.progressIndicator != null) {
                         radio.progressIndicator.start();
                     }
@@ -49,7 +49,7 @@ public class Radio44611$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev253178.app305041.Radio44611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean hasActiveQueue = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null ||
-                     radio.audioService.getPlaylist().isSameAs(radio.playlist));
+                     radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playMode = radio.getPlayOrder();
             Playlist playlist = (Playlist)intent.getParcelableExtra(
@@ -63,7 +63,7 @@ public class Radio44611$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.restoreListState(radio.getListView());
                 if (hasActiveQueue) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.savePlaylistState();
+                    radio.audioService.refresh();
                 }
             }
             radio.hideRefreshing();

@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,9 +94,9 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
 
     private final Handler handler = new Handler();
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new TimeVisibilityToggle(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new Radio44611VisibilityToggle(this));
 
-    Runnable positionUpdater = new PositionUpdater(this);
+    Runnable positionUpdater = new Radio44611ProgressUpdater(this);
 
     //region Local Methods
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -164,7 +165,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getType().isStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -302,7 +303,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
     // Whether the cached copy of the given track exists on storage.
     boolean isCached(String uri) {
         return audioCache != null && uri != null && uri.length() > 0
-                && new File(audioCache.getCacheFilePath(uri)).exists();
+                && new File(audioCache.getFilePath(uri)).exists();
     }
 
     private void playTrack(int position) {
@@ -312,8 +313,8 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
         AudioItem audioItem = (AudioItem)getListAdapter().getItem(position);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.savePlaylistState();
-            audioService.setAutoPlay(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", position);
@@ -333,13 +334,13 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.validate();
-                if (!activePlaylist.isIdenticalTo(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!activePlaylist.isSamePlaylist(playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int pos = activePlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.isSameItem(activePlaylist.getItem(pos),
+                    if (pos == -1 || !AudioItem.isSame(activePlaylist.getItem(pos),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -355,10 +356,10 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.savePlaylistState();
+            audioService.refresh();
         }
     }
 
@@ -403,7 +404,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
         Intent serviceIntent = new Intent("com.mivorio.dev253178.app305041.Radio44611.PlaylistManager.action.EXPAND", null,
                 this, Radio44611_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this)
-                .setName("Radio44611/radio_playlist_305041_253178_44611")
+                .setPath("Radio44611/radio_playlist_305041_253178_44611")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getPlayOrder())
                 .setRepeatMode(RepeatMode.OFF)
@@ -458,7 +459,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -468,7 +469,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
 
     final boolean isPlayingPlaylist() {
         return audioService != null &&  playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Intent buildShareIntent() {
@@ -491,7 +492,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
 
         if (nowPlaying.length()==0) {
             String title;
-            title = ThemeHelper.getTitle(this, themeId);
+            title = ThemeHelper.getAppName(this, themeId);
             nowPlaying = getString(R.string.listening_to) + " " + title;
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -517,6 +518,18 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
         progressRunning = false;
     }
 
+    final void clearInfoTask() {
+        currentTask = null;
+        trackInfoItem = null;
+    }
+
+    final void restorePausedState() {
+        updatePlayPauseButtons(false);
+        if (progressIndicator != null) {
+            progressIndicator.start();
+        }
+    }
+
     final void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasCurrentTrack()) {
@@ -525,7 +538,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                seekPosition = audioService.getCurrentPosition();
+                seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTime(TimeFormat.format(seekPosition));
                 } else {
@@ -553,9 +566,9 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
         startService(serviceIntent);
     }
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new Radio44611ServiceConnection(this);
 
-    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new Radio44611CacheConnection(this);
     //endregion
 
     //region Activity Methods
@@ -642,8 +655,8 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                 startService(serviceIntent);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setName("Radio44611/radio_playlist_305041_253178_44611")
-                        .setTracks(this, R.array.Radio44611_track_files, R.array.Radio44611_track_titles,
+                        .setPath("Radio44611/radio_playlist_305041_253178_44611")
+                        .addTracks(this, R.array.Radio44611_track_files, R.array.Radio44611_track_titles,
                                 R.array.Radio44611_track_descriptions, R.array.Radio44611_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlayOrder())
@@ -681,8 +694,8 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(R.string.ok, new ClickListener(this))
-                        .setOnCancelListener(new CancelListener(this))
+                        .setPositiveButton(R.string.ok, new Radio44611ClickListener(this))
+                        .setOnCancelListener(new Radio44611CancelListener(this))
                         .create();
                 break;
 
@@ -709,8 +722,8 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
-                shareActionProvider.a("share_history.xml");
-                shareActionProvider.a(buildShareIntent());
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
+                shareActionProvider.setShareIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -767,7 +780,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.savePlaylistState();
+                    audioService.refresh();
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -918,7 +931,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                                 nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     String title;
-                                    title = ThemeHelper.getTitle(this, themeId);
+                                    title = ThemeHelper.getAppName(this, themeId);
                                     nowPlaying = getString(R.string.listening_to) + " " + title;
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -942,7 +955,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isRemote = audioItem.getType().isStream();
+                            boolean isRemote = audioItem.getType().isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -952,7 +965,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                 case 11: // download and play
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCache != null) {
                                 audioCache.download(audioItem.getUri(), false, true);
                             } else {
@@ -970,7 +983,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                 case 12: // download
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             if (audioCache != null) {
                                 audioCache.download(audioItem.getUri(), false, false);
                             } else {
@@ -1004,11 +1017,11 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
 
                 case 16: // pause
                     hasChanges = audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position));
                     if (hasChanges) {
-                        audioService.savePlaylistState();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
@@ -1017,11 +1030,11 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
 
                 case 17: // stop
                     hasChanges = audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position));
                     if (hasChanges) {
-                        audioService.savePlaylistState();
-                        audioService.setAutoPlay(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
@@ -1031,17 +1044,17 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                 case 18: // remove from cache
                     hasChanges = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.savePlaylistState();
-                            audioService.setAutoPlay(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.releasePlayer();
                             if (audioCache != null) {
-                                audioCache.removeFromCache(playlist.getEntry(position), 0);
+                                audioCache.deleteItem(playlist.getEntry(position));
                             }
                             hasChanges = true;
                         } else if (audioCache != null) {
-                            audioCache.removeFromCache(playlist.getEntry(position), 0);
+                            audioCache.deleteItem(playlist.getEntry(position));
                             hasChanges = true;
                         }
                         if (hasChanges) {
@@ -1058,7 +1071,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCache != null) {
-                                audioCache.delete(audioItem.getUri());
+                                audioCache.deleteItem(audioItem.getUri());
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.mivorio.dev253178.app305041.AudioCache.action.DELETE",
@@ -1311,9 +1324,9 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
             case 3:
                 AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.getType().isStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         trackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this,
+                        Radio44611StreamInfoCallback callback = new Radio44611StreamInfoCallback(this,
                                 audioItem);
                         InfoFetchTask stationInfoTask =
                                 new InfoFetchTask(callback);
@@ -1321,7 +1334,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                         stationInfoTask.execute(audioItem.getUri());
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this,
+                        Radio44611TrackInfoCallback callback = new Radio44611TrackInfoCallback(this,
                                 audioItem);
                         if (audioItem.isAsset()) {
                             MetadataLoader loader = new MetadataLoader(callback);
@@ -1338,7 +1351,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                                 currentTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorNotifier(this, audioItem));
+                                    handler.post(new Radio44611TrackInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -1348,7 +1361,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new TrackInfoToast(this));
+                    handler.post(new Radio44611TrackInfoToast(this));
                 }
                 break;
         }
@@ -1420,7 +1433,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         AdManager.isEnabled();
 
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+        ThemeHelper.applyTheme(getSupportActionBar(), themeId);
         sourceType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
@@ -1428,6 +1441,10 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
             Intent serviceIntent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!autoRefresh) {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev253178.app305041.broadcast.STATE_CHANGED");
@@ -1482,6 +1499,10 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (autoRefresh) {
+            unbindService(cacheConnection);
+            autoRefresh = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -23,14 +23,10 @@ final class Radio44611CacheConnection implements ServiceConnection {
 
         // Load persisted cache data
         radio.audioCache.requestLoad("Radio44611_cache.dat");
-
-        Radio44611.getPlaybackOption();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
-        // The flag is cleared and the cache state reset; the audioCache reference itself is kept.
+        // The flag is cleared; the audioCache reference itself is kept.
         radio.autoRefresh = false;
-        radio.clearCacheState();
-        Radio44611.getPlaybackOption();
     }
 }

@@ -21,7 +21,7 @@ final class Radio44611ProgressUpdater implements Runnable {
                 // A position of -1 means none is available; the text then shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    radio.setCurrentTime(Radio44611.formatTime(position));
+                    radio.setCurrentTime(TimeFormat.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
                     radio.setCurrentTime("0:00");
@@ -32,10 +32,9 @@ final class Radio44611ProgressUpdater implements Runnable {
             } else {
                 // With no seek bar, only the time text is updated, and the repost goes through the
                 // time view.
-                Radio44611.checkPlaybackState();
                 int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    radio.setCurrentTime(Radio44611.formatTime(position));
+                    radio.setCurrentTime(TimeFormat.format(position));
                 } else {
                     radio.setCurrentTime("0:00");
                 }

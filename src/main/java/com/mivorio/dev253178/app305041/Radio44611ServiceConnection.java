@@ -23,7 +23,6 @@ final class Radio44611ServiceConnection implements ServiceConnection {
         // bound service.
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio44611.checkPlaybackState();
         radio.updateNowPlaying();
         // Restores the paused state only when this activity's playlist is playing and the service
         // reports Paused.
@@ -39,12 +38,10 @@ final class Radio44611ServiceConnection implements ServiceConnection {
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // A non-empty service playlist is adopted only when it matches; otherwise neither
                 // side changes.
-                if (radio.playlist.matches(servicePlaylist)) {
+                if (radio.playlist.isSamePlaylist(servicePlaylist)) {
                     // The activity then shares the service's own playlist instance.
                     radio.playlist = servicePlaylist;
                     radio.audioService.refresh();
-                    radio.audioService.setPlaybackOption(Radio44611.getPlaybackOption());
-                    Radio44611.getPlaybackOption();
 
                     // Point the list adapter at the service's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -57,10 +54,7 @@ final class Radio44611ServiceConnection implements ServiceConnection {
                 // it.
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackOption(Radio44611.getPlaybackOption());
             }
-
-            Radio44611.getPlaybackOption();
         }
     }
 

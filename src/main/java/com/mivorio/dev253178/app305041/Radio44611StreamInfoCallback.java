@@ -17,13 +17,13 @@ final class Radio44611StreamInfoCallback implements StreamInfoListener {
     /**
      * Dismisses the lookup dialog, then builds the title and stats text before the dialog opens.
      */
-    public final void onStreamInfo(StreamStats info) {
+    public final void onStreamInfo(StreamInfo info) {
         radio.removeDialog(3); // lookup progress dialog
-        radio.stopLoadingIndicator();
+        radio.hideRefreshing();
 
         // A null result or the shared empty instance, compared by identity, shows just the item
         // title and no stats.
-        if (info == null || info == StreamStats.empty()) {
+        if (info == null || info == StreamInfo.empty()) {
             radio.trackInfoTitle = item.getTitle();
             radio.trackInfoShoutcast = "";
         } else {
@@ -62,8 +62,6 @@ final class Radio44611StreamInfoCallback implements StreamInfoListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-
-        radio.updateTrackInfoText();
 
         // Set before showDialog; the dialog's listeners clear it.
         radio.showingTrackInfo = true;

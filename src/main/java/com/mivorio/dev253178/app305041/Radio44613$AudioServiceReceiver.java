@@ -73,7 +73,7 @@ public class Radio44613$AudioServiceReceiver extends BroadcastReceiver {
                     case Preparing:
                         if ( radio.audioService != null )
                         {
-                            radio.setTrackTitle( radio.audioService.w() );
+                            radio.setTrackTitle( radio.audioService.getNowPlayingText() );
                         }
                         radio.updatePlayPause( true );
 
@@ -102,12 +102,12 @@ public class Radio44613$AudioServiceReceiver extends BroadcastReceiver {
                 {
                     int position = intent.getIntExtra( "com.mivorio.dev253178.app305041.extra.SEEK_POSITION", 0 );
                     radio.seekBar.setProgress( position );
-                    radio.setCurrentTime( TimeFormat.a( position ) );
+                    radio.setCurrentTime( TimeFormat.format( position ) );
                 }
                 else
                 {
                     int position = intent.getIntExtra( "com.mivorio.dev253178.app305041.extra.SEEK_POSITION", 0 );
-                    radio.setCurrentTime( TimeFormat.a( position ) );
+                    radio.setCurrentTime( TimeFormat.format( position ) );
                 }
             }
             else if ( "com.mivorio.dev253178.app305041.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -119,7 +119,7 @@ public class Radio44613$AudioServiceReceiver extends BroadcastReceiver {
                 }
                 else
                 {
-                    if ( ( radio.audioService != null ) && ( radio.audioService.t() == PlaybackState.Stopped ) )
+                    if ( ( radio.audioService != null ) && ( radio.audioService.getState() == PlaybackState.Stopped ) )
                     {
                         if ( ( radio.statusText == null ) || radio.statusText.equals( radio.getString( R.string.no_track ) ) )
                         {

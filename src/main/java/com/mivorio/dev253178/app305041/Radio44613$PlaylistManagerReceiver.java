@@ -23,8 +23,8 @@ public class Radio44613$PlaylistManagerReceiver extends BroadcastReceiver {
         {
             boolean playing = false;
 
-            if ( ( radio.audioService != null ) && ( ( radio.audioService.s() == null ) ||
-                    radio.audioService.s().b( radio.attachedPlaylist ) ) )
+            if ( ( radio.audioService != null ) && ( ( radio.audioService.getPlaylist() == null ) ||
+                    radio.audioService.getPlaylist().isSamePlaylist( radio.attachedPlaylist ) ) )
             {
                 playing = true;
             }
@@ -35,8 +35,8 @@ public class Radio44613$PlaylistManagerReceiver extends BroadcastReceiver {
             if ( tempPlaylist != null )
             {
                 radio.attachedPlaylist = tempPlaylist;
-                radio.attachedPlaylist.a( repeatMode );
-                radio.attachedPlaylist.a( playlistMode );
+                radio.attachedPlaylist.setRepeatMode( repeatMode );
+                radio.attachedPlaylist.setPlaylistMode( playlistMode );
                 radio.mergePlaylist( radio.attachedPlaylist );
                 radio.refreshList( radio.getListView() );
 
@@ -44,13 +44,13 @@ public class Radio44613$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if ( playing )
                 {
-                    radio.audioService.a( radio.attachedPlaylist );
-                    radio.audioService.b();
+                    radio.audioService.setPlaylist( radio.attachedPlaylist );
+                    radio.audioService.refresh();
                 }
 
                 radio.updateNowPlaying();
                 if ( ( radio.audioService != null ) && radio.isPlayingAttached()
-                        && ( radio.audioService.t() == PlaybackState.Paused ) )
+                        && ( radio.audioService.getState() == PlaybackState.Paused ) )
                 {
                     radio.pauseLoadingIndicator();
                 }
@@ -64,8 +64,8 @@ public class Radio44613$PlaylistManagerReceiver extends BroadcastReceiver {
         {
             boolean playing = false;
 
-            if ( ( radio.audioService != null ) && ( ( radio.audioService.s() == null ) ||
-                    radio.audioService.s().b( radio.attachedPlaylist ) ) )
+            if ( ( radio.audioService != null ) && ( ( radio.audioService.getPlaylist() == null ) ||
+                    radio.audioService.getPlaylist().isSamePlaylist( radio.attachedPlaylist ) ) )
             {
                 playing = true;
             }
@@ -76,15 +76,15 @@ public class Radio44613$PlaylistManagerReceiver extends BroadcastReceiver {
             if ( tempPlaylist != null )
             {
                 radio.attachedPlaylist = tempPlaylist;
-                radio.attachedPlaylist.a( repeatMode );
-                radio.attachedPlaylist.a( playlistMode );
+                radio.attachedPlaylist.setRepeatMode( repeatMode );
+                radio.attachedPlaylist.setPlaylistMode( playlistMode );
                 radio.mergePlaylist( radio.attachedPlaylist );
                 radio.refreshList( radio.getListView() );
 
                 if ( playing )
                 {
-                    radio.audioService.a( radio.attachedPlaylist );
-                    radio.audioService.b();
+                    radio.audioService.setPlaylist( radio.attachedPlaylist );
+                    radio.audioService.refresh();
                 }
             }
 

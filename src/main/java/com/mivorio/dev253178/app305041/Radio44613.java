@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	Playlist attachedPlaylist;
-	BackgroundTask backgroundTask;
+	PlaylistTask backgroundTask;
 	int themeId = -1;
 	private Parcelable listState;
 	private int listOffset;
@@ -110,7 +111,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection cacheConnection = new CacheServiceConnection23(this);
 
-	ProgressIndicator loadingIndicator = new ProgressIndicator(new ProgressIndicatorListener(this));
+	ProgressIndicator loadingIndicator = new ProgressIndicator(new BlinkRunnable23(this));
 	Runnable positionUpdater = new PositionUpdater3(this);
 
 	private Radio44613$AudioServiceReceiver audioServiceReceiver;
@@ -123,14 +124,14 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 		if (item != null)
 			{
 			String prefix = getString(R.string.listening_to);
-			String trackTitle = item.c();
+			String trackTitle = item.getTitle();
 			text = "";
 			if((trackTitle != null) && (trackTitle.length() > 0))
 				{
 				text = prefix + " " + trackTitle;
-				String album = item.f();
-				String artist = item.g();
-				String year = item.h();
+				String album = item.getAlbum();
+				String artist = item.getArtist();
+				String year = item.getYear();
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -169,22 +170,22 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 					text += ")";
 					}
 
-				if (item.j())
+				if (item.shouldShareUri())
 					{
 					if (text.length() > 0)
 						{
 						text += " ";
 						}
 
-					text += item.b();
+					text += item.getUri();
 					}
 				}
 			else
 				{
-				String uri = item.b();
+				String uri = item.getUri();
 				if((uri != null) && (uri.length() > 0))
 					{
-					text = prefix + " " + item.b();
+					text = prefix + " " + item.getUri();
 					}
 				}
 			}
@@ -201,15 +202,15 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 
 			if (attachedPlaylist != null)
 				{
-				if (attachedPlaylist.e(position))
+				if (attachedPlaylist.isValidIndex(position))
 					{
-					item = attachedPlaylist.b(position);
+					item = attachedPlaylist.getItem(position);
 					}
 
 				if (item != null)
 					{
 					// Live streams cannot be set as sounds
-					if (item.e().b())
+					if (item.getType().isLiveStream())
 						{
 						Toast.makeText(Radio44613.this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)), Toast.LENGTH_LONG).show();
 						}
@@ -234,7 +235,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 							{
 							Intent intent = new Intent(Radio44613.this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER", attachedPlaylist.d());
+							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER", attachedPlaylist.getFolder());
 							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 							}
@@ -307,61 +308,67 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 		{
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(audioCacheService.e(uri)).exists();
+				new File(audioCacheService.getFilePath(uri)).exists();
 		}
 
 	void mergePlaylist(Playlist playlist)
 		{
 		if ((audioService != null) && (playlist != null))
 			{
-			Playlist oldPlaylist = audioService.s();
+			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 				{
-				Playlist.m();
+				Playlist.checkState();
 
-				if (!oldPlaylist.a((Object)attachedPlaylist))
+				if (!oldPlaylist.isSamePlaylist(attachedPlaylist))
 					{
-					if (!oldPlaylist.b(playlist))
+					if (!oldPlaylist.isSamePlaylist(playlist))
 						{
 						return;
 						}
 
-					int currentTrack = oldPlaylist.j();
+					int currentTrack = oldPlaylist.getCurrentIndex();
 					if ((currentTrack == -1) ||
-						(!AudioItem.a(oldPlaylist.b(currentTrack), audioService.y())))
+						(!AudioItem.isSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())))
 						{
 						// Find the track the service is playing now
-						AudioItem item = audioService.y();
+						AudioItem item = audioService.getCurrentItem();
 						currentTrack = -1;
 						if (item != null)
 							{
-							currentTrack = playlist.a(item);
+							currentTrack = playlist.indexOf(item);
 							if (currentTrack == -1)
 								{
 								// If not found, look by Uri string
-								currentTrack = playlist.a(item.b());
+								currentTrack = playlist.indexOfUri(item.getUri());
 								}
 							}
 						}
 
-					if (playlist.e(currentTrack))
+					if (playlist.isValidIndex(currentTrack))
 						{
-						playlist.c(currentTrack);
+						playlist.setCurrentIndex(currentTrack);
 						}
 					}
-				playlist.a(audioService.t());
+				playlist.setPlaybackState(audioService.getState());
 				}
 
-			audioService.a(playlist);
-			audioService.b();
+			audioService.setPlaylist(playlist);
+			audioService.refresh();
 			}
+		}
+
+	final void clearInfoTask()
+		{
+		trackInfoTask = null;
+		trackInfoItem = null;
 		}
 
 	void hideLoadingIndicator()
 		{
 		if ((loadingIndicator != null) && (timeCurrent != null))
 			{
-			loadingIndicator.b();
+			loadingIndicator.stop();
 			timeCurrent.setVisibility(TextView.VISIBLE);
 			}
 		}
@@ -370,7 +377,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 		{
 		if (loadingIndicator != null)
 			{
-			loadingIndicator.a();
+			loadingIndicator.start();
 			}
 		}
 
@@ -395,7 +402,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 
 	public void onBackPressed()
 		{
-		AdManager.c(this);
+		AdManager.onBackPressed(this);
 		super.onBackPressed();
 		}
 
@@ -408,10 +415,10 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				{
 				if (audioService != null)
 					{
-					audioService.a(attachedPlaylist);
-					audioService.b();
-					Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", attachedPlaylist != null ? attachedPlaylist.j(): 0);
+					audioService.setPlaylist(attachedPlaylist);
+					audioService.refresh();
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", attachedPlaylist != null ? attachedPlaylist.getCurrentIndex(): 0);
 					intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					}
@@ -420,7 +427,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				{
 				if (audioService != null)
 					{
-					Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				}
@@ -428,7 +435,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				{
 				if (audioService != null)
 					{
-					Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				}
@@ -437,12 +444,12 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				// Advance current audio operation if this playlist is playing
 				if(isPlayingAttached())
 					{
-					Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				else if (attachedPlaylist != null)
 					{
-					attachedPlaylist.l();
+					attachedPlaylist.moveToPrevious();
 					// Make sure the list says the proper state
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if(adapter != null)
@@ -460,12 +467,12 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				// Advance current audio operation if this playlist is playing
 				if(isPlayingAttached())
 					{
-					Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				else if (attachedPlaylist != null)
 					{
-					attachedPlaylist.a(AdvanceMode.MANUAL);
+					attachedPlaylist.moveToNext(AdvanceMode.MANUAL);
 					// Make sure the list says the proper state
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if(adapter != null)
@@ -546,14 +553,14 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 						Intent intent = null;
 						if(attachedPlaylist != null)
 							{
-							item = attachedPlaylist.b(position);
+							item = attachedPlaylist.getItem(position);
 
 							if(item != null)
 								{
 								String nowPlayingText = nowPlayingText(item);
 								if(nowPlayingText.length() == 0)
 									{
-									String appName = ThemeHelper.a(this, themeId);
+									String appName = ThemeHelper.getAppName(this, themeId);
 									nowPlayingText = getString(R.string.listening_to) + " " + appName;
 									}
 
@@ -580,10 +587,10 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				case TRACK_INFO_MENU_BASE:
 					if ((attachedPlaylist != null))
 						{
-						item = attachedPlaylist.b(position);
+						item = attachedPlaylist.getItem(position);
 						if (item != null)
 							{
-							item.e().b();
+							item.getType().isLiveStream();
 							trackInfoItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 							}
@@ -592,17 +599,17 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				case DOWNLOAD_AND_PLAY_MENU_BASE:
 					if (attachedPlaylist != null)
 						{
-						item = attachedPlaylist.b(position);
-						if ((item != null) && item.l() && !item.e().b())
+						item = attachedPlaylist.getItem(position);
+						if ((item != null) && item.isCacheable() && !item.getType().isLiveStream())
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.a(item.b(), false, true);
+								audioCacheService.download(item.getUri(), false, true);
 								}
 							else
 								{
 								Intent intent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DOWNLOAD", null, Radio44613.this, AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", item.b());
+								intent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", item.getUri());
 								intent.putExtra("com.mivorio.dev253178.app305041.extra.AUTOPLAY", true);
 								startService(intent);
 								}
@@ -612,17 +619,17 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				case DOWNLOAD_MENU_BASE:
 					if (attachedPlaylist != null)
 						{
-						item = attachedPlaylist.b(position);
-						if ((item != null) && item.l() && !item.e().b())
+						item = attachedPlaylist.getItem(position);
+						if ((item != null) && item.isCacheable() && !item.getType().isLiveStream())
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.a(item.b(), false, false);
+								audioCacheService.download(item.getUri(), false, false);
 								}
 							else
 								{
 								Intent intent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DOWNLOAD", null, Radio44613.this, AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", item.b());
+								intent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", item.getUri());
 								intent.putExtra("com.mivorio.dev253178.app305041.extra.AUTOPLAY", false);
 								startService(intent);
 								}
@@ -632,27 +639,27 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				case CACHE_ITEM_MENU_BASE:
 					if ((attachedPlaylist != null) && (audioCacheService != null))
 						{
-						item = attachedPlaylist.b(position);
+						item = attachedPlaylist.getItem(position);
 						if (item != null)
 							{
-							audioCacheService.j(item.b());
+							audioCacheService.cancelDownload(item.getUri());
 							}
 						}
 					break;
 				case DELETE_CACHED_FILE_MENU_BASE:
 					if (attachedPlaylist != null)
 						{
-						item = attachedPlaylist.b(position);
+						item = attachedPlaylist.getItem(position);
 						if (item != null)
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.k(item.b());
+								audioCacheService.deleteItem(item.getUri());
 								}
 							else
 								{
 								Intent intent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE", null, Radio44613.this, AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", item.b());
+								intent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", item.getUri());
 								startService(intent);
 								}
 							}
@@ -667,14 +674,14 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				case PAUSE_TRACK_MENU_BASE:
 					if ((audioService != null) && (attachedPlaylist != null))
 						{
-						if(attachedPlaylist.b(audioService.s()))
+						if(attachedPlaylist.isSamePlaylist(audioService.getPlaylist()))
 							{
-							if(attachedPlaylist.d(position))
+							if(attachedPlaylist.isCurrentIndex(position))
 								{
-								audioService.b();
-								audioService.c(false);
+								audioService.refresh();
+								audioService.setAutoResume(false);
 
-								Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 								}
 							}
@@ -683,14 +690,14 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				case STOP_TRACK_MENU_BASE:
 					if ((audioService != null) && (attachedPlaylist != null))
 						{
-						if(attachedPlaylist.b(audioService.s()))
+						if(attachedPlaylist.isSamePlaylist(audioService.getPlaylist()))
 							{
-							if(attachedPlaylist.d(position))
+							if(attachedPlaylist.isCurrentIndex(position))
 								{
-								audioService.b();
-								audioService.c(false);
+								audioService.refresh();
+								audioService.setAutoResume(false);
 
-								Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 								}
 							}
@@ -700,14 +707,14 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 					if ((audioService != null) && (attachedPlaylist != null))
 						{
 						boolean refresh = false;
-						if(attachedPlaylist.b(audioService.s()) && attachedPlaylist.d(position))
+						if(attachedPlaylist.isSamePlaylist(audioService.getPlaylist()) && attachedPlaylist.isCurrentIndex(position))
 							{
-							audioService.b();
-							audioService.c(false);
-							audioService.E();
+							audioService.refresh();
+							audioService.setAutoResume(false);
+							audioService.releasePlayer();
 							if (audioCacheService != null)
 								{
-								audioCacheService.a(attachedPlaylist.a(position), 0);
+								audioCacheService.deleteItem(attachedPlaylist.getEntry(position));
 								}
 							refresh = true;
 							}
@@ -715,7 +722,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.a(attachedPlaylist.a(position), 0);
+								audioCacheService.deleteItem(attachedPlaylist.getEntry(position));
 								refresh = true;
 								}
 							}
@@ -791,14 +798,14 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 
 		if(themeId == -1)
 			{
-			themeId = ThemeHelper.a(this);
+			themeId = ThemeHelper.getThemeId(this);
 			}
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 			{
-			ThemeHelper.a(actionBar, false);
-			ThemeHelper.b(actionBar, themeId);
+			ThemeHelper.setHomeEnabled(actionBar, false);
+			ThemeHelper.applyTheme(actionBar, themeId);
 			}
 
 		ListView listView = getListView();
@@ -833,9 +840,9 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 			}
 
-		if(!Radio44613_PlaylistManager.b(this))
+		if(!Radio44613_PlaylistManager.isLoadingOrExpanding(this))
 			{
-			playlistExpandable = Playlist.a(this, R.array.Radio44613_track_types, R.array.Radio44613_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio44613_track_types, R.array.Radio44613_track_files);
 			if(playlistExpandable)
 				{
 				needRefreshAction = true;
@@ -857,14 +864,14 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				}
 			else
 				{
-				attachedPlaylist = new PlaylistBuilder(this).b("Radio44613/radio_playlist_305041_253178_44613").
-																a(this, R.array.Radio44613_track_files, R.array.Radio44613_track_titles,
+				attachedPlaylist = new PlaylistBuilder(this).setPath("Radio44613/radio_playlist_305041_253178_44613").
+																addTracks(this, R.array.Radio44613_track_files, R.array.Radio44613_track_titles,
 																		R.array.Radio44613_track_descriptions, R.array.Radio44613_track_types).
-																a(ExpandMode.AUTOMATIC).
-																a(getPlaylistMode()).
-																a(RepeatMode.OFF).
-																a(getClass().getName()).
-																f();
+																setExpandMode(ExpandMode.AUTOMATIC).
+																setPlaylistMode(getPlaylistMode()).
+																setRepeatMode(RepeatMode.OFF).
+																setOwner(getClass().getName()).
+																build();
 				refreshList(listView);
 				}
 			}
@@ -872,11 +879,11 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			{
 			if(savedInstanceState == null)
 				{
-				playlistExpandable = Playlist.a(this, R.array.Radio44613_track_types, R.array.Radio44613_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio44613_track_types, R.array.Radio44613_track_files);
 				needRefreshAction = playlistExpandable;
 				}
 
-			if(Radio44613_PlaylistManager.a(this))
+			if(Radio44613_PlaylistManager.isExpanding(this))
 				{
 				showRefreshProgress();
 				}
@@ -884,8 +891,8 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.a(this);
-		Tracker.a(this);
+		AdManager.showInterstitial(this);
+		Tracker.start(this);
 		}
 
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
@@ -897,12 +904,12 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 		int index = contextMenuInfo.position + listOffset;
 
 		// Only build the menu for a valid playlist index
-		if((attachedPlaylist != null) && attachedPlaylist.e(index))
+		if((attachedPlaylist != null) && attachedPlaylist.isValidIndex(index))
 			{
-			AudioItem item = attachedPlaylist.b(index);
+			AudioItem item = attachedPlaylist.getItem(index);
 			if (item != null)
 				{
-				menu.setHeaderTitle(item.c());
+				menu.setHeaderTitle(item.getTitle());
 
 				menu.add(TRACK_INFO_MENU_BASE, contextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
 				}
@@ -943,7 +950,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				String message = getString(R.string.getting_track_info);
 				pd.setMessage(message);
 				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new ProgressCancelListener2(this));
+				pd.setOnCancelListener(new ProgressCancelListener3(this));
 				break;
 			case DIALOG_FILE_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -955,7 +962,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 											create();
 				break;
 			case 0:
-				dialog = DialogFactory.a(this);
+				dialog = DialogFactory.create(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -978,8 +985,8 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			if(item != null)
 				{
 				ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(createShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		else
@@ -1008,7 +1015,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 
 	protected void onDestroy()
 		{
-		AdManager.e();
+		AdManager.onPause();
 		super.onDestroy();
 
 		AudioService service = audioService;
@@ -1100,14 +1107,14 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 			if (audioService != null)
 				{
-				Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				}
 			}
 
 		if (!handled)
 			{
-			handled = ThemeHelper.a(this, item);
+			handled = ThemeHelper.handleOptionsItem(this, item);
 			}
 
 		if (!handled)
@@ -1120,8 +1127,8 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 
 	protected void onPause()
 		{
-		AdManager.g();
-		AdManager.d();
+		AdManager.prepare();
+		AdManager.onDestroy();
 		super.onPause();
 
 		savePreferences();
@@ -1316,7 +1323,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 								{
-								scrollView.post(new ScrollToBottomRunnable(this, scrollView));
+								scrollView.post(new ScrollToBottomRunnable2(this, scrollView));
 								}
 							}
 						}
@@ -1343,26 +1350,26 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			if (item != null)
 				{
-				if (item.e().b())
+				if (item.getType().isLiveStream())
 					{
 					trackInfoItem = item;
 					InfoResultHandler2 infoResultHandler = new InfoResultHandler2(this, item);
 					InfoFetchTask task = new InfoFetchTask(infoResultHandler);
 					trackInfoTask = task;
-					task.execute(item.b());
+					task.execute(item.getUri());
 					}
 				else
 					{
 					trackInfoItem = item;
 					TrackInfoResultHandler resultHandler = new TrackInfoResultHandler(this, item);
-					if (item.i())
+					if (item.isAsset())
 						{
 						MetadataLoader loader = new MetadataLoader(resultHandler);
 						trackInfoTask = loader;
 						try
 							{
-							String fileName = item.b();
-							String folder = attachedPlaylist.d();
+							String fileName = item.getUri();
+							String folder = attachedPlaylist.getFolder();
 							if (folder != null && !"".equals(folder))
 								{
 								fileName = folder + "/" + fileName;
@@ -1386,7 +1393,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 						UrlLoadTask loader = new UrlLoadTask(resultHandler);
 						trackInfoTask = loader;
 
-						loader.execute(item.b());
+						loader.execute(item.getUri());
 						}
 					}
 				}
@@ -1412,7 +1419,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 
 			if(playlistExpandable)
 				{
-				AdManager.h();
+				AdManager.isLoaded();
 				}
 			}
 
@@ -1434,7 +1441,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				listState = null;
 				}
 
-			AdManager.b(this);
+			AdManager.onActivityResumed(this);
 			}
 
 		@Override
@@ -1448,18 +1455,18 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 		{
 		if (attachedPlaylist != null)
 			{
-			attachedPlaylist.a(mode);
+			attachedPlaylist.setPlaylistMode(mode);
 			}
 		Playlist playlist = null;
 
 		if (audioService != null)
 			{
-			playlist = audioService.s();
+			playlist = audioService.getPlaylist();
 			}
 
 		if (playlist != null)
 			{
-			playlist.a(mode);
+			playlist.setPlaylistMode(mode);
 			}
 
 		SharedPreferences settings = getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", 0);
@@ -1483,11 +1490,11 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 		{
 		if (audioService != null)
 			{
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 			}
 		if (attachedPlaylist != null)
 			{
-			attachedPlaylist.a(mode);
+			attachedPlaylist.setRepeatMode(mode);
 			}
 
 		SharedPreferences settings = getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", 0);
@@ -1607,11 +1614,11 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 		{
 		super.onStart();
 
-		AdManager.f();
+		AdManager.isEnabled();
 
-		ThemeHelper.a(getSupportActionBar(), themeId);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeId);
 
-		playerType = PodcastPreferences.a(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binding to service
 		if(!bound && !bindRequested)
@@ -1620,6 +1627,12 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			}
+
+		if(!serviceStarted)
+			{
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 
 		if(audioServiceReceiver == null)
@@ -1676,24 +1689,24 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			{
 			if((isPlayingAttached()))
 				{
-				if(audioService.C())
+				if(audioService.hasCurrentTrack())
 					{
 					if(trackTitle == null)
 						{
-						setTrackTitle(audioService.w());
+						setTrackTitle(audioService.getNowPlayingText());
 						}
 
-					int position = audioService.z();
+					int position = audioService.getPosition();
 					if(position != -1)
 						{
-						setCurrentTime(TimeFormat.a(position));
+						setCurrentTime(TimeFormat.format(position));
 						}
 					else
 						{
 						setCurrentTime("0:00");
 						}
 
-					if(audioService.A())
+					if(audioService.isPlaying())
 						{
 						if(timeCurrent != null)
 							{
@@ -1706,7 +1719,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 					setCurrentTime("0:00");
 					}
 
-				updatePlayPause(audioService.A());
+				updatePlayPause(audioService.isPlaying());
 				}
 			}
 		}
@@ -1716,7 +1729,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 		{
 		super.onStop();
 
-		if (playlistExpandable && !Radio44613_PlaylistManager.c(this))
+		if (playlistExpandable && !Radio44613_PlaylistManager.isSavingOrExpanding(this))
 			{
 			savePlaylistRequest();
 			}
@@ -1732,6 +1745,12 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			unbindService(playerConnection);
 			bound = false;
 			bindRequested = false;
+			}
+
+		if(serviceStarted)
+			{
+			unbindService(cacheConnection);
+			serviceStarted = false;
 			}
 
 		if(audioServiceReceiver != null)
@@ -1756,7 +1775,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshProgress();
 
-		AdManager.c();
+		AdManager.onStop();
 		}
 
 	protected void onUserLeaveHint()
@@ -1771,36 +1790,36 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 		{
 		String nowPlayingText = "";
 
-		if((audioService != null) && audioService.C())
+		if((audioService != null) && audioService.hasCurrentTrack())
 			{
-			String trackTitle = audioService.w();
+			String trackTitle = audioService.getNowPlayingText();
 			if((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
 				{
 				String prefix = getString(R.string.listening_to);
 				nowPlayingText = prefix + " " + trackTitle;
 				}
 
-			AudioItem item = audioService.y();
+			AudioItem item = audioService.getCurrentItem();
 
-			if ((item != null) && item.j())
+			if ((item != null) && item.shouldShareUri())
 				{
 				if (nowPlayingText.length() > 0)
 					{
 					nowPlayingText += " ";
 					}
 
-				nowPlayingText += item.b();
+				nowPlayingText += item.getUri();
 				}
 			}
-		else if ((attachedPlaylist != null) && (attachedPlaylist.j() != -1))
+		else if ((attachedPlaylist != null) && (attachedPlaylist.getCurrentIndex() != -1))
 			{
-			AudioItem item = attachedPlaylist.i();
+			AudioItem item = attachedPlaylist.getCurrentItem();
 			nowPlayingText = nowPlayingText(item);
 			}
 
 		if(nowPlayingText.length() == 0)
 			{
-			String appName = ThemeHelper.a(this, themeId);
+			String appName = ThemeHelper.getAppName(this, themeId);
 			nowPlayingText = getString(R.string.listening_to) + " " + appName;
 			}
 
@@ -1837,12 +1856,12 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 		{
 		Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44613.PlaylistManager.action.EXPAND", null, this, Radio44613_PlaylistManager.class);
 
-		Playlist tempPlaylist = new PlaylistBuilder(this).b("Radio44613/radio_playlist_305041_253178_44613").
-			a(ExpandMode.AUTOMATIC).
-			a(getPlaylistMode()).
-			a(RepeatMode.OFF).
-			a(getClass().getName()).
-			f();
+		Playlist tempPlaylist = new PlaylistBuilder(this).setPath("Radio44613/radio_playlist_305041_253178_44613").
+			setExpandMode(ExpandMode.AUTOMATIC).
+			setPlaylistMode(getPlaylistMode()).
+			setRepeatMode(RepeatMode.OFF).
+			setOwner(getClass().getName()).
+			build();
 		if (tempPlaylist != null)
 			{
 			intent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST", tempPlaylist);
@@ -1879,8 +1898,8 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 
 				if (attachedPlaylist != null)
 					{
-					editor.putString("playerState", attachedPlaylist.h().name());
-					editor.putInt("currentTrack", attachedPlaylist.j());
+					editor.putString("playerState", attachedPlaylist.getPlayerState().name());
+					editor.putInt("currentTrack", attachedPlaylist.getCurrentIndex());
 					}
 
 				editor.commit();
@@ -1896,11 +1915,11 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			{
 			if (attachedPlaylist != null)
 				{
-				mode = attachedPlaylist.e();
+				mode = attachedPlaylist.getPlaylistMode();
 				}
 			else if (audioService != null)
 				{
-				mode = audioService.F();
+				mode = audioService.getPlaylistMode();
 				}
 			else
 				{
@@ -1914,14 +1933,14 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingAttached()
 		{
 		return (audioService != null) && (attachedPlaylist != null) &&
-						attachedPlaylist.b(audioService.s());
+						attachedPlaylist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 	private void playTrack(int index)
 		{
 		if (attachedPlaylist != null)
 			{
-			attachedPlaylist.c(index);
+			attachedPlaylist.setCurrentIndex(index);
 			}
 
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
@@ -1929,12 +1948,12 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			{
 			if (audioService != null)
 				{
-				audioService.a(attachedPlaylist);
-				audioService.b();
+				audioService.setPlaylist(attachedPlaylist);
+				audioService.refresh();
 
-				audioService.c(false);
+				audioService.setAutoResume(false);
 
-				Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", index);
 				startService(intent);
 
@@ -1965,7 +1984,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 				if(adapter != null)
 					{
-					adapter.a(attachedPlaylist);
+					adapter.setPlaylist(attachedPlaylist);
 					}
 				}
 

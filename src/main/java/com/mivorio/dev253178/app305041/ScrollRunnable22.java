@@ -3,10 +3,10 @@ package com.mivorio.dev253178.app305041;
 import android.widget.ScrollView;
 
 final class ScrollRunnable22 implements Runnable {
-    final Radio44608 radio;
+    final Radio44457 radio;
     final ScrollView scrollView;
     
-    ScrollRunnable22(Radio44608 radio, ScrollView scrollView) {
+    ScrollRunnable22(Radio44457 radio, ScrollView scrollView) {
         this.radio = radio;
         this.scrollView = scrollView;
     }

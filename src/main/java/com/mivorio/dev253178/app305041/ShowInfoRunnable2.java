@@ -11,20 +11,16 @@ final class ShowInfoRunnable2 implements Runnable {
 
     /**
      * Shows only the item's own title and description, with every tag and stream field cleared.
-     * Here access$5000 runs before the fields are filled.
      */
     public final void run() {
     	radio.removeDialog(3);
-    	Radio44457.access$4200(radio);
-        Radio44457.access$5000(radio);
+    	radio.clearInfoTask();
         radio.trackInfoTitle = item.getTitle();
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
     	radio.trackInfoYear = "";    	
     	radio.trackInfoShoutcast = "";    	
     	radio.trackInfoDescription = item.getDescription();
-    	
-    	Radio44457.access$4600(radio);
     	
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -18,10 +18,10 @@ final class StreamInfoLoader implements StreamInfoListener {
 		// StreamInfo.empty() is compared by reference, so only that instance is treated like null.
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
 			final String lineSep = System.getProperty("line.separator");
-			if (streamInfo.getDescription().length() > 0) {
+			if (streamInfo.getSongTitle().length() > 0) {
 				// Two separators leave one blank line: "Jazz" and "Live" give "Jazz", an empty
 				// line, "Live".
-				radio.trackInfoTitle = item.getTitle() + lineSep + lineSep + streamInfo.getDescription();
+				radio.trackInfoTitle = item.getTitle() + lineSep + lineSep + streamInfo.getSongTitle();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}

@@ -15,7 +15,7 @@ final class TrackInfoCallback22 implements StreamInfoListener {
      */
     public final void onStreamInfo(StreamInfo info) {
     	radio.removeDialog(3);
-    	Radio44608.access$4200(radio);
+    	radio.hideRefreshProgress();
         // The empty marker is compared by identity, so only that exact instance falls back to the
         // plain item title.
         if (info == null || info == StreamInfo.empty()) {
@@ -42,10 +42,10 @@ final class TrackInfoCallback22 implements StreamInfoListener {
         radio.trackInfoYear = "";
     	radio.trackInfoDescription = item.getDescription();
     	
-    	Radio44608.access$4600(radio);
+    	radio.refreshPlaybackUi();
     	
         radio.showingTrackInfo = true;
-        Radio44608.access$5000(radio);
+        radio.savePositionState();
         radio.showDialog(2);
     }            
 }

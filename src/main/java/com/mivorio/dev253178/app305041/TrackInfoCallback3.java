@@ -15,7 +15,7 @@ final class TrackInfoCallback3 implements StreamInfoListener {
      */
     public final void onStreamInfo(StreamInfo info) {
     	radio.removeDialog(3);
-    	Radio44457.access$4200(radio);
+    	radio.clearInfoTask();
         // The empty marker is compared by identity, so only that exact instance falls back to the
         // plain item title.
         if (info == null || info == StreamInfo.empty()) {
@@ -42,10 +42,7 @@ final class TrackInfoCallback3 implements StreamInfoListener {
         radio.trackInfoYear = "";
     	radio.trackInfoDescription = item.getDescription();
     	
-    	Radio44457.access$4600(radio);
-    	
         radio.showingTrackInfo = true;
-        Radio44457.access$5000(radio);
         radio.showDialog(2);
     }            
 }

@@ -16,7 +16,7 @@ final class TrackInfoListener2 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		radio.removeDialog(3);
-    	Radio44457.access$4200(radio);
+    	radio.clearInfoTask();
 
     	radio.trackInfoTitle = item.getTitle();
     	if (trackInfo != null) {
@@ -32,10 +32,7 @@ final class TrackInfoListener2 implements TrackInfoListener {
     	radio.trackInfoShoutcast = "";    	
     	radio.trackInfoDescription = item.getDescription();
     	
-    	Radio44457.access$4600(radio);
-    	
         radio.showingTrackInfo = true;
-        Radio44457.access$5000(radio);
         radio.showDialog(2);        
 	}        
 }
