@@ -18,11 +18,10 @@ final class AudioServiceConnection44617 implements ServiceConnection
 	{
 		radio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		radio.serviceConnected = true;
-		Radio44617.resetProgress();
 		radio.updateNowPlaying();
 
-		if (null != radio.audioService && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
-			Radio44617.resumePlayback(radio);
+		if (null != radio.audioService && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
+			radio.resumePlayback();
 
 		// Nothing is synced while the activity has no playlist.
 		if (null != radio.playlist)
@@ -34,12 +33,11 @@ final class AudioServiceConnection44617 implements ServiceConnection
 				// empty one is overwritten by the activity's playlist.
 				if (null != audioPlaylist && audioPlaylist.size() != 0)
 				{
-					if (radio.playlist.differsFrom(audioPlaylist))
+					if (!radio.playlist.isSamePlaylist(audioPlaylist))
 					{
 						radio.playlist = audioPlaylist;
-						radio.audioService.reload();
-						radio.audioService.setRepeatMode(Radio44617.currentRepeatMode());
-						Radio44617.currentRepeatMode();
+						radio.audioService.refresh();
+						radio.audioService.setRepeatMode(radio.currentRepeatMode());
 						PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 						if (null != adapter)
 							adapter.setPlaylist(audioPlaylist);
@@ -48,10 +46,9 @@ final class AudioServiceConnection44617 implements ServiceConnection
 				else
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.reload();
-					radio.audioService.setRepeatMode(Radio44617.currentRepeatMode());
+					radio.audioService.refresh();
+					radio.audioService.setRepeatMode(radio.currentRepeatMode());
 				}
-				Radio44617.currentRepeatMode();
 			}
 		}
 	}

@@ -15,8 +15,8 @@ final class CacheRefreshTask3 extends AsyncTask<Object,Object,Object>
 		// With no playlist or cache service the task reports no change.
 		if (radio.playlist != null && radio.cacheService != null)
 		{
-			boolean mayDownload = ConnectionState.isConnected();
-			boolean useWifi = ConnectionState.isWifi();
+			boolean mayDownload = ConnectivityUtil.isConnected(radio);
+			boolean useWifi = ConnectivityUtil.isWifi(radio);
 			if (radio.audioService == null)
 			{
 				int count = radio.playlist.size();
@@ -24,18 +24,18 @@ final class CacheRefreshTask3 extends AsyncTask<Object,Object,Object>
 				{
 					if (!isCancelled())
 					{
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item != null)
 						{
-							String id = item.getId();
-							if (radio.cacheService.isCached(id))
+							String id = item.getUri();
+							if (radio.cacheService.isTracked(id))
 							{
 								CacheItem ci = radio.cacheService.getItem(id);
 								// A cached item with a file is un-kept unless a connection exists
-								// and isKeptForPlayback keeps it.
-								if (ci.hasFile() && !(mayDownload && Radio44616.isKeptForPlayback(radio,id)))
+								// and isTrackCached keeps it.
+								if (ci.isCached() && !(mayDownload && radio.isTrackCached(id)))
 								{
-									radio.cacheService.setKept(id,false);
+									radio.cacheService.setFlag(id,false);
 									changed = true;
 								}
 							}
@@ -45,30 +45,30 @@ final class CacheRefreshTask3 extends AsyncTask<Object,Object,Object>
 			}
 			else
 			{
-				// When the playlists differ, AudioItem.none() is compared, and the current-item
+				// When the playlists differ, AudioItem.empty() is compared, and the current-item
 				// block below also requires isCurrentPlaylist, so no playing state is written.
-				boolean isCurrentPlaylist = radio.playlist.contains(radio.audioService.getPlaylist());
+				boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				AudioItem currentItem;
 				if (isCurrentPlaylist)
 					currentItem = radio.audioService.getCurrentItem();
 				else
-					currentItem = AudioItem.none();
+					currentItem = AudioItem.empty();
 
 				int count = radio.playlist.size();
 				for (int i=0; i<count && !isCancelled(); i++)
 				{
-					AudioItem item = radio.playlist.get(i);
+					AudioItem item = radio.playlist.getItem(i);
 					if (item != null)
 					{
-						String id = item.getId();
-						boolean isCurrent = item.isSameAs(currentItem);
+						String id = item.getUri();
+						boolean isCurrent = AudioItem.isSame(item, currentItem);
 
-						if (radio.cacheService.isCached(id))
+						if (radio.cacheService.isTracked(id))
 						{
 							CacheItem ci = radio.cacheService.getItem(id);
-							if (ci.hasFile() && !(mayDownload && Radio44616.isKeptForPlayback(radio,id)))
+							if (ci.isCached() && !(mayDownload && radio.isTrackCached(id)))
 							{
-								radio.cacheService.setKept(id,false);
+								radio.cacheService.setFlag(id,false);
 								changed = true;
 							}
 
@@ -76,14 +76,14 @@ final class CacheRefreshTask3 extends AsyncTask<Object,Object,Object>
 							// Queued items start downloading only on wifi.
 							if (useWifi && state == CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.getCacheInfo().isComplete())
-									radio.cacheService.download(item.getId(),false,false);
+								if (item.isCacheable() && !radio.cacheService.isDownloaded(item.getUri()))
+									radio.cacheService.download(item.getUri(),false,false);
 							}
 							else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
 							{
 								if (!isCurrentPlaylist || !isCurrent)
 								{
-									radio.cacheService.setState(id,CacheState.STOPPED);
+									radio.cacheService.setStatus(id,CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -96,18 +96,18 @@ final class CacheRefreshTask3 extends AsyncTask<Object,Object,Object>
 							{
 								if (radio.audioService.isStreaming())
 								{
-									radio.cacheService.setState(id,CacheState.STREAMING);
+									radio.cacheService.setStatus(id,CacheState.STREAMING);
 									changed = true;
 								}
 								else
 								{
-									radio.cacheService.setState(id,CacheState.PLAYING);
+									radio.cacheService.setStatus(id,CacheState.PLAYING);
 									changed = true;
 								}
 							}
 							else if (radio.audioService.isPaused())
 							{
-								radio.cacheService.setState(id,CacheState.PAUSED);
+								radio.cacheService.setStatus(id,CacheState.PAUSED);
 								changed = true;
 							}
 						}

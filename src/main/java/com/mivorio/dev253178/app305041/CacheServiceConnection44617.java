@@ -17,16 +17,14 @@ final class CacheServiceConnection44617 implements ServiceConnection
 		radio.serviceBound = true;
 		// The cache state is requested from this file each time the service connects.
 		radio.audioCacheService.requestLoad("Radio44617_cache.dat");
-		Radio44617.currentRepeatMode();
 	}
 
 	public final void onServiceDisconnected(ComponentName name)
 	{
 		// Runs when the connection is lost unexpectedly; serviceBound turns false before
-		// clearCacheService.
+		// the service reference is cleared.
 		radio.serviceBound = false;
-		Radio44617.clearCacheService(radio);
-		Radio44617.currentRepeatMode();
+		radio.audioCacheService = null;
 	}
 
 	private final Radio44617 radio;

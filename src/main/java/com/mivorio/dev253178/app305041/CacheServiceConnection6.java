@@ -17,14 +17,12 @@ final class CacheServiceConnection6 implements ServiceConnection {
         // Cache state loads from a file named after this activity, so each screen keeps its own
         // cache file.
         this.radio.audioCacheService.requestLoad("Radio44618_cache.dat");
-        Radio44618.getSavedTrackIndex();
     }
 
     public final void onServiceDisconnected(ComponentName className) {
         this.radio.audioServiceActive = false;
         // On disconnect the activity's cache state is cleared.
-        this.radio.clearCacheState();
-        Radio44618.getSavedTrackIndex();
+        this.radio.audioCacheService = null;
     }
 
     final Radio44618 radio;

@@ -21,13 +21,13 @@ final class CacheSyncTask4 extends AsyncTask {
         } else {
             // Network state is read once per pass, so every item in one run sees the same
             // connectivity.
-            boolean netWifi = ConnectionState.isWifi();
-            boolean netAvail = ConnectionState.canDownload();
+            boolean netWifi = ConnectivityUtil.isWifi(this.radio);
+            boolean netAvail = ConnectivityUtil.canDownload(this.radio);
             if(this.radio.audioService!=null) {
                 Playlist svcPlaylist = this.radio.audioService.getPlaylist();
                 // An item can count as current only while the service plays from this playlist.
                 // Otherwise the empty item matches nothing.
-                boolean usingPl = this.radio.playlist.contains(svcPlaylist);
+                boolean usingPl = this.radio.playlist.isSamePlaylist(svcPlaylist);
                 AudioItem current = usingPl ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = this.radio.playlist.size();
@@ -38,31 +38,30 @@ final class CacheSyncTask4 extends AsyncTask {
                     AudioItem item = this.radio.playlist.getItem(i);
 
                     if(item!=null) {
-                        String itemId = item.getId();
-                        boolean sameItem = item.isSameItem(current);
+                        String itemId = item.getUri();
+                        boolean sameItem = AudioItem.isSame(item, current);
 
-                        if(this.radio.audioCacheService.contains(itemId)) {
+                        if(this.radio.audioCacheService.isTracked(itemId)) {
                             CacheItem cached = this.radio.audioCacheService.getItem(itemId);
-                            if(cached.isPinned()) {
-                                // A pin is kept only on Wi-Fi and only for items isItemKept
+                            if(cached.isCached()) {
+                                // A pin is kept only on Wi-Fi and only for items isCached
                                 // accepts. Otherwise it is dropped.
-                                boolean required = netWifi&&this.radio.isItemKept(itemId);
+                                boolean required = netWifi&&this.radio.isCached(itemId);
 
                                 if(!required) {
-                                    this.radio.audioCacheService.setPinned(itemId, false);
+                                    this.radio.audioCacheService.setFlag(itemId, false);
                                     changed = true;
                                 }
                             }
 
                             CacheState cacheState = cached.getState();
                             // A queued item starts downloading only while downloads are allowed
-                            // and its own settings permit it. Starting a download does not set
+                            // and it is not downloaded yet. Starting a download does not set
                             // changed.
                             if(netAvail&&cacheState==CacheState.QUEUED) {
                                 if(item.isCacheable()) {
-                                    DownloadSettings downloadSettings = item.getDownloadSettings();
-                                    if(!downloadSettings.isDisabled()) {
-                                        this.radio.audioCacheService.download(item.getId(), false, false);
+                                    if(!this.radio.audioCacheService.isDownloaded(item.getUri())) {
+                                        this.radio.audioCacheService.download(item.getUri(), false, false);
                                     }
                                 }
                             } else if(cacheState==CacheState.PLAYING||cacheState==CacheState.STREAMING) {
@@ -70,7 +69,7 @@ final class CacheSyncTask4 extends AsyncTask {
                                 // A leftover PLAYING or STREAMING mark is reset to STOPPED on
                                 // every item except the current one.
                                 if(!usingPl||!sameItem) {
-                                    this.radio.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                    this.radio.audioCacheService.setStatus(itemId, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -81,15 +80,15 @@ final class CacheSyncTask4 extends AsyncTask {
                         if(usingPl&&sameItem) {
                             if(this.radio.audioService.isPlaying()) {
                                 if(this.radio.audioService.isStreaming()) {
-                                    this.radio.audioCacheService.setState(itemId, CacheState.STREAMING);
+                                    this.radio.audioCacheService.setStatus(itemId, CacheState.STREAMING);
                                 } else {
-                                    this.radio.audioCacheService.setState(itemId, CacheState.PLAYING);
+                                    this.radio.audioCacheService.setStatus(itemId, CacheState.PLAYING);
                                 }
 
 
                                 changed = true;
                             } else if(this.radio.audioService.isPaused()) {
-                                this.radio.audioCacheService.setState(itemId, CacheState.PAUSED);
+                                this.radio.audioCacheService.setStatus(itemId, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -105,15 +104,15 @@ final class CacheSyncTask4 extends AsyncTask {
                     AudioItem item = this.radio.playlist.getItem(i);
 
                     if(item!=null) {
-                        String itemId = item.getId();
+                        String itemId = item.getUri();
 
-                        if(this.radio.audioCacheService.contains(itemId)) {
+                        if(this.radio.audioCacheService.isTracked(itemId)) {
                             CacheItem cached = this.radio.audioCacheService.getItem(itemId);
-                            if(cached.isPinned()) {
-                                boolean required = netWifi&&this.radio.isItemKept(itemId);
+                            if(cached.isCached()) {
+                                boolean required = netWifi&&this.radio.isCached(itemId);
 
                                 if(!required) {
-                                    this.radio.audioCacheService.setPinned(itemId, false);
+                                    this.radio.audioCacheService.setFlag(itemId, false);
                                     changed = true;
                                 }
                             }

@@ -16,8 +16,7 @@ final class CancelTaskDialogListener44616 implements DialogInterface.OnCancelLis
 		if (radio.currentLoadTask != null)
 		{
 			radio.currentLoadTask.cancel(true);
-			Radio44616.notifyTrackInfoChanged(radio);
-			Radio44616.resetTrackInfo(radio);
+			radio.resetTrackInfo();
 			radio.removeDialog(3);
 		}
 	}

@@ -16,8 +16,7 @@ final class CancelTaskDialogListener44617 implements DialogInterface.OnCancelLis
 		if (radio.currentTask != null)
 		{
 			radio.currentTask.cancel(true);
-			Radio44617.notifyTrackInfoChanged(radio);
-			Radio44617.resetTrackInfo(radio);
+			radio.resetTrackInfo();
 			radio.removeDialog(3);
 		}
 	}

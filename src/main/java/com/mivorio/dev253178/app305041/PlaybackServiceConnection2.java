@@ -18,7 +18,6 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         // The binder must be a ServiceBinder. Any other binder throws ClassCastException here.
         this.radio.audioService = ((AudioService) (((ServiceBinder) service).getService()));
         this.radio.bound = true;
-        Radio44618.syncListState();
         this.radio.refreshPlaybackUi();
 
         // A paused service is resumed only when isPlaylistPlaying() holds.
@@ -35,11 +34,9 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             // updateFrom reports a change. An empty or missing one is replaced by the activity's
             // playlist.
             if((audioPlaylist!=null)&&(audioPlaylist.size()!=0)) {
-                if(this.radio.playlist.updateFrom(audioPlaylist)) {
+                if(!this.radio.playlist.isSamePlaylist(audioPlaylist)) {
                     this.radio.playlist = audioPlaylist;
-                    this.radio.audioService.reloadPlaylist();
-                    this.radio.audioService.setIndex(Radio44618.getSavedTrackIndex());
-                    Radio44618.getSavedTrackIndex();
+                    this.radio.audioService.refresh();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                     if(adapter!=null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -47,10 +44,8 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 }
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.reloadPlaylist();
-                this.radio.audioService.setIndex(Radio44618.getSavedTrackIndex());
+                this.radio.audioService.refresh();
             }
-            Radio44618.getSavedTrackIndex();
         }
     }
 

@@ -17,7 +17,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 is shown as 0:00.
                 if(sec!=-1) {
                     this.radio.seekBar.setProgress(sec);
-                    this.radio.setCurrentTimeText(Radio44618.formatTime(sec));
+                    this.radio.setCurrentTimeText(TimeFormat.format(sec));
                 } else {
                     this.radio.seekBar.setProgress(sec);
                     this.radio.setCurrentTimeText("0:00");
@@ -26,11 +26,10 @@ final class ProgressUpdateRunnable implements Runnable {
                     this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000L);
                 }
             } else {
-                // Without a seek bar, the list state is synced and only the time text is updated.
-                Radio44618.syncListState();
+                // Without a seek bar, only the time text is updated.
                 int sec = this.radio.audioService.getPosition();
                 if(sec!=-1) {
-                    this.radio.setCurrentTimeText(Radio44618.formatTime(sec));
+                    this.radio.setCurrentTimeText(TimeFormat.format(sec));
                 } else {
                     this.radio.setCurrentTimeText("0:00");
                 }

@@ -22,7 +22,7 @@ final class ProgressUpdater44617 implements Runnable
 				if (position != -1)
 				{
 					radio.seekBar.setProgress(position);
-					radio.setTimeText(Radio44617.formatTime(position));
+					radio.setTimeText(TimeFormat.format(position));
 				}
 				else
 				{
@@ -35,10 +35,9 @@ final class ProgressUpdater44617 implements Runnable
 			else
 			{
 				// Without a seek bar only the time text is updated.
-				Radio44617.resetProgress();
 				int position = radio.audioService.getPosition();
 				if (position != -1)
-					radio.setTimeText(Radio44617.formatTime(position));
+					radio.setTimeText(TimeFormat.format(position));
 				else
 					radio.setTimeText("0:00");
 				if (radio.audioService.isPlaying())

@@ -22,7 +22,7 @@ public class Radio44614$PlaylistManagerReceiver extends BroadcastReceiver
         {
             boolean serviceWasPlaying = (activity.audioService != null) &&
                     (activity.audioService.getPlaylist() == null
-                            || activity.audioService.getPlaylist().matches(activity.playlist));
+                            || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaybackOrder();
             Playlist p = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -59,7 +59,7 @@ public class Radio44614$PlaylistManagerReceiver extends BroadcastReceiver
         {
             boolean serviceWasPlaying = (activity.audioService != null) &&
                     (activity.audioService.getPlaylist() == null
-                            || activity.audioService.getPlaylist().matches(activity.playlist));
+                            || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaybackOrder();
             Playlist p = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");

@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
 
     Playlist playlist;
 
-    BackgroundTask backgroundTask;
+    PlaylistTask backgroundTask;
 
     private int listOffset;
 
@@ -154,7 +155,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                 s = listening + " " + title;
                 String album = item.getAlbum();
                 String artist = item.getArtist();
-                String shoutcast = item.getShoutcast();
+                String shoutcast = item.getYear();
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
@@ -218,7 +219,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null)
                 {
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getType().isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -245,7 +246,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.getAudioFolder());
+                                    playlist.getFolder());
                             intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -367,7 +368,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                     startService(intent2);
                 } else if (playlist != null)
                 {
-                    playlist.moveToNext(TrackAdvance.MANUAL);
+                    playlist.moveToNext(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                     {
@@ -433,7 +434,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(item.getUri());
+                                audioCacheService.deleteItem(item.getUri());
                             } else
                             {
                                 Intent intent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE",
@@ -449,20 +450,20 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                     boolean needToNotify = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.refresh();
-                            audioService.setResumeEnabled(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoResume(false);
+                            audioService.releasePlayer();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setStatus(playlist.getUri(id), 0);
+                                audioCacheService.deleteItem(playlist.getEntry(id));
                             }
                             needToNotify = true;
                         } else if (audioCacheService != null)
                         {
-                            audioCacheService.setStatus(playlist.getUri(id), 0);
+                            audioCacheService.deleteItem(playlist.getEntry(id));
                             needToNotify = true;
                         }
                         if (needToNotify)
@@ -480,14 +481,14 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null)
                     {
                         boolean isActiveTrack = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             isActiveTrack = true;
                         }
                         if (isActiveTrack)
                         {
                             audioService.refresh();
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -501,14 +502,14 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null)
                     {
                         boolean isActiveTrack = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             isActiveTrack = true;
                         }
                         if (isActiveTrack)
                         {
                             audioService.refresh();
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -533,7 +534,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream())
+                        if (item != null && item.isCacheable() && !item.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -555,7 +556,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream())
+                        if (item != null && item.isCacheable() && !item.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -585,7 +586,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = playlist.getItem(id);
                         if (item != null)
                         {
-                            item.getTrackType().isLiveStream();
+                            item.getType().isLiveStream();
                             trackInfoItem = item;
                             showDialog(3);
                         }
@@ -699,12 +700,12 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
 
         if (themeIndex == -1)
         {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ThemeHelper.configureActionBar(actionBar, false);
+            ThemeHelper.setHomeEnabled(actionBar, false);
             ThemeHelper.applyTheme(actionBar, themeIndex);
         }
 
@@ -766,10 +767,10 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                         .setPath("Radio44614/radio_playlist_305041_253178_44614")
                         .addTracks(this, R.array.Radio44614_track_files, R.array.Radio44614_track_titles,
                                 R.array.Radio44614_track_descriptions, R.array.Radio44614_track_types)
-                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaybackOrder())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setActivityClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 setupListAdapter(listView);
             }
@@ -882,8 +883,8 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null)
             {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(createShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(createShareIntent());
             }
         } else
         {
@@ -1218,7 +1219,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
             {
                 AudioItem item = trackInfoItem;
 
-                if (item.getTrackType().isLiveStream())
+                if (item.getType().isLiveStream())
                 {
                     ResolveCallback failedCallback = new ResolveCallback(this,
                             item);
@@ -1238,7 +1239,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String itemPath = item.getUri();
-                            String audioFolder = playlist.getAudioFolder();
+                            String audioFolder = playlist.getFolder();
                             if ((audioFolder != null) && !"".equals(audioFolder))
                             {
                                 itemPath = audioFolder + "/" + itemPath;
@@ -1257,7 +1258,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                         }
                     } else
                     {
-                        AudioLoaderTask loaderTask = new AudioLoaderTask(metadataCallback);
+                        UrlLoadTask loaderTask = new UrlLoadTask(metadataCallback);
                         infoTask = loaderTask;
                         loaderTask.execute(item.getUri());
                     }
@@ -1347,7 +1348,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
     {
         super.onStart();
         AdManager.isEnabled();
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeIndex);
+        ThemeHelper.applyTheme(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceConnected && !bindRequested)
         {
@@ -1356,6 +1357,12 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                     AudioService.class);
             intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(cacheIntent, audioCacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -1423,6 +1430,11 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -1560,14 +1572,14 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1635,12 +1647,12 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
     boolean isCachedLocally(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     final boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int trackIndex)
@@ -1656,7 +1668,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
             {
                 audioService.setPlaylist(playlist);
                 audioService.refresh();
-                audioService.setResumeEnabled(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1703,6 +1715,12 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
             refreshItem.setActionView(null);
         }
         progressActive = false;
+    }
+
+    final void clearInfoTask()
+    {
+        infoTask = null;
+        trackInfoItem = null;
     }
 
     void stopProgressIndicator()
@@ -1762,14 +1780,14 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
         {
             if (isPlayingPlaylist())
             {
-                if (audioService.hasActiveTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     if (trackTitleView == null)
                     {
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormat.format(position));
@@ -1798,10 +1816,10 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
 
         Playlist p = new PlaylistBuilder(this)
                 .setPath("Radio44614/radio_playlist_305041_253178_44614")
-                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getPlaybackOrder())
                 .setRepeatMode(RepeatMode.OFF)
-                .setActivityClassName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         if (p != null)
@@ -1874,7 +1892,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent()
     {
         String sharedText = "";
-        if (audioService != null && audioService.hasActiveTrack())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 &&

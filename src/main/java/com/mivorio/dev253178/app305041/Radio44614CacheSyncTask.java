@@ -21,37 +21,37 @@ final class Radio44614CacheSyncTask extends AsyncTask
 		if (radio.playlist != null && radio.audioCacheService != null) {
 			// Connectivity is read once, so every item in one pass is judged against the same
 			// network state.
-			boolean connected = ConnectionState.isConnected();
-			boolean wifi = ConnectionState.isWifi();
+			boolean connected = ConnectivityUtil.isConnected(radio);
+			boolean wifi = ConnectivityUtil.isWifi(radio);
 			
 			if (radio.audioService != null) {
-				boolean isPlayingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-				AudioItem currentItem = (isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none());
+				boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				AudioItem currentItem = (isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
 				
 				// The size is read once, and isCancelled() is checked before each item so a
 				// cancelled pass stops between items.
 				for (int index = 0, size = radio.playlist.size(); index < size && !isCancelled(); index++) {
 					AudioItem item = (AudioItem)radio.playlist.getItem(index);
 					if (item != null) {
-						String key = item.getKey();
-						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (radio.audioCacheService.hasItem(key)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
+						String key = item.getUri();
+						boolean isCurrentItem = AudioItem.isSame(item, currentItem);
+						if (radio.audioCacheService.isTracked(key)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(key);
 							// A stored item loses its kept flag unless the device is online and
-							// the item still lies ahead.
-							if (cacheItem.isStored() && !(connected && radio.isFutureItem(key))) {
-								radio.audioCacheService.setKept(key, false);
+							// its file is still on disk.
+							if (cacheItem.isCached() && !(connected && radio.isCachedLocally(key))) {
+								radio.audioCacheService.setFlag(key, false);
 								changed = true;
 							}
 							CacheState cacheState = cacheItem.getState();
 							// Queued items start downloading only on Wi-Fi, and only when the
 							// source has no local file.
 							if (wifi && cacheState == CacheState.QUEUED) {
-								if (item.isQueueable() && !item.getSource().hasFile()) {
-									radio.audioCacheService.download(item.getKey(), false, false);
+								if (item.isCacheable() && !item.isAsset()) {
+									radio.audioCacheService.download(item.getUri(), false, false);
 								}
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentItem)) {
-								radio.audioCacheService.setState(key, CacheState.STOPPED);
+								radio.audioCacheService.setStatus(key, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -60,14 +60,14 @@ final class Radio44614CacheSyncTask extends AsyncTask
 						if (isPlayingPlaylist && isCurrentItem) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {									
-									radio.audioCacheService.setState(key, CacheState.STREAMING);
+									radio.audioCacheService.setStatus(key, CacheState.STREAMING);
 									changed = true;
 								} else {
-									radio.audioCacheService.setState(key, CacheState.PLAYING);
+									radio.audioCacheService.setStatus(key, CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(key, CacheState.PAUSED);
+								radio.audioCacheService.setStatus(key, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -79,11 +79,11 @@ final class Radio44614CacheSyncTask extends AsyncTask
 				for (int index = 0, size = radio.playlist.size(); index < size && !isCancelled(); index++) {
 					AudioItem item = radio.playlist.getItem(index);
 					if (item != null) {
-						String key = item.getKey();
-						if (radio.audioCacheService.hasItem(key)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
-							if (cacheItem.isStored() && !(connected && radio.isFutureItem(key))) {
-								radio.audioCacheService.setKept(key, false);
+						String key = item.getUri();
+						if (radio.audioCacheService.isTracked(key)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(key);
+							if (cacheItem.isCached() && !(connected && radio.isCachedLocally(key))) {
+								radio.audioCacheService.setFlag(key, false);
 								changed = true;
 							}
 						}

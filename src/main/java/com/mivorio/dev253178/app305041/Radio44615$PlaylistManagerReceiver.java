@@ -22,7 +22,7 @@ public class Radio44615$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev253178.app305041.Radio44615.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the playlist field is replaced. Afterwards the comparison would be
 			// made against the new playlist.
-			boolean wasSynced = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSame(activity.playlist)));
+			boolean wasSynced = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist loaded = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -36,7 +36,7 @@ public class Radio44615$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (wasSynced) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.refresh();
 				}
 				activity.refreshPlaybackState();
 				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
@@ -47,7 +47,7 @@ public class Radio44615$PlaylistManagerReceiver extends BroadcastReceiver {
 			// With no saved playlist, one is expanded from the resources.
 			activity.expandPlaylist();
 		} else if ("com.mivorio.dev253178.app305041.Radio44615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean wasSynced = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSame(activity.playlist)));
+			boolean wasSynced = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist expanded = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -59,7 +59,7 @@ public class Radio44615$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.populateList(activity.getListView());
 				if (wasSynced) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.refresh();
 				}
 			}
 			// Progress is hidden even when the broadcast carries no playlist.

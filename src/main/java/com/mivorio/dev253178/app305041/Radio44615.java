@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 	 */
 	TrackInfoTask pendingLoader;
 	PlaylistTask pendingAction;
-	private CacheSyncTask pendingTask;
+	private Radio44615CacheSyncTask pendingTask;
 	ProgressIndicator progressIndicator = new ProgressIndicator(new Radio44615BlinkRunnable(this));
 	TextView timeView;
 	private ImageView albumArtView;
@@ -231,7 +232,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// A shared URI is appended after the description, separated by a space.
-				if (trackInfo.isUriShared()) {
+				if (trackInfo.shouldShareUri()) {
 					remainder = trackInfo.getUri();
 					if (nowPlaying.length() > 0) {
 						remainder = " " + remainder;
@@ -432,7 +433,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -447,7 +448,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 		AudioItem trackInfo = (AudioItem) getListAdapter().getItem(position);
 		if (trackInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.update();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio44615.this, audioService.getClass());
@@ -472,19 +473,19 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				// Starts a comparison pass before the isIdentical and isSame checks below.
-				Playlist.beginCompare();
+				// Starts a comparison pass before the isSamePlaylist checks below.
+				Playlist.checkState();
 				// If the service already holds this activity's playlist, the index mapping is
 				// skipped and only the state is copied. A service playlist that is not the same
 				// playlist leaves the service untouched.
-				if (!currentPlaylist.isIdentical(playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+				if (!currentPlaylist.isSamePlaylist(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
 					// When the service playlist's index does not point at the playing item, the
 					// item is looked up in the new playlist, first by item and then by URI.
-					if (index == -1 || !AudioItem.matches(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -501,11 +502,11 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			// Also reached when the service has no playlist, so the new one is simply handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 	
@@ -565,7 +566,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 		// This local shadows the playlist field. The field is replaced only when the expanded
 		// result is received.
 		Playlist playlist = new PlaylistBuilder(this)
-		.setName(PLAYLIST_CACHE_KEY)
+		.setPath(PLAYLIST_CACHE_KEY)
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(RepeatMode.OFF)
@@ -619,7 +620,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 				editor.putInt(LIST_INDEX, index);
 				editor.putInt(LIST_TOP, top);
 				if (playlist != null) {
-					editor.putString(PLAYER_STATE, playlist.getState().name());
+					editor.putString(PLAYER_STATE, playlist.getPlayerState().name());
 					int trackIndex = playlist.getCurrentIndex();
 					editor.putInt(CURRENT_TRACK, trackIndex);
 				}
@@ -633,7 +634,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 	 * the play/pause buttons rely on it.
 	 */
 	final boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -644,7 +645,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String nowPlaying = "";
 
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String name = audioService.getNowPlayingText();
 			if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 				String remainder = getString(R.string.listening_to);
@@ -652,7 +653,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem trackInfo = audioService.getCurrentItem();
-			if (trackInfo != null && trackInfo.isUriShared()) {
+			if (trackInfo != null && trackInfo.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -679,7 +680,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 
 	void stopTimeBlinking() {
 		if (progressIndicator != null && timeView != null) {
-			progressIndicator.stopBlinking();
+			progressIndicator.stop();
 			timeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -704,6 +705,11 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 		progressPending = false;
 	}
 
+	final void clearPendingLoad() {
+		pendingLoader = null;
+		trackInfoItem = null;
+	}
+
 	void resetPosition() {
 		if (seekBar == null) {
 			seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -719,7 +725,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void refreshPlaybackState() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is set only when the cached view was cleared, as playTrack and onStop
 				// do.
 				if (trackTitleView == null) {
@@ -756,7 +762,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 
 	void startTimeBlinking() {
 		if (progressIndicator != null) {
-			progressIndicator.startBlinking();
+			progressIndicator.start();
 		}
 	}
 
@@ -782,7 +788,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Radio44615.this, audioService.getClass());
 					int trackIndex = 0;
@@ -808,7 +814,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, Radio44615.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -820,7 +826,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, Radio44615.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -927,19 +933,19 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null) {
 						// Playback stops only when this row is the service's current track. In
 						// either case the row's download is cancelled and the rows are redrawn.
-						boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+						boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (playingThisTrack) {
 							needRefresh = true;
-							audioService.update();
+							audioService.refresh();
 							audioService.setAutoResume(false);
-							audioService.stopPlayback();
+							audioService.releasePlayer();
 
 							if (audioCacheService != null) {
-								audioCacheService.cancelDownload(playlist.getCacheKey(itemId), 0);
+								audioCacheService.deleteItem(playlist.getEntry(itemId));
 							}
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.cancelDownload(playlist.getCacheKey(itemId), 0);
+								audioCacheService.deleteItem(playlist.getEntry(itemId));
 								needRefresh = true;
 							}
 						}
@@ -999,7 +1005,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 						if (trackInfo != null) {
 							// Needs a bound cache service. Unlike GROUP_CLEAR_FROM_CACHE2, there
 							// is no intent fallback.
-							audioCacheService.clearFromCache(trackInfo.getUri());
+							audioCacheService.cancelDownload(trackInfo.getUri());
 						}
 					}
 				}
@@ -1010,7 +1016,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 					AudioItem trackInfo = playlist.getItem(itemId);
 					if (trackInfo != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(trackInfo.getUri());
+							audioCacheService.deleteItem(trackInfo.getUri());
 						} else {
 							Intent intent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", trackInfo.getUri());
@@ -1026,9 +1032,9 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 				
 			case GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (playingThisTrack) {
-						audioService.update();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, Radio44615.this, audioService.getClass()));
 					}
@@ -1037,9 +1043,9 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 				
 			case GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (playingThisTrack) {
-						audioService.update();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, Radio44615.this, audioService.getClass()));
 					}
@@ -1091,7 +1097,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1127,7 +1133,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 		// If the manager is not running, either ask it to load the saved playlist (expandable
 		// lists) or build the playlist directly from resources. If it is running, its broadcast
 		// will deliver the playlist.
-		if (!Radio44615_PlaylistManager.isRunning(this)) {
+		if (!Radio44615_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio44615_track_types, R.array.Radio44615_track_files);
 			if (playlistExpandable) {
 				refreshPending = true;
@@ -1141,8 +1147,8 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 				startService(intent);
 			} else {
 				playlist = new PlaylistBuilder(this)
-				.setName(PLAYLIST_CACHE_KEY)
-				.setTracks(this, R.array.Radio44615_track_files, R.array.Radio44615_track_titles, R.array.Radio44615_track_descriptions, R.array.Radio44615_track_types)
+				.setPath(PLAYLIST_CACHE_KEY)
+				.addTracks(this, R.array.Radio44615_track_files, R.array.Radio44615_track_titles, R.array.Radio44615_track_descriptions, R.array.Radio44615_track_types)
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -1243,9 +1249,9 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				String fileName = "share_history.xml";
-				provider.a(fileName);
+				provider.setShareHistoryFileName(fileName);
 				Intent intent = createShareIntent();
-				provider.a(intent);
+				provider.setShareIntent(intent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1348,7 +1354,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 			break;
 		}
-		return handled ? true : (ThemeHelper.onOptionsItemSelected(this, item) ? true : super.onOptionsItemSelected(item));
+		return handled ? true : (ThemeHelper.handleOptionsItem(this, item) ? true : super.onOptionsItemSelected(item));
 	}
 	
 	@Override
@@ -1640,13 +1646,17 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 
 		AdManager.isEnabled();
 
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeColor);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
 		streamType = PodcastPreferences.getPlayerType(Radio44615.this);
 		if (!bound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, Radio44615.this, AudioService.class);
 			intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheAvailable) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, Radio44615.this, AudioCacheService.class);
+			bindService(cacheIntent, secondaryConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev253178.app305041.broadcast.STATE_CHANGED");
@@ -1699,6 +1709,10 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			bound = false;
 			bindRequested = false;
+		}
+		if (cacheAvailable) {
+			unbindService(secondaryConnection);
+			cacheAvailable = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -24,8 +24,7 @@ final class Radio44615CacheConnection implements ServiceConnection
 	
 	@Override public final void onServiceDisconnected(ComponentName className)
 	{
-		// audioCacheService keeps its last reference; only the flag and the schedule change here.
+		// audioCacheService keeps its last reference; only the flag changes here.
 		radio.cacheAvailable = false;
-		radio.removeCacheSchedule();
 	}	
 }

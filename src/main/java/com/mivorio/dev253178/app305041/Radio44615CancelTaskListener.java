@@ -18,7 +18,6 @@ final class Radio44615CancelTaskListener implements DialogInterface.OnCancelList
 		// interruption, and its state and dialog 3 are cleared.
 		if (radio.pendingLoader != null) {
 			radio.pendingLoader.cancel(true);
-			radio.setTrackInfoDirty();
         	radio.clearPendingLoad();
         	radio.removeDialog(3);
 		}

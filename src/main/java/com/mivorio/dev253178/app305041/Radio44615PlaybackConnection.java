@@ -25,10 +25,10 @@ final class Radio44615PlaybackConnection implements ServiceConnection
 		
 		radio.refreshPlaybackState();
 		
-		// finishChangeOrientation() runs only when the service is paused on this screen's
+		// startTimeBlinking() runs only when the service is paused on this screen's
 		// playlist.
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-			radio.finishChangeOrientation();
+			radio.startTimeBlinking();
 		}
 		
 		// Adopt the service's playlist when it differs from ours; if the
@@ -38,12 +38,11 @@ final class Radio44615PlaybackConnection implements ServiceConnection
 			Playlist playlist = radio.audioService.getPlaylist();
 			// An empty service playlist counts as none, so ours is handed over instead.
 			if (playlist != null && playlist.size() != 0) {
-				if (radio.playlist.differsFrom(playlist)) {
-					// After adopting the playlist, the service refreshes, seeks to the last
-					// position, and the adapter shows the same list.
+				if (!radio.playlist.isSamePlaylist(playlist)) {
+					// After adopting the playlist, the service refreshes and the adapter shows
+					// the same list.
 					radio.playlist = playlist;
 					radio.audioService.refresh();
-					radio.audioService.setPosition(radio.getLastPosition());
 					PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
@@ -51,7 +50,6 @@ final class Radio44615PlaybackConnection implements ServiceConnection
 			} else {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.refresh();
-				radio.audioService.setPosition(radio.getLastPosition());
 			}
 		}		
 	}

@@ -23,10 +23,10 @@ final class Radio44615ProgressUpdater implements Runnable
 				// A position of -1 shows as 0:00, but it is still passed to the seek bar.
 				if (position != -1) {
 					radio.seekBar.setProgress(position);
-					radio.setTimeCurrent(Radio44615.getTimeCurrentString(position));
+					radio.setElapsedTime(TimeFormat.format(position));
 				} else {
 					radio.seekBar.setProgress(position);
-					radio.setTimeCurrent("0:00");
+					radio.setElapsedTime("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.seekBar.postDelayed(radio.positionUpdater, 1000 /* ms */);
@@ -35,9 +35,9 @@ final class Radio44615ProgressUpdater implements Runnable
 				// Without a seek bar the repost goes through timeView, which must then be set.
 				int position = radio.audioService.getPosition();
 				if (position != -1) {
-					radio.setTimeCurrent(Radio44615.getTimeCurrentString(position));
+					radio.setElapsedTime(TimeFormat.format(position));
 				} else {
-					radio.setTimeCurrent("0:00");
+					radio.setElapsedTime("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.timeView.postDelayed(radio.positionUpdater, 1000 /* ms */);

@@ -19,14 +19,12 @@ final class Radio44615ResetRunnable implements Runnable {
 	{
 		radio.removeDialog(3);
 		radio.clearPendingLoad();
-		radio.setTrackInfoDirty();
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.clearTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}	

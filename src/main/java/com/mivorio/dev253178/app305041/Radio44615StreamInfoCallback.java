@@ -17,13 +17,13 @@ final class Radio44615StreamInfoCallback implements StreamInfoListener {
 	{
 		radio.removeDialog(3);
 		radio.clearPendingLoad();
-		// A null result or StreamInfo.none() leaves the item title alone and the status text
+		// A null result or StreamInfo.empty() leaves the item title alone and the status text
 		// blank.
-		if (streamInfo != null && streamInfo != StreamInfo.none()) {
+		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// A non-empty stream description goes under the title after one blank line.
-			if (streamInfo.getDescription().length() > 0) {
-				radio.trackInfoTitle = item.getTitle() + newLine + newLine + streamInfo.getDescription();
+			if (streamInfo.getSongTitle().length() > 0) {
+				radio.trackInfoTitle = item.getTitle() + newLine + newLine + streamInfo.getSongTitle();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}
@@ -43,9 +43,7 @@ final class Radio44615StreamInfoCallback implements StreamInfoListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.clearTrackInfo();
 		radio.showingTrackInfo = true;
-		radio.setTrackInfoDirty();
 		radio.showDialog(2);
 	}	
 }

@@ -32,9 +32,7 @@ final class Radio44615TrackInfoCallback implements TrackInfoListener {
 		// Shoutcast status does not apply to this kind of result.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.clearTrackInfo();
 		radio.showingTrackInfo = true;
-		radio.setTrackInfoDirty();
 		radio.showDialog(2);
 	}	
 }

@@ -42,7 +42,7 @@ public class Radio44616$PlaylistManagerReceiver extends BroadcastReceiver {
 					// If the service playlist is the same as the list playlist, then
                     //	update the service playlist as well
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.refresh();
 				}
 				activity.refreshPlaybackUi();
 
@@ -75,7 +75,7 @@ public class Radio44616$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (syncWithServicePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.refresh();
 				}
 			}
 			activity.hideRefreshProgress();

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	AudioService audioService;
 	AudioCacheService cacheService;
-	PlaylistLoader playlistLoader;
+	PlaylistTask playlistLoader;
 	private boolean retainingConfig;
 	String statusText;
 	boolean showingTrackInfo;
@@ -95,7 +96,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 	private Parcelable savedListState;
 	
 	private int listOffset;
-	LoadingIndicator progressController = new LoadingIndicator(new Radio44616BlinkRunnable(this));
+	ProgressIndicator progressController = new ProgressIndicator(new Radio44616BlinkRunnable(this));
 	private final Handler handler = new Handler();
 	private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -108,10 +109,10 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 	TrackInfoTask currentLoadTask;
 
 	@SuppressWarnings("unused")
-	private final ServiceConnection cacheConnection = new AudioCacheConnection(this);
-	private final ServiceConnection playerConnection = new AudioPlaybackConnection(this);
+	private final ServiceConnection cacheConnection = new Radio44616CacheConnection(this);
+	private final ServiceConnection playerConnection = new Radio44616PlaybackConnection(this);
 
-	Runnable positionUpdater = new Radio44616PositionUpdater(this);
+	Runnable positionUpdater = new Radio44616ProgressUpdater(this);
 
 	@Override
 	public void onClick(View view) {
@@ -123,7 +124,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.notifyPlaylistChanged();
+				audioService.refresh();
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -143,7 +144,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.moveToPrevious();
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -156,7 +157,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveNext(TrackAdvance.MANUAL);
+				playlist.moveToNext(AdvanceMode.MANUAL);
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -202,7 +203,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.notifyPlaylistChanged();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -287,7 +288,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 			}
 
 			if (item != null) {
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					String error = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
 					Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 				} else {
@@ -344,13 +345,13 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.hasSameItems(playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
@@ -368,13 +369,13 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 				loadedPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.notifyPlaylistChanged();
+			audioService.refresh();
 		}
 	}
 
 	boolean isTrackCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	final PlaylistMode currentPlaylistMode() {
@@ -460,9 +461,9 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 
 			if (broadcast != null && broadcast.length() > 0) {
 				listeningText = listeningToLabel + " " + broadcast;
-				String location = item.getLocation();
-				String city = item.getCity();
-				String country = item.getCountry();
+				String location = item.getUri();
+				String city = item.getAlbum();
+				String country = item.getYear();
 
 				boolean locationValid = (location != null && location.length() > 0);
 				boolean cityValid = (city != null && city.length() > 0);
@@ -491,7 +492,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 					listeningText += locationText;
 				}
 				
-				if (item.shareIncludesUri()) {
+				if (item.shouldShareUri()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
@@ -512,7 +513,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 		String listeningText = "";
 		String currentTitle = null;
 
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.isPlaying()) {
 			currentTitle = audioService.getNowPlayingText();
 			if (currentTitle != null && currentTitle.length() > 0 &&
 					(currentTitle.equals(getString(R.string.no_track)) == false)) {
@@ -520,7 +521,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			AudioItem litem = audioService.getCurrentItem();
-			if (litem != null && litem.shareIncludesUri()) {
+			if (litem != null && litem.shouldShareUri()) {
 				if (listeningText.length() > 0) {
 					listeningText += " ";
 				}
@@ -532,7 +533,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (listeningText.length() == 0) {
-			String entryTitle = ActionBarHelper.getThemeTitle(this, themeId);
+			String entryTitle = ThemeHelper.getAppName(this, themeId);
 			listeningText = getString(R.string.listening_to) + " " + entryTitle;
 		}
 
@@ -550,6 +551,11 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 		progressPending = false;
 	}
 
+	final void resetTrackInfo() {
+		currentLoadTask = null;
+		trackInfoItem = null;
+	}
+
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
@@ -561,13 +567,13 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			boolean isPlayerReady = audioService.isPrepared();
+			boolean isPlayerReady = audioService.isPlaying();
 			if (isPlayerReady) {
 				if (trackTitleView == null) {
 					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					String timeString = TimeFormat.format(position);
 					setTimeText(timeString);
@@ -638,11 +644,11 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 				Radio44616_PlaylistManager.class);
 		
 		Playlist playlist = (new PlaylistBuilder(this))
-		.setName("Radio44616/radio_playlist_305041_253178_44616")
-		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+		.setPath("Radio44616/radio_playlist_305041_253178_44616")
+		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setPlaylistMode(this.currentPlaylistMode())
 		.setRepeatMode(RepeatMode.OFF)
-		.setOwnerClass(this.getClass().getName())
+		.setOwner(this.getClass().getName())
 		.build();
 
 		if (playlist != null) {
@@ -709,7 +715,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 						if (litem != null) {
 							String listeningText = buildListeningText(litem);
 							if (listeningText.length() == 0) {
-								String entryTitle = ActionBarHelper.getThemeTitle(this, themeId);
+								String entryTitle = ThemeHelper.getAppName(this, themeId);
 								listeningText = getString(R.string.listening_to) + " " + entryTitle;
 							}
 							
@@ -733,7 +739,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem litem = playlist.getItem(overallIndex);
 					if (litem != null) {
-						litem.getSource().isLiveStream();
+						litem.getType().isLiveStream();
 						trackInfoItem = litem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -744,7 +750,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem litem = playlist.getItem(overallIndex);
 					if (litem != null && litem.isCacheable()) {
-						if (litem.getSource().isLiveStream() == false) {
+						if (litem.getType().isLiveStream() == false) {
 							if (cacheService != null) {
 								cacheService.download(litem.getUri(), false, true);
 							} else {
@@ -763,7 +769,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem litem = playlist.getItem(overallIndex);
 					if (litem != null && litem.isCacheable()) {
-						if (litem.getSource().isLiveStream() == false) {
+						if (litem.getType().isLiveStream() == false) {
 							if (cacheService != null) {
 								cacheService.download(litem.getUri(), false, false);
 							} else {
@@ -782,7 +788,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					AudioItem litem = playlist.getItem(overallIndex);
 					if (litem != null) {
-						cacheService.removeFromCache(litem.getUri());
+						cacheService.cancelDownload(litem.getUri());
 					}
 				}
 				break;
@@ -800,7 +806,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 					boolean hasCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(overallIndex));
 					if (hasCurrentTrack) {
-						audioService.notifyPlaylistChanged();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -812,7 +818,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 					boolean hasCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(overallIndex));
 					if (hasCurrentTrack) {
-						audioService.notifyPlaylistChanged();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -824,15 +830,15 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 					boolean hasCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(overallIndex));
 					if (hasCurrentTrack) {
-						audioService.notifyPlaylistChanged();
+						audioService.refresh();
 						audioService.setAutoResume(false);
-						audioService.resetPlayer();
+						audioService.releasePlayer();
 						if (cacheService != null) {
-							cacheService.purge(playlist.getUri(overallIndex), 0);
+							cacheService.deleteItem(playlist.getEntry(overallIndex));
 						}
 						listUpdated = true;
 					} else if (cacheService != null) {
-						cacheService.purge(playlist.getUri(overallIndex), 0);
+						cacheService.deleteItem(playlist.getEntry(overallIndex));
 						listUpdated = true;
 					}
 
@@ -850,7 +856,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 					AudioItem litem = playlist.getItem(overallIndex);
 					if (litem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(litem.getUri());							
+							cacheService.deleteItem(litem.getUri());							
 						} else {
 							Intent intent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE", null, this,
 									AudioCacheService.class);
@@ -905,13 +911,13 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 		
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.setHomeEnabled(bar, false);
-			ActionBarHelper.initTheme(bar, themeId);
+			ThemeHelper.setHomeEnabled(bar, false);
+			ThemeHelper.applyTheme(bar, themeId);
 		}		
 
 		final ListView listView = getListView();
@@ -960,13 +966,13 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
                 startService(intent);
             } else {
                 playlist = (new PlaylistBuilder(this))
-                .setName("Radio44616/radio_playlist_305041_253178_44616")
-                .setTracks(this, R.array.Radio44616_track_files, R.array.Radio44616_track_titles,
+                .setPath("Radio44616/radio_playlist_305041_253178_44616")
+                .addTracks(this, R.array.Radio44616_track_files, R.array.Radio44616_track_titles,
                 		R.array.Radio44616_track_descriptions, R.array.Radio44616_track_types)
-                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(this.currentPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClass(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
                 restoreListAdapter(listView);
             }
@@ -985,7 +991,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 
 		ActivityHooks.showInterstitial(this);
 
-		Tracker.trackActivity(this);
+		Tracker.start(this);
 	}
 
 	@Override
@@ -1031,8 +1037,8 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(R.string.ok, new Radio44616DialogClickListener(this))
-			.setOnCancelListener(new Radio44616DialogCancelListener(this))
+			.setPositiveButton(R.string.ok, new DialogClickListener44616(this))
+			.setOnCancelListener(new DialogCancelListener44616(this))
 			.create();
 			dialog = alertDialog;
 			break;
@@ -1040,7 +1046,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new Radio44616CancelTaskDialogListener(this));
+			progressDialog.setOnCancelListener(new CancelTaskDialogListener44616(this));
 			dialog = progressDialog;
 			break;
 		default:
@@ -1061,9 +1067,9 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = createShareIntent();
-				provider.a(shareIntent);
+				provider.setShareIntent(shareIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1166,7 +1172,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (result == false) {
-			result = ActionBarHelper.handleOptionsItem(this, item);
+			result = ThemeHelper.handleOptionsItem(this, item);
 			if (result == false) {
 				result = super.onOptionsItemSelected(item);
 			}
@@ -1332,7 +1338,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 						//	Restore the scroll position
 						ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (sv != null) {
-							sv.post(new Radio44616ScrollToPositionRunnable(this, sv));
+							sv.post(new ScrollToPositionRunnable44616(this, sv));
 						}
 					}
 				} else {
@@ -1351,19 +1357,19 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 		case DIALOG_GETTING_TRACK_INFO:
 			if (trackInfoItem != null) {
 				AudioItem item = trackInfoItem;
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					Radio44616StreamInfoCallback callback = new Radio44616StreamInfoCallback(this, item);
-					PlaylistLoaderTask task = new PlaylistLoaderTask(callback);
+					InfoFetchTask task = new InfoFetchTask(callback);
 					currentLoadTask = task;
 					task.execute(item.getUri());
 				} else {
 					trackInfoItem = item;
-					Radio44616TrackInfoCallback callback = new Radio44616TrackInfoCallback(this, item);
+					TrackInfoCallback44616 callback = new TrackInfoCallback44616(this, item);
 
 					if (item.isAsset()) {
 
-						ArtworkLoaderTask task = new ArtworkLoaderTask(callback);
+						MetadataLoader task = new MetadataLoader(callback);
 						currentLoadTask = task;
 
 						try {
@@ -1380,18 +1386,18 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 							currentLoadTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio44616ShowTrackInfoRunnable(this, item));
+								handler.post(new ShowTrackInfoRunnable44616(this, item));
 							}
 						}
 					} else {
-						AudioLoaderTask task = new AudioLoaderTask(callback);
+						UrlLoadTask task = new UrlLoadTask(callback);
 						currentLoadTask = task;
 						task.execute(item.getUri());
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio44616TrackInfoErrorRunnable(this));
+					handler.post(new TrackInfoErrorRunnable44616(this));
 				}
 			}
 			break;
@@ -1477,7 +1483,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 
 		ActivityHooks.isEnabled();
 
-		ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeId);
 
 		playerMode = PodcastPreferences.getPlayerType(this);
 
@@ -1486,6 +1492,11 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1548,6 +1559,11 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

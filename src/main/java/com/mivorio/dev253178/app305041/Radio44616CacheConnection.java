@@ -24,8 +24,7 @@ final class Radio44616CacheConnection implements ServiceConnection
 	
 	@Override public final void onServiceDisconnected(ComponentName className)
 	{
-		// cacheService keeps its last reference; only the flag and the schedule change here.
+		// cacheService keeps its last reference; only the flag changes here.
 		radio.cacheBound = false;
-		radio.removeCacheSchedule();
 	}	
 }

@@ -25,9 +25,9 @@ final class Radio44616PlaybackConnection implements ServiceConnection
 		
 		radio.refreshPlaybackUi();
 		
-		// setTrackChange() runs only when the service is paused on this screen's playlist.
+		// The time starts blinking only when the service is paused on this screen's playlist.
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-			radio.setTrackChange();
+			radio.progressController.start();
 		}
 		
 		// Adopt the service's playlist when it differs from ours; if the
@@ -37,12 +37,11 @@ final class Radio44616PlaybackConnection implements ServiceConnection
 			Playlist playlist = radio.audioService.getPlaylist();
 			// An empty service playlist counts as none, so ours is handed over instead.
 			if (playlist != null && playlist.size() != 0) {
-				if (radio.playlist.differsFrom(playlist)) {
-					// After adopting the playlist, the service refreshes, seeks to the last
-					// position, and the adapter shows the same list.
+				if (!radio.playlist.isSamePlaylist(playlist)) {
+					// After adopting the playlist, the service refreshes and the adapter shows
+					// the same list.
 					radio.playlist = playlist;
 					radio.audioService.refresh();
-					radio.audioService.setPosition(radio.getLastPosition());
 					PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
@@ -50,7 +49,6 @@ final class Radio44616PlaybackConnection implements ServiceConnection
 			} else {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.refresh();
-				radio.audioService.setPosition(radio.getLastPosition());
 			}
 		}		
 	}

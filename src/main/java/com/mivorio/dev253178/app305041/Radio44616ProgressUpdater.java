@@ -23,10 +23,10 @@ final class Radio44616ProgressUpdater implements Runnable
 				// A position of -1 shows as 0:00, but it is still passed to the seek bar.
 				if (position != -1) {
 					radio.seekBar.setProgress(position);
-					radio.setTimeCurrent(Radio44616.getTimeCurrentString(position));
+					radio.setTimeText(TimeFormat.format(position));
 				} else {
 					radio.seekBar.setProgress(position);
-					radio.setTimeCurrent("0:00");
+					radio.setTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.seekBar.postDelayed(radio.positionUpdater, 1000 /* ms */);
@@ -36,9 +36,9 @@ final class Radio44616ProgressUpdater implements Runnable
 				// set.
 				int position = radio.audioService.getPosition();
 				if (position != -1) {
-					radio.setTimeCurrent(Radio44616.getTimeCurrentString(position));
+					radio.setTimeText(TimeFormat.format(position));
 				} else {
-					radio.setTimeCurrent("0:00");
+					radio.setTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000 /* ms */);

@@ -18,14 +18,14 @@ final class Radio44616StreamInfoCallback implements StreamInfoListener {
 	@Override public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		radio.removeDialog(3);
-		radio.clearLoadJob();
-		// A null result or StreamInfo.none() leaves the item title alone and the status text
+		radio.resetTrackInfo();
+		// A null result or StreamInfo.empty() leaves the item title alone and the status text
 		// blank.
-		if (streamInfo != null && streamInfo != StreamInfo.none()) {
+		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// A non-empty stream description goes under the title after one blank line.
-			if (streamInfo.getDescription().length() > 0) {
-				radio.trackInfoTitle = item.getTitle() + newLine + newLine + streamInfo.getDescription();
+			if (streamInfo.getSongTitle().length() > 0) {
+				radio.trackInfoTitle = item.getTitle() + newLine + newLine + streamInfo.getSongTitle();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}
@@ -45,9 +45,7 @@ final class Radio44616StreamInfoCallback implements StreamInfoListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.clearTrackInfo();
 		radio.showingTrackInfo = true;
-		radio.setTrackInfoDirty();
 		radio.showDialog(2);
 	}	
 }

@@ -61,7 +61,7 @@ public class Radio44617$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
 
                         if (activity.progressPoller != null && activity.timeCurrentView != null) {
-                            activity.progressPoller.stopBlinking();
+                            activity.progressPoller.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -83,7 +83,7 @@ public class Radio44617$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
 
                         if (activity.progressPoller != null && activity.timeCurrentView != null) {
-                            activity.progressPoller.stopBlinking();
+                            activity.progressPoller.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -101,7 +101,7 @@ public class Radio44617$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
 
                         if (activity.progressPoller != null && activity.timeCurrentView != null) {
-                            activity.progressPoller.stopBlinking();
+                            activity.progressPoller.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -113,7 +113,7 @@ public class Radio44617$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
 
                         if (activity.progressPoller != null) {
-                            activity.progressPoller.startBlinking();
+                            activity.progressPoller.start();
                         }
                         break;
                 }

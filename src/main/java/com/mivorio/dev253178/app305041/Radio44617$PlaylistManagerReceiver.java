@@ -23,7 +23,7 @@ import android.content.Intent;
                 // playlist with the old one. A service with no playlist counts as a match.
                 boolean audioServicePlaylist = false;
                 if ((activity.audioService != null)
-                        && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().hasSameSource(
+                        && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(
                         activity.playlist)))) {
                     audioServicePlaylist = true;
                 }
@@ -53,7 +53,7 @@ import android.content.Intent;
                     // attachPlaylistToService had nothing to replace.
                     if (audioServicePlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.commitPlaylist();
+                        activity.audioService.refresh();
                     }
 
                     activity.updateNowPlaying();
@@ -62,7 +62,7 @@ import android.content.Intent;
                     if ((activity.audioService != null) && (activity.isPlayingPlaylist())) {
                         if (activity.audioService.getState() == PlaybackState.Paused) {
                             if ((activity.progressPoller != null)) {
-                                activity.progressPoller.startBlinking();
+                                activity.progressPoller.start();
                             }
                         }
                     }
@@ -77,7 +77,7 @@ import android.content.Intent;
                     .equals(action)) {
                 boolean audioServicePlaylist = false;
                 if ((activity.audioService != null)
-                        && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().hasSameSource(
+                        && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(
                         activity.playlist)))) {
                     audioServicePlaylist = true;
                 }
@@ -101,7 +101,7 @@ import android.content.Intent;
 
                     if (audioServicePlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.commitPlaylist();
+                        activity.audioService.refresh();
                     }
                 }
 

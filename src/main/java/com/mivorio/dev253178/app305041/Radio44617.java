@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -220,6 +221,30 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
     private Radio44617$SetRingtoneReceiver ringtoneReceiver;
     private Radio44617$PlaylistManagerReceiver playlistManagerReceiver;
 
+    /**
+     * The repeat mode handed to the service along with the playlist: the playlist's own, or off
+     * while there is none.
+     */
+    final RepeatMode currentRepeatMode() {
+        return playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
+    }
+
+    /**
+     * Shows the paused state when the service is found paused on this playlist: the play button
+     * and the blinking time.
+     */
+    final void resumePlayback() {
+        updatePlayPauseButtons(false);
+        if (progressPoller != null) {
+            progressPoller.start();
+        }
+    }
+
+    final void resetTrackInfo() {
+        currentTask = null;
+        trackInfoItem = null;
+    }
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -261,14 +286,14 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
 
         // -1 means the theme index has not been looked up yet. It is resolved once per instance.
         if (listeningIndex == -1) {
-            listeningIndex = ThemeHelper.findThemeIndex(this);
+            listeningIndex = ThemeHelper.getThemeId(this);
         }
 
         // Apply the theme to the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setHomeButtonVisible(actionBar, false);
-            ThemeHelper.applyColors(actionBar, listeningIndex);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyTheme(actionBar, listeningIndex);
         }
 
         // Register the listview for context menu operations
@@ -339,15 +364,15 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                 String playlistFolder = "Radio44617/radio_playlist_305041_253178_44617";
                 // The playlist is built synchronously from four parallel resource arrays, with
                 // repeat off and the current playlist mode.
-                playlist = new PlaylistBuilder(this).setFolder(playlistFolder)
-                        .setTracks(this, R.array.Radio44617_track_files,
+                playlist = new PlaylistBuilder(this).setPath(playlistFolder)
+                        .addTracks(this, R.array.Radio44617_track_files,
                                 R.array.Radio44617_track_titles,
                                 R.array.Radio44617_track_descriptions,
                                 R.array.Radio44617_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(currentPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClassName(this.getClass().getName())
+                        .setOwner(this.getClass().getName())
                         .build();
                 // Attaches or updates the list adapter and scrolls to the position saved in the
                 // preferences.
@@ -407,6 +432,11 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
             // The same player type value 3 is sent with the play intent in onClick.
             intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!serviceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Registered only between onStart and onStop, so broadcasts sent while the activity is
@@ -511,6 +541,11 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
 
+        if (serviceBound) {
+            unbindService(cacheServiceConnection);
+            serviceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -613,7 +648,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // Returns false for a null or empty URI, and whenever the cache service is not connected.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -626,17 +661,17 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // The comparison is against the activity's playlist field. The receivers pass that
                 // same object.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is still the
                     // track the service is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // Look the service's current track up in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -662,7 +697,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.commitPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -752,8 +787,8 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(com.mivorio.dev253178.app305041.R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-                shareProvider.a("share_history.xml");
-                shareProvider.a(createShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(com.mivorio.dev253178.app305041.R.id.share);
@@ -866,7 +901,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
 
         // Items not handled here go to ThemeHelper first and then to the superclass.
         if (!handled) {
-            handled = ThemeHelper.handleMenuItem(this, item);
+            handled = ThemeHelper.handleOptionsItem(this, item);
         }
 
         if (!handled) {
@@ -1041,7 +1076,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
             // item, an error runnable is posted instead.
             if (item != null) {
                 // Streams use the stream metadata fetch on the item's URI.
-                if (item.getTrackType().isStream()) {
+                if (item.getType().isLiveStream()) {
                     // Get the stream metadata
                     StreamInfoCallback44617 callback = new StreamInfoCallback44617(this, item);
                     trackInfoItem = item;
@@ -1185,7 +1220,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isStream();
+                            audioItem.getType().isLiveStream();
                             trackInfoItem = audioItem;
                             // trackInfoItem must be set before showDialog(3), because preparing
                             // dialog 3 starts the fetch for that item.
@@ -1228,7 +1263,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                                 // An item with no title and no URI gives empty text, so the theme
                                 // title is shared instead.
                                 if (statusText.length() == 0) {
-                                    String theme = ThemeHelper.getTitle(this, listeningIndex);
+                                    String theme = ThemeHelper.getAppName(this, listeningIndex);
                                     statusText = getString(R.string.listening_to) + " " + theme;
                                 }
                                 shareIntent  = new Intent(Intent.ACTION_SEND);
@@ -1254,7 +1289,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.getTrackType().isStream())) {
+                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.getType().isLiveStream())) {
                             String cacheFilename = audioItem.getUri();
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheFilename, false, true);
@@ -1274,7 +1309,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.getTrackType().isStream())) {
+                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.getType().isLiveStream())) {
                             String cacheFilename = audioItem.getUri();
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheFilename, false, false);
@@ -1322,7 +1357,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
                             if ((playlist != null) && (playlist.isCurrentIndex(index))) {
-                                audioService.commitPlaylist();
+                                audioService.refresh();
                                 audioService.setAutoResume(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1338,7 +1373,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
                             if ((playlist != null) && (playlist.isCurrentIndex(index))) {
-                                audioService.commitPlaylist();
+                                audioService.refresh();
                                 audioService.setAutoResume(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1370,21 +1405,21 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                     handled = true;
                     break;
 
-                // Releases the player if this row is the current track, and resets the row's
-                // download state to 0. The list is refreshed only if something changed.
+                // Releases the player if this row is the current track, and deletes the row's
+                // cached entry. The list is refreshed only if something changed.
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean needUpdate = false;
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
-                            audioService.commitPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadState(playlist.getCacheKey(index), 0);
+                                audioCacheService.deleteItem(playlist.getEntry(index));
                             }
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadState(playlist.getCacheKey(index), 0);
+                            audioCacheService.deleteItem(playlist.getEntry(index));
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1432,7 +1467,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null) {
                     // Play the current track
                     audioService.setPlaylist(playlist);
-                    audioService.commitPlaylist();
+                    audioService.refresh();
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1541,7 +1576,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // Playback state and current index are saved in the activity's own
                     // preferences, not in the shared mode file.
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1558,7 +1593,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
         boolean playingPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.hasSameSource(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 playingPlaylist = true;
             }
         }
@@ -1652,11 +1687,11 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
         // This playlist has only folder and modes set. The tracks come from the resource ids
         // below.
         Playlist fileList = new PlaylistBuilder(this)
-                .setFolder("Radio44617/radio_playlist_305041_253178_44617")
+                .setPath("Radio44617/radio_playlist_305041_253178_44617")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(currentPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClassName(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
         if (fileList != null) {
             intent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST", fileList);
@@ -1749,7 +1784,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.getTrackType().isStream()) {
+                    if (selectedItem.getType().isLiveStream()) {
                         // Can't set live streams as ringtones
                         String toastString = getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType));
@@ -1842,7 +1877,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                     nowPlayingText += ")";
                 }
                 // Is it a live stream?
-                if (currentAudioItem.isLiveStream()) {
+                if (currentAudioItem.getType().isLiveStream()) {
                     // Append the name of the stream to the string
                     String streamName = currentAudioItem.getUri();
                     if (nowPlayingText.length() > 0) {
@@ -1881,7 +1916,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
             AudioItem track = audioService.getCurrentItem();
 
             // Is it a live stream?
-            if (track != null && track.isLiveStream()) {
+            if (track != null && track.getType().isLiveStream()) {
                 // Append the name of the stream to the string
                 String streamName = track.getUri();
                 if (statusText.length() > 0) {
@@ -1894,7 +1929,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
             statusText = buildNowPlayingText(currentTrack);
         }
         if (statusText.length() == 0) {
-            String theme = ThemeHelper.getTitle(this, listeningIndex);
+            String theme = ThemeHelper.getAppName(this, listeningIndex);
             statusText = getString(R.string.listening_to) + " " + theme;
         }
 
@@ -1917,7 +1952,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
         AudioItem audioItem = (AudioItem) listAdapter.getItem(position);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.commitPlaylist();
+            audioService.refresh();
             audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,

@@ -63,16 +63,16 @@ public class Radio44618$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int value = arg1.getIntExtra("com.mivorio.dev253178.app305041.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(value);
-					activity.setCurrentTimeText(TimeFormat.formatTime(value));
+					activity.setCurrentTimeText(TimeFormat.format(value));
 				} else {
 					int value = arg1.getIntExtra("com.mivorio.dev253178.app305041.extra.SEEK_POSITION", 0);
-					activity.setCurrentTimeText(TimeFormat.formatTime(value));
+					activity.setCurrentTimeText(TimeFormat.format(value));
 				}
 			} else if ("com.mivorio.dev253178.app305041.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String value = arg1.getStringExtra("com.mivorio.dev253178.app305041.extra.NOW_PLAYING_TEXT");
 				if (value == null || value.length() == 0) {
 					value = activity.getString(R.string.no_track);
-				} else if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
+				} else if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped) {
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						value = "";
 					}

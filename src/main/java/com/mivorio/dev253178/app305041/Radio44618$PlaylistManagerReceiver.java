@@ -23,7 +23,7 @@ public class Radio44618$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService.getPlaylist() != null) {
 					// Verify that the loaded playlist is pertinent to
 					// AudioService.
-					if (!activity.audioService.getPlaylist().hasSameContent(activity.playlist)) {
+					if (!activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 						expandedPlaylistOverPlaylistService = false;
 					}
 				}
@@ -43,11 +43,11 @@ public class Radio44618$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (expandedPlaylistOverPlaylistService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.refreshPlaybackUi();
 				if (activity.audioService != null && activity.isPlaylistPlaying()
-						&& activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+						&& activity.audioService.getState() == PlaybackState.Paused) {
 					activity.stopProgressIndicator();
 				}
 			}
@@ -59,7 +59,7 @@ public class Radio44618$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService.getPlaylist() != null) {
 					// Verify that the expanded playlist is pertinent to
 					// AudioService.
-					if (!activity.audioService.getPlaylist().hasSameContent(activity.playlist)) {
+					if (!activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 						expandedPlaylistOverPlaylistService = false;
 					}
 				}
@@ -75,7 +75,7 @@ public class Radio44618$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.setupListAdapter(activity.getListView());					
 				if (expandedPlaylistOverPlaylistService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			activity.hideRefreshProgress();

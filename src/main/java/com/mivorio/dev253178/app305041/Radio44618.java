@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String num = item.getTrackNumber();
+				String num = item.getYear();
 				boolean showingArtist = artist != null && artist.length() > 0;
 				boolean showingAlbum = album != null && album.length() > 0;
 				boolean showingNumber = num != null && num.length() > 0;
@@ -147,7 +148,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 					builder.append(")");
 				}
 				
-				if (item.isShareableUri()) {
+				if (item.shouldShareUri()) {
 					if (builder.length() > 0) {
 						builder.append(" ");
 					}
@@ -175,7 +176,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						String desc = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, desc);
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -322,7 +323,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCachedLocally(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Convenience methods
@@ -335,7 +336,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", index);
@@ -356,9 +357,9 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.usesSingleCopy();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.hasSameContent(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// Lists contain different content. Leave them disjoint.
 						return;
 					}
@@ -381,11 +382,11 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 	
@@ -443,7 +444,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44618.PlaylistManager.action.EXPAND", null, this,
 				Radio44618_PlaylistManager.class);
 
-		Playlist temp = new PlaylistBuilder(this).setFolder("Radio44618/radio_playlist_305041_253178_44618").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(
+		Playlist temp = new PlaylistBuilder(this).setPath("Radio44618/radio_playlist_305041_253178_44618").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(
 				RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (temp != null) {
 			intent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST", temp);
@@ -497,7 +498,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX",
@@ -582,7 +583,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -591,7 +592,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final boolean isPlaylistPlaying() {
-		boolean updated = audioService != null && playlist != null && playlist.hasSameContent(audioService.getPlaylist());
+		boolean updated = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return updated;
 	}
 
@@ -628,7 +629,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 						if (item2 != null) {
 							String text = buildNowPlayingText(item2);
 							if (text.length() == 0) {							
-								String appName = AppUtils.getAppName(this, themeColor);
+								String appName = ThemeHelper.getAppName(this, themeColor);
 								String listening = getString(R.string.listening_to);
 								text = listening + " " + appName;
 							}
@@ -651,7 +652,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem indexItem = playlist.getItem(index);
 					if (indexItem != null) {					
-						indexItem.getTrackType().isLiveStream();
+						indexItem.getType().isLiveStream();
 						trackInfoItem = indexItem;
 						showDialog(GET_TRACK_INFO_DIALOG);
 					}
@@ -662,8 +663,8 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {							
 					AudioItem indexItem = playlist.getItem(index);
 					if (indexItem != null) {
-						if (indexItem.isDownloadable()) {
-							if (!indexItem.getTrackType().isLiveStream()) {
+						if (indexItem.isCacheable()) {
+							if (!indexItem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(indexItem.getUri(), false, true);
 								} else {
@@ -683,8 +684,8 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem indexItem = playlist.getItem(index);
 					if (indexItem != null) {
-						if (indexItem.isDownloadable()) {
-							if (!indexItem.getTrackType().isLiveStream()) {
+						if (indexItem.isCacheable()) {
+							if (!indexItem.getType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(indexItem.getUri(), false, false);
 								} else {
@@ -720,10 +721,10 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean selectedIsPlaying = playlist
-							.hasSameContent(audioService.getPlaylist())
+							.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (selectedIsPlaying) {
-						audioService.syncPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -735,10 +736,10 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean selectedIsPlaying = playlist
-							.hasSameContent(audioService.getPlaylist())
+							.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (selectedIsPlaying) {
-						audioService.syncPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);					
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -751,18 +752,18 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean handled2 = false;
 					boolean selectedIsPlaying = playlist
-							.hasSameContent(audioService.getPlaylist())
+							.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if (selectedIsPlaying) {
-						audioService.syncPlaylist();
+						audioService.refresh();
 						audioService.setAutoResume(false);					
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setCacheStatus(playlist.getEntry(index), 0);
+							audioCacheService.deleteItem(playlist.getEntry(index));
 						}
 						handled2 = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setCacheStatus(playlist.getEntry(index), 0);
+						audioCacheService.deleteItem(playlist.getEntry(index));
 						handled2 = true;
 					}
 					
@@ -837,13 +838,13 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		}		
 
 		if (themeColor == -1) { 
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			AppUtils.setHomeEnabled(actionBar, false);
-			AppUtils.applyThemeColor(actionBar, themeColor);
+			ThemeHelper.setHomeEnabled(actionBar, false);
+			ThemeHelper.applyTheme(actionBar, themeColor);
 		}
 		
 		ListView lv = getListView();		
@@ -875,7 +876,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!Radio44618_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio44618_track_types, R.array.Radio44618_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio44618_track_types, R.array.Radio44618_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = playlistExpandable;
 				// Accept a stored playlist up to a day old unless track info is being restored.
@@ -885,14 +886,14 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 				intent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(intent);
 			} else {
-				playlist = new PlaylistBuilder(this).setFolder("Radio44618/radio_playlist_305041_253178_44618").addTracks(this, R.array.Radio44618_track_files,
+				playlist = new PlaylistBuilder(this).setPath("Radio44618/radio_playlist_305041_253178_44618").addTracks(this, R.array.Radio44618_track_files,
 					R.array.Radio44618_track_titles, R.array.Radio44618_track_descriptions, R.array.Radio44618_track_types).setExpandMode(
 					ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();				
 				setupListAdapter(lv);
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio44618_track_types, R.array.Radio44618_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio44618_track_types, R.array.Radio44618_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio44618_PlaylistManager.isExpanding(this)) {
@@ -903,7 +904,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.showInterstitial(this);
-		Tracker.trackActivity(this);
+		Tracker.start(this);
 	}
 
 	@Override
@@ -946,13 +947,26 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 	AudioItem trackInfoItem;
 	TrackInfoTask loadingTask;
 	boolean showingTrackInfo;
+
+	final void resetInfoState() {
+		loadingTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Shows the paused state when the service is found paused on this playlist.
+	 */
+	final void resumePlayback() {
+		updatePlayPauseButtons(false);
+		stopProgressIndicator();
+	}
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch(id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1102,7 +1116,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!handled) {
-			if (!AppUtils.handleOptionsItem(this, item)) {
+			if (!ThemeHelper.handleOptionsItem(this, item)) {
 				handled = super.onOptionsItemSelected(item);
 			} else {
 				handled = true;
@@ -1277,7 +1291,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		} else if (id == GET_TRACK_INFO_DIALOG) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					StatusInfoCallback callback = new StatusInfoCallback(this, item);
 					InfoFetchTask task = new InfoFetchTask(callback);
@@ -1396,7 +1410,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 
 		AdManager.isEnabled();
 		
-		AppUtils.refreshActionBar(getSupportActionBar(), themeColor);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!bound && !bindRequested) {
@@ -1404,6 +1418,11 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 			Intent playIntent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!audioServiceActive) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, playlistServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {			
@@ -1450,13 +1469,13 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}				
 				int pos = audioService.getPosition();
 				if (pos != -1) {
-					setCurrentTimeText(TimeFormat.formatTime(pos));
+					setCurrentTimeText(TimeFormat.format(pos));
 				} else {
 					setCurrentTimeText("0:00");
 				}
@@ -1489,6 +1508,11 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			bound = false;
 			bindRequested = false;
+		}
+
+		if (audioServiceActive) {
+			unbindService(playlistServiceConnection);
+			audioServiceActive = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1526,14 +1550,14 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 
 	void showProgressIndicator() {
 		if (progressController != null && currentTimeView != null) {
-			progressController.start();
+			progressController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void stopProgressIndicator() {
 		if (progressController != null) {
-			progressController.stop();
+			progressController.start();
 		}
 	}
 
@@ -1556,14 +1580,14 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	private Intent createShareIntent() {
 		String str = "";
-		if (audioService != null && audioService.hasActiveTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {				
 				String listening = getString(R.string.listening_to);
 				str = listening + " " + title;
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isShareableUri()) {
+			if (item != null && item.shouldShareUri()) {
 				if (str.length() > 0) {
 					str = str + " ";
 				}
@@ -1574,7 +1598,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (str.length() == 0) {
-			String appName = AppUtils.getAppName(this, themeColor);
+			String appName = ThemeHelper.getAppName(this, themeColor);
 			String listening = getString(R.string.listening_to);
 			str = listening + " " + appName;
 		}

@@ -45,7 +45,7 @@ public class Radio44619$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(false);
 
                     if (activity.progressIndicator != null && activity.currentTimeView != null) {
-                        activity.progressIndicator.stopBlinking();
+                        activity.progressIndicator.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (!(activity.statusText == null || activity.statusText.equals(
@@ -62,7 +62,7 @@ public class Radio44619$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(true);
 
                     if (activity.progressIndicator != null && activity.currentTimeView != null) {
-                        activity.progressIndicator.stopBlinking();
+                        activity.progressIndicator.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -77,7 +77,7 @@ public class Radio44619$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(false);
 
                     if (activity.progressIndicator != null) {
-                        activity.progressIndicator.startBlinking();
+                        activity.progressIndicator.start();
                     }
                     break;
 
@@ -87,7 +87,7 @@ public class Radio44619$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(true);
 
                     if (activity.progressIndicator != null && activity.currentTimeView != null) {
-                        activity.progressIndicator.stopBlinking();
+                        activity.progressIndicator.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;

@@ -25,7 +25,7 @@ public class Radio44619$PlaylistManagerReceiver extends BroadcastReceiver {
 			// with the old one.
 			boolean copyPlaybackState = activity.audioService != null &&
 			(activity.audioService.getPlaylist() == null ||
-			 activity.audioService.getPlaylist().isSameList(activity.playlist));
+			 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			final RepeatMode repeatMode = RepeatMode.OFF;
 			final PlaylistMode playMode = activity.getPlaylistMode();
 			Playlist loadedList = (Playlist)intent.getParcelableExtra(
@@ -54,7 +54,7 @@ public class Radio44619$PlaylistManagerReceiver extends BroadcastReceiver {
 					if (activity.isPlayingPlaylist() &&
 							activity.audioService.getState() == PlaybackState.Paused) {
 						if (activity.progressIndicator != null) {
-							activity.progressIndicator.startBlinking();
+							activity.progressIndicator.start();
 						}
 					}
 				}
@@ -69,7 +69,7 @@ public class Radio44619$PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			boolean copyPlaybackState = activity.audioService != null &&
 			(activity.audioService.getPlaylist() == null ||
-			 activity.audioService.getPlaylist().isSameList(activity.playlist));
+			 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			final RepeatMode repeatMode = RepeatMode.OFF;
 			final PlaylistMode playMode = activity.getPlaylistMode();
 			Playlist expandedList = (Playlist)intent.getParcelableExtra(

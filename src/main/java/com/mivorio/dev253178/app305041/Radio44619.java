@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
 
                 if (item != null) {
                     // A live stream has no fixed file to install as a sound.
-                    if (!item.getFetchInfo().isLiveStream()) {
+                    if (!item.getType().isLiveStream()) {
                         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
                         // A missing TelephonyManager counts as having a phone, so only a device
                         // that reports PHONE_TYPE_NONE is refused.
@@ -344,7 +345,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // A null service, a null URI or an empty URI returns false before any path is built.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -362,7 +363,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio44619.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", position);
             startService(intent);
@@ -393,14 +394,14 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.isRemovingMissingTracks();
+                Playlist.checkState();
 
                 // When the service already plays this.playlist itself, the index search is skipped
                 // and only the state is copied.
-                if (!oldPlaylist.isSameObject((Object)playlist)) {
+                if (!oldPlaylist.isSamePlaylist(playlist)) {
                     // A different list means the service plays something else. The method returns
                     // without handing it the new list.
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -432,7 +433,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             // Also reached when the service has no playlist, so the new list is handed over in
@@ -504,11 +505,11 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
 
         // Create a playlist to use as the basis for expansion.
         Playlist scratchPlaylist = new PlaylistBuilder(this)
-                .setName("Radio44619/radio_playlist_305041_253178_44619")
+                .setPath("Radio44619/radio_playlist_305041_253178_44619")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setActivityName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         if (scratchPlaylist != null) {
@@ -590,7 +591,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist() {
         boolean playingPlaylist = audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingPlaylist;
     }
 
@@ -603,7 +604,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
         String shareText = "";
 
         // If audio is playing, use it for the text.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPlaying()) {
             String title = audioService.getNowPlayingText();
 
             // The no-track placeholder is skipped rather than shared.
@@ -616,7 +617,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
 
             AudioItem current = audioService.getCurrentItem();
 
-            if (current != null && current.isUriShareable()) {
+            if (current != null && current.shouldShareUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -696,7 +697,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                     text += ")";
                 }
 
-                if (item.isUriShareable()) {
+                if (item.shouldShareUri()) {
                     // text is always non-empty here, so a space always separates it from the URI.
                     text += (text.length() > 0 ? " " : "") +
                             item.getUri();
@@ -738,20 +739,36 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
         progressWhenReady = false;
     }
 
+    final void resetInfoState() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /**
+     * Shows the paused state when the service is found paused on this list: the play button and
+     * the blinking time.
+     */
+    final void resumePlayback() {
+        updatePlayPauseButtons(false);
+        if (progressIndicator != null) {
+            progressIndicator.start();
+        }
+    }
+
     /**
      * Refreshes the title, time and buttons only when the service plays this list. A position of
      * -1 shows "0:00".
      */
     final void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.isPlaying()) {
                 // The title is written only while the view reference is null; playTrack clears it
                 // to force an update.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormat.format(position));
                 }
@@ -966,7 +983,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.getFetchInfo().isLiveStream();
+                        audioItem.getType().isLiveStream();
                         // infoItem must be set before showDialog(3), because onPrepareDialog reads
                         // it to start the fetch.
                         infoItem = audioItem;
@@ -979,8 +996,8 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
 
-                    if (item1 != null && item1.isDownloadable() &&
-                            !item1.getFetchInfo().isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() &&
+                            !item1.getType().isLiveStream()) {
                         // Tell the service to download it for us.
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.getUri(),
@@ -1001,8 +1018,8 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() &&
-                            !item2.getFetchInfo().isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() &&
+                            !item2.getType().isLiveStream()) {
                         // Tell the service to download it for us.
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.getUri(),
@@ -1038,12 +1055,12 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                     final Playlist activePlaylist = audioService.getPlaylist();
                     // Pause, stop and clear act only when the row is the current index of the list
                     // the service plays.
-                    final boolean isCurrentlyPlaying = playlist.isSameList(activePlaylist) &&
+                    final boolean isCurrentlyPlaying = playlist.isSamePlaylist(activePlaylist) &&
                             playlist.isCurrentIndex(position);
 
                     if (isCurrentlyPlaying) {
                         audioService.refresh();
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent msgIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(msgIntent);
@@ -1053,12 +1070,12 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     final Playlist activePlaylist = audioService.getPlaylist();
-                    final boolean isCurrentlyPlaying = playlist.isSameList(activePlaylist) &&
+                    final boolean isCurrentlyPlaying = playlist.isSamePlaylist(activePlaylist) &&
                             playlist.isCurrentIndex(position);
 
                     if (isCurrentlyPlaying) {
                         audioService.refresh();
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent msgIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(msgIntent);
@@ -1069,23 +1086,23 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                 // Send a message to the service to remove the file.
                 if (audioService != null && playlist != null) {
                     final Playlist activePlaylist = audioService.getPlaylist();
-                    final boolean isCurrentlyPlaying = playlist.isSameList(activePlaylist) &&
+                    final boolean isCurrentlyPlaying = playlist.isSamePlaylist(activePlaylist) &&
                             playlist.isCurrentIndex(position);
                     boolean didClear = false;
 
                     if (isCurrentlyPlaying) {
                         audioService.refresh();
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         // The playing track is released by the service before its cached copy is
                         // cleared.
-                        audioService.releaseCurrentTrack();
+                        audioService.releasePlayer();
                         didClear = true;
                         if (audioCacheService != null) {
-                            audioCacheService.clearCache(playlist.getTrack(position), 0);
+                            audioCacheService.deleteItem(playlist.getEntry(position));
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.clearCache(playlist.getTrack(position), 0);
+                        audioCacheService.deleteItem(playlist.getEntry(position));
                         didClear = true;
                     }
 
@@ -1187,7 +1204,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -1255,7 +1272,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no manager round trip.
                 playlist = new PlaylistBuilder(this)
-                        .setName("Radio44619/radio_playlist_305041_253178_44619")
+                        .setPath("Radio44619/radio_playlist_305041_253178_44619")
                         .addTracks(this, R.array.Radio44619_track_files,
                                 R.array.Radio44619_track_titles,
                                 R.array.Radio44619_track_descriptions,
@@ -1263,7 +1280,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setActivityName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 setupList(lv);
             }
@@ -1290,7 +1307,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.showInterstitial(this);
-        Tracker.trackActivity(this);
+        Tracker.start(this);
     }
 
     /**
@@ -1353,7 +1370,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
         case 0:
-            dialog = DialogFactory.createAboutDialog(this);
+            dialog = DialogFactory.create(this);
             break;
         case 2:
         {
@@ -1398,8 +1415,8 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-                shareProvider.a("share_history.xml");
-                shareProvider.a(createShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(createShareIntent());
             }
         }
         else {
@@ -1753,7 +1770,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
             AudioItem item = infoItem;
 
             if (item != null) {
-                boolean isStreaming = item.getFetchInfo().isLiveStream();
+                boolean isStreaming = item.getType().isLiveStream();
                 final String uri = item.getUri();
 
                 // Live streams are read by URI with InfoFetchTask.
@@ -1792,7 +1809,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                             infoItem = null;
 
                             if (handler != null) {
-                                handler.post(new RadioAssetInfoErrorRunnable(this, item));
+                                handler.post(new RadioTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1901,7 +1918,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
         AdManager.isEnabled();
 
         final ActionBar actionBar = getSupportActionBar();
-        ThemeHelper.updateActionBar(actionBar, themeColor);
+        ThemeHelper.applyTheme(actionBar, themeColor);
 
         // Get the player source.
         playerSource = PodcastPreferences.getPlayerType(this);
@@ -1914,6 +1931,11 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
                     AudioService.class);
             sintent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(sintent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!playbackFlag) {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to be notified when the audio service changes.
@@ -1985,6 +2007,11 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (playbackFlag) {
+            unbindService(cacheConnection);
+            playbackFlag = false;
         }
 
         if (audioServiceReceiver != null) {

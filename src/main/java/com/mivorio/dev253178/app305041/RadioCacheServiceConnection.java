@@ -7,18 +7,16 @@ final class RadioCacheServiceConnection implements
     public final void onServiceConnected(android.content.ComponentName className, android.os.IBinder service) {
         // The binder must be a ServiceBinder, as for the playback connection.
         this.radio.audioCacheService = ((AudioCacheService) (((ServiceBinder) service).getService()));
-        this.radio.cacheServiceBound = true;
+        this.radio.playbackFlag = true;
         // Cache state loads from a file named after this activity, so each screen keeps its own
         // cache file.
         this.radio.audioCacheService.requestLoad("Radio44619_cache.dat");
-        Radio44619.getSavedTrackIndex();
     }
 
     public final void onServiceDisconnected(android.content.ComponentName className) {
-        this.radio.cacheServiceBound = false;
+        this.radio.playbackFlag = false;
         // On disconnect the activity's cache state is cleared.
-        this.radio.clearCacheState();
-        Radio44619.getSavedTrackIndex();
+        this.radio.audioCacheService = null;
     }
 
     RadioCacheServiceConnection(Radio44619 activity) {

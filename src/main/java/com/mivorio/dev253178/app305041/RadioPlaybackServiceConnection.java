@@ -12,7 +12,6 @@ final class RadioPlaybackServiceConnection implements
         // The binder must be a ServiceBinder. Any other binder throws ClassCastException here.
         this.radio.audioService = ((AudioService) (((ServiceBinder) service).getService()));
         this.radio.serviceBound = true;
-        Radio44619.syncListState();
         this.radio.updatePlaybackUi();
         // A paused service is resumed only when isPlayingPlaylist() holds.
         if(this.radio.audioService!=null&&this.radio.isPlayingPlaylist()) {
@@ -28,11 +27,9 @@ final class RadioPlaybackServiceConnection implements
             // updateFrom reports a change. An empty or missing one is replaced by the activity's
             // playlist.
             if((audioPlaylist!=null)&&(audioPlaylist.size()!=0)) {
-                if(this.radio.playlist.updateFrom(audioPlaylist)) {
+                if(!this.radio.playlist.isSamePlaylist(audioPlaylist)) {
                     this.radio.playlist = audioPlaylist;
-                    this.radio.audioService.reloadPlaylist();
-                    this.radio.audioService.setIndex(Radio44619.getSavedTrackIndex());
-                    Radio44619.getSavedTrackIndex();
+                    this.radio.audioService.refresh();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.radio
                             .getListAdapter();
                     if(adapter!=null) {
@@ -41,10 +38,8 @@ final class RadioPlaybackServiceConnection implements
                 }
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.reloadPlaylist();
-                this.radio.audioService.setIndex(Radio44619.getSavedTrackIndex());
+                this.radio.audioService.refresh();
             }
-            Radio44619.getSavedTrackIndex();
         }
     }
 

@@ -15,7 +15,7 @@ final class RadioProgressUpdateRunnable implements Runnable {
                 // A position of -1 is shown as 0:00.
                 if(sec!=-1) {
                     this.radio.seekBar.setProgress(sec);
-                    this.radio.setTimeText(Radio44619.formatTime(sec));
+                    this.radio.setTimeText(TimeFormat.format(sec));
                 } else {
                     this.radio.seekBar.setProgress(sec);
                     this.radio.setTimeText("0:00");
@@ -25,11 +25,10 @@ final class RadioProgressUpdateRunnable implements Runnable {
                     this.radio.seekBar.postDelayed(this.radio.progressUpdater, 1000L);
                 }
             } else {
-                // Without a seek bar, the list state is synced and only the time text is updated.
-                Radio44619.syncListState();
+                // Without a seek bar, only the time text is updated.
                 int sec = this.radio.audioService.getPosition();
                 if(sec!=-1) {
-                    this.radio.setTimeText(Radio44619.formatTime(sec));
+                    this.radio.setTimeText(TimeFormat.format(sec));
                 } else {
                     this.radio.setTimeText("0:00");
                 }

@@ -55,10 +55,9 @@ final class RadioStatusInfoCallback implements StreamInfoListener {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = this.item.getDescription();
 
-        this.activity.refreshInfoView();
         this.activity.showingTrackInfo = true;
         this.activity.resetInfoState();
-        // Dialog 2 opens only after every field above has been set and refreshInfoView has run.
+        // Dialog 2 opens only after every field above has been set.
         this.activity.showDialog(2);
     }
 

@@ -21,14 +21,14 @@ final class RadioTaskCancelListener implements DialogInterface.OnCancelListener
     @Override
     public final void onCancel(DialogInterface dialog)
     {
-        // With no infoTask, cancelling does nothing here and the access$ calls are skipped.
+        // With no infoTask, cancelling does nothing here and the resets are skipped.
         if(radio.infoTask != null)
         {
             // Passing true allows the worker thread to be interrupted if the task has already
             // started.
             radio.infoTask.cancel(true);
-            Radio44619.access$5000(radio);
-            Radio44619.access$4200(radio);
+            radio.resetInfoState();
+            radio.hideRefreshProgress();
             radio.removeDialog(3);
         }
         return;

@@ -26,15 +26,14 @@ final class RadioTrackInfoRunnable implements Runnable
         // Only title and description are filled. The other fields are cleared so nothing from a
         // previous item stays visible.
         radio.removeDialog(3);
-        Radio44619.access$4200(radio);
-        Radio44619.access$5000(radio);
+        radio.hideRefreshProgress();
+        radio.resetInfoState();
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio44619.access$4600(radio);
         radio.showingTrackInfo = true;
         // Fields are assigned before this call so dialog 2 opens with them.
         radio.showDialog(2);

@@ -22,7 +22,6 @@ final class ResetInfoRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        this.activity.refreshInfoView();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -9,22 +9,18 @@ final class ShowTrackInfoRunnable44616 implements Runnable
 	}
 
 	/**
-	 * Fills only title and description. Listeners are notified before the fields are set and
-	 * before showingTrackInfo turns true, unlike TrackInfoCallback44616.
+	 * Fills only title and description.
 	 */
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio44616.resetTrackInfo(radio);
-		Radio44616.notifyTrackInfoChanged(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-
-		Radio44616.applyTrackInfoText(radio);
 
 		radio.showingTrackInfo = true;
 

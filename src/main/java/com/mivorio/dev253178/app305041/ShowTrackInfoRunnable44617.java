@@ -9,22 +9,18 @@ final class ShowTrackInfoRunnable44617 implements Runnable
 	}
 
 	/**
-	 * Fills only title and description. Listeners are notified before the fields are set and
-	 * before showingTrackInfo turns true, unlike TrackInfoCallback44617.
+	 * Fills only title and description.
 	 */
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio44617.resetTrackInfo(radio);
-		Radio44617.notifyTrackInfoChanged(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-
-		Radio44617.applyTrackInfoText(radio);
 
 		radio.showingTrackInfo = true;
 

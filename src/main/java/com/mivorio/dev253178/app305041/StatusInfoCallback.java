@@ -56,8 +56,6 @@ final class StatusInfoCallback implements StreamInfoListener {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = this.item.getDescription();
 
-        this.activity.refreshInfoView();
-
         this.activity.showingTrackInfo = true;
         this.activity.resetInfoState();
         this.activity.showDialog(2);

@@ -11,16 +11,16 @@ final class StreamInfoCallback44617 implements StreamInfoListener
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		radio.removeDialog(3);
-		Radio44617.resetTrackInfo(radio);
+		radio.resetTrackInfo();
 		// StreamInfo.empty() is matched by identity, so only that exact instance counts as no
 		// info.
 		if (streamInfo != null && streamInfo != StreamInfo.empty())
 		{
 			String delim = System.getProperty("line.separator");
-			// For title "Jazz" and description "Smooth" with a "\n" separator, the title becomes
+			// For title "Jazz" and song title "Smooth" with a "\n" separator, the title becomes
 			// "Jazz\n\nSmooth".
-			if (streamInfo.getDescription().length() > 0)
-				radio.trackInfoTitle = item.getTitle() + delim + delim + streamInfo.getDescription();
+			if (streamInfo.getSongTitle().length() > 0)
+				radio.trackInfoTitle = item.getTitle() + delim + delim + streamInfo.getSongTitle();
 			else
 				radio.trackInfoTitle = item.getTitle();
 			StringBuilder shoutcast = new StringBuilder();
@@ -43,11 +43,7 @@ final class StreamInfoCallback44617 implements StreamInfoListener
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio44617.applyTrackInfoText(radio);
-
 		radio.showingTrackInfo = true;
-
-		Radio44617.notifyTrackInfoChanged(radio);
 
 		radio.showDialog(2);
  	}

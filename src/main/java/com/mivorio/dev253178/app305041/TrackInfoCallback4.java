@@ -29,7 +29,6 @@ final class TrackInfoCallback4 implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
 
-        this.activity.refreshInfoView();
         this.activity.showingTrackInfo = true;
         this.activity.resetInfoState();
         this.activity.showDialog(2);

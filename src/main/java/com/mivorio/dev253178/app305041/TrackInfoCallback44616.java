@@ -18,7 +18,7 @@ final class TrackInfoCallback44616 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio44616.resetTrackInfo(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null)
@@ -36,11 +36,7 @@ final class TrackInfoCallback44616 implements TrackInfoListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio44616.applyTrackInfoText(radio);
-
 		radio.showingTrackInfo = true;
-
-		Radio44616.notifyTrackInfoChanged(radio);
 
 		radio.showDialog(2);
  	}

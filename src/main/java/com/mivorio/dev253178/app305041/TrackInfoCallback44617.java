@@ -18,7 +18,7 @@ final class TrackInfoCallback44617 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio44617.resetTrackInfo(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null)
@@ -36,11 +36,7 @@ final class TrackInfoCallback44617 implements TrackInfoListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio44617.applyTrackInfoText(radio);
-
 		radio.showingTrackInfo = true;
-
-		Radio44617.notifyTrackInfoChanged(radio);
 
 		radio.showDialog(2);
  	}

@@ -34,6 +34,7 @@ import radio.RadioServer;
 public class StationsTest {
     private static final String[] STATIONS = {
         "Radio44457", "Radio44608", "Radio44609", "Radio44610", "Radio44611", "Radio44613",
+        "Radio44614", "Radio44615", "Radio44616", "Radio44617", "Radio44618", "Radio44619",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
