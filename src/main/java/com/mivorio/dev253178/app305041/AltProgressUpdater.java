@@ -16,28 +16,26 @@ final class AltProgressUpdater
                 if(j != -1)
                 {
                     radio.seekBar.setProgress(j);
-                    radio.setTimeText(radio.formatTime(j));
+                    radio.setCurrentTime(TimeFormat.format(j));
                 } else
                 {
                     radio.seekBar.setProgress(j);
-                    radio.setTimeText("0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 // Reposts itself every 1000 ms only while playing; once playback stops, the loop
                 // ends until posted again.
                 if(radio.audioService.isPlaying())
-                    radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+                    radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
             } else
             {
-                // Without a seek bar, playback state is refreshed on each tick and only the time
-                // text changes.
-                radio.refreshPlaybackState();
+                // Without a seek bar only the time text changes.
                 int i = radio.audioService.getPosition();
                 if(i != -1)
-                    radio.setTimeText(radio.formatTime(i));
+                    radio.setCurrentTime(TimeFormat.format(i));
                 else
-                    radio.setTimeText("0:00");
+                    radio.setCurrentTime("0:00");
                 if(radio.audioService.isPlaying())
-                    radio.currentTimeView.postDelayed(radio.positionUpdater, 1000L);
+                    radio.currentTimeView.postDelayed(radio.progressUpdater, 1000L);
             }
         }
     }

@@ -19,8 +19,7 @@ final class AltRadioAudioConnection
         // ClassCastException.
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        radio.refreshPlaybackState();
-        radio.updatePlaybackUi();
+        radio.updateNowPlaying();
         if(radio.audioService != null && radio.isPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused)
             radio.restorePausedState();
         if(radio.playlist != null && radio.audioService != null)
@@ -30,7 +29,7 @@ final class AltRadioAudioConnection
             // playlist.
             if(playlist != null && playlist.size() != 0)
             {
-                if(radio.playlist.differsFrom(playlist))
+                if(!radio.playlist.isSamePlaylist(playlist))
                 {
                     radio.playlist = playlist;
                     // Repeat mode is applied again after every refresh.

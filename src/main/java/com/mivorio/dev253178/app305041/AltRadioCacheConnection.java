@@ -11,19 +11,19 @@ final class AltRadioCacheConnection
     @Override
     public final void onServiceConnected(ComponentName compname, IBinder ibinder)
     {
-        radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        radio.serviceRunning = true;
+        radio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        radio.cacheBound = true;
         // Each radio activity loads its own cache file; the first activity uses a different name.
-        radio.cacheService.requestLoad("Radio44622_cache.dat");
+        radio.audioCacheService.requestLoad("Radio44622_cache.dat");
         radio.getRepeatModeValue();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName compname)
     {
-        radio.serviceRunning = false;
+        radio.cacheBound = false;
         // Cache state is released as soon as the connection is lost.
-        radio.releaseCacheState();
+        radio.audioCacheService = null;
         radio.getRepeatModeValue();
     }
 

@@ -27,9 +27,7 @@ final class AltTrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateTrackInfoView();
         radio.showingTrackInfo = true;
-        radio.resetTrackInfo();
         radio.showDialog(2);
     }
 

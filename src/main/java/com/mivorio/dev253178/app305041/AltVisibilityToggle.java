@@ -2,7 +2,7 @@ package com.mivorio.dev253178.app305041;
 
 /**
  * Shows the time view with 0 (VISIBLE) or hides it with 4 (INVISIBLE, space kept), then inverts
- * wantsPlaylist.
+ * pendingFlag.
  */
 final class AltVisibilityToggle
     implements Runnable
@@ -15,14 +15,14 @@ final class AltVisibilityToggle
         // With no view, the flag is not flipped either.
         if(radio.currentTimeView != null)
         {
-            if(radio.wantsPlaylist)
+            if(radio.pendingFlag)
                 radio.currentTimeView.setVisibility(0);
             else
                 radio.currentTimeView.setVisibility(4);
             Radio44622 radio44622 = radio;
-            if(!radio44622.wantsPlaylist)
+            if(!radio44622.pendingFlag)
                 flag = true;
-            radio44622.wantsPlaylist = flag;
+            radio44622.pendingFlag = flag;
         }
     }
 

@@ -26,36 +26,34 @@ final class AudioServiceConnection5 implements ServiceConnection
         // The cast requires the binder to be a ServiceBinder from this process.
         radio.audioService = (AudioService)((ServiceBinder)service).getService();
         radio.serviceBound = true;
-        Radio44620.access$3700();
+        Radio44620.getTag();
         radio.refreshPlaybackUi();
         if(radio.audioService != null && radio.isPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused)
-            Radio44620.access$6300(radio);
+            radio.showPausedState();
         // Playlist syncing needs both sides present; otherwise only the flag and UI refresh above
         // apply.
         if(radio.playlist != null && radio.audioService != null)
         {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             // A missing or empty service playlist is replaced with this screen's playlist.
-            if(servicePlaylist == null || servicePlaylist.getCount() == 0)
+            if(servicePlaylist == null || servicePlaylist.size() == 0)
             {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setClient(Radio44620.access$4400());
             } else
-            if(radio.playlist.matches(servicePlaylist))
+            if(radio.playlist.isSamePlaylist(servicePlaylist))
             {
                 // When the lists match, this screen adopts the service's instance so both share
                 // one object, and the adapter is switched to it. A playlist that does not match is
                 // left in the service as is.
                 radio.playlist = servicePlaylist;
                 radio.audioService.refresh();
-                radio.audioService.setClient(Radio44620.access$4400());
-                Radio44620.access$4400();
+                Radio44620.getTag();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)radio.getListAdapter();
                 if(playlistAdapter != null)
                     playlistAdapter.setPlaylist(servicePlaylist);
             }
-            Radio44620.access$4400();
+            Radio44620.getTag();
         }
     }
 

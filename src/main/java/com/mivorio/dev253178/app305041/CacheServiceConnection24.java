@@ -20,17 +20,17 @@ final class CacheServiceConnection24 implements ServiceConnection
     // The binder must be a ServiceBinder. The cache file name differs per activity, so caches do
     // not mix.
     radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-    radio.serviceBound = true;
+    radio.cacheBound = true;
     radio.audioCacheService.requestLoad("Radio44624_cache.dat");
-    Radio44624.getCurrentIndex();
+    Radio44624.getTag();
   }
 
   @Override
   public final void onServiceDisconnected(final ComponentName componentName)
   {
     // Disconnect clears the flag and the cached state.
-    radio.serviceBound = false;
-    Radio44624.clearCacheState(radio);
-    Radio44624.getCurrentIndex();
+    radio.cacheBound = false;
+    radio.audioCacheService = null;
+    Radio44624.getTag();
   }
 }

@@ -28,7 +28,7 @@ final class CacheServiceConnection7 implements ServiceConnection
         radio.pendingFlag = true;
         // Cache state is read from this fixed file name.
         radio.cacheService.requestLoad("Radio44620_cache.dat");
-        Radio44620.access$4400();
+        Radio44620.getTag();
     }
 
     // Set flag when service disconnects
@@ -36,7 +36,7 @@ final class CacheServiceConnection7 implements ServiceConnection
     public final void onServiceDisconnected(ComponentName name)
     {
         radio.pendingFlag = false;
-        Radio44620.access$6800(radio);
-        Radio44620.access$4400();
+        radio.cacheService = null;
+        Radio44620.getTag();
     }
 }

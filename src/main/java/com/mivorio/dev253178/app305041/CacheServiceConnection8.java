@@ -21,17 +21,17 @@ final class CacheServiceConnection8
     // The binder must be a ServiceBinder. The cache file is named per activity, so each keeps its
     // own cache.
     radio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-    radio.cacheRestored = true;
+    radio.cacheBound = true;
     radio.cacheService.requestLoad("Radio44623_cache.dat");
-    Radio44623.getCurrentIndex();
+    Radio44623.getTag();
   }
 
   @Override
   public final void onServiceDisconnected(final ComponentName componentName)
   {
     // Cache state is cleared along with the flag.
-    radio.cacheRestored = false;
-    Radio44623.clearCacheState(radio);
-    Radio44623.getCurrentIndex();
+    radio.cacheBound = false;
+    radio.cacheService = null;
+    Radio44623.getTag();
   }
 }

@@ -22,15 +22,15 @@ final class CacheStateSyncTask44620 extends AsyncTask
         // false.
         if(radio.playlist != null && radio.cacheService != null)
         {
-            boolean connected = ConnectivityUtil.isConnected();
-            boolean mobileConnected = ConnectivityUtil.isMobileConnected();
+            boolean connected = ConnectivityUtil.isConnected(radio);
+            boolean mobileConnected = ConnectivityUtil.isMobileConnected(radio);
             if(radio.audioService != null)
             {
-                boolean playlistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean playlistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // When another playlist is playing, the empty item matches no entry, so every
                 // PLAYING or STREAMING entry here is set to STOPPED.
                 AudioItem currentAudioItem = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                int playlistCount = radio.playlist.getCount();
+                int playlistCount = radio.playlist.size();
                 changed = false;
                 // isCancelled is checked before each item so a cancel ends the scan early. Changes
                 // already made are kept.
@@ -39,31 +39,31 @@ final class CacheStateSyncTask44620 extends AsyncTask
                     AudioItem listItem = radio.playlist.getItem(i);
                     if(listItem != null)
                     {
-                        String id = listItem.getId();
-                        boolean isPlaying = listItem.isSameAs(currentAudioItem);
-                        if(radio.cacheService.contains(id))
+                        String id = listItem.getUri();
+                        boolean isPlaying = AudioItem.isSame(listItem, currentAudioItem);
+                        if(radio.cacheService.isTracked(id))
                         {
                             CacheItem item = radio.cacheService.getItem(id);
                             // The cached flag is cleared when there is no connection, or when
-                            // access$3100 returns false for this id.
-                            if(item.isCached() && (!connected || !Radio44620.access$3100(radio, id)))
+                            // isCached returns false for this id.
+                            if(item.isCached() && (!connected || !radio.isCached(id)))
                             {
-                                radio.cacheService.setCached(id, false);
+                                radio.cacheService.deleteItem(id);
                                 changed = true;
                             }
                             CacheState state = item.getState();
-                            // On a mobile connection, queued remote items whose options disallow
-                            // mobile are dequeued. This branch does not set changed.
+                            // On a mobile connection, queued cacheable items that are not assets
+                            // start downloading. This branch does not set changed.
                             if(mobileConnected && state == CacheState.QUEUED)
                             {
-                                if(listItem.isRemote() && !listItem.getOptions().isMobileAllowed())
-                                    radio.cacheService.setQueued(listItem.getId(), false, false);
+                                if(listItem.isCacheable() && !listItem.isAsset())
+                                    radio.cacheService.download(listItem.getUri(), false, false);
                             } else
                             if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistPlaying || !isPlaying))
                             {
                                 // Only the current item of the playing playlist may keep PLAYING
                                 // or STREAMING.
-                                radio.cacheService.setState(id, CacheState.STOPPED);
+                                radio.cacheService.setStatus(id, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -75,17 +75,17 @@ final class CacheStateSyncTask44620 extends AsyncTask
                             {
                                 if(radio.audioService.isStreaming())
                                 {
-                                    radio.cacheService.setState(id, CacheState.STREAMING);
+                                    radio.cacheService.setStatus(id, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    radio.cacheService.setState(id, CacheState.PLAYING);
+                                    radio.cacheService.setStatus(id, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if(radio.audioService.isPaused())
                             {
-                                radio.cacheService.setState(id, CacheState.PAUSED);
+                                radio.cacheService.setStatus(id, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -95,20 +95,20 @@ final class CacheStateSyncTask44620 extends AsyncTask
             {
                 // Without the audio service no item can be current, so only cached flags are
                 // checked and states are not touched.
-                int playlistCount = radio.playlist.getCount();
+                int playlistCount = radio.playlist.size();
                 changed = false;
                 for(int i = 0; i < playlistCount && !isCancelled(); i++)
                 {
                     AudioItem listItem = radio.playlist.getItem(i);
                     if(listItem != null)
                     {
-                        String id = listItem.getId();
-                        if(radio.cacheService.contains(id))
+                        String id = listItem.getUri();
+                        if(radio.cacheService.isTracked(id))
                         {
                             CacheItem item = radio.cacheService.getItem(id);
-                            if(item.isCached() && (!connected || !Radio44620.access$3100(radio, id)))
+                            if(item.isCached() && (!connected || !radio.isCached(id)))
                             {
-                                radio.cacheService.setCached(id, false);
+                                radio.cacheService.deleteItem(id);
                                 changed = true;
                             }
                         }

@@ -19,8 +19,8 @@ final class CacheStateTask extends AsyncTask
         {
             // Network state is read once, so a change during the pass is seen only on the next
             // run.
-            boolean wifiConnected = ConnectionState.isWifiConnected();
-            boolean mobileConnected = ConnectionState.isMobileConnected();
+            boolean wifiConnected = ConnectivityUtil.isWifi(radio);
+            boolean mobileConnected = ConnectivityUtil.isMobileConnected(radio);
             if(radio.audioService != null)
             {
                 boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -36,32 +36,32 @@ final class CacheStateTask extends AsyncTask
                     AudioItem audioitem = radio.playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        String s = audioitem.getKey();
-                        boolean isCurrent = audioitem.isSameAs(currentItem);
-                        if(radio.cacheService.hasItem(s))
+                        String s = audioitem.getUri();
+                        boolean isCurrent = AudioItem.isSame(audioitem, currentItem);
+                        if(radio.cacheService.isTracked(s))
                         {
                             CacheItem cacheitem = radio.cacheService.getItem(s);
-                            // A cached entry is evicted unless Wi-Fi is up and the track is in
-                            // use.
-                            if(cacheitem.isCached() && !(wifiConnected && radio.isTrackInUse(s)))
+                            // A cached entry is evicted unless Wi-Fi is up and its file is on
+                            // disk.
+                            if(cacheitem.isCached() && !(wifiConnected && radio.isCached(s)))
                             {
-                                radio.cacheService.evict(s, false);
+                                radio.cacheService.deleteItem(s);
                                 flag = true;
                             }
                             // The state comes from the entry fetched before any eviction above.
                             CacheState cachestate = cacheitem.getState();
                             // On mobile data, a queued entry starts downloading only if its item
-                            // is queueable and its source is incomplete.
+                            // is cacheable and not yet downloaded.
                             if(mobileConnected && cachestate == CacheState.QUEUED)
                             {
-                                if(audioitem.isQueueable() && !audioitem.getSource().isComplete())
-                                    radio.cacheService.download(audioitem.getKey(), false, false);
+                                if(audioitem.isCacheable() && !radio.cacheService.isDownloaded(audioitem.getUri()))
+                                    radio.cacheService.download(audioitem.getUri(), false, false);
                             } else
                             if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
                                 // A playing or streaming entry that is not the player's current
                                 // item is set to stopped.
-                                radio.cacheService.setState(s, CacheState.STOPPED);
+                                radio.cacheService.setStatus(s, CacheState.STOPPED);
                                 flag = true;
                             }
                         }
@@ -73,17 +73,17 @@ final class CacheStateTask extends AsyncTask
                             {
                                 if(radio.audioService.isStreaming())
                                 {
-                                    radio.cacheService.setState(s, CacheState.STREAMING);
+                                    radio.cacheService.setStatus(s, CacheState.STREAMING);
                                     flag = true;
                                 } else
                                 {
-                                    radio.cacheService.setState(s, CacheState.PLAYING);
+                                    radio.cacheService.setStatus(s, CacheState.PLAYING);
                                     flag = true;
                                 }
                             } else
                             if(radio.audioService.isPaused())
                             {
-                                radio.cacheService.setState(s, CacheState.PAUSED);
+                                radio.cacheService.setStatus(s, CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -99,10 +99,10 @@ final class CacheStateTask extends AsyncTask
                     AudioItem audioitem = radio.playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        String s = audioitem.getKey();
-                        if(radio.cacheService.hasItem(s) && radio.cacheService.getItem(s).isCached() && !(wifiConnected && radio.isTrackInUse(s)))
+                        String s = audioitem.getUri();
+                        if(radio.cacheService.isTracked(s) && radio.cacheService.getItem(s).isCached() && !(wifiConnected && radio.isCached(s)))
                         {
-                            radio.cacheService.evict(s, false);
+                            radio.cacheService.deleteItem(s);
                             flag = true;
                         }
                     }

@@ -14,10 +14,10 @@ final class CacheSyncTask22 extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean changed;
 		if (radio.playlist != null && radio.cacheService != null) {
-			boolean connected = ConnectivityUtil.isConnected();
-			boolean downloadAllowed = ConnectivityUtil.canDownload();
+			boolean connected = ConnectivityUtil.isConnected(radio);
+			boolean downloadAllowed = ConnectivityUtil.canDownload(radio);
 			if (radio.audioService != null) {
-				boolean ownPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				boolean ownPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				AudioItem currentItem;
 				if (ownPlaylist)
 					currentItem = radio.audioService.getCurrentItem();
@@ -27,32 +27,32 @@ final class CacheSyncTask22 extends AsyncTask {
 				changed = false;
 				// Cancellation is checked per item; changes already made stay.
 				for (int i = 0; i < count && !isCancelled(); i++) {
-					AudioItem item = radio.playlist.get(i);
+					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String key = item.getKey();
-						boolean isCurrent = item.isSameAs(currentItem);
-						if (radio.cacheService.contains(key)) {
+						String key = item.getUri();
+						boolean isCurrent = AudioItem.isSame(item, currentItem);
+						if (radio.cacheService.isTracked(key)) {
 							CacheItem cacheItem = radio.cacheService
-									.get(key);
+									.getItem(key);
 							// Kept active only while connected and this item is playing.
-							if (cacheItem.isActive()
-									&& !(connected && Radio44623.isPlayingItem(radio, key))) {
-								radio.cacheService.setActive(key, false);
+							if (cacheItem.isCached()
+									&& !(connected && radio.isCached(key))) {
+								radio.cacheService.setFlag(key, false);
 								changed = true;
 							}
 							CacheState state = cacheItem.getState();
 							// A queued item downloads only if allowed, downloadable and not local,
 							// and it never reaches the STOPPED branch.
 							if (downloadAllowed && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.getSource().isLocal())
+								if (item.isCacheable() && !item.isAsset())
 									radio.cacheService.download(
-											item.getKey(), false, false);
+											item.getUri(), false, false);
 							} else if ((state == CacheState.PLAYING
 									|| state == CacheState.STREAMING)
 									&& (!ownPlaylist || !isCurrent)) {
 								// Only entries that are not the current item of the service's own
 								// playlist are stopped.
-								radio.cacheService.setState(key,
+								radio.cacheService.setStatus(key,
 										CacheState.STOPPED);
 								changed = true;
 							}
@@ -62,16 +62,16 @@ final class CacheSyncTask22 extends AsyncTask {
 						if (ownPlaylist && isCurrent) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.cacheService.setState(key,
+									radio.cacheService.setStatus(key,
 											CacheState.STREAMING);
 									changed = true;
 								} else {
-									radio.cacheService.setState(key,
+									radio.cacheService.setStatus(key,
 											CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (radio.audioService.isPaused()) {
-								radio.cacheService.setState(key,
+								radio.cacheService.setStatus(key,
 										CacheState.PAUSED);
 								changed = true;
 							}
@@ -83,13 +83,13 @@ final class CacheSyncTask22 extends AsyncTask {
 				int count = radio.playlist.size();
 				changed = false;
 				for (int i = 0; i < count && !isCancelled(); i++) {
-					AudioItem item = radio.playlist.get(i);
+					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String key = item.getKey();
-						if (radio.cacheService.contains(key)
-								&& radio.cacheService.get(key).isActive()
-								&& !(connected && Radio44623.isPlayingItem(radio, key))) {
-							radio.cacheService.setActive(key, false);
+						String key = item.getUri();
+						if (radio.cacheService.isTracked(key)
+								&& radio.cacheService.getItem(key).isCached()
+								&& !(connected && radio.isCached(key))) {
+							radio.cacheService.setFlag(key, false);
 							changed = true;
 						}
 					}

@@ -15,13 +15,13 @@ final class CacheSyncTask5 extends AsyncTask
   protected final Object doInBackground(Object[] params)
   {
     boolean changed;
-    if(radio.playlist != null && radio.cacheService != null)
+    if(radio.playlist != null && radio.audioCacheService != null)
     {
-      boolean connected = ConnectivityUtil.isConnected();
-      boolean downloadAllowed = ConnectivityUtil.canDownload();
+      boolean connected = ConnectivityUtil.isConnected(radio);
+      boolean downloadAllowed = ConnectivityUtil.canDownload(radio);
       if(radio.audioService != null)
       {
-        boolean ownPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+        boolean ownPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
         AudioItem currentItem;
         if(ownPlaylist)
           currentItem = radio.audioService.getCurrentItem();
@@ -33,19 +33,19 @@ final class CacheSyncTask5 extends AsyncTask
         // Checked per item, so a cancel stops mid-pass and keeps changes already made.
         while(i < count && !isCancelled()) 
         {
-          AudioItem item = radio.playlist.get(i);
+          AudioItem item = radio.playlist.getItem(i);
           if(item != null)
           {
-            String key = item.getKey();
-            boolean isCurrent = item.isSameAs(currentItem);
-            if(radio.cacheService.contains(key))
+            String key = item.getUri();
+            boolean isCurrent = AudioItem.isSame(item, currentItem);
+            if(radio.audioCacheService.isTracked(key))
             {
-              CacheItem cacheItem = radio.cacheService.get(key);
+              CacheItem cacheItem = radio.audioCacheService.getItem(key);
               // An active entry is cleared unless the device is connected and this item is the one
               // playing.
-              if(cacheItem.isActive() && !(connected && Radio44622.isPlayingItem(radio, key)))
+              if(cacheItem.isCached() && !(connected && radio.isCached(key)))
               {
-                radio.cacheService.setActive(key, false);
+                radio.audioCacheService.deleteItem(key);
                 changed = true;
               }
               CacheState state = cacheItem.getState();
@@ -53,14 +53,14 @@ final class CacheSyncTask5 extends AsyncTask
               // downloadable and not local.
               if(downloadAllowed && state == CacheState.QUEUED)
               {
-                if(item.isDownloadable() && !item.getSource().isLocal())
-                  radio.cacheService.download(item.getKey(), false, false);
+                if(item.isCacheable() && !item.isAsset())
+                  radio.audioCacheService.download(item.getUri(), false, false);
               } else
               if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!ownPlaylist || !isCurrent))
               {
                 // A stale PLAYING or STREAMING mark is reset unless this is the service's current
                 // item in its own playlist.
-                radio.cacheService.setState(key, CacheState.STOPPED);
+                radio.audioCacheService.setStatus(key, CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -72,17 +72,17 @@ final class CacheSyncTask5 extends AsyncTask
               {
                 if(radio.audioService.isStreaming())
                 {
-                  radio.cacheService.setState(key, CacheState.STREAMING);
+                  radio.audioCacheService.setStatus(key, CacheState.STREAMING);
                   changed = true;
                 } else
                 {
-                  radio.cacheService.setState(key, CacheState.PLAYING);
+                  radio.audioCacheService.setStatus(key, CacheState.PLAYING);
                   changed = true;
                 }
               } else
               if(radio.audioService.isPaused())
               {
-                radio.cacheService.setState(key, CacheState.PAUSED);
+                radio.audioCacheService.setStatus(key, CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -97,14 +97,14 @@ final class CacheSyncTask5 extends AsyncTask
         changed = false;
         while(i < count && !isCancelled()) 
         {
-          AudioItem item = radio.playlist.get(i);
+          AudioItem item = radio.playlist.getItem(i);
           if(item != null)
           {
-            String key = item.getKey();
-            if(radio.cacheService.contains(key) && radio.cacheService.get(key).isActive()
-                && !(connected && Radio44622.isPlayingItem(radio, key)))
+            String key = item.getUri();
+            if(radio.audioCacheService.isTracked(key) && radio.audioCacheService.getItem(key).isCached()
+                && !(connected && radio.isCached(key)))
             {
-              radio.cacheService.setActive(key, false);
+              radio.audioCacheService.deleteItem(key);
               changed = true;
             }
           }
@@ -115,7 +115,7 @@ final class CacheSyncTask5 extends AsyncTask
     {
       if(radio.playlist != null)
       {
-        AudioCacheService cacheService = radio.cacheService;
+        AudioCacheService cacheService = radio.audioCacheService;
       }
       changed = false;
     }

@@ -14,7 +14,6 @@ final class CancelLoadOnCancel
         if(radio.trackInfoTask != null)
         {
             radio.trackInfoTask.cancel(true);
-            radio.resetTrackInfo();
             radio.clearTrackInfo();
             radio.removeDialog(3);
         }

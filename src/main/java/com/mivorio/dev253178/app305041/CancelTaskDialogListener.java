@@ -19,8 +19,8 @@ final class CancelTaskDialogListener implements DialogInterface.OnCancelListener
     if (radio.infoTask != null)
     {
       radio.infoTask.cancel(true);
-      Radio44623.savePosition(radio);
-      Radio44623.hideProgress(radio);
+      radio.savePosition();
+      radio.hideProgress();
       radio.removeDialog(3);
     }
   }

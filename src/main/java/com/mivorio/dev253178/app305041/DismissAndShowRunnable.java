@@ -16,15 +16,15 @@ final class DismissAndShowRunnable implements Runnable
   {
     // Shows dialog 2 with only title and description, blanking every other track-info field.
     radio.removeDialog(3);
-    Radio44623.hideProgress(radio);
-    Radio44623.savePosition(radio);
+    radio.hideProgress();
+    radio.savePosition();
     radio.trackInfoTitle = item.getTitle();
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.getDescription();
-    Radio44623.refreshPlayback(radio);
+    radio.refreshPlayback();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -21,37 +21,34 @@ final class PlaybackServiceConnection22
     // Casting fails unless the binder is a ServiceBinder.
     radio.audioService = (AudioService)((ServiceBinder)binder).getService();
     radio.serviceConnected = true;
-    Radio44624.syncPlayback();
-    radio.updateControls();
-    // Resume happens only when isOwnPlaylistPlaying() holds and the service is Paused.
+    Radio44624.getTag();
+    radio.updatePlaybackUi();
+    // The paused state is shown only when isOwnPlaylistPlaying() holds and the service is Paused.
     if (radio.audioService != null && radio.isOwnPlaylistPlaying()
         && radio.audioService.getState() == PlaybackState.Paused)
-      Radio44624.resumePlayback(radio);
+      radio.showPausedState();
     if (radio.playlist != null && radio.audioService != null)
     {
       final Playlist playlist = radio.audioService.getPlaylist();
-      // An empty service takes this activity's playlist and current index.
+      // An empty service takes this activity's playlist.
       if (playlist == null || playlist.size() == 0)
       {
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.reset();
-        radio.audioService
-            .setCurrentIndex(Radio44624.getCurrentIndex());
+        radio.audioService.refresh();
       }
-      else if (radio.playlist.matches(playlist))
+      else if (radio.playlist.isSamePlaylist(playlist))
       {
         // A matching playlist is swapped for the service's instance so the adapter and service
         // share it. Any other non-empty playlist stays with the service.
         radio.playlist = playlist;
-        radio.audioService.reset();
-        radio.audioService.setCurrentIndex(Radio44624.getCurrentIndex());
-        Radio44624.getCurrentIndex();
+        radio.audioService.refresh();
+        Radio44624.getTag();
         final PlaylistAdapter listAdapter = (PlaylistAdapter) radio
             .getListAdapter();
         if (listAdapter != null)
           listAdapter.setPlaylist(playlist);
       }
-      Radio44624.getCurrentIndex();
+      Radio44624.getTag();
     }
   }
 

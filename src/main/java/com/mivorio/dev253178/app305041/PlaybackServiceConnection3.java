@@ -21,37 +21,34 @@ final class PlaybackServiceConnection3
     // The binder must be a ServiceBinder, or the cast throws ClassCastException.
     radio.audioService = (AudioService)((ServiceBinder)binder).getService();
     radio.serviceBound = true;
-    Radio44623.syncPlayback();
-    radio.updateControls();
-    // A paused service is resumed only when isPlayingPlaylist() holds.
+    Radio44623.getTag();
+    radio.refreshPlayback();
+    // A paused service shows its paused state only when isPlayingPlaylist() holds.
     if (radio.audioService != null && radio.isPlayingPlaylist()
         && radio.audioService.getState() == PlaybackState.Paused)
-      Radio44623.resumePlayback(radio);
+      radio.showPausedState();
     if (radio.playlist != null && radio.audioService != null)
     {
       final Playlist playlist = radio.audioService.getPlaylist();
-      // A service with no playlist, or an empty one, gets this playlist and index.
+      // A service with no playlist, or an empty one, gets this playlist.
       if (playlist == null || playlist.size() == 0)
       {
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.reset();
-        radio.audioService
-            .setCurrentIndex(Radio44623.getCurrentIndex());
+        radio.audioService.refresh();
       }
-      else if (radio.playlist.matches(playlist))
+      else if (radio.playlist.isSamePlaylist(playlist))
       {
         // On a match the service's instance is adopted and given to the adapter, so both share one
         // object. A different non-empty playlist is left alone.
         radio.playlist = playlist;
-        radio.audioService.reset();
-        radio.audioService.setCurrentIndex(Radio44623.getCurrentIndex());
-        Radio44623.getCurrentIndex();
+        radio.audioService.refresh();
+        Radio44623.getTag();
         final PlaylistAdapter listAdapter = (PlaylistAdapter) radio
             .getListAdapter();
         if (listAdapter != null)
           listAdapter.setPlaylist(playlist);
       }
-      Radio44623.getCurrentIndex();
+      Radio44623.getTag();
     }
   }
 

@@ -26,11 +26,11 @@ final class ProgressUpdateRunnable2 implements Runnable
                 if(streamPosition != -1)
                 {
                     radio.seekBar.setProgress(streamPosition);
-                    Radio44620.access$5600(radio, Radio44620.access$2800(streamPosition));
+                    radio.setCurrentTime(TimeFormat.format(streamPosition));
                 } else
                 {
                     radio.seekBar.setProgress(streamPosition);
-                    Radio44620.access$5600(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 // Reposts itself every 1000 ms only while playing, so the updates stop once
                 // playback stops or pauses.
@@ -40,12 +40,12 @@ final class ProgressUpdateRunnable2 implements Runnable
             {
                 // With no seek bar, only the time label is updated and the repost goes through
                 // currentTimeView.
-                Radio44620.access$3700();
+                Radio44620.getTag();
                 int streamPosition = radio.audioService.getPosition();
                 if(streamPosition != -1)
-                    Radio44620.access$5600(radio, Radio44620.access$2800(streamPosition));
+                    radio.setCurrentTime(TimeFormat.format(streamPosition));
                 else
-                    Radio44620.access$5600(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 if(radio.audioService.isPlaying())
                     radio.currentTimeView.postDelayed(radio.positionUpdater, 1000L);
             }

@@ -21,11 +21,11 @@ final class ProgressUpdateRunnable22 implements Runnable
         if(position != -1)
         {
           radio.seekBar.setProgress(position);
-          Radio44624.setTimeCurrent(radio, Radio44624.formatTime(position));
+          radio.setTimeCurrent(Radio44624.formatTime(position));
         } else
         {
           radio.seekBar.setProgress(position);
-          Radio44624.setTimeCurrent(radio, "0:00");
+          radio.setTimeCurrent("0:00");
         }
         // Reposts itself every second only while playing, so a pause stops the updates.
         if(radio.audioService.isPlaying())
@@ -33,12 +33,12 @@ final class ProgressUpdateRunnable22 implements Runnable
       } else
       {
         // Without a seek bar it syncs first and reposts through timeCurrentView.
-        Radio44624.syncPlayback();
+        Radio44624.getTag();
         int position = radio.audioService.getPosition();
         if(position != -1)
-          Radio44624.setTimeCurrent(radio, Radio44624.formatTime(position));
+          radio.setTimeCurrent(Radio44624.formatTime(position));
         else
-          Radio44624.setTimeCurrent(radio, "0:00");
+          radio.setTimeCurrent("0:00");
         if(radio.audioService.isPlaying())
           radio.timeCurrentView.postDelayed(radio.seekUpdater, 1000L);
       }

@@ -21,11 +21,11 @@ final class ProgressUpdateRunnable3 implements Runnable
         if(position != -1)
         {
           radio.seekBar.setProgress(position);
-          Radio44623.setCurrentTime(radio, Radio44623.formatTime(position));
+          radio.setCurrentTime(TimeFormat.format(position));
         } else
         {
           radio.seekBar.setProgress(position);
-          Radio44623.setCurrentTime(radio, "0:00");
+          radio.setCurrentTime("0:00");
         }
         // Reschedules itself each second only while playing; a pause or stop ends the loop.
         if(radio.audioService.isPlaying())
@@ -33,12 +33,12 @@ final class ProgressUpdateRunnable3 implements Runnable
       } else
       {
         // With no seek bar it syncs first and posts on the time view instead.
-        Radio44623.syncPlayback();
+        Radio44623.getTag();
         int position = radio.audioService.getPosition();
         if(position != -1)
-          Radio44623.setCurrentTime(radio, Radio44623.formatTime(position));
+          radio.setCurrentTime(TimeFormat.format(position));
         else
-          Radio44623.setCurrentTime(radio, "0:00");
+          radio.setCurrentTime("0:00");
         if(radio.audioService.isPlaying())
           radio.currentTimeView.postDelayed(radio.progressUpdater, 1000L);
       }

@@ -16,7 +16,7 @@ final class ProgressUpdater6
                 if(j != -1)
                 {
                     radio.seekBar.setProgress(j);
-                    radio.setTimeText(radio.formatTime(j));
+                    radio.setTimeText(TimeFormat.format(j));
                 } else
                 {
                     radio.seekBar.setProgress(j);
@@ -28,12 +28,10 @@ final class ProgressUpdater6
                     radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
             } else
             {
-                // Without a seek bar, playback state is refreshed on each tick and only the time
-                // text changes.
-                radio.refreshPlaybackState();
+                // Without a seek bar only the time text changes.
                 int i = radio.audioService.getPosition();
                 if(i != -1)
-                    radio.setTimeText(radio.formatTime(i));
+                    radio.setTimeText(TimeFormat.format(i));
                 else
                     radio.setTimeText("0:00");
                 if(radio.audioService.isPlaying())

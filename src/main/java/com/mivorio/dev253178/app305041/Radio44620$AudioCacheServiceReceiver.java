@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class AudioCacheServiceReceiver extends BroadcastReceiver {
+class Radio44620$AudioCacheServiceReceiver extends BroadcastReceiver {
     Radio44620 activity;
 
     @Override

@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
-class AudioServiceReceiver extends BroadcastReceiver {
+class Radio44620$AudioServiceReceiver extends BroadcastReceiver {
     final Radio44620 activity;
 
-    public AudioServiceReceiver(Radio44620 activity) {
+    public Radio44620$AudioServiceReceiver(Radio44620 activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class PlaylistManagerReceiver extends BroadcastReceiver {
+class Radio44620$PlaylistManagerReceiver extends BroadcastReceiver {
     final Radio44620 activity;
 
-    public PlaylistManagerReceiver(Radio44620 activity) {
+    public Radio44620$PlaylistManagerReceiver(Radio44620 activity) {
         this.activity = activity;
     }
 
@@ -31,7 +31,7 @@ class PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (applyToService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
 
                 Radio44620.showsArtwork();
@@ -64,7 +64,7 @@ class PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (applyToService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
 
                 Radio44620.usesAudioCache();

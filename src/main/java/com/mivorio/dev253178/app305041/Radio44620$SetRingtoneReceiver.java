@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class SetRingtoneReceiver extends BroadcastReceiver {
+class Radio44620$SetRingtoneReceiver extends BroadcastReceiver {
     final Radio44620 activity;
 
-    public SetRingtoneReceiver(Radio44620 activity) {
+    public Radio44620$SetRingtoneReceiver(Radio44620 activity) {
         this.activity = activity;
     }
 

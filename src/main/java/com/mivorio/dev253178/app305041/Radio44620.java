@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,10 +56,10 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     private View trackInfoView;
     String statusText;
-    private BackgroundTask3 refreshTask;
+    private CacheStateSyncTask44620 refreshTask;
     private int listOffset;
     Playlist playlist;
-    PlaylistLoader playlistTask;
+    PlaylistTask playlistTask;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView trackTitleView;
@@ -87,13 +88,13 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
     private boolean shareAvailable = false;
     boolean resultPending = false;
     private final Handler handler = new Handler();
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
-    private AudioServiceReceiver audioServiceReceiver;
-    private SetRingtoneReceiver setRingtoneReceiver;
-    private PlaylistManagerReceiver playlistManagerReceiver;
-    ProgressIndicator progressTimer = new ProgressIndicator(new TimerCallback(this));
-    Runnable positionUpdater = new PositionUpdater4(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection5(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection7(this);
+    private Radio44620$AudioServiceReceiver audioServiceReceiver;
+    private Radio44620$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio44620$PlaylistManagerReceiver playlistManagerReceiver;
+    ProgressIndicator progressTimer = new ProgressIndicator(new BlinkRunnable6(this));
+    Runnable positionUpdater = new ProgressUpdateRunnable2(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -132,12 +133,12 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeColor == -1) {
-            themeColor = ActionBarHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false);
-            ActionBarHelper.setActionBarColor(actionBar, themeColor);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyTheme(actionBar, themeColor);
         }
 
         ListView listview = getListView();
@@ -184,12 +185,12 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 playlist = new PlaylistBuilder(this)
-                        .setFolder("Radio44620/radio_playlist_305041_253178_44620")
-                        .setResources(this, R.array.Radio44620_track_files, R.array.Radio44620_track_titles, R.array.Radio44620_track_descriptions, R.array.Radio44620_track_types)
-                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPath("Radio44620/radio_playlist_305041_253178_44620")
+                        .addTracks(this, R.array.Radio44620_track_files, R.array.Radio44620_track_titles, R.array.Radio44620_track_descriptions, R.array.Radio44620_track_types)
+                        .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 bindListAdapter(listview);
             }
@@ -227,8 +228,8 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(R.string.ok, new TrackInfoOkListener2(this))
-                        .setOnCancelListener(new TrackInfoCancelListener2(this))
+                        .setPositiveButton(R.string.ok, new RadioDialogClickListener44620(this))
+                        .setOnCancelListener(new RadioDialogCancelListener44620(this))
                         .create();
             }
             break;
@@ -236,7 +237,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                 ProgressDialog progDialog = new ProgressDialog(this);
                 progDialog.setMessage(getString(R.string.getting_track_info));
                 progDialog.setIndeterminate(true);
-                progDialog.setOnCancelListener(new ProgressCancelListener3(this));
+                progDialog.setOnCancelListener(new RadioTaskCancelListener44620(this));
                 dialog = progDialog;
             }
             break;
@@ -273,8 +274,8 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -294,16 +295,32 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.refresh();
         }
     }
 
     // Whether a cached copy of the given URI exists on disk
     final boolean isCached(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+    }
+
+    static String getTag() {
+        return "Radio44620";
+    }
+
+    final void clearInfoTask() {
+        loadTask = null;
+        pendingTrackItem = null;
+    }
+
+    final void showPausedState() {
+        updatePlayPauseButtons(false);
+        if (progressTimer != null) {
+            progressTimer.start();
+        }
     }
 
     // Feature switches that are fixed for this player
@@ -465,7 +482,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                 nowPlayingText = prefix + " " + title;
                 String album = audioItem.getAlbum();
                 String artist = audioItem.getArtist();
-                String shoutcast = audioItem.getShoutcast();
+                String shoutcast = audioItem.getYear();
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -491,7 +508,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.shouldShareUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -511,13 +528,13 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         String nowPlayingText = "";
 
-        if (audioService != null && audioService.hasActiveTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 nowPlayingText = getString(R.string.listening_to) + " " + title;
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsUri()) {
+            if (item != null && item.shouldShareUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -529,7 +546,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
         }
 
         if (nowPlayingText.length() == 0) {
-            String listeningTo = ActionBarHelper.getTitle(this, themeColor);
+            String listeningTo = ThemeHelper.getAppName(this, themeColor);
             nowPlayingText = getString(R.string.listening_to) + " " + listeningTo;
         }
 
@@ -605,7 +622,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylist();
+                audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
@@ -623,10 +640,10 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
 
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
@@ -640,7 +657,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(TrackAdvance.MANUAL);
+                playlist.moveToNext(AdvanceMode.MANUAL);
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -689,7 +706,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
 
         AdManager.isEnabled();
 
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeColor);
+        ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -700,6 +717,11 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!pendingFlag) {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev253178.app305041.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev253178.app305041.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -707,7 +729,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev253178.app305041.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev253178.app305041.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio44620$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -717,7 +739,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev253178.app305041.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Radio44620$SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -730,7 +752,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.mivorio.dev253178.app305041.Radio44620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev253178.app305041.Radio44620.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Radio44620$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }
@@ -742,7 +764,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
     final void refreshPlaybackUi() {
         if (audioService != null) {
             if (this.isPlaylistPlaying()) {
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         this.setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -788,6 +810,10 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (pendingFlag) {
+            unbindService(cacheServiceConnection);
+            pendingFlag = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -842,10 +868,10 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
-                shareProvider.a("share_history.xml");
+                shareProvider.setShareHistoryFileName("share_history.xml");
 
                 Intent intent = buildShareIntent();
-                shareProvider.a(intent);
+                shareProvider.setShareIntent(intent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -949,7 +975,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             default:
                 handled = false;
         }
-        return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -975,8 +1001,8 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (this.audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylist();
-                audioService.setPausedOnLeave(false);
+                audioService.refresh();
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1035,7 +1061,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.getTrackType().isLiveStream();
+                            item.getType().isLiveStream();
                             pendingTrackItem = item;
                             showDialog(LOADING_AUDIO);
                         }
@@ -1066,7 +1092,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                                 String nowPlayingText = buildNowPlayingText(item);
 
                                 if (nowPlayingText.length() == 0) {
-                                    String listeningTo = ActionBarHelper.getTitle(this, themeColor);
+                                    String listeningTo = ThemeHelper.getAppName(this, themeColor);
                                     nowPlayingText = getString(R.string.listening_to) + " " + listeningTo;
                                 }
 
@@ -1089,7 +1115,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isCacheable()) {
-                            if (!item.getTrackType().isLiveStream()) {
+                            if (!item.getType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item.getUri(), false, true);
                                 } else {
@@ -1106,7 +1132,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isCacheable()) {
-                            if (!item.getTrackType().isLiveStream()) {
+                            if (!item.getType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item.getUri(), false, false);
                                 } else {
@@ -1136,8 +1162,8 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.updatePlaylist();
-                            audioService.setPausedOnLeave(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1146,8 +1172,8 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.updatePlaylist();
-                            audioService.setPausedOnLeave(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1157,15 +1183,15 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean refreshUi = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.updatePlaylist();
-                            audioService.setPausedOnLeave(false);
-                            audioService.resetPlayer();
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
+                            audioService.releasePlayer();
                             if (cacheService != null) {
-                                cacheService.setCacheState(playlist.getItemUri(trackIndex), 0);
+                                cacheService.deleteItem(playlist.getEntry(trackIndex));
                             }
                             refreshUi = true;
                         } else if (cacheService != null) {
-                            cacheService.setCacheState(playlist.getItemUri(trackIndex), 0);
+                            cacheService.deleteItem(playlist.getEntry(trackIndex));
                             refreshUi = true;
                         }
                         if (refreshUi) {
@@ -1181,7 +1207,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item.getUri());
+                                cacheService.deleteItem(item.getUri());
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", item.getUri());
@@ -1228,7 +1254,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.getTrackType().isLiveStream()) {
+                    if (!item.getType().isLiveStream()) {
                         TelephonyManager telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         boolean canUseAsRingtone = (telephonyMgr != null && telephonyMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) ? false : true;
                         if (canUseAsRingtone || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -1258,11 +1284,11 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44620.PlaylistManager.action.EXPAND", null, this, Radio44620_PlaylistManager.class);
 
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setFolder("Radio44620/radio_playlist_305041_253178_44620")
-                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPath("Radio44620/radio_playlist_305041_253178_44620")
+                .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClassName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         if (newPlaylist != null) {
@@ -1377,7 +1403,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                             t.setVisibility(View.VISIBLE);
                             ScrollView viewToScroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (viewToScroll != null) {
-                                viewToScroll.post(new ScrollToEndRunnable(this, viewToScroll));
+                                viewToScroll.post(new ScrollToPositionRunnable44620(this, viewToScroll));
                             }
                         }
                     } else {
@@ -1391,17 +1417,17 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             case LOADING_AUDIO:
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         pendingTrackItem = item;
-                        TextLoadCallback textCallback = new TextLoadCallback(this, item);
-                        PlaylistLoaderTask playlistLoader = new PlaylistLoaderTask(textCallback);
+                        StreamInfoCallback2 textCallback = new StreamInfoCallback2(this, item);
+                        InfoFetchTask playlistLoader = new InfoFetchTask(textCallback);
                         loadTask = playlistLoader;
                         playlistLoader.execute(item.getUri());
                     } else {
 						pendingTrackItem = item;
-						LoadCallback2 callback = new LoadCallback2(this, item);
+						RadioTrackInfoHandler44620 callback = new RadioTrackInfoHandler44620(this, item);
 						if (item.isAsset()) {
-							ArtworkLoaderTask artworkLoader = new ArtworkLoaderTask(callback);
+							MetadataLoader artworkLoader = new MetadataLoader(callback);
 							loadTask = artworkLoader;
 							try {
 								String itemFilename = item.getUri();
@@ -1417,18 +1443,18 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
 								loadTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new ArtworkErrorRunnable(this, item));
+									handler.post(new RadioTrackInfoRunnable44620(this, item));
 								}
 							}
 						} else {
-							AudioLoaderTask audioLoader = new AudioLoaderTask(callback);
+							UrlLoadTask audioLoader = new UrlLoadTask(callback);
 							loadTask = audioLoader;
 							audioLoader.execute(item.getUri());
 						}
 					}
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable2(this));
+                        handler.post(new RadioTrackInfoErrorRunnable44620(this));
                     }
                 }
                 break;

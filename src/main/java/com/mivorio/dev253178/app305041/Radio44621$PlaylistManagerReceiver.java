@@ -48,7 +48,7 @@ public class Radio44621$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (updateAudioService) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.refreshPlaylist();
+					radio.audioService.refresh();
 				}
 					
 				radio.updatePlaybackUi();
@@ -84,7 +84,7 @@ public class Radio44621$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (updateAudioService) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.refreshPlaylist();
+					radio.audioService.refresh();
 				}
 			}
 			

@@ -33,6 +33,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 
     TextView currentTimeView;
     SeekBar seekBar;
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressIndicatorCallback(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new VisibilityToggle(this));
     String statusText;
     
     private TextView trackTitleView;
@@ -143,6 +144,22 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     private final Handler handler = new Handler();
     
     Runnable positionUpdater = new ProgressUpdater6(this);
+    
+    final void clearTrackInfo() {
+    	trackInfoTask = null;
+    	trackInfoItem = null;
+    }
+    
+    final void restorePausedState() {
+    	updatePlayButtons(false);
+    	if (progressIndicator != null) {
+    		progressIndicator.start();
+    	}
+    }
+    
+    final RepeatMode getRepeatModeValue() {
+    	return (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
+    }
     
     /**
      * Builds share text for one item. For example, title "Song", no album, artist "Band" and year
@@ -221,7 +238,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 					Toast.makeText(Radio44621.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 				else {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						String soundType = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, soundType);
 						Toast.makeText(Radio44621.this, message, Toast.LENGTH_LONG).show();
@@ -387,7 +404,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     // True when the given uri has a cached copy on disk.
     boolean isCached(String uri) {
     	return cacheService != null && uri != null && uri.length() > 0
-    			&& new File(cacheService.getCachedFilePath(uri)).exists();
+    			&& new File(cacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -402,8 +419,8 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     	AudioItem item = (AudioItem)getListAdapter().getItem(index);
     	if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.refreshPlaylist();
-    		audioService.setAutoPlay(false);
+    		audioService.refresh();
+    		audioService.setAutoResume(false);
     		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", index);
     		startService(serviceIntent);
@@ -427,10 +444,10 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist audioPlaylist = audioService.getPlaylist();
     		if (audioPlaylist != null) {
-    			Playlist.verifyState();
+    			Playlist.checkState();
     			// When the service already holds this exact playlist, index matching is skipped
     			// but the state is still copied.
-    			if (!audioPlaylist.isIdenticalTo(playlist)) {
+    			if (!audioPlaylist.isSamePlaylist(playlist)) {
     				if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
@@ -439,10 +456,10 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     				// found, and an invalid index leaves the new list's current index untouched.
     				int oldTrack = audioPlaylist.getCurrentIndex();
     				if (oldTrack == -1 ||
-    						!AudioItem.isSameItem(audioPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
+    						!AudioItem.isSame(audioPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
     					AudioItem oldItem = audioService.getCurrentItem();
     					if (oldItem != null) {
-    						oldTrack = newPlaylist.indexOfItem(oldItem);
+    						oldTrack = newPlaylist.indexOf(oldItem);
     						if (oldTrack == -1) {
     							oldTrack = newPlaylist.indexOfUri(oldItem.getUri());
     						}
@@ -459,7 +476,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     			newPlaylist.setPlaybackState(audioService.getState());
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.refreshPlaylist();
+    		audioService.refresh();
     	}
     }
     
@@ -520,11 +537,11 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 		Intent i = new Intent("com.mivorio.dev253178.app305041.Radio44621.PlaylistManager.action.EXPAND", null, this, Radio44621_PlaylistManager.class);
 
 		Playlist playlist = new PlaylistBuilder(this).
-				setName("Radio44621/radio_playlist_305041_253178_44621").
+				setPath("Radio44621/radio_playlist_305041_253178_44621").
 				setExpandMode(ExpandMode.AUTOMATIC).
 				setPlaylistMode(getPlaylistMode()).
 				setRepeatMode(RepeatMode.OFF).
-				setOwnerClass(getClass().getName()).
+				setOwner(getClass().getName()).
 				build();
 
 		if (playlist != null) {
@@ -580,7 +597,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null) {
 
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -670,7 +687,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormat.format(position));
 					}
@@ -723,7 +740,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     		if (viewId == R.id.play) {
     			if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    				audioService.refreshPlaylist();
+    				audioService.refresh();
     				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
     				serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", index);
@@ -830,7 +847,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 		    	if (playlist != null) {
 		    		AudioItem item = playlist.getItem(index);
 		    		if (item != null) {
-		    			item.getTrackType().isLiveStream();
+		    			item.getType().isLiveStream();
 						trackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 		    		}
@@ -843,7 +860,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 		    		// Live streams and non-downloadable items are skipped. A bound cache service
 		    		// is called directly; otherwise an intent starts it. AUTOPLAY is false here
 		    		// and true for download-and-play.
-		    		if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+		    		if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
 		    			if (cacheService != null) {
 		    				cacheService.download(item.getUri(), false, false);
 		    			}
@@ -860,7 +877,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 			case GROUP_DOWNLOAD_AND_PLAY:
 		    	if (playlist != null) {
 		    		AudioItem item = playlist.getItem(index);
-		    		if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+		    		if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
 		    			if (cacheService != null) {
 		    				cacheService.download(item.getUri(), false, true);
 		    			}
@@ -934,8 +951,8 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
             case GROUP_PAUSE_TRACK:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.refreshPlaylist();
-                    audioService.setAutoPlay(false);
+                    audioService.refresh();
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -944,8 +961,8 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
             case GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.refreshPlaylist();
-                    audioService.setAutoPlay(false);
+                    audioService.refresh();
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -957,16 +974,16 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
                     // When the item is the service's current track, that track is released before
                     // being queued. The list is redrawn only when something was actually queued.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.refreshPlaylist();
-                        audioService.setAutoPlay(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
+                        audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.enqueue(playlist.getTrackKey(index), 0);
+                            cacheService.download(playlist.getEntry(index), false, false);
                         }
                         wasEffected = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.enqueue(playlist.getTrackKey(index), 0);
+                        cacheService.download(playlist.getEntry(index), false, false);
                         wasEffected = true;
                     }
                     if (wasEffected) {
@@ -1048,8 +1065,8 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     	
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ThemeHelper.configureActionBar(actionBar, false);
-        	ThemeHelper.setActionBarTheme(actionBar, themeId);
+        	ThemeHelper.setHomeEnabled(actionBar, false);
+        	ThemeHelper.applyTheme(actionBar, themeId);
         }
        		
     	ListView list = getListView();
@@ -1106,7 +1123,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// service round trip.
 				playlist = new PlaylistBuilder(Radio44621.this).
-						setName("Radio44621/radio_playlist_305041_253178_44621").
+						setPath("Radio44621/radio_playlist_305041_253178_44621").
 						addTracks(Radio44621.this, R.array.Radio44621_track_files, 
 								R.array.Radio44621_track_titles, 
 								R.array.Radio44621_track_descriptions, 
@@ -1114,7 +1131,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 						setExpandMode(ExpandMode.AUTOMATIC).
 						setPlaylistMode(getPlaylistMode()).
 						setRepeatMode(RepeatMode.OFF).
-						setOwnerClass(getClass().getName()).
+						setOwner(getClass().getName()).
 	        			build();
 
 				refreshListAdapter(list);
@@ -1187,7 +1204,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     	
     	switch (id) {
 		case DIALOG_TRY_AGAIN:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case DIALOG_TRACK_INFO:
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1224,8 +1241,8 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
         MenuItem shareItem;
         if (showShareAction && (shareItem = menu.findItem(R.id.share)) != null) {
         	ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-        	shareProvider.a("share_history.xml");
-        	shareProvider.a(this.createShareIntent());
+        	shareProvider.setShareHistoryFileName("share_history.xml");
+        	shareProvider.setShareIntent(this.createShareIntent());
         }
         else {
         	menu.removeItem(R.id.share);
@@ -1535,7 +1552,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     		// UrlLoadTask. A missing item posts the error instead.
     		if (trackInfoItem != null) {
     			AudioItem item = trackInfoItem;
-    			if (item.getTrackType().isLiveStream()) {
+    			if (item.getType().isLiveStream()) {
     				trackInfoItem = item;
     				StreamInfoCallback44621 callback = new StreamInfoCallback44621(this, item);
     		        InfoFetchTask task = new InfoFetchTask(callback);
@@ -1667,7 +1684,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     	
     	AdManager.isEnabled();
     	
-    	ThemeHelper.refreshActionBar(getSupportActionBar(), themeId);
+    	ThemeHelper.applyTheme(getSupportActionBar(), themeId);
     	
     	sourceType = PodcastPreferences.getPlayerType(this);
     	
@@ -1677,6 +1694,11 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     		Intent serviceIntent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
     		serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
     		bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+    	}
+    	
+    	if (!serviceRunning) {
+    		Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+    		bindService(cacheIntent, playlistConnection, BIND_AUTO_CREATE);
     	}
        
     	// Receivers are null-checked so that a repeated onStart does not register them twice.
@@ -1750,6 +1772,11 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+    	
+    	if (serviceRunning) {
+            unbindService(playlistConnection);
+            serviceRunning = false;
         }
     	
     	if (audioReceiver != null) {

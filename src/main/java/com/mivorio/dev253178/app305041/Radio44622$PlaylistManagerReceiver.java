@@ -56,7 +56,7 @@ public class Radio44622$PlaylistManagerReceiver extends BroadcastReceiver {
             if (resumePlaying) {
                // Yes - set service to new playlist
                radio.audioService.setPlaylist(radio.playlist);
-               radio.audioService.update();
+               radio.audioService.refresh();
             }
 
             // Update the now playing title
@@ -105,7 +105,7 @@ public class Radio44622$PlaylistManagerReceiver extends BroadcastReceiver {
             if (resumePlaying) {
                // Yes - set service to new playlist
                radio.audioService.setPlaylist(radio.playlist);
-               radio.audioService.update();
+               radio.audioService.refresh();
             }
          }
 

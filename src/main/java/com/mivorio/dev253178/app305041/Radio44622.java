@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,12 +177,12 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
    /*
     * Task cancelled on stop
     */
-   private CacheSyncTask cacheSyncTask;
+   private CacheSyncTask5 cacheSyncTask;
 
    /*
     * Loading/buffering indicator
     */
-   ProgressIndicator progressIndicator = new ProgressIndicator(new AltProgressListener(this));
+   ProgressIndicator progressIndicator = new ProgressIndicator(new AltVisibilityToggle(this));
 
    // Runnable to update progress
    Runnable progressUpdater = new AltProgressUpdater(this);
@@ -204,6 +205,20 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
     * Connection to Audio Cache Service
     */
    private ServiceConnection cacheConnection = new AltRadioCacheConnection(this);
+
+   final void clearTrackInfo() {
+      trackInfoTask = null;
+      trackInfoItem = null;
+   }
+
+   final void restorePausedState() {
+      updatePlayPauseButtons(false);
+      showLoadingIndicator();
+   }
+
+   final RepeatMode getRepeatModeValue() {
+      return (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
+   }
 
    private String buildNowPlayingText(AudioItem item) {
       String nowPlayingText = "";
@@ -254,7 +269,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
             }
 
             // Append URI?
-            if (item.hasShareableUri()) {
+            if (item.shouldShareUri()) {
                // Anything to add to?
                if (nowPlayingText.length() > 0) {
                   // Add space to end first
@@ -291,7 +306,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
             // Got one?
             if (audioItem != null) {
                // Yes - is it a live stream?
-               if (audioItem.getTrackType().isLiveStream()) {
+               if (audioItem.getType().isLiveStream()) {
                   // Yes
                   Toast.makeText(Radio44622.this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                } else {
@@ -336,10 +351,10 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
       if (lv != null) {
          // Yes - get the adapter
          if (getListAdapter() == null) {
-            setListAdapter(new Radio44622$PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio44622));
+            setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio44622));
          } else {
             // Get the existing adapter
-            Radio44622$PlaylistAdapter ada = (Radio44622$PlaylistAdapter) getListAdapter();
+            PlaylistAdapter ada = (PlaylistAdapter) getListAdapter();
             if (ada != null) {
                // Set adapter values
                ada.setPlaylist(playlist);
@@ -465,7 +480,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
    boolean isCached(String uri) {
       // Cached if the cache service has a file for the URI
       return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-            && new File(audioCacheService.getCachePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
    }
 
    private void playTrack(int position) {
@@ -484,8 +499,8 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
          if (audioService != null) {
             // Tell service to start streaming the item indicated
             audioService.setPlaylist(playlist);
-            audioService.update();
-            audioService.setExternalPlayback(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent startAudio = new Intent(audioService.getPlayAction(), null, Radio44622.this, audioService.getClass());
             startAudio.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", position);
             startService(startAudio);
@@ -512,10 +527,10 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
             // Yes - get the playlist associated with the service
             Playlist radioPlaylist = audioService.getPlaylist();
             if (radioPlaylist != null) {
-               Playlist.updateIds();
+               Playlist.checkState();
 
                // Are they the same instance?
-               if (!radioPlaylist.isSameInstance(playlist)) {
+               if (!radioPlaylist.isSamePlaylist(playlist)) {
                   // No - are they the same playlist?
                   if (!radioPlaylist.isSamePlaylist(newPlaylist)) {
                      // No - do nothing
@@ -524,13 +539,13 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
 
                   // Yes - look for current item from service
                   int radioPos = radioPlaylist.getCurrentIndex();
-                  if ((radioPos == -1) || (!AudioItem.isSameItem(radioPlaylist.getItem(radioPos), audioService.getCurrentItem()))) {
+                  if ((radioPos == -1) || (!AudioItem.isSame(radioPlaylist.getItem(radioPos), audioService.getCurrentItem()))) {
                      // Not available or not found - get audio item
                      AudioItem serviceItem = audioService.getCurrentItem();
 
                      // Look for it
                      if (serviceItem != null) {
-                        radioPos = newPlaylist.indexOfItem(serviceItem);
+                        radioPos = newPlaylist.indexOf(serviceItem);
 
                         // Not found - try again with URI
                         if (radioPos == -1) {
@@ -553,7 +568,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
 
             // Apply this to the audio service
             audioService.setPlaylist(newPlaylist);
-            audioService.update();
+            audioService.refresh();
          }
       }
    }
@@ -611,7 +626,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
 
       // Build playlist to expand/load
       Playlist playlistInfo = new PlaylistBuilder(this)
-            .setBaseFolder("Radio44622/radio_playlist_305041_253178_44622")
+            .setPath("Radio44622/radio_playlist_305041_253178_44622")
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(currentPlaylistMode())
             .setRepeatMode(RepeatMode.OFF)
@@ -701,7 +716,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
    private Intent buildShareIntent() {
       // Build text to share
       String text = "";
-      if (audioService != null && audioService.hasNowPlaying()) {
+      if (audioService != null && audioService.hasCurrentTrack()) {
          // Get now playing info from audio service
          String nowPlaying = audioService.getNowPlayingText();
 
@@ -714,7 +729,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
 
          // Append URI of current item?
          AudioItem sItem = audioService.getCurrentItem();
-         if ((sItem != null) && (sItem.hasShareableUri())) {
+         if ((sItem != null) && (sItem.shouldShareUri())) {
             // Anything to add to?
             if (text.length() > 0) {
                // Add space to end first
@@ -734,7 +749,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
       // No text yet?
       if (text.length() == 0) {
          // Use theme name as value
-         String themeName = ThemeHelper.getThemeName(this, themeId);
+         String themeName = ThemeHelper.getAppName(this, themeId);
          String nowPlaying = getString(R.string.listening_to);
          text = nowPlaying + " " + themeName;
       }
@@ -748,14 +763,14 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
 
    void showLoadingIndicator() {
       if (progressIndicator != null) {
-         progressIndicator.show();
+         progressIndicator.start();
       }
    }
 
    void hideLoadingIndicator() {
       // Shut off progress
       if ((progressIndicator != null) && (currentTimeView != null)) {
-         progressIndicator.hide();
+         progressIndicator.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -796,7 +811,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
       // Update now playing info if the service is playing this playlist
       if (audioService != null && isPlaylistPlaying()) {
          // Is now playing info available?
-         if (audioService.hasNowPlaying()) {
+         if (audioService.hasCurrentTrack()) {
             // Yes - set track title if not available
             if (trackTitleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
@@ -866,7 +881,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                // Tell service to start streaming the item indicated
                audioService.setPlaylist(playlist);
-               audioService.update();
+               audioService.refresh();
                Intent startAudio = new Intent(audioService.getPlayAction(), null, Radio44622.this, audioService.getClass());
                startAudio.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                startAudio.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
@@ -891,7 +906,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                startService(prevAudio);
             } else {
                if (playlist != null) {
-                  playlist.previous();
+                  playlist.moveToPrevious();
 
                   // Notify list view of change
                   BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -909,7 +924,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                startService(nextAudio);
             } else {
                if (playlist != null) {
-                  playlist.advance(AdvanceMode.MANUAL);
+                  playlist.moveToNext(AdvanceMode.MANUAL);
 
                   // Notify list view of change
                   BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -996,7 +1011,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                         // No text?
                         if (shareText.length() == 0) {
                            // Use theme name as value
-                           String themeName = ThemeHelper.getThemeName(Radio44622.this, themeId);
+                           String themeName = ThemeHelper.getAppName(Radio44622.this, themeId);
                            String nowPlaying = getString(R.string.listening_to);
                            shareText = nowPlaying + " " + themeName;
                         }
@@ -1030,7 +1045,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
 
                   // Got one?
                   if (audioItem != null) {
-                     audioItem.getTrackType().isLiveStream();
+                     audioItem.getType().isLiveStream();
 
                      // Save it
                      trackInfoItem = audioItem;
@@ -1049,7 +1064,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                   // Got one?
                   if (audioItem != null) {
                      // Yes - can it be cached?
-                     if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                     if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                         // Yes - attempt to cache it (do we have the service?)
                         if (audioCacheService != null) {
                            // Yes - download and play when done
@@ -1074,7 +1089,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                   // Got one?
                   if (audioItem != null) {
                      // Yes - can it be cached?
-                     if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                     if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                         // Yes - attempt to cache it (do we have the service?)
                         if (audioCacheService != null) {
                            // Yes - download
@@ -1119,8 +1134,8 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                   boolean advance = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition));
                   if (advance) {
                      // Yes - pause it
-                     audioService.update();
-                     audioService.setExternalPlayback(false);
+                     audioService.refresh();
+                     audioService.setAutoResume(false);
                      Intent startAudio = new Intent(audioService.getPauseAction(), null, Radio44622.this, audioService.getClass());
                      startService(startAudio);
                   }
@@ -1133,8 +1148,8 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                   boolean advance = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition));
                   if (advance) {
                      // Yes - stop it
-                     audioService.update();
-                     audioService.setExternalPlayback(false);
+                     audioService.refresh();
+                     audioService.setAutoResume(false);
                      Intent startAudio = new Intent(audioService.getStopAction(), null, Radio44622.this, audioService.getClass());
                      startService(startAudio);
                   }
@@ -1148,16 +1163,16 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                   boolean advance = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition));
                   if (advance) {
                      // Yes - stop playing
-                     audioService.update();
-                     audioService.setExternalPlayback(false);
-                     audioService.advance();
+                     audioService.refresh();
+                     audioService.setAutoResume(false);
+                     audioService.releasePlayer();
                      if (audioCacheService != null) {
-                        audioCacheService.setPlayStatus(playlist.getEntry(itemPosition), 0);
+                        audioCacheService.deleteItem(playlist.getEntry(itemPosition));
                      }
                      advance = true;
                   } else {
                      if (audioCacheService != null) {
-                        audioCacheService.setPlayStatus(playlist.getEntry(itemPosition), 0);
+                        audioCacheService.deleteItem(playlist.getEntry(itemPosition));
                         advance = true;
                      }
                   }
@@ -1257,7 +1272,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
       ActionBar ab = getSupportActionBar();
       if (ab != null) {
          // Set value
-         ThemeHelper.setUpActionBar(ab, false);
+         ThemeHelper.setHomeEnabled(ab, false);
 
          // Now set the preferred theme for this activity
          ThemeHelper.applyTheme(ab, themeId);
@@ -1310,8 +1325,8 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
 
-      // Is playlist already loaded?
-      boolean playlistLoaded = Radio44622_PlaylistManager.isLoaded(this);
+      // Is the playlist manager already loading or expanding it?
+      boolean playlistLoaded = Radio44622_PlaylistManager.isLoadingOrExpanding(this);
       if (!playlistLoaded) {
          // No - if the playlist is expandable, need to load the playlist file
          playlistExpandable = Playlist.isExpandable(this, R.array.Radio44622_track_types, R.array.Radio44622_track_files);
@@ -1344,8 +1359,8 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
          } else {
             // It is not - create playlist from the defined resources
             playlist = new PlaylistBuilder(this)
-                  .setBaseFolder("Radio44622/radio_playlist_305041_253178_44622")
-                  .setTrackResources(this, R.array.Radio44622_track_files, R.array.Radio44622_track_titles, R.array.Radio44622_track_descriptions, R.array.Radio44622_track_types)
+                  .setPath("Radio44622/radio_playlist_305041_253178_44622")
+                  .addTracks(this, R.array.Radio44622_track_files, R.array.Radio44622_track_titles, R.array.Radio44622_track_descriptions, R.array.Radio44622_track_types)
                   .setExpandMode(ExpandMode.AUTOMATIC)
                   .setPlaylistMode(currentPlaylistMode())
                   .setRepeatMode(RepeatMode.OFF)
@@ -1362,7 +1377,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
          }
 
          // Playlist already loaded - see if the playlist manager is busy
-         if (Radio44622_PlaylistManager.isWorking(this)) {
+         if (Radio44622_PlaylistManager.isExpanding(this)) {
             // Show refresh progress
             showRefreshProgress();
          }
@@ -1374,7 +1389,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
       // Notify ad manager
       AdManager.showInterstitial(this);
 
-      StartupHelper.start(this);
+      StartupHelper.init(this);
    }
 
    @Override
@@ -1423,7 +1438,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
       Dialog dialog = null;
       switch (id) {
          case 0:
-            dialog = DialogFactory.createMessageDialog(this);
+            dialog = DialogFactory.create(this);
             break;
 
          case 2:
@@ -1468,8 +1483,8 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
             ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-            shareProvider.a("share_history.xml");
-            shareProvider.a(buildShareIntent());
+            shareProvider.setShareHistoryFileName("share_history.xml");
+            shareProvider.setShareIntent(buildShareIntent());
          }
       } else {
          // No - remove it as an option
@@ -1613,7 +1628,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
       // If handled, we're done
       if (!handled) {
          // See if themes handles it
-         if (ThemeHelper.handleMenuItem(this, item)) {
+         if (ThemeHelper.handleOptionsItem(this, item)) {
             // Yes - handled
             handled = true;
          } else {
@@ -1809,7 +1824,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                   // Scroll
                   ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
-                     scrollView.post(new AltScrollPositionRunnable(this, scrollView));
+                     scrollView.post(new ScrollPositionRunnable(this, scrollView));
                   }
                }
             } else {
@@ -1833,7 +1848,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
             trackInfoItem = audioItem;
 
             // Is it a live stream?
-            if (audioItem.getTrackType().isLiveStream()) {
+            if (audioItem.getType().isLiveStream()) {
                // Yes - create task to get stream info
                StreamInfoListener2 metadataListener = new StreamInfoListener2(this, audioItem);
                InfoFetchTask infoTask = new InfoFetchTask(metadataListener);
@@ -1908,7 +1923,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
 
       // Notify ad manager if the playlist is expandable
       if (playlistExpandable) {
-         AdManager.onRestart();
+         AdManager.isLoaded();
       }
    }
 
@@ -2001,7 +2016,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
       AdManager.isEnabled();
 
       // Update action bar if needed
-      ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+      ThemeHelper.applyTheme(getSupportActionBar(), themeId);
 
       // Get player type from preferences
       playerType = PodcastPreferences.getPlayerType(this);
@@ -2012,6 +2027,12 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
          Intent bindServiceIntent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, Radio44622.this, AudioService.class);
          bindServiceIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
          bindService(bindServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      // Bind to cache service, if not yet bound
+      if (!cacheBound) {
+         Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, Radio44622.this, AudioCacheService.class);
+         bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Register to receive playback state updates
@@ -2064,8 +2085,8 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
 
       // Save any changes to the in-use playlist
       if (playlistExpandable) {
-         // Only if the playlist manager is not loading
-         if (!Radio44622_PlaylistManager.isLoading(this)) {
+         // Only if the playlist manager is not saving or expanding
+         if (!Radio44622_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }
@@ -2082,6 +2103,12 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
          unbindService(audioConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+
+      // Unbind from cache service
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // Unregister playback state update receiver

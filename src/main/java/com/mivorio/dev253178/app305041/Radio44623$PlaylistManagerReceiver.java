@@ -29,7 +29,7 @@ public class Radio44623$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (assign) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updateState();
+					activity.audioService.refresh();
 				}
 				Radio44623.showsVideo();
 				Radio44623.showsProgress();
@@ -56,7 +56,7 @@ public class Radio44623$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.setupList(activity.getListView());
 				if (assign) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updateState();
+					activity.audioService.refresh();
 				}
 				Radio44623.usesAudioCache();
 			}

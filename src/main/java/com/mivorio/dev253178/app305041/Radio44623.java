@@ -36,13 +36,14 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Radio44623 extends SherlockListActivity implements View.OnClickListener {
-	private ServiceConnection audioConnection = new PlaybackServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioConnection = new PlaybackServiceConnection3(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection8(this);
 	private Radio44623$AudioServiceReceiver audioReceiver;
 	private Radio44623$SetRingtoneReceiver ringtoneReceiver;
 	private Radio44623$PlaylistManagerReceiver playlistReceiver;
@@ -60,11 +61,20 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	int infoScrollY;
 	boolean pausedByUser = false;
-	private CacheSyncTask expandTask;
-	PendingRequest pendingRequest;
+	private CacheSyncTask22 expandTask;
+	PlaylistTask pendingRequest;
 	SeekBar seekBar;
 	boolean cacheBound;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
+
+	static String getTag() {
+		return "Radio44623";
+	}
+
+	final void showPausedState() {
+		updatePlayPause(false);
+		startBlinking();
+	}
 
 	private void playTrack(int position) {
 		if (playlist != null) {
@@ -74,7 +84,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 		AudioItem toPlay = (AudioItem) getListAdapter().getItem(position);
 		if (toPlay != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updateState();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", position);
@@ -166,12 +176,12 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 			if (! Playlist.isExpandable(this, R.array.Radio44623_track_types, R.array.Radio44623_track_files)) {
 				playlistExpandable = false;
 				playlist = new PlaylistBuilder(this)
-					.setId("Radio44623/radio_playlist_305041_253178_44623")
-					.setTracks(this, R.array.Radio44623_track_files, R.array.Radio44623_track_titles, R.array.Radio44623_track_descriptions, R.array.Radio44623_track_types)
+					.setPath("Radio44623/radio_playlist_305041_253178_44623")
+					.addTracks(this, R.array.Radio44623_track_files, R.array.Radio44623_track_titles, R.array.Radio44623_track_descriptions, R.array.Radio44623_track_types)
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setOwnerClass(this.getClass().getName())
+					.setOwner(this.getClass().getName())
 					.build();
 				setupList(lv);
 			} else {
@@ -201,7 +211,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.showInterstitial(this);
-		StartupHelper.run(this);
+		StartupHelper.init(this);
 	}
 
 	@Override
@@ -263,7 +273,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updateState();
+					audioService.refresh();
 
 					Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					audioIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -288,7 +298,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -302,7 +312,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -346,7 +356,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTime(TimeFormat.format(position));
 					} else {
@@ -420,7 +430,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 
-		return handled || ThemeHelper.onOptionsItemSelected(this, item) ? true : super.onOptionsItemSelected(item);
+		return handled || ThemeHelper.handleOptionsItem(this, item) ? true : super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -462,9 +472,9 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 
 		AdManager.isEnabled();
 
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeId);
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		if (! serviceBound) {
 			if (! bindingPending) {
@@ -473,6 +483,11 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 				audioIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 				bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+
+		if (! cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -549,6 +564,11 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 			bindingPending = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -574,7 +594,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		AdManager.release();
+		AdManager.onPause();
 		super.onDestroy();
 		AudioService s = audioService;
 		if (infoTask != null) {
@@ -590,9 +610,9 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	ProgressIndicator autoHide = new ProgressIndicator(new BlinkRunnable(this));
+	ProgressIndicator autoHide = new ProgressIndicator(new BlinkRunnable7(this));
 
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressUpdateRunnable3(this);
 
 	private final Handler uiHandler = new Handler();
 
@@ -641,7 +661,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.isLoaded();
 		}
 	}
 
@@ -741,7 +761,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 						if (selected != null) {
 							String text = buildTrackText(selected);
 							if (text.length() == 0) {
-								String title = ThemeHelper.getTitle(this, themeId);
+								String title = ThemeHelper.getAppName(this, themeId);
 								text = getString(R.string.listening_to) + " " + title;
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -773,7 +793,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
-					if (selected != null && selected.isDownloadable() && !selected.getType().isLiveStream()) {
+					if (selected != null && selected.isCacheable() && !selected.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selected.getUri(), false, true);
 						} else {
@@ -788,7 +808,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
-					if (selected != null && selected.isDownloadable() && !selected.getType().isLiveStream()) {
+					if (selected != null && selected.isCacheable() && !selected.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selected.getUri(), false, false);
 						} else {
@@ -804,7 +824,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					AudioItem selected = playlist.getItem(index);
 					if (selected != null) {
-						cacheService.cancel(selected.getUri());
+						cacheService.cancelDownload(selected.getUri());
 					}
 				}
 				break;
@@ -816,14 +836,14 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.updateState();
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.updateState();
+					audioService.refresh();
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -832,15 +852,15 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.updateState();
+						audioService.refresh();
 						audioService.setAutoResume(false);
-						audioService.release();
+						audioService.releasePlayer();
 						if (cacheService != null) {
-							cacheService.removeFile(playlist.getUri(index), 0);
+							cacheService.deleteItem(playlist.getEntry(index));
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.removeFile(playlist.getUri(index), 0);
+						cacheService.deleteItem(playlist.getEntry(index));
 						changed = true;
 					}
 					if (changed) {
@@ -856,7 +876,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 					AudioItem selected = playlist.getItem(index);
 					if (selected != null) {
 						if (cacheService != null) {
-							cacheService.delete(selected.getUri());
+							cacheService.deleteItem(selected.getUri());
 						} else {
 							Intent intent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", selected.getUri());
@@ -932,9 +952,9 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 	void setupList(ListView view) {
 		if (view != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio44623));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio44623));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -948,7 +968,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void savePosition() {
+	void savePosition() {
 		int firstVisible = getListView().getFirstVisiblePosition();
 		View first = getListView().getChildAt(0);
 		int top = first == null ? 0 : first.getTop();
@@ -1089,7 +1109,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 	}
 
 	boolean isCached(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping the service's current track selected
@@ -1097,8 +1117,8 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
-				if (! current.isIdentical((Object) playlist)) {
+				Playlist.checkState();
+				if (! current.isSamePlaylist(playlist)) {
 					if (! current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1121,7 +1141,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updateState();
+			audioService.refresh();
 		}
 	}
 
@@ -1151,11 +1171,11 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44623.PlaylistManager.action.EXPAND", null, this, Radio44623_PlaylistManager.class);
 		Playlist expandable = new PlaylistBuilder(this)
-			.setId("Radio44623/radio_playlist_305041_253178_44623")
+			.setPath("Radio44623/radio_playlist_305041_253178_44623")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setOwnerClass(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (expandable != null) {
 			intent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST", expandable);
@@ -1192,7 +1212,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 				text = getString(R.string.listening_to) + " " + nowPlaying;
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.showsUri()) {
+			if (item != null && item.shouldShareUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -1202,7 +1222,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 			text = buildTrackText(playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			String title = ThemeHelper.getTitle(this, themeId);
+			String title = ThemeHelper.getAppName(this, themeId);
 			text = getString(R.string.listening_to) + " " + title;
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1245,8 +1265,8 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(infoView)
-				.setPositiveButton(R.string.ok, new DialogClickListener(this))
-				.setOnCancelListener(new DialogCancelListener(this))
+				.setPositiveButton(R.string.ok, new DialogClickListener3(this))
+				.setOnCancelListener(new DialogCancelListener4(this))
 				.create();
 			dialog = alertDialog;
 			break;
@@ -1396,7 +1416,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 							textView.setVisibility(View.VISIBLE);
 							ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
-								scrollView.post(new ScrollPositionRunnable(this, scrollView));
+								scrollView.post(new ScrollPositionRunnable2(this, scrollView));
 							}
 						}
 					} else {
@@ -1418,15 +1438,15 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
-					StreamInfoListener listener = new StreamInfoListener(this, item);
-					StreamInfoTask task = new StreamInfoTask(listener);
+					StreamInfoListener listener = new StreamInfoListener3(this, item);
+					InfoFetchTask task = new InfoFetchTask(listener);
 					infoTask = task;
 					task.execute(new String[]{item.getUri()});
 				} else {
 					trackInfoItem = item;
 					TrackDetailsListener listener = new TrackDetailsListener(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						MetadataLoader task = new MetadataLoader(listener);
 						infoTask = task;
 						try {
 							String fileName = item.getUri();
@@ -1442,7 +1462,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						UriInfoTask task = new UriInfoTask(listener);
+						UrlLoadTask task = new UrlLoadTask(listener);
 						infoTask = task;
 						task.execute(new String[]{item.getUri()});
 					}
@@ -1488,7 +1508,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 					}
 					statusText += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.shouldShareUri()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}

@@ -27,7 +27,7 @@ public class Radio44624$PlaylistManagerReceiver extends BroadcastReceiver {
                 Playlist audioPlaylist = activity.audioService.getPlaylist();
                 // Compared against the old list. A service with no playlist counts as playing this
                 // list, so it receives the new one.
-                if (audioPlaylist == null || audioPlaylist.isSameSource(activity.playlist)) {
+                if (audioPlaylist == null || audioPlaylist.isSamePlaylist(activity.playlist)) {
                     listIsPlaying = true;
                 }
             }
@@ -54,7 +54,7 @@ public class Radio44624$PlaylistManagerReceiver extends BroadcastReceiver {
                 // If this playlist is the service's, hand the new one over.
                 if (listIsPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 Radio44624.isAlbumArtEnabled();
@@ -75,7 +75,7 @@ public class Radio44624$PlaylistManagerReceiver extends BroadcastReceiver {
             // Check if we're looking at the current playlist.
             if (activity.audioService != null) {
                 Playlist audioPlaylist = activity.audioService.getPlaylist();
-                if (audioPlaylist == null || audioPlaylist.isSameSource(activity.playlist)) {
+                if (audioPlaylist == null || audioPlaylist.isSamePlaylist(activity.playlist)) {
                     listIsPlaying = true;
                 }
             }
@@ -98,7 +98,7 @@ public class Radio44624$PlaylistManagerReceiver extends BroadcastReceiver {
                 // If this playlist is the service's, hand the new one over.
                 if (listIsPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 Radio44624.isAudioCacheEnabled();

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
     boolean seekBarReady;
 
     AudioItem trackInfoItem;
-    InfoFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private Radio44624CacheRefreshTask loadTask;
 
     PlaylistTask pendingAction;
@@ -162,11 +163,26 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection playlistServiceConnection = new CacheServiceConnection24(this);
     AudioCacheService audioCacheService;
+    boolean cacheBound;
 
     /**
      * Runnable to update the SeekBar during track play.
      */
     Runnable seekUpdater = new ProgressUpdateRunnable22(this);
+
+    static String getTag() {
+        return "Radio44624";
+    }
+
+    final void unsetTrackInfoTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    final void showPausedState() {
+        updatePlayPauseButtons(false);
+        startBlinking();
+    }
 
     final PlaylistMode getPlaylistMode() {
         // The mode is fixed to sequential; the fallbacks below never run.
@@ -233,7 +249,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                 }
                 // Reached only when there is a title; an item without a title already shows its
                 // URI as its name.
-                if (item.sharesUri()) {
+                if (item.shouldShareUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -452,7 +468,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                     // The service is given this playlist before every play, so play always acts on
                     // the list shown here and not on one started elsewhere.
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.refresh();
 
                     Intent nextIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -460,7 +476,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                     // Track index 0 is sent when there is no playlist.
                     int actionTrackIndex = 0;
                     if (playlist != null) {
-                        actionTrackIndex = playlist.getCurrentTrack();
+                        actionTrackIndex = playlist.getCurrentIndex();
                     }
                     nextIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", actionTrackIndex);
                     // Same player type value as the bind intent in onStart; the service reads it
@@ -643,7 +659,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                                 // Same fallback as buildShareIntent: empty text becomes
                                 // "<listening_to> <app title>".
                                 if (nowPlayingText.length() == 0) {
-                                    String theme = ThemeHelper.getAppTitle(this, actionBarThemeId);
+                                    String theme = ThemeHelper.getAppName(this, actionBarThemeId);
                                     nowPlayingText = getString(R.string.listening_to) + " " + theme;
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -692,10 +708,10 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                         Playlist currentPlaylist = audioService.getPlaylist();
                         // Pause and stop act only when the service holds this list and the row is
                         // its current track; other rows are ignored.
-                        if (playlist.isSameSource(currentPlaylist) &&
-                                playlist.isCurrentTrack(clickPosition)) {
-                            audioService.refreshPlaylist();
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(currentPlaylist) &&
+                                playlist.isCurrentIndex(clickPosition)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent nextIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(nextIntent);
@@ -706,10 +722,10 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_STOP_TRACK:
                     if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameSource(currentPlaylist) &&
-                                playlist.isCurrentTrack(clickPosition)) {
-                            audioService.refreshPlaylist();
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(currentPlaylist) &&
+                                playlist.isCurrentIndex(clickPosition)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent nextIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(nextIntent);
@@ -717,24 +733,24 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                     }
                     handled = true;
                     break;
-                // Resets the stored position of the row to 0. For the playing track the service is
-                // stopped and reset first; for other rows only the cache position changes. The
-                // rows are redrawn only if something was reset.
+                // Removes the row's cached entry. For the playing track the service is stopped
+                // first; for other rows only the cache entry changes. The rows are redrawn only if
+                // something was removed.
                 case CONTEXT_MARK_COMPLETE:
                     if (audioService != null && playlist != null) {
                         boolean reloadList = false;
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameSource(currentPlaylist) &&
-                                playlist.isCurrentTrack(clickPosition)) {
-                            audioService.refreshPlaylist();
-                            audioService.setAutoStart(false);
-                            audioService.stopAndReset();
+                        if (playlist.isSamePlaylist(currentPlaylist) &&
+                                playlist.isCurrentIndex(clickPosition)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(clickPosition), 0);
+                                audioCacheService.deleteItem(playlist.getEntry(clickPosition));
                             }
                             reloadList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(clickPosition), 0);
+                            audioCacheService.deleteItem(playlist.getEntry(clickPosition));
                             reloadList = true;
                         }
 
@@ -754,7 +770,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(clickPosition);
                         if (item1 != null &&
-                                item1.isDownloadable() &&
+                                item1.isCacheable() &&
                                 !item1.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.getUri(), false, true);
@@ -773,7 +789,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(clickPosition);
                         if (item1 != null &&
-                                item1.isDownloadable() &&
+                                item1.isCacheable() &&
                                 !item1.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.getUri(), false, false);
@@ -876,7 +892,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setDisplayHomeAsUp(actionBar, false);
+            ThemeHelper.setHomeEnabled(actionBar, false);
             ThemeHelper.applyTheme(actionBar, actionBarThemeId);
         }
 
@@ -944,7 +960,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                 // no manager round trip and no refresh action.
                 playlist = new PlaylistBuilder(this)
                         .setPath("Radio44624/radio_playlist_305041_253178_44624")
-                        .setTracks(this,
+                        .addTracks(this,
                                 R.array.Radio44624_track_files,
                                 R.array.Radio44624_track_titles,
                                 R.array.Radio44624_track_descriptions,
@@ -963,7 +979,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
 
         AdManager.showInterstitial(this);
 
-        Tracker.track(this);
+        Tracker.start(this);
     }
 
     /**
@@ -1071,7 +1087,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
         LayoutInflater factory;
         switch (id) {
             case DIALOG_LOADING:
-                dialog = DialogFactory.createLoadingDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case DIALOG_TRACK_INFO:
                 factory = LayoutInflater.from(this);
@@ -1113,8 +1129,8 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareProvider.a("share_history.xml");
-                shareProvider.a(buildShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(buildShareIntent());
             }
         } else {
             // Omit the share item.
@@ -1406,8 +1422,8 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                 if (audioItem.getType().isLiveStream()) {
                     // Get the track info from the live stream.
                     trackInfoItem = audioItem;
-                    AudioStreamInfo22Listener streamInfoListener = new AudioStreamInfo22Listener(this, audioItem);
-                    StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
+                    StreamInfoListener22 streamInfoListener = new StreamInfoListener22(this, audioItem);
+                    InfoFetchTask streamTask = new InfoFetchTask(streamInfoListener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{audioItem.getUri()});
                 } else {
@@ -1488,7 +1504,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        AdManager.onResume(this);
+        AdManager.onActivityResumed(this);
     }
 
     @Override
@@ -1544,7 +1560,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
     /**
      * Saves the list position and, if there is a playlist, its playback state and current track.
      */
-    private void savePlaybackPosition() {
+    void savePlaybackPosition() {
         ListView listView = getListView();
         // listTop is the first row's pixel offset, negative when that row is partly scrolled off.
         // Restoring the index and top together returns the list to the same spot.
@@ -1562,8 +1578,8 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
                     // Stored by enum name, together with the current track index.
-                    editor.putString("playerState", playlist.getPlaybackState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1579,7 +1595,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
         super.onStart();
 
         AdManager.isEnabled();
-        ThemeHelper.updateActionBar(getSupportActionBar(), actionBarThemeId);
+        ThemeHelper.applyTheme(getSupportActionBar(), actionBarThemeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1593,6 +1609,12 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
             // Same player type value as the play intent in onClick.
             serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(cacheIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1664,6 +1686,11 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(playlistServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1806,7 +1833,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
         if (audioService != null) {
             if (playlist != null) {
                 Playlist playbackPlaylist = audioService.getPlaylist();
-                playing = playlist.isSameSource(playbackPlaylist);
+                playing = playlist.isSamePlaylist(playbackPlaylist);
             }
         }
         return playing;
@@ -1830,19 +1857,19 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.sharesUri()) {
+            if (item != null && item.shouldShareUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
                 nowPlayingText += item.getUri();
             }
-        } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem item = playlist.getCurrentItem();
             nowPlayingText = buildNowPlayingText(item);
         }
 
         if (nowPlayingText.length() == 0) {
-            String theme = ThemeHelper.getAppTitle(this, actionBarThemeId);
+            String theme = ThemeHelper.getAppName(this, actionBarThemeId);
             nowPlayingText = getString(R.string.listening_to) + " " + theme;
         }
 
@@ -1880,7 +1907,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
     private void playTrack(int position) {
         // Make the chosen track the playlist's current one.
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         // The adapter must exist and position must be in range; getItem is not range-checked here.
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
@@ -1888,8 +1915,8 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.refreshPlaylist();
-                audioService.setAutoStart(false);
+                audioService.refresh();
+                audioService.setAutoResume(false);
                 Intent nextIntent = new Intent(audioService.getPlayAction(),
                         null, this,
                         audioService.getClass());
@@ -1918,14 +1945,14 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && refreshedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getItemComparator();
+                Playlist.checkState();
                 // When the service already holds exactly this playlist, nothing is remapped. A
                 // playlist from a different source leaves the service untouched.
-                if (!currentPlaylist.isIdentical(playlist)) {
-                    if (!currentPlaylist.isSameSource(refreshedPlaylist)) {
+                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(refreshedPlaylist)) {
                         return;
                     }
-                    int actionTrackIndex = currentPlaylist.getCurrentTrack();
+                    int actionTrackIndex = currentPlaylist.getCurrentIndex();
                     // The service's index is reused only if it still points at the item being
                     // played; otherwise the item is looked up in the new list. Example: if the new
                     // list adds a track at the front, the playing item moves from index 2 to 3,
@@ -1947,7 +1974,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                     // If the item is not found (-1), the new list's current track is left
                     // unchanged.
                     if (refreshedPlaylist.isValidIndex(actionTrackIndex)) {
-                        refreshedPlaylist.setCurrentTrack(actionTrackIndex);
+                        refreshedPlaylist.setCurrentIndex(actionTrackIndex);
                     }
                 }
                 // Copies the service's playback state so the rows show it.
@@ -1956,7 +1983,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
             // Also reached when the service had no playlist, in which case it simply receives the
             // new one.
             audioService.setPlaylist(refreshedPlaylist);
-            audioService.refreshPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -1966,7 +1993,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**

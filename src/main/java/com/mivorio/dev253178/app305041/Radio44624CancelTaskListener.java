@@ -20,7 +20,6 @@ final class Radio44624CancelTaskListener implements DialogInterface.OnCancelList
 		if (this.radio.trackInfoTask != null)
 		{
 			this.radio.trackInfoTask.cancel(true);
-			this.radio.resetTrackInfoDialog();
 			this.radio.unsetTrackInfoTask();
 			this.radio.removeDialog(3);
 		}

@@ -29,7 +29,7 @@ public class Radio44625$AudioServiceReceiver extends BroadcastReceiver {
 				switch (ps) {
 					case Preparing:
 						if (radio.audioService != null) {
-							radio.setTrackTitle(radio.audioService.getTrackTitle());
+							radio.setTrackTitle(radio.audioService.getNowPlayingText());
 						}
 						radio.updatePlayPauseButtons(true);
 						Radio44625.showProgressIndicator(radio);

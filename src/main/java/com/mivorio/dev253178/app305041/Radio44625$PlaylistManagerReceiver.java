@@ -21,7 +21,7 @@ public class Radio44625$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev253178.app305041.Radio44625.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Decided before the playlist is replaced: the service restarts only if it had no
 			// playlist or already held this screen's.
-			boolean restart = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist));
+			boolean restart = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = radio.getPlaylistMode();
@@ -29,8 +29,8 @@ public class Radio44625$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist pl = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (pl != null) {
 				radio.playlist = pl;
-				radio.playlist.setRepeat(repeatMode);
-				radio.playlist.setMode(playlistMode);
+				radio.playlist.setRepeatMode(repeatMode);
+				radio.playlist.setPlaylistMode(playlistMode);
 				Radio44625.syncPlaylist(radio, radio.playlist);
 				radio.refreshListAdapter(radio.getListView());
 				// A loaded playlist is saved back right away.
@@ -38,7 +38,7 @@ public class Radio44625$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (restart) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.restart();
+					radio.audioService.refresh();
 				}
 				radio.refreshPlayback();
 				if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
@@ -49,7 +49,7 @@ public class Radio44625$PlaylistManagerReceiver extends BroadcastReceiver {
 			// When nothing could be loaded, the playlist is expanded from the resources instead.
 			radio.expandPlaylist();
 		} else if ("com.mivorio.dev253178.app305041.Radio44625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean restart = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist));
+			boolean restart = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = radio.getPlaylistMode();
@@ -57,14 +57,14 @@ public class Radio44625$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist pl = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (pl != null) {
 				radio.playlist = pl;
-				radio.playlist.setRepeat(repeatMode);
-				radio.playlist.setMode(playlistMode);
+				radio.playlist.setRepeatMode(repeatMode);
+				radio.playlist.setPlaylistMode(playlistMode);
 				Radio44625.syncPlaylist(radio, radio.playlist);
 				radio.refreshListAdapter(radio.getListView());
 
 				if (restart) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.restart();
+					radio.audioService.refresh();
 				}
 			}
 			radio.hideRefreshProgress();

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,6 +117,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
     private boolean shareMenuEnabled = false;
 
     boolean loading = false;
+    boolean seekBarReady;
     private final Handler handler = new Handler();
 
     AudioService audioService;
@@ -148,8 +150,22 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
     TrackInfoTask trackInfoTask;
     PlaylistTask playlistTask;
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new Radio44625ProgressListener(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new Radio44625BlinkRunnable(this));
     Runnable progressRunnable = new Radio44625ProgressRunnable(this);
+
+    static String getTag() {
+        return "Radio44625";
+    }
+
+    final void unsetTrackInfoTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    final void showPausedState() {
+        updatePlayPauseButtons(false);
+        hideProgressIndicator(this);
+    }
 
     private Radio44625$SetRingtoneReceiver setRingtoneReceiver;
 
@@ -194,7 +210,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                     }
                     result += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.shouldShareUri()) {
                     if (result.length() > 0) result += " ";
                     result += item.getUri();
                 }
@@ -243,7 +259,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
             }
             if (item != null) {
                 // Live sources are refused for all three sound types.
-                if (item.getSource().isLive()) {
+                if (item.getType().isLiveStream()) {
                     // A live stream can't be set as a sound.
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -324,14 +340,14 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(PlaylistMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         }
         Playlist pl = null;
         if (audioService != null) {
             pl = audioService.getPlaylist();
         }
         if (pl != null) {
-            pl.setMode(mode);
+            pl.setPlaylistMode(mode);
         }
 
         // Save the current playlist mode.
@@ -358,7 +374,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
             audioService.setRepeatMode(value);
         }
         if (playlist != null) {
-            playlist.setRepeat(value);
+            playlist.setRepeatMode(value);
         }
 
         // Save the current repeat mode.
@@ -440,7 +456,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCached(Radio44625 radio, String uri) {
         return radio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(radio.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(radio.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -456,8 +472,8 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.restart();
-            audioService.setAutoPlay(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), null,
                     Radio44625.this, audioService.getClass());
             i.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", index);
@@ -480,25 +496,25 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
         if (radio.audioService != null && playlist != null) {
             Playlist current = radio.audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.checkState();
                 // If the service already holds this screen's playlist, no index is remapped. A
                 // service playlist that is neither this screen's nor the same as the incoming one
                 // makes the method return early, and nothing is handed to the service.
-                if (!current.matches((Object) radio.playlist)) {
-                    if (!current.isSameAs(playlist)) {
+                if (!current.isSamePlaylist(radio.playlist)) {
+                    if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's stored index is kept while it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by its URI.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index),
                             radio.audioService.getCurrentItem())) {
                         AudioItem item = radio.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.getUri());
+                                index = playlist.indexOfUri(item.getUri());
                             }
                         } else {
                             index = -1;
@@ -512,10 +528,10 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                 }
                 // Copies the service's playback state so the list can show it for the current
                 // track.
-                playlist.setState(radio.audioService.getState());
+                playlist.setPlaybackState(radio.audioService.getState());
             }
             radio.audioService.setPlaylist(playlist);
-            radio.audioService.restart();
+            radio.audioService.refresh();
         }
     }
 
@@ -575,10 +591,10 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
         // Built without resources, because the manager receives the resource array ids as separate
         // extras below.
         Playlist expandable = new PlaylistBuilder(this)
-                .setKey("Radio44625/radio_playlist_305041_253178_44625")
-                .setMode(PlaylistLoadMode.AUTOMATIC)
-                .setMode(getPlaylistMode())
-                .setRepeat(RepeatMode.OFF)
+                .setPath("Radio44625/radio_playlist_305041_253178_44625")
+                .setExpandMode(ExpandMode.AUTOMATIC)
+                .setPlaylistMode(getPlaylistMode())
+                .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName())
                 .build();
         if (expandable != null) {
@@ -607,7 +623,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
         PlaylistMode mode = PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getMode();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -634,7 +650,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", top);
                 // The player state and current track are saved only when a playlist exists.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -646,7 +662,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
      * False whenever the service isn't bound or this screen has no playlist.
      */
     final boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -656,14 +672,14 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String s = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String title = audioService.getNowPlayingText();
             // The no_track placeholder is not shared as a title.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 s = getString(R.string.listening_to) + " " + title;
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasShareableUri()) {
+            if (item != null && item.shouldShareUri()) {
                 if (s.length() > 0) {
                     s = s + " ";
                 }
@@ -688,7 +704,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
      */
     static void showProgressIndicator(Radio44625 radio) {
         if (radio.progressIndicator != null && radio.currentTimeView != null) {
-            radio.progressIndicator.show();
+            radio.progressIndicator.stop();
             radio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -732,9 +748,9 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
      */
     final void refreshPlayback() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -767,7 +783,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
 
     static void hideProgressIndicator(Radio44625 radio) {
         if (radio.progressIndicator != null) {
-            radio.progressIndicator.hide();
+            radio.progressIndicator.start();
         }
     }
 
@@ -778,7 +794,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.restart();
+                    audioService.refresh();
                     Intent i = new Intent(audioService.getPlayAction(), null, Radio44625.this,
                             audioService.getClass());
                     // With no playlist, track 0 is requested.
@@ -801,11 +817,11 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                 // When the service is playing another playlist, prev and next only move this
                 // playlist's current track and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             Radio44625.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -821,7 +837,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                             Radio44625.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(TrackAdvance.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -927,8 +943,8 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(), false, true);
                                 } else {
@@ -947,8 +963,8 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(), false, false);
                                 } else {
@@ -968,7 +984,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getSource().isLive();
+                            audioItem.getType().isLiveStream();
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
                             // info for trackInfoItem.
                             trackInfoItem = audioItem;
@@ -1000,10 +1016,10 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                     // Pause (16) and stop (17) act only when the position is the current track of
                     // the playlist the service is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
-                        audioService.restart();
-                        audioService.setAutoPlay(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Radio44625.this, audioService.getClass()));
                     }
@@ -1011,35 +1027,35 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                 }
                 case 17: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
-                        audioService.restart();
-                        audioService.setAutoPlay(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Radio44625.this, audioService.getClass()));
                     }
                     break;
                 }
-                // Queues the track's file with the cache service. For the service's current track
+                // Clears the track's file from the cache service. For the service's current track
                 // the service is refreshed first. The list is redrawn only if something was done.
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         boolean modified = false;
                         if (isCurrent) {
-                            audioService.restart();
-                            audioService.setAutoPlay(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.refresh();
 
                             if (audioCacheService != null) {
-                                audioCacheService.queue(playlist.getFileName(position), 0);
+                                audioCacheService.deleteItem(playlist.getEntry(position));
                             }
                             modified = true;
                         } else {
                             if (audioCacheService != null) {
                                 modified = true;
-                                audioCacheService.queue(playlist.getFileName(position), 0);
+                                audioCacheService.deleteItem(playlist.getEntry(position));
                             }
                         }
                         if (modified) {
@@ -1121,9 +1137,9 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.applyActionBarStyle(actionBar, false);
+            ThemeHelper.setHomeEnabled(actionBar, false);
 
-            ThemeHelper.applyActionBarColor(actionBar, themeId);
+            ThemeHelper.applyTheme(actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1155,7 +1171,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
         // When the manager is already loading, for example after recreation, no second load is
         // started. The result arrives through the receiver registered in onStart.
         if (!Radio44625_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio44625_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio44625_track_types,
                     R.array.Radio44625_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1177,15 +1193,15 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                 // A fixed playlist is built directly from the resource arrays and shown at once.
                 PlaylistBuilder builder = new PlaylistBuilder(Radio44625.this);
 
-                playlist = builder.setKey("Radio44625/radio_playlist_305041_253178_44625")
-                        .setResources(Radio44625.this,
+                playlist = builder.setPath("Radio44625/radio_playlist_305041_253178_44625")
+                        .addTracks(Radio44625.this,
                             R.array.Radio44625_track_files,
                             R.array.Radio44625_track_titles,
                             R.array.Radio44625_track_descriptions,
                             R.array.Radio44625_track_types)
-                        .setMode(PlaylistLoadMode.AUTOMATIC)
-                        .setMode(getPlaylistMode())
-                        .setRepeat(RepeatMode.OFF)
+                        .setExpandMode(ExpandMode.AUTOMATIC)
+                        .setPlaylistMode(getPlaylistMode())
+                        .setRepeatMode(RepeatMode.OFF)
                         .setOwner(getClass().getName())
                         .build();
 
@@ -1195,7 +1211,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
             // The expandable flags are recomputed only on a fresh start. After recreation the
             // restored values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio44625_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio44625_track_types,
                         R.array.Radio44625_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1207,7 +1223,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.showInterstitial(this);
-        Tracker.startTracking(this);
+        Tracker.start(this);
     }
 
     @Override
@@ -1246,7 +1262,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case 2:
@@ -1287,8 +1303,8 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(createShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1405,7 +1421,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!handled) {
-            handled = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+            handled = ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
         }
 
         return handled;
@@ -1533,7 +1549,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getSource().isLive()) {
+                if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
                     Radio44625StreamInfoHandler infoListener = new Radio44625StreamInfoHandler(this, item);
 
@@ -1664,7 +1680,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
 
         AdManager.isEnabled();
 
-        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+        ThemeHelper.applyTheme(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1678,6 +1694,12 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                 i.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
                 bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null,
+                    Radio44625.this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start, because onStop unregisters it and
@@ -1739,6 +1761,11 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             bound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -20,16 +20,16 @@ final class Radio44625AudioServiceConnection implements ServiceConnection
 	public final void onServiceConnected(ComponentName className, IBinder binder)
 	{
 		this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
-		this.radio.serviceConnected = true;
+		this.radio.bound = true;
 		
-		Radio44625.isDebugEnabled();
+		Radio44625.getTag();
 		
-		this.radio.updatePlaybackUi();
+		this.radio.refreshPlayback();
 		
-		// A service paused on this screen's own playlist resumes when the connection is made.
+		// A service paused on this screen's own playlist shows as paused when the connection is made.
 		if (this.radio.audioService != null)
-			if (this.radio.isOwnPlaylistPlaying() && this.radio.audioService.getState() == PlaybackState.Paused)
-				this.radio.onPlay();
+			if (this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused)
+				this.radio.showPausedState();
 		
 		if (this.radio.playlist == null || this.radio.audioService == null)
 			return;
@@ -40,14 +40,12 @@ final class Radio44625AudioServiceConnection implements ServiceConnection
 		{
 			this.radio.audioService.setPlaylist(this.radio.playlist);
 			this.radio.audioService.refresh();
-			this.radio.audioService.setAutoStart(Radio44625.onAutoStart());
 		}
-		else if (this.radio.playlist.matches(playlist))
+		else if (this.radio.playlist.isSamePlaylist(playlist))
 		{
 			this.radio.playlist = playlist;
 			this.radio.audioService.refresh();
-			this.radio.audioService.setAutoStart(Radio44625.onAutoStart());
-			Radio44625.onAutoStart();
+			Radio44625.getTag();
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
 			
@@ -55,13 +53,13 @@ final class Radio44625AudioServiceConnection implements ServiceConnection
 				adapter.setPlaylist(playlist);
 		}
 		
-		Radio44625.onAutoStart();
+		Radio44625.getTag();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName className)
 	{
 		// Only the flag is cleared. audioService keeps its last reference.
-		this.radio.serviceConnected = false;
+		this.radio.bound = false;
 	}
 }

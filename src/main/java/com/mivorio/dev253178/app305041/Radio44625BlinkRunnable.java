@@ -3,7 +3,7 @@ package com.mivorio.dev253178.app305041;
 import android.view.View;
 
 /**
- * Each run flips timeCurrentView's visibility. seekBarReady is the toggle, so repeated posts make
+ * Each run flips currentTimeView's visibility. seekBarReady is the toggle, so repeated posts make
  * it blink.
  */
 final class Radio44625BlinkRunnable implements Runnable
@@ -18,12 +18,12 @@ final class Radio44625BlinkRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		if (this.radio.timeCurrentView != null)
+		if (this.radio.currentTimeView != null)
 		{
 			if (this.radio.seekBarReady)
-				this.radio.timeCurrentView.setVisibility(View.VISIBLE);
+				this.radio.currentTimeView.setVisibility(View.VISIBLE);
 			else
-				this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
+				this.radio.currentTimeView.setVisibility(View.INVISIBLE);
 			
 			this.radio.seekBarReady = !this.radio.seekBarReady;
 		}

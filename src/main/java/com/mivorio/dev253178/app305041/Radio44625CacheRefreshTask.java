@@ -21,12 +21,12 @@ final class Radio44625CacheRefreshTask extends AsyncTask
 		if (this.radio.playlist == null || this.radio.audioCacheService == null)
 			return new Boolean(cacheUpdates);
 
-		final boolean isWifi = ConnectionState.isWifiConnected();
-		final boolean isAutoDownload = ConnectionState.isAutoDownloadEnabled();
+		final boolean isWifi = ConnectivityUtil.isWifi(this.radio);
+		final boolean isAutoDownload = ConnectivityUtil.canDownload(this.radio);
 
 		if (this.radio.audioService != null)
 		{
-			boolean playling = (this.radio.playlist.isSame(this.radio.audioService.getPlaylist()));
+			boolean playling = (this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist()));
 			// An item counts as current only when the service holds this same playlist.
 			AudioItem current = playling ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -40,17 +40,17 @@ final class Radio44625CacheRefreshTask extends AsyncTask
 				if (item == null)
 					continue;
 
-				String url = item.getUrl();
-				boolean isCurrent = item.isSameAs(current);
+				String url = item.getUri();
+				boolean isCurrent = AudioItem.isSame(item, current);
 
-				if (this.radio.audioCacheService.contains(url))
+				if (this.radio.audioCacheService.isTracked(url))
 				{
-					CacheItem cacheItem = this.radio.audioCacheService.get(url);
+					CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
 
-					// The downloading flag is kept only on Wi-Fi with track info for the url.
-					if (cacheItem.isDownloading() && !(isWifi && this.radio.hasTrackInfo(url)))
+					// The cached flag is kept only on Wi-Fi with the url's file in the cache.
+					if (cacheItem.isCached() && !(isWifi && Radio44625.isCached(this.radio, url)))
 					{
-						this.radio.audioCacheService.setDownloading(url, false);
+						this.radio.audioCacheService.setFlag(url, false);
 						cacheUpdates = true;
 					}
 
@@ -60,9 +60,9 @@ final class Radio44625CacheRefreshTask extends AsyncTask
 					// causes no redraw.
 					if (isAutoDownload && (state == CacheState.QUEUED))
 					{
-						if (item.isDownloadable() && !item.getDownloadInfo().isComplete())
+						if (item.isCacheable() && !this.radio.audioCacheService.isDownloaded(item.getUri()))
 						{
-							this.radio.audioCacheService.startDownload(item.getUrl(), false, false);
+							this.radio.audioCacheService.download(item.getUri(), false, false);
 						}
 					}
 					else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -70,7 +70,7 @@ final class Radio44625CacheRefreshTask extends AsyncTask
 					{
 						// An entry still marked playing or streaming is set to stopped unless it
 						// is this playlist's current item.
-						this.radio.audioCacheService.setState(url, CacheState.STOPPED);
+						this.radio.audioCacheService.setStatus(url, CacheState.STOPPED);
 						cacheUpdates = true;
 					}
 				}
@@ -83,18 +83,18 @@ final class Radio44625CacheRefreshTask extends AsyncTask
 					{
 						if (this.radio.audioService.isStreaming())
 						{
-							this.radio.audioCacheService.setState(url, CacheState.STREAMING);
+							this.radio.audioCacheService.setStatus(url, CacheState.STREAMING);
 							cacheUpdates = true;
 						}
 						else
 						{
-							this.radio.audioCacheService.setState(url, CacheState.PLAYING);
+							this.radio.audioCacheService.setStatus(url, CacheState.PLAYING);
 							cacheUpdates = true;
 						}
 					}
 					else if (this.radio.audioService.isPaused())
 					{
-						this.radio.audioCacheService.setState(url, CacheState.PAUSED);
+						this.radio.audioCacheService.setStatus(url, CacheState.PAUSED);
 						cacheUpdates = true;
 					}
 				}
@@ -113,15 +113,15 @@ final class Radio44625CacheRefreshTask extends AsyncTask
 				if (item == null)
 					continue;
 				
-				String url = item.getUrl();
+				String url = item.getUri();
 
-				if (this.radio.audioCacheService.contains(url))
+				if (this.radio.audioCacheService.isTracked(url))
 				{
-					CacheItem cacheItem = this.radio.audioCacheService.get(url);
+					CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
 
-					if (cacheItem.isDownloading() && !(isWifi && this.radio.hasTrackInfo(url)))
+					if (cacheItem.isCached() && !(isWifi && Radio44625.isCached(this.radio, url)))
 					{
-						this.radio.audioCacheService.setDownloading(url, false);
+						this.radio.audioCacheService.setFlag(url, false);
 						cacheUpdates = true;
 					}
 				}

@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * On connect it loads "Radio44625_cache.dat". On disconnect it clears serviceBound and calls
- * starCacheServiceCommand.
+ * On connect it loads "Radio44625_cache.dat". On disconnect it clears cacheBound and the service
+ * reference.
  */
 final class Radio44625CacheServiceConnection implements ServiceConnection
 {
@@ -21,18 +21,18 @@ final class Radio44625CacheServiceConnection implements ServiceConnection
 	public final void onServiceConnected(ComponentName className, IBinder binder)
 	{
 		this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-		this.radio.serviceBound = true;
+		this.radio.cacheBound = true;
 		this.radio.audioCacheService.requestLoad("Radio44625_cache.dat");
 		
-		Radio44625.onAutoStart();
+		Radio44625.getTag();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName className)
 	{
-		this.radio.serviceBound = false;
-		this.radio.starCacheServiceCommand();
+		this.radio.cacheBound = false;
+		this.radio.audioCacheService = null;
 		
-		Radio44625.onAutoStart();
+		Radio44625.getTag();
 	}
 }

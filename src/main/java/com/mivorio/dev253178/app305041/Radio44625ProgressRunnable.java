@@ -1,7 +1,7 @@
 package com.mivorio.dev253178.app305041;
 
 /**
- * Shows elapsed time and reposts seekUpdater after one second, only while playing.
+ * Shows elapsed time and reposts progressRunnable after one second, only while playing.
  */
 final class Radio44625ProgressRunnable implements Runnable
 {
@@ -25,33 +25,33 @@ final class Radio44625ProgressRunnable implements Runnable
 				if (pos != -1)
 				{
 					this.radio.seekBar.setProgress(pos);
-					this.radio.setTimeCurrentText(Radio44625.formatDuration(pos));
+					this.radio.setCurrentTime(TimeFormat.format(pos));
 				}
 				else
 				{
 					this.radio.seekBar.setProgress(pos);
-					this.radio.setTimeCurrentText("0:00");
+					this.radio.setCurrentTime("0:00");
 				}
 
 				// No repost once playback stops or pauses, so the loop ends there.
 				if (this.radio.audioService.isPlaying())
-					this.radio.seekBar.postDelayed(this.radio.seekUpdater, 1000L);
+					this.radio.seekBar.postDelayed(this.radio.progressRunnable, 1000L);
 			}
 			else
 			{
-				// Without a seek bar, only the text is updated, and timeCurrentView carries the
+				// Without a seek bar, only the text is updated, and currentTimeView carries the
 				// repost.
-				Radio44625.isDebugEnabled();
+				Radio44625.getTag();
 				
 				int pos = this.radio.audioService.getPosition();
 	
 				if (pos != -1)
-					this.radio.setTimeCurrentText(Radio44625.formatDuration(pos));
+					this.radio.setCurrentTime(TimeFormat.format(pos));
 				else
-					this.radio.setTimeCurrentText("0:00");
+					this.radio.setCurrentTime("0:00");
 				
 				if (this.radio.audioService.isPlaying())
-					this.radio.timeCurrentView.postDelayed(this.radio.seekUpdater, 1000L);
+					this.radio.currentTimeView.postDelayed(this.radio.progressRunnable, 1000L);
 			}
 		}
 	}

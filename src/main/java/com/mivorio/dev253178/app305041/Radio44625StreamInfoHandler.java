@@ -25,7 +25,7 @@ final class Radio44625StreamInfoHandler implements StreamInfoListener
 		if (streamInfo != null && streamInfo != StreamInfo.empty())
 		{
 			String newLine = System.getProperty("line.separator");
-			String currentSong = streamInfo.getCurrentSong();
+			String currentSong = streamInfo.getSongTitle();
 			
 			// A non-empty song goes under the title after a blank line, e.g. "Title", an empty
 			// line, then "Song".
@@ -56,11 +56,8 @@ final class Radio44625StreamInfoHandler implements StreamInfoListener
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoDescription = this.item.getDescription();
 		
-		this.radio.computeTrackInfoFileSize();
-		
 		this.radio.showingTrackInfo = true;
 		
-		this.radio.resetTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

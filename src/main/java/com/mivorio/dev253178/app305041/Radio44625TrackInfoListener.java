@@ -41,11 +41,8 @@ final class Radio44625TrackInfoListener implements TrackInfoListener
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.getDescription();
 		
-		this.radio.computeTrackInfoFileSize();
-		
 		this.radio.showingTrackInfo = true;
 		
-		this.radio.resetTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

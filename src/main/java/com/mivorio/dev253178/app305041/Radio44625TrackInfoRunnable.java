@@ -20,8 +20,6 @@ final class Radio44625TrackInfoRunnable implements Runnable
 	{
 		this.radio.removeDialog(3);
 		this.radio.unsetTrackInfoTask();
-		// Unlike the listeners, this resets the dialog before the fields are filled.
-		this.radio.resetTrackInfoDialog();
 		
 		this.radio.trackInfoTitle = this.item.getTitle();
 		this.radio.trackInfoArtist = "";
@@ -29,8 +27,6 @@ final class Radio44625TrackInfoRunnable implements Runnable
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.getDescription();
-		
-		this.radio.computeTrackInfoFileSize();
 		
 		this.radio.showingTrackInfo = true;
 		

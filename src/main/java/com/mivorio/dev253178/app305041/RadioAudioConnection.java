@@ -19,7 +19,6 @@ final class RadioAudioConnection
         // ClassCastException.
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        radio.refreshPlaybackState();
         radio.updatePlaybackUi();
         if(radio.audioService != null && radio.isPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused)
             radio.restorePausedState();
@@ -30,7 +29,7 @@ final class RadioAudioConnection
             // playlist.
             if(playlist != null && playlist.size() != 0)
             {
-                if(radio.playlist.differsFrom(playlist))
+                if(!radio.playlist.isSamePlaylist(playlist))
                 {
                     radio.playlist = playlist;
                     // Repeat mode is applied again after every refresh.

@@ -24,7 +24,7 @@ final class RadioCacheConnection
     {
         radio.serviceRunning = false;
         // Cache state is released as soon as the connection is lost.
-        radio.releaseCacheState();
+        radio.cacheService = null;
         radio.getRepeatModeValue();
     }
 

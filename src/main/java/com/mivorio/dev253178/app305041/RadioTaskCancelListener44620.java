@@ -21,14 +21,13 @@ final class RadioTaskCancelListener44620 implements DialogInterface.OnCancelList
     @Override
     public final void onCancel(DialogInterface dialog)
     {
-        // With no loadTask, cancelling does nothing here and the access$ calls are skipped.
+        // With no loadTask, cancelling does nothing here and clearInfoTask is skipped.
         if(radio.loadTask != null)
         {
             // Passing true allows the worker thread to be interrupted if the task has already
             // started.
             radio.loadTask.cancel(true);
-            Radio44620.access$5000(radio);
-            Radio44620.access$4200(radio);
+            radio.clearInfoTask();
             radio.removeDialog(3);
         }
         return;

@@ -25,7 +25,7 @@ final class RadioTrackInfoHandler44620 implements TrackInfoListener
     {
         // Dialog 3 is removed first so it is gone before dialog 2 opens below.
         radio.removeDialog(3);
-        Radio44620.access$4200(radio);
+        radio.clearInfoTask();
         radio.trackInfoTitle = item.getTitle();
         // A null trackInfo still opens the dialog, with artist, album and year blank.
         if(trackInfo != null)
@@ -41,9 +41,7 @@ final class RadioTrackInfoHandler44620 implements TrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio44620.access$4600(radio);
         radio.showingTrackInfo = true;
-        Radio44620.access$5000(radio);
         // Every trackInfo field and showingTrackInfo is assigned before this call, so dialog 2
         // opens with the current values.
         radio.showDialog(2);

@@ -26,15 +26,13 @@ final class RadioTrackInfoRunnable44620 implements Runnable
         // Only title and description are filled. The other fields are cleared so nothing from a
         // previous item stays visible.
         radio.removeDialog(3);
-        Radio44620.access$4200(radio);
-        Radio44620.access$5000(radio);
+        radio.clearInfoTask();
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio44620.access$4600(radio);
         radio.showingTrackInfo = true;
         // Fields are assigned before this call so dialog 2 opens with them.
         radio.showDialog(2);

@@ -16,7 +16,7 @@ final class ScrollPositionRunnable implements Runnable
   @Override
   public final void run()
   {
-    // infoScrollY is read when this runs, not when built; x stays 0.
-    scrollView.scrollTo(0, radio.infoScrollY);
+    // trackInfoScrollY is read when this runs, not when built; x stays 0.
+    scrollView.scrollTo(0, radio.trackInfoScrollY);
   }
 }

@@ -24,7 +24,7 @@ final class StreamInfoCallback44621 implements StreamInfoListener
     public final void onStreamInfo(StreamInfo streamInfo)
     {
         radio.removeDialog(3);
-        Radio44621.access$4200(radio);
+        radio.clearTrackInfo();
         // Null, or the shared empty instance (compared by reference), falls back to the item title
         // with no stream details.
         if(streamInfo != null && streamInfo != StreamInfo.empty())
@@ -32,8 +32,8 @@ final class StreamInfoCallback44621 implements StreamInfoListener
             String EOL = System.getProperty("line.separator");
             // Example: item title "Radio One" and stream title "Song" give "Radio One", then a
             // blank line, then "Song".
-            if(streamInfo.getStreamTitle().length() > 0)
-                radio.trackInfoTitle = (item.getTitle() + EOL + EOL) + streamInfo.getStreamTitle();
+            if(streamInfo.getSongTitle().length() > 0)
+                radio.trackInfoTitle = (item.getTitle() + EOL + EOL) + streamInfo.getSongTitle();
             else
                 radio.trackInfoTitle = item.getTitle();
             String onlineStatus;
@@ -55,9 +55,7 @@ final class StreamInfoCallback44621 implements StreamInfoListener
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio44621.access$4600(radio);
         radio.showingTrackInfo = true;
-        Radio44621.access$5000(radio);
         radio.showDialog(2);
     }
 }

@@ -13,9 +13,9 @@ final class StreamInfoListener2
         if(streaminfo != null && streaminfo != StreamInfo.empty())
         {
             String s1 = System.getProperty("line.separator");
-            // With a server name, the title is the item title, a blank line, then the server name.
-            if(streaminfo.getServerName().length() > 0)
-                radio.trackInfoTitle = item.getTitle() + s1 + s1 + streaminfo.getServerName();
+            // With a song title, the title is the item title, a blank line, then the song title.
+            if(streaminfo.getSongTitle().length() > 0)
+                radio.trackInfoTitle = item.getTitle() + s1 + s1 + streaminfo.getSongTitle();
             else
                 radio.trackInfoTitle = item.getTitle();
             // Any nonzero status means online. Status 1, 12 listeners (9 unique), peak 40, max 100
@@ -31,9 +31,7 @@ final class StreamInfoListener2
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateTrackInfoView();
         radio.showingTrackInfo = true;
-        radio.resetTrackInfo();
         radio.showDialog(2);
     }
 

@@ -13,18 +13,18 @@ final class StreamInfoListener22
   }
 
   @Override
-  public final void onInfoLoaded(StreamInfo info)
+  public final void onStreamInfo(StreamInfo info)
   {
     radio.removeDialog(3);
-    Radio44624.hideRefreshProgress(radio);
+    radio.hideRefreshProgress();
     // null and the identical StreamInfo.empty() instance both fall back to the plain title.
     if(info != null && info != StreamInfo.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
       // Title plus now-playing is joined by two line separators, leaving an empty line between
       // them.
-      if(info.getNowPlaying().length() > 0)
-        radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(info.getNowPlaying()).toString();
+      if(info.getSongTitle().length() > 0)
+        radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(info.getSongTitle()).toString();
       else
         radio.trackInfoTitle = item.getTitle();
       StringBuilder builder = new StringBuilder();
@@ -46,9 +46,9 @@ final class StreamInfoListener22
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoDescription = item.getDescription();
-    Radio44624.updatePlaybackUi(radio);
+    radio.updatePlaybackUi();
     radio.showingTrackInfo = true;
-    Radio44624.savePlaybackPosition(radio);
+    radio.savePlaybackPosition();
     radio.showDialog(2);
   }
 }

@@ -13,18 +13,18 @@ final class StreamInfoListener3
   }
 
   @Override
-  public final void onInfoLoaded(StreamInfo info)
+  public final void onStreamInfo(StreamInfo info)
   {
     radio.removeDialog(3);
-    Radio44623.hideProgress(radio);
+    radio.hideProgress();
     // StreamInfo.empty() is compared by identity; null and that value both fall back to the plain
     // title.
     if(info != null && info != StreamInfo.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
       // With now-playing text the title reads: item title, an empty line, then that text.
-      if(info.getNowPlaying().length() > 0)
-        radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(info.getNowPlaying()).toString();
+      if(info.getSongTitle().length() > 0)
+        radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(info.getSongTitle()).toString();
       else
         radio.trackInfoTitle = item.getTitle();
       StringBuilder builder = new StringBuilder();
@@ -46,9 +46,9 @@ final class StreamInfoListener3
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoDescription = item.getDescription();
-    Radio44623.refreshPlayback(radio);
+    radio.refreshPlayback();
     radio.showingTrackInfo = true;
-    Radio44623.savePosition(radio);
+    radio.savePosition();
     radio.showDialog(2);
   }
 }

@@ -13,10 +13,10 @@ final class TrackDetailsListener
   }
 
   @Override
-  public final void onDetailsLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     radio.removeDialog(3);
-    Radio44623.hideProgress(radio);
+    radio.hideProgress();
     radio.trackInfoTitle = item.getTitle();
     // A null result leaves artist, album and year blank rather than null.
     if(trackInfo != null)
@@ -33,9 +33,9 @@ final class TrackDetailsListener
     // Stream stats are cleared every time, so an earlier stream's text never reaches dialog 2.
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.getDescription();
-    Radio44623.refreshPlayback(radio);
+    radio.refreshPlayback();
     radio.showingTrackInfo = true;
-    Radio44623.savePosition(radio);
+    radio.savePosition();
     radio.showDialog(2);
   }
 }

@@ -27,9 +27,7 @@ final class TrackInfoListener3
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateTrackInfoView();
         radio.showingTrackInfo = true;
-        radio.resetTrackInfo();
         radio.showDialog(2);
     }
 

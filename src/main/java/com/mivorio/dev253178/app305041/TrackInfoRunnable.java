@@ -13,15 +13,12 @@ final class TrackInfoRunnable
     {
         radio.removeDialog(3);
         radio.clearTrackInfo();
-        // Here resetTrackInfo runs before the fields are set.
-        radio.resetTrackInfo();
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateTrackInfoView();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
