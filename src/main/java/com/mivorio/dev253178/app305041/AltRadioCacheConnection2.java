@@ -15,15 +15,13 @@ final class AltRadioCacheConnection2 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		radio.serviceReady = true;
+		radio.audioReady = true;
 		radio.audioCacheService.requestLoad("Radio44627" + "_cache.dat");
-		Radio44627.currentTrackIndex();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		radio.serviceReady = false;
-		radio.clearServiceState();
-		Radio44627.currentTrackIndex();
+		radio.audioReady = false;
+		radio.audioCacheService = null;
 	}
 }

@@ -17,22 +17,21 @@ final class AltRadioServiceConnection implements ServiceConnection {
 	 */
 	public final void onServiceConnected (ComponentName name, IBinder service) {
 		radio.audioService = (AudioService)((ServiceBinder)service).getService();
-		radio.serviceConnected = true;
+		radio.serviceBound = true;
 		
-		radio.refreshPlaybackState();
 		radio.updatePlaybackUi();
 		
-		// A paused service is resumed only when it is playing this screen's playlist.
+		// The paused state (blinking time) is shown only when it is playing this screen's playlist.
 		if (radio.audioService != null && 
 				radio.isPlayingThisPlaylist() && 
 				radio.audioService.getState() == PlaybackState.Paused) {
 			
-			radio.resumePlayback();
+			radio.startProgressIndicator();
 			
 		}
 		
 		// make sure the service state matches the list state
-		if (radio.playlist != null && radio.audioService != null) {
+		if (radio.attachedPlaylist != null && radio.audioService != null) {
 			
 			final Playlist p = radio.audioService.getPlaylist();
 			
@@ -43,24 +42,20 @@ final class AltRadioServiceConnection implements ServiceConnection {
 				
 				// service has no playlist
 				// push ours to the service
-				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.syncState();
-				radio.audioService.setCurrentIndex(Radio44627.currentTrackIndex());
+				radio.audioService.setPlaylist(radio.attachedPlaylist);
+				radio.audioService.refresh();
 				
-			} else if (radio.playlist.hasSameSource(p)) {
+			} else if (radio.attachedPlaylist.isSamePlaylist(p)) {
 				
 				// take over the service playlist
-				radio.playlist = p;
-				radio.audioService.syncState();
-				radio.audioService.setCurrentIndex(Radio44627.currentTrackIndex());
-				Radio44627.currentTrackIndex();
+				radio.attachedPlaylist = p;
+				radio.audioService.refresh();
 				final PlaylistAdapter a = (PlaylistAdapter)radio.getListAdapter();
 				if (a != null) {
 					a.setPlaylist(p);
 				}
 				
 			}
-			Radio44627.currentTrackIndex();
 			
 		}
 	}
@@ -69,6 +64,6 @@ final class AltRadioServiceConnection implements ServiceConnection {
 	 * Only the flag is cleared; audioService keeps its last reference.
 	 */
 	public final void onServiceDisconnected (ComponentName name) {
-		radio.serviceConnected = false;
+		radio.serviceBound = false;
 	}
 }

@@ -14,12 +14,12 @@ final class CacheRefreshTask5 extends AsyncTask
     @Override
     protected final Object doInBackground(final Object... array) {
         boolean b = false;
-        if (this.radio.playlist != null && this.radio.cacheService != null) {
+        if (this.radio.attachedPlaylist != null && this.radio.audioCacheService != null) {
             // Connectivity is read once, so the whole pass works from one snapshot.
-            final boolean connected = ConnectionState.isConnected();
-            final boolean wifi = ConnectionState.isWifi();
+            final boolean connected = ConnectivityUtil.isConnected(this.radio);
+            final boolean wifi = ConnectivityUtil.isWifi(this.radio);
             if (this.radio.audioService != null) {
-                final boolean same = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+                final boolean same = this.radio.attachedPlaylist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem currentItem;
                 // The current item counts only when both sides hold the same playlist. Otherwise
                 // items are matched against AudioItem.empty().
@@ -30,17 +30,17 @@ final class CacheRefreshTask5 extends AsyncTask
                     currentItem = AudioItem.empty();
                 }
                 // isCancelled is checked before each item, so a cancelled run stops between items.
-                for (int size = this.radio.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
-                    final AudioItem item = this.radio.playlist.getItem(i);
+                for (int size = this.radio.attachedPlaylist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
+                    final AudioItem item = this.radio.attachedPlaylist.getItem(i);
                     if (item != null) {
-                        final String key = item.getKey();
-                        final boolean matches = item.matches(currentItem);
-                        if (this.radio.cacheService.contains(key)) {
-                            final CacheItem item2 = this.radio.cacheService.getItem(key);
-                            // Active entries are deactivated when offline or when access$3100 is
+                        final String key = item.getUri();
+                        final boolean matches = AudioItem.isSame(item, currentItem);
+                        if (this.radio.audioCacheService.isTracked(key)) {
+                            final CacheItem item2 = this.radio.audioCacheService.getItem(key);
+                            // Active entries are deactivated when offline or when isDownloaded is
                             // false for the key.
-                            if (item2.isActive() && (!connected || !Radio44627.access$3100(this.radio, key))) {
-                                this.radio.cacheService.setActive(key, false);
+                            if (item2.isCached() && (!connected || !this.radio.isDownloaded(key))) {
+                                this.radio.audioCacheService.deleteItem(key);
                                 b = true;
                             }
                             final CacheState state = item2.getState();
@@ -48,13 +48,13 @@ final class CacheRefreshTask5 extends AsyncTask
                             // local. When this branch is taken, the stop check below is skipped.
                             if (wifi && state == CacheState.QUEUED) {
                                 if (item.isCacheable()) {
-                                    if (!item.getSource().isLocal()) {
-                                        this.radio.cacheService.download(item.getKey(), false, false);
+                                    if (!item.isAsset()) {
+                                        this.radio.audioCacheService.download(item.getUri(), false, false);
                                     }
                                 }
                             }
                             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!same || !matches)) {
-                                this.radio.cacheService.setState(key, CacheState.STOPPED);
+                                this.radio.audioCacheService.setStatus(key, CacheState.STOPPED);
                                 b = true;
                             }
                         }
@@ -63,16 +63,16 @@ final class CacheRefreshTask5 extends AsyncTask
                         if (same && matches) {
                             if (this.radio.audioService.isPlaying()) {
                                 if (this.radio.audioService.isStreaming()) {
-                                    this.radio.cacheService.setState(key, CacheState.STREAMING);
+                                    this.radio.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     b = true;
                                 }
                                 else {
-                                    this.radio.cacheService.setState(key, CacheState.PLAYING);
+                                    this.radio.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     b = true;
                                 }
                             }
                             else if (this.radio.audioService.isPaused()) {
-                                this.radio.cacheService.setState(key, CacheState.PAUSED);
+                                this.radio.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 b = true;
                             }
                         }
@@ -81,20 +81,20 @@ final class CacheRefreshTask5 extends AsyncTask
             }
             else {
                 // Without an audio service only the deactivation check runs, and no states change.
-                for (int size2 = this.radio.playlist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
-                    final AudioItem item3 = this.radio.playlist.getItem(j);
+                for (int size2 = this.radio.attachedPlaylist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
+                    final AudioItem item3 = this.radio.attachedPlaylist.getItem(j);
                     if (item3 != null) {
-                        final String key2 = item3.getKey();
-                        if (this.radio.cacheService.contains(key2) && this.radio.cacheService.getItem(key2).isActive() && (!connected || !Radio44627.access$3100(this.radio, key2))) {
-                            this.radio.cacheService.setActive(key2, false);
+                        final String key2 = item3.getUri();
+                        if (this.radio.audioCacheService.isTracked(key2) && this.radio.audioCacheService.getItem(key2).isCached() && (!connected || !this.radio.isDownloaded(key2))) {
+                            this.radio.audioCacheService.deleteItem(key2);
                             b = true;
                         }
                     }
                 }
             }
         }
-        else if (this.radio.playlist != null) {
-            final AudioCacheService cacheService = this.radio.cacheService;
+        else if (this.radio.attachedPlaylist != null) {
+            final AudioCacheService cacheService = this.radio.audioCacheService;
         }
         return new Boolean(b);
     }

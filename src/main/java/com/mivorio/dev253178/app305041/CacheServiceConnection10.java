@@ -18,15 +18,14 @@ final class CacheServiceConnection10 implements ServiceConnection {
 		// name.
 		radio.audioCacheReady = true;
 		radio.audioCacheService.requestLoad("Radio44632_cache.dat");
-		Radio44632.getSavedPosition();
+		Radio44632.getTag();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// Losing the service clears the ready flag and the related state through
-		// clearServiceState.
+		// Losing the service clears the ready flag and the service reference.
 		radio.audioCacheReady = false;
-		Radio44632.clearServiceState(radio);
-		Radio44632.getSavedPosition();
+		radio.audioCacheService = null;
+		Radio44632.getTag();
 	}
 }

@@ -19,15 +19,13 @@ final class CacheServiceConnection9 implements ServiceConnection
         this.radio.ready = true;
         this.radio.cacheService.requestLoad("Radio44628_cache.dat");
         final Radio44628 radio = this.radio;
-        Radio44628.access$4400();
     }
     
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
-        // Disconnect clears ready first, then access$6800 runs.
+        // Disconnect clears ready first, then the service reference.
         this.radio.ready = false;
-        Radio44628.access$6800(this.radio);
+        this.radio.cacheService = null;
         final Radio44628 radio = this.radio;
-        Radio44628.access$4400();
     }
 }

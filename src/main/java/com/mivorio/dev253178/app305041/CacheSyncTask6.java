@@ -16,13 +16,13 @@ final class CacheSyncTask6 extends AsyncTask<Object,Object,Object> {
 		boolean dataChanged = false;
 		if (radio.playlist != null && radio.audioCacheService != null) {
 			
-			final boolean connected = ConnectivityUtil.isConnected();
-			final boolean wifi = ConnectivityUtil.isOnWifi();
+			final boolean connected = ConnectivityUtil.isConnected(radio);
+			final boolean wifi = ConnectivityUtil.isWifi(radio);
 			
 			if (radio.audioService != null) {
 				
 				final boolean playingPlaylist = 
-						radio.playlist.matches(radio.audioService.getPlaylist());
+						radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				
 				// When the service plays another playlist, the empty item is compared instead, and
 				// no row counts as current.
@@ -45,21 +45,21 @@ final class CacheSyncTask6 extends AsyncTask<Object,Object,Object> {
 					
 					if (item != null) {
 					
-						final String id = item.getId();
-						final boolean currentItemMatches = item.isSameItem(currentItem);
-						if (radio.audioCacheService.contains(id)) {
+						final String id = item.getUri();
+						final boolean currentItemMatches = AudioItem.isSame(item, currentItem);
+						if (radio.audioCacheService.isTracked(id)) {
 							
 							final CacheItem CacheItem = radio.audioCacheService.getItem(id);
 							if (CacheItem.isCached()) {
 								
-								// A cached file is kept only while connected and isTrackKept
+								// A cached file is kept only while connected and isCached
 								// agrees; otherwise its cached flag is dropped.
 								final boolean keepIt = 
 									connected && 
-										radio.isTrackKept(id);
+										radio.isCached(id);
 		
 								if (! keepIt) {
-									radio.audioCacheService.setCached(id,false);
+									radio.audioCacheService.deleteItem(id);
 									dataChanged = true;
 								}
 							}
@@ -69,9 +69,9 @@ final class CacheSyncTask6 extends AsyncTask<Object,Object,Object> {
 							// Queued items download only on wifi, and only if cacheable and not
 							// local.
 							if (wifi && (state == CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.getSource().isLocal()) {
+								if (item.isCacheable() && !item.isAsset()) {
 								
-									radio.audioCacheService.download(item.getId(), false, false);
+									radio.audioCacheService.download(item.getUri(), false, false);
 								}
 							} else if (
 									state == CacheState.PLAYING ||
@@ -79,7 +79,7 @@ final class CacheSyncTask6 extends AsyncTask<Object,Object,Object> {
 								// A PLAYING or STREAMING state on an item that is no longer
 								// current is reset to STOPPED.
 								if (!playingPlaylist || !currentItemMatches) {
-									radio.audioCacheService.setState(id,CacheState.STOPPED);
+									radio.audioCacheService.setStatus(id,CacheState.STOPPED);
 									dataChanged = true;
 								}
 							}
@@ -90,13 +90,13 @@ final class CacheSyncTask6 extends AsyncTask<Object,Object,Object> {
 						if (playingPlaylist && currentItemMatches) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(id,CacheState.STREAMING);
+									radio.audioCacheService.setStatus(id,CacheState.STREAMING);
 								} else {
-									radio.audioCacheService.setState(id,CacheState.PLAYING);
+									radio.audioCacheService.setStatus(id,CacheState.PLAYING);
 								}
 								dataChanged = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(id,CacheState.PAUSED);
+								radio.audioCacheService.setStatus(id,CacheState.PAUSED);
 								dataChanged = true;
 							}
 						}
@@ -117,18 +117,18 @@ final class CacheSyncTask6 extends AsyncTask<Object,Object,Object> {
 					
 					if (item != null) {
 					
-						final String id = item.getId();
-						if (radio.audioCacheService.contains(id)) {
+						final String id = item.getUri();
+						if (radio.audioCacheService.isTracked(id)) {
 							
 							final CacheItem CacheItem = radio.audioCacheService.getItem(id);
 							if (CacheItem.isCached()) {
 								
 								final boolean keepIt = 
 									connected && 
-										radio.isTrackKept(id);
+										radio.isCached(id);
 		
 								if (! keepIt) {
-									radio.audioCacheService.setCached(id,false);
+									radio.audioCacheService.deleteItem(id);
 									dataChanged = true;
 								}
 							}

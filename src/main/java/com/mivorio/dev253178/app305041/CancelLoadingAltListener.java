@@ -15,8 +15,8 @@ final class CancelLoadingAltListener implements DialogInterface.OnCancelListener
  		// thread.
  		if (radio.infoLoadTask != null) {
  			radio.infoLoadTask.cancel(true);
- 			Radio44632.refreshPlaybackUi(radio);
- 			Radio44632.hideRefreshProgress(radio);
+ 			radio.refreshPlaybackUi();
+ 			radio.hideRefreshProgress();
  			radio.removeDialog(3);
  		}
 	}

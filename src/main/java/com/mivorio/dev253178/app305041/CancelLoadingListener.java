@@ -15,8 +15,8 @@ final class CancelLoadingListener implements DialogInterface.OnCancelListener {
  		// thread.
  		if (radio.loadTask != null) {
  			radio.loadTask.cancel(true);
- 			Radio44630.refreshPlaybackUi(radio);
- 			Radio44630.hideRefreshProgress(radio);
+ 			radio.updatePlaybackUi();
+ 			radio.hideRefreshProgress();
  			radio.removeDialog(3);
  		}
 	}

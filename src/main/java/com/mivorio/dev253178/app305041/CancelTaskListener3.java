@@ -16,8 +16,8 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener
         // cancelled before the cleanup calls.
         if (this.radio.trackInfoTask != null) {
             this.radio.trackInfoTask.cancel(true);
-            Radio44627.access$5000(this.radio);
-            Radio44627.access$4200(this.radio);
+            this.radio.resetTrackInfoState();
+            this.radio.hideRefreshProgress();
             this.radio.removeDialog(3);
         }
     }

@@ -16,7 +16,7 @@ final class ItemInfoCallback implements TrackInfoListener {
 	 * Shows dialog 2 with the item's title and description, plus artist, album and year from the
 	 * info. A null info leaves those three empty, and the station text is always cleared.
 	 */
-	public final void onItemInfoReceived (TrackInfo info) {
+	public final void onTrackInfo (TrackInfo info) {
 		radio.removeDialog(3);
 		radio.hideRefreshProgress();
 		// set the data
@@ -32,7 +32,6 @@ final class ItemInfoCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.resetTrackInfoState();
 		radio.showDialog(2);

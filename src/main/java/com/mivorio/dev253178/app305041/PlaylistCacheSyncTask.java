@@ -34,10 +34,10 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Integer, Boolean>
 
         // Get download states
         final boolean downloadWifi, downloadEnabled;
-        downloadWifi = ConnectivityUtil.isWifiDownloadAllowed();
+        downloadWifi = ConnectivityUtil.canDownload(activity);
         // Both settings are read once, so the whole pass uses one snapshot even if they change
         // meanwhile.
-        downloadEnabled = ConnectivityUtil.isDownloadAllowed();
+        downloadEnabled = ConnectivityUtil.canDownload(activity);
 
         int numItems;
         // Check if the audio service is bound
@@ -48,7 +48,7 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Integer, Boolean>
             final AudioItem currentItem;
             // When the service holds another playlist, currentItem is the empty item, so no row
             // here counts as current.
-            current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             if(current)
             {
                 currentItem = activity.audioService.getCurrentItem();
@@ -59,7 +59,7 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Integer, Boolean>
             }
 
             // Do loop to get playlist items
-            numItems = activity.playlist.getCount();
+            numItems = activity.playlist.size();
             for(int i=0; i<numItems; i++)
             {
                 // Checked once per item: a cancel stops between items, and changes already made
@@ -71,18 +71,18 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Integer, Boolean>
                 final AudioItem atItem = activity.playlist.getItem(i);
                 if(atItem != null)
                 {
-                    final String itemKey = atItem.getKey();
-                    final boolean isCurrent = atItem.isSameItem(currentItem) ? true : false;
-                    if(activity.cacheService.contains(itemKey))
+                    final String itemKey = atItem.getUri();
+                    final boolean isCurrent = AudioItem.isSame(atItem, currentItem) ? true : false;
+                    if(activity.cacheService.isTracked(itemKey))
                     {
                         // Check if still wanted download
-                        final CacheItem cacheItem = activity.cacheService.get(itemKey);
-                        if(cacheItem.isDownloadWanted())
+                        final CacheItem cacheItem = activity.cacheService.getItem(itemKey);
+                        if(cacheItem.isCached())
                         {
                             // Keep it only while downloads are allowed and the item is active
-                            if(!(downloadWifi && Radio44628.isItemActive(activity, itemKey)))
+                            if(!(downloadWifi && activity.isTrackCached(itemKey)))
                             {
-                                activity.cacheService.setDownloadWanted(itemKey, false);
+                                activity.cacheService.deleteItem(itemKey);
                                 changed = true;
                             }
                         }
@@ -97,9 +97,9 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Integer, Boolean>
                             {
                                 // Local items stay queued; only remote cacheable items leave the
                                 // queue.
-                                if(!atItem.getLocation().isLocal())
+                                if(!atItem.isAsset())
                                 {
-                                    activity.cacheService.setQueued(atItem.getKey(), false, false);
+                                    activity.cacheService.download(atItem.getUri(), false, false);
                                 }
                             }
                         }
@@ -110,13 +110,13 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Integer, Boolean>
                             {
                                 // A PLAYING or STREAMING mark is kept only for the current item of
                                 // the service's own playlist.
-                                activity.cacheService.setState(itemKey, CacheState.STOPPED);
+                                activity.cacheService.setStatus(itemKey, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                     }
-                    // Runs whether or not contains() was true for this key.
+                    // Runs whether or not isTracked() was true for this key.
                     if(current && isCurrent)
                     {
                         // A current item that is neither playing nor paused keeps its state.
@@ -124,18 +124,18 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Integer, Boolean>
                         {
                             if(activity.audioService.isStreaming())
                             {
-                                activity.cacheService.setState(itemKey, CacheState.STREAMING);
+                                activity.cacheService.setStatus(itemKey, CacheState.STREAMING);
                                 changed = true;
                             }
                             else
                             {
-                                activity.cacheService.setState(itemKey, CacheState.PLAYING);
+                                activity.cacheService.setStatus(itemKey, CacheState.PLAYING);
                                 changed = true;
                             }
                         }
                         else if(activity.audioService .isPaused())
                         {
-                            activity.cacheService.setState(itemKey, CacheState.PAUSED);
+                            activity.cacheService.setStatus(itemKey, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -145,7 +145,7 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Integer, Boolean>
         else
         {
             // No audio service, only drop unwanted downloads
-            numItems = activity.playlist.getCount();
+            numItems = activity.playlist.size();
             for(int i=0; i<numItems; i++)
             {
                 if(isCancelled())
@@ -155,17 +155,17 @@ final class PlaylistCacheSyncTask extends AsyncTask<Object, Integer, Boolean>
                 final AudioItem atItem = activity.playlist.getItem(i);
                 if(atItem != null)
                 {
-                    final String itemKey = atItem.getKey();
-                    if(activity.cacheService.contains(itemKey))
+                    final String itemKey = atItem.getUri();
+                    if(activity.cacheService.isTracked(itemKey))
                     {
                         // Check if still wanted download
-                        final CacheItem cacheItem = activity.cacheService.get(itemKey);
-                        if(cacheItem.isDownloadWanted())
+                        final CacheItem cacheItem = activity.cacheService.getItem(itemKey);
+                        if(cacheItem.isCached())
                         {
                             // Keep it only while downloads are allowed and the item is active
-                            if(!(downloadWifi && Radio44628.isItemActive(activity, itemKey)))
+                            if(!(downloadWifi && activity.isTrackCached(itemKey)))
                             {
-                                activity.cacheService.setDownloadWanted(itemKey, false);
+                                activity.cacheService.deleteItem(itemKey);
                                 changed = true;
                             }
                         }

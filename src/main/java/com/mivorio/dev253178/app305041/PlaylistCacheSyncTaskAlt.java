@@ -31,10 +31,10 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask<Object, Integer, Boolean>
 
         // Get download states
         final boolean downloadWifi, downloadEnabled;
-        downloadWifi = ConnectivityUtil.isWifiDownloadAllowed();
+        downloadWifi = ConnectivityUtil.canDownload(activity);
         // Both settings are read once, so the whole pass uses one snapshot even if they change
         // meanwhile.
-        downloadEnabled = ConnectivityUtil.isDownloadAllowed();
+        downloadEnabled = ConnectivityUtil.canDownload(activity);
         int numItems;
         // Check if the audio service is bound
         if(activity.audioService != null)
@@ -44,7 +44,7 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask<Object, Integer, Boolean>
             final AudioItem currentItem;
             // When the service holds another playlist, currentItem is the empty item, so no row
             // here counts as current.
-            current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             if(current)
             {
                 currentItem = activity.audioService.getCurrentItem();
@@ -55,7 +55,7 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask<Object, Integer, Boolean>
             }
 
             // Do loop to get playlist items
-            numItems = activity.playlist.getCount();
+            numItems = activity.playlist.size();
             for(int i=0; i<numItems; i++)
             {
                 // Checked once per item: a cancel stops between items, and changes already made
@@ -67,18 +67,18 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask<Object, Integer, Boolean>
                 final AudioItem atItem = activity.playlist.getItem(i);
                 if(atItem != null)
                 {
-                    final String itemKey = atItem.getKey();
-                    final boolean isCurrent = atItem.isSameItem(currentItem) ? true : false;
-                    if(activity.audioCacheService.contains(itemKey))
+                    final String itemKey = atItem.getUri();
+                    final boolean isCurrent = AudioItem.isSame(atItem, currentItem) ? true : false;
+                    if(activity.audioCacheService.isTracked(itemKey))
                     {
                         // Check if still wanted download
-                        final CacheItem cacheItem = activity.audioCacheService.get(itemKey);
-                        if(cacheItem.isDownloadWanted())
+                        final CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
+                        if(cacheItem.isCached())
                         {
                             // Keep it only while downloads are allowed and the item is active
-                            if(!(downloadWifi && Radio44629.isItemActive(activity, itemKey)))
+                            if(!(downloadWifi && activity.isCached(itemKey)))
                             {
-                                activity.audioCacheService.setDownloadWanted(itemKey, false);
+                                activity.audioCacheService.deleteItem(itemKey);
                                 changed = true;
                             }
                         }
@@ -93,9 +93,9 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask<Object, Integer, Boolean>
                             {
                                 // Local items stay queued; only remote cacheable items leave the
                                 // queue.
-                                if(!atItem.getLocation().isLocal())
+                                if(!atItem.isAsset())
                                 {
-                                    activity.audioCacheService.setQueued(atItem.getKey(), false, false);
+                                    activity.audioCacheService.download(atItem.getUri(), false, false);
                                 }
                             }
                         }
@@ -106,7 +106,7 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask<Object, Integer, Boolean>
                             {
                                 // A PLAYING or STREAMING mark is kept only for the current item of
                                 // the service's own playlist.
-                                activity.audioCacheService.setState(itemKey, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(itemKey, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -120,18 +120,18 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask<Object, Integer, Boolean>
                         {
                             if(activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setState(itemKey, CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(itemKey, CacheState.STREAMING);
                                 changed = true;
                             }
                             else
                             {
-                                activity.audioCacheService.setState(itemKey, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(itemKey, CacheState.PLAYING);
                                 changed = true;
                             }
                         }
                         else if(activity.audioService .isPaused())
                         {
-                            activity.audioCacheService.setState(itemKey, CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(itemKey, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -141,7 +141,7 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask<Object, Integer, Boolean>
         else
         {
             // No audio service, only drop unwanted downloads
-            numItems = activity.playlist.getCount();
+            numItems = activity.playlist.size();
             for(int i=0; i<numItems; i++)
             {
                 if(isCancelled())
@@ -151,17 +151,17 @@ final class PlaylistCacheSyncTaskAlt extends AsyncTask<Object, Integer, Boolean>
                 final AudioItem atItem = activity.playlist.getItem(i);
                 if(atItem != null)
                 {
-                    final String itemKey = atItem.getKey();
-                    if(activity.audioCacheService.contains(itemKey))
+                    final String itemKey = atItem.getUri();
+                    if(activity.audioCacheService.isTracked(itemKey))
                     {
                         // Check if still wanted download
-                        final CacheItem cacheItem = activity.audioCacheService.get(itemKey);
-                        if(cacheItem.isDownloadWanted())
+                        final CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
+                        if(cacheItem.isCached())
                         {
                             // Keep it only while downloads are allowed and the item is active
-                            if(!(downloadWifi && Radio44629.isItemActive(activity, itemKey)))
+                            if(!(downloadWifi && activity.isCached(itemKey)))
                             {
-                                activity.audioCacheService.setDownloadWanted(itemKey, false);
+                                activity.audioCacheService.deleteItem(itemKey);
                                 changed = true;
                             }
                         }

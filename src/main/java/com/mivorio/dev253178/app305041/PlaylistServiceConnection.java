@@ -16,36 +16,33 @@ final class PlaylistServiceConnection implements ServiceConnection {
 		// The binder must be a ServiceBinder; anything else throws ClassCastException here.
 		radio.audioService = (AudioService)(((ServiceBinder)binder).getService());
 		radio.serviceBound = true;
-		Radio44632.refreshStatus();
-		radio.updateControls();
-		// if service is paused, we want to resume playback
+		Radio44632.getTag();
+		radio.refreshPlaybackUi();
+		// if service is paused, we want to show the paused state
 		if ((radio.audioService != null) && radio.isPlayingThisPlaylist()) {
 			if (radio.audioService.getState() == PlaybackState.Paused) {
-				Radio44632.resumePlayback(radio);
+				radio.showPausedState();
 			}
 		}
 		if (radio.playlist != null) {
 			if (radio.audioService != null) {
 				Playlist servicePlaylist = radio.audioService.getPlaylist();
-				// An empty or null service playlist takes this screen's playlist. Reload runs
-				// before the saved position is applied.
+				// An empty or null service playlist takes this screen's playlist.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.reload();
-					radio.audioService.setPlaylistPosition(Radio44632.getSavedPosition());
-				} else if (radio.playlist.isDifferent(servicePlaylist)) {
+					radio.audioService.refresh();
+				} else if (!radio.playlist.isSamePlaylist(servicePlaylist)) {
 					// When the lists differ the service wins: the screen adopts its playlist and
 					// the adapter is pointed at it.
 					radio.playlist = servicePlaylist;
-					radio.audioService.reload();
-					radio.audioService.setPlaylistPosition(Radio44632.getSavedPosition());
-					Radio44632.getSavedPosition();
+					radio.audioService.refresh();
+					Radio44632.getTag();
 					PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 					if (adapter != null){
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				Radio44632.getSavedPosition();
+				Radio44632.getTag();
 			}
 		}
 

@@ -17,14 +17,14 @@ final class ProgressUpdateRunnable4 implements Runnable
         if (this.radio.audioService != null) {
             if (this.radio.seekBar != null) {
                 final int position = this.radio.audioService.getPosition();
-                // Position -1 shows "0:00" instead of the text from access$2800.
+                // Position -1 shows "0:00" instead of the text from TimeFormat.format.
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio44628.access$5600(this.radio, Radio44628.access$2800(position));
+                    this.radio.setTimeText(TimeFormat.format(position));
                 }
                 else {
                     this.radio.seekBar.setProgress(position);
-                    Radio44628.access$5600(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.seekBar.postDelayed(this.radio.progressUpdater, 1000L);
@@ -34,13 +34,12 @@ final class ProgressUpdateRunnable4 implements Runnable
                 // Without a seek bar, only the time text is updated and timeCurrentView carries
                 // the repost.
                 final Radio44628 radio = this.radio;
-                Radio44628.access$3700();
                 final int position2 = this.radio.audioService.getPosition();
                 if (position2 != -1) {
-                    Radio44628.access$5600(this.radio, Radio44628.access$2800(position2));
+                    this.radio.setTimeText(TimeFormat.format(position2));
                 }
                 else {
-                    Radio44628.access$5600(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.timeCurrentView.postDelayed(this.radio.progressUpdater, 1000L);

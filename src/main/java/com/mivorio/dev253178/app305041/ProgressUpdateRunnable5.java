@@ -15,10 +15,10 @@ final class ProgressUpdateRunnable5 implements Runnable {
 				// A position of -1 means there is no position, and the time text then shows 0:00.
 				if (currentPosition != -1) {
 					radio.seekBar.setProgress(currentPosition);
-					Radio44632.setTimeText(radio, Radio44632.formatTime(currentPosition));
+					radio.setTimeText(TimeFormat.format(currentPosition));
 				} else {
 					radio.seekBar.setProgress(currentPosition);
-					Radio44632.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				// Reschedules every 1000 ms only while playing, so pausing or stopping ends the
 				// updates.
@@ -28,12 +28,12 @@ final class ProgressUpdateRunnable5 implements Runnable {
 			} else {
 				// Without a seek bar only the time text updates, and the next run is posted on
 				// currentTimeView.
-				Radio44632.refreshStatus();
+				Radio44632.getTag();
 				int currentPosition = radio.audioService.getPosition();
 				if (currentPosition != -1) {
-					Radio44632.setTimeText(radio, Radio44632.formatTime(currentPosition));
+					radio.setTimeText(TimeFormat.format(currentPosition));
 				} else {
-					Radio44632.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.currentTimeView.postDelayed(radio.positionUpdater, 1000);

@@ -20,36 +20,34 @@ final class ProgressUpdateTask2 implements Runnable {
 			
 			if (radio.seekBar != null) {
 				
-				currentPosition = radio.audioService.getCurrentPosition();
+				currentPosition = radio.audioService.getPosition();
 				
 				// A position of -1 means none is known, and the text then reads "0:00".
 				if (currentPosition != -1) {
 					radio.seekBar.setProgress( currentPosition );
-					radio.setTimeText(Radio44626.formatTime( currentPosition ));
+					radio.setTimeText(TimeFormat.format( currentPosition ));
 				} else {
 					radio.seekBar.setProgress( currentPosition );
 					radio.setTimeText("0:00");
 				}
 			
 				if (radio.audioService.isPlaying()) {
-					radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
+					radio.seekBar.postDelayed(radio.trackTimeUpdater, 1000L);
 				}
 				
 			} else {
 				
-				// Without a seek bar, only the time text is updated, after the playback state is
-				// refreshed.
-				radio.refreshPlaybackState();
-				currentPosition = radio.audioService.getCurrentPosition();
+				// Without a seek bar, only the time text is updated.
+				currentPosition = radio.audioService.getPosition();
 				
 				if (currentPosition != -1) {
-					radio.setTimeText(Radio44626.formatTime( currentPosition ));
+					radio.setTimeText(TimeFormat.format( currentPosition ));
 				} else {
 					radio.setTimeText("0:00");
 				}
 				
 				if (radio.audioService.isPlaying()) {
-					radio.currentTimeView.postDelayed(radio.progressRunnable, 1000L);
+					radio.currentTimeView.postDelayed(radio.trackTimeUpdater, 1000L);
 				}
 			}
 		}

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,6 +129,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 
 	private TextView trackTitleView;
 	TextView currentTimeView;
+	boolean indicatorVisible;
 	SeekBar seekBar;
 	private ImageView albumArtView;
 	private ImageButton playButton;
@@ -145,6 +147,11 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	TrackInfoTask activeTask;
+	
+	final void resetTrackInfoState() {
+		activeTask = null;
+		trackInfoItem = null;
+	}
 	
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -198,7 +205,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 					nowPlaying += more + ")";
 				}
 				// For URL items the URI is added after the text, separated by a space.
-				if (audioItem.isUrl()) {
+				if (audioItem.shouldShareUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -358,7 +365,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	// Hands the given playlist to the audio service, keeping the service's current track selected
@@ -366,12 +373,12 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebug();
+				Playlist.checkState();
 				// If the service already holds this activity's playlist, the index is not
 				// reconciled. Otherwise a service playlist that does not match the new one is left
 				// alone, and the new playlist is never handed over.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -383,7 +390,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.getUri());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -402,7 +409,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 			// Reached when the service has no playlist, when it already holds this one, or when it
 			// matches the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.refresh();
 		}
 	}
 	
@@ -443,7 +450,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					// -1 is stored when the playlist has no current track.
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -455,7 +462,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -526,7 +533,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
     	}
 	}
     
-    private void setTimeText(String text) {
+    void setTimeText(String text) {
     	if (currentTimeView == null) {
     		currentTimeView = (TextView)findViewById(R.id.time_current);
     	}
@@ -709,7 +716,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 				// The decision to attach is made against the playlist held before the loaded one
 				// replaces it.
 				if (activity.audioService != null && (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().matches(activity.playlist))) {
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 					attachToService = true;
 				}
 				// Repeat is always forced off, and the playlist mode comes from getPlaylistMode(),
@@ -728,7 +735,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 					activity.savePlaylist();
 					if (attachToService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.prepare();
+						activity.audioService.refresh();
 					}
 					activity.updateNowPlaying();
 					if (activity.audioService != null && activity.isPlayingPlaylist()
@@ -744,7 +751,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 				activity.expandPlaylist();
 			} else if ("com.mivorio.dev253178.app305041.Radio44626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (activity.audioService != null && (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().matches(activity.playlist))) {
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 					attachToService = true;
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -758,7 +765,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 					activity.restoreListState(activity.getListView());
 					if (attachToService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.prepare();
+						activity.audioService.refresh();
 					}
 				}
 				// Runs even when the broadcast carries no playlist, so the refresh spinner never
@@ -769,9 +776,9 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 			} else if ("com.mivorio.dev253178.app305041.Radio44626.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusText = intent.getStringExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
-					// valueOf throws if the status name is not a PlaylistManagerStatus constant.
+					// valueOf throws if the status name is not a PlaylistStatus constant.
 					// Only ERROR_EXPANDING clears the spinner.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
 					case ERROR_EXPANDING:
 						activity.hideRefreshProgress();
@@ -830,13 +837,13 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (sourceId == -1) {
-			sourceId = ThemeHelper.getSourceId(this);
+			sourceId = ThemeHelper.getThemeId(this);
 		}
 		
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
-			ThemeHelper.setupActionBar(actionBar, false);
-			ThemeHelper.setActionBarTitle(actionBar, sourceId);
+			ThemeHelper.setHomeEnabled(actionBar, false);
+			ThemeHelper.applyTheme(actionBar, sourceId);
 	    }
 	    
 	    ListView lv = getListView();
@@ -871,7 +878,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		
 		// A manager still running from before a config change keeps the loaded state. The playlist
 		// then arrives later through its broadcasts.
-		if (!Radio44626_PlaylistManager.isRunning(this)) {
+		if (!Radio44626_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio44626_track_types,
 					R.array.Radio44626_track_files);
@@ -893,7 +900,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// and nothing is loaded from a file.
 				playlist = new PlaylistBuilder(this)
-					.setName("Radio44626/radio_playlist_305041_253178_44626")
+					.setPath("Radio44626/radio_playlist_305041_253178_44626")
 					.addTracks(this, 
 							R.array.Radio44626_track_files,
 							R.array.Radio44626_track_titles,
@@ -923,7 +930,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.init(this);
+		AdManager.showInterstitial(this);
 		
 		Tracker.start(this);
     }
@@ -932,7 +939,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		if (id == 0) {
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 		} else if (id == DIALOG_TRACK_INFO) {
 	    	final LayoutInflater inflater = LayoutInflater.from(Radio44626.this);
 			// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
@@ -1088,7 +1095,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 					    	// Scroll to position, lagging behind in handler
 			    		    ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 			    		    if (sv != null) {
-			    		    	sv.post(new ScrollToPositionTask2(this, sv));
+			    		    	sv.post(new ScrollToPositionTask3(this, sv));
 			    		    }
 		    			}
 		    		} else {
@@ -1164,8 +1171,8 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 			    ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-			    shareActionProvider.a(buildShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+			    shareActionProvider.setShareIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1218,7 +1225,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			// URL items also share their address, after a space.
-			if (audioItem != null && audioItem.isUrl()) {
+			if (audioItem != null && audioItem.shouldShareUri()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -1230,7 +1237,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (shareText.length() == 0) {
-			String sourceName = ThemeHelper.getSourceName(this, sourceId);
+			String sourceName = ThemeHelper.getAppName(this, sourceId);
 			shareText = getString(R.string.listening_to) + " " + sourceName;
 		}
 		
@@ -1324,7 +1331,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 			break;
 	    }
 	    if (!handled) {
-	    	handled = ThemeHelper.handleMenuItem(this, item);
+	    	handled = ThemeHelper.handleOptionsItem(this, item);
 	    }
 	    
 		return handled || super.onOptionsItemSelected(item);
@@ -1341,7 +1348,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		// The playlist is built with no tracks. The manager fills it from the resource array ids
 		// put in the intent below.
 		Playlist newPlaylist = new PlaylistBuilder(this)
-		.setName("Radio44626/radio_playlist_305041_253178_44626")
+		.setPath("Radio44626/radio_playlist_305041_253178_44626")
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(RepeatMode.OFF)
@@ -1395,11 +1402,11 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		        if (audioService != null && playlist != null) {
 		        	// Pause and stop act only when the chosen row is the current track of the
 		        	// playlist the service is playing.
-		        	boolean selected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+		        	boolean selected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 		        	if (selected) {
-		        		audioService.prepare();
+		        		audioService.refresh();
 		        		// Auto-stop is turned off before the service is asked to act.
-		        		audioService.setAutoStop(false);
+		        		audioService.setAutoResume(false);
 		        		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        		startService(intent);
 		        	}
@@ -1408,10 +1415,10 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		        
 			case MENU_STOP:
 		        if (audioService != null && playlist != null) {
-		        	boolean selected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+		        	boolean selected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 		        	if (selected) {
-		        		audioService.prepare();
-		        		audioService.setAutoStop(false);
+		        		audioService.refresh();
+		        		audioService.setAutoResume(false);
 		        		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        		startService(intent);
 		        	}
@@ -1420,19 +1427,19 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		        
 			case MENU_MAKE_FAVORITE:
 				if (audioService != null && playlist != null) {
-					boolean selected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean selected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (selected) {
-						audioService.prepare();
-						audioService.setAutoStop(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						// When the chosen track is the one playing, the player is released before
-						// its download is queued.
+						// its cached copy is cleared.
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(playlist.getTrack(trackIndex), 0);
+							audioCacheService.deleteItem(playlist.getEntry(trackIndex));
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.queueDownload(playlist.getTrack(trackIndex), 0);
+						audioCacheService.deleteItem(playlist.getEntry(trackIndex));
 						changed = true;
 					}
 					if (changed) {
@@ -1535,7 +1542,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 							String shareText = getNowPlayingText(audioItem);
 							// An item with neither title nor URI falls back to the source name.
 							if (shareText.length() == 0) {
-								String sourceName = ThemeHelper.getSourceName(this, sourceId);
+								String sourceName = ThemeHelper.getAppName(this, sourceId);
 								shareText = getString(R.string.listening_to) + " " + sourceName;
 							}
 
@@ -1592,8 +1599,8 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.prepare();
-				audioService.setAutoStop(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 		    	Intent intent = new Intent(audioService.getPlayAction(), null, Radio44626.this, audioService.getClass());
 		    	intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", index);
 		    	startService(intent);
@@ -1627,7 +1634,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 	        if (viewId == R.id.play) {
 		        if (audioService != null) {
 		    		audioService.setPlaylist(playlist);
-			        audioService.prepare();
+			        audioService.refresh();
 			        Intent intent = new Intent(audioService.getPlayAction(), null, Radio44626.this, audioService.getClass());
 			    	// With no playlist, track 0 is requested.
 			    	intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1768,7 +1775,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		AdManager.isEnabled();
 		
 		ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.updateActionBar(actionBar, sourceId);
+		ThemeHelper.applyTheme(actionBar, sourceId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -1780,6 +1787,11 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
         	Intent intent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
 	        intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
     		bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!serviceReady) {
+        	Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+        	bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once per start. onStop unregisters it and nulls it so
@@ -1831,7 +1843,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		
 		// The save is skipped while the manager is busy, so it cannot run alongside a load or an
 		// expand.
-		if (playlistExpandable && !Radio44626_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio44626_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -1845,6 +1857,11 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		if (serviceReady) {
+			unbindService(cacheServiceConnection);
+			serviceReady = false;
 		}
 		
 		if (audioServiceReceiver != null) {

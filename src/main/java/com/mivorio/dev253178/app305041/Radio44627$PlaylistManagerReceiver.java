@@ -42,7 +42,7 @@ public class Radio44627$PlaylistManagerReceiver extends BroadcastReceiver {
                 
                 if (adjustService) {
                     activity.audioService.setPlaylist(activity.attachedPlaylist);
-                    activity.audioService.reset();
+                    activity.audioService.refresh();
                 }
                 
                 activity.updatePlaybackUi();
@@ -74,7 +74,7 @@ public class Radio44627$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshList(activity.getListView());
                 if (adjustService) {
                     activity.audioService.setPlaylist(activity.attachedPlaylist);
-                    activity.audioService.reset();
+                    activity.audioService.refresh();
                 }
             }
             

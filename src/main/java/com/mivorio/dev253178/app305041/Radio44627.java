@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,6 +95,12 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
      */
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
+    
+    final void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+    
     private View trackInfoView;
     /**
      * True while the track info dialog (id 2) is up. onPrepareDialog fills the dialog view only
@@ -126,6 +133,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     SeekBar seekBar;
     TextView currentTimeView;
+    boolean indicatorVisible;
     private TextView trackTitleView;
     private ImageView albumArtView;
     private ImageButton playButton;
@@ -181,7 +189,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                 // shown here rather than whatever it held before. The reset follows the playlist
                 // change.
                 service.setPlaylist(attachedPlaylist);
-                service.reset();
+                service.refresh();
 
                 Intent i = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // Falls back to track 0 when no playlist is attached.
@@ -225,7 +233,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                 startService(i);
             }
             else if (attachedPlaylist != null) {
-                attachedPlaylist.previous();
+                attachedPlaylist.moveToPrevious();
                 
                 BaseAdapter adapter = ((BaseAdapter)getListAdapter());
                 if (adapter != null) {
@@ -248,7 +256,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                 startService(i);
             }
             else if (attachedPlaylist != null) {
-                attachedPlaylist.next(AdvanceMode.MANUAL);
+                attachedPlaylist.moveToNext(AdvanceMode.MANUAL);
                 
                 BaseAdapter adapter = ((BaseAdapter)getListAdapter());
                 if (adapter != null) {
@@ -341,7 +349,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                             // empty, so the share text falls back to "listening to" plus the app
                             // title.
                             if (text.length() == 0) {
-                                String title = ThemeHelper.getTitle(this, themeId);
+                                String title = ThemeHelper.getAppName(this, themeId);
                                 text = getString(R.string.listening_to) + " " + title;
                             }
                             
@@ -366,7 +374,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                 if (attachedPlaylist != null) {
                     AudioItem track = attachedPlaylist.getItem(position);
                     if (track != null) {
-                        track.getPlayerType().isLiveStream();
+                        track.getType().isLiveStream();
                         // pendingItem must be set before showDialog(3), because that dialog's
                         // onPrepareDialog starts the fetch for pendingItem.
                         pendingItem = track;
@@ -380,7 +388,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                 if (attachedPlaylist != null) {
                     AudioItem track = attachedPlaylist.getItem(position);
                     // Live streams and non-downloadable items are skipped without any message.
-                    if (track != null && track.isDownloadable() && !track.getPlayerType().isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
                         // If the cache service is connected it is called directly. Otherwise a
                         // DOWNLOAD intent starts it, with AUTOPLAY true for this item.
                         if (audioCacheService != null) {
@@ -401,7 +409,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                 if (attachedPlaylist != null) {
                     AudioItem track = attachedPlaylist.getItem(position);
                     // Same as the previous case, but the intent fallback sends AUTOPLAY false.
-                    if (track != null && track.isDownloadable() && !track.getPlayerType().isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.getUri(), false, false);
                         }
@@ -441,8 +449,8 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             case 16:
                 // Acts only on the row that is the current track of the playlist the service is
                 // playing. Every other row is ignored.
-                if (audioService != null && attachedPlaylist != null && attachedPlaylist.isSamePlaylist(audioService.getPlaylist()) && attachedPlaylist.isCurrent(position)) {
-                    audioService.reset();
+                if (audioService != null && attachedPlaylist != null && attachedPlaylist.isSamePlaylist(audioService.getPlaylist()) && attachedPlaylist.isCurrentIndex(position)) {
+                    audioService.refresh();
                     audioService.setAutoResume(false);
                     
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -452,8 +460,8 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             
             // Stop the current track
             case 17:
-                if (audioService != null && attachedPlaylist != null && attachedPlaylist.isSamePlaylist(audioService.getPlaylist()) && attachedPlaylist.isCurrent(position)) {
-                    audioService.reset();
+                if (audioService != null && attachedPlaylist != null && attachedPlaylist.isSamePlaylist(audioService.getPlaylist()) && attachedPlaylist.isCurrentIndex(position)) {
+                    audioService.refresh();
                     audioService.setAutoResume(false);
                     
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -464,22 +472,22 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             // Move to cache
             case 18:
                 // Nothing happens without a bound service. If the row is the service's current
-                // track, the player is reset and released before the move. In that case the list
+                // track, the player is reset and released before the clear. In that case the list
                 // redraws even when no cache service is connected.
                 if (audioService != null && attachedPlaylist != null) {
                     boolean refresh = false;
-                    if (attachedPlaylist.isSamePlaylist(audioService.getPlaylist()) && attachedPlaylist.isCurrent(position)) {
-                        audioService.reset();
+                    if (attachedPlaylist.isSamePlaylist(audioService.getPlaylist()) && attachedPlaylist.isCurrentIndex(position)) {
+                        audioService.refresh();
                         audioService.setAutoResume(false);
-                        audioService.release();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.moveToCache(attachedPlaylist.getEntry(position), 0);
+                            audioCacheService.deleteItem(attachedPlaylist.getEntry(position));
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        // Any other row is moved only when the cache service is connected.
-                        audioCacheService.moveToCache(attachedPlaylist.getEntry(position), 0);
+                        // Any other row is cleared only when the cache service is connected.
+                        audioCacheService.deleteItem(attachedPlaylist.getEntry(position));
                         refresh = true;
                     }
                 
@@ -596,9 +604,9 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         
-        // If the manager already has a playlist, only the expandable flags and the spinner are
-        // handled here. Otherwise a LOAD request is sent or a fixed playlist is built.
-        boolean saved = Radio44627_PlaylistManager.hasPlaylist(this);
+        // If the manager is still loading or expanding, only the expandable flags and the spinner
+        // are handled here. Otherwise a LOAD request is sent or a fixed playlist is built.
+        boolean saved = Radio44627_PlaylistManager.isLoading(this);
         if (!saved) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio44627_track_types, R.array.Radio44627_track_files);
             if (playlistExpandable) {
@@ -625,8 +633,8 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                 // A playlist that cannot be expanded is built from the resource arrays and
                 // attached directly, with no manager round trip.
                 Playlist playlist = new PlaylistBuilder(this)
-                        .setDirectory("Radio44627/radio_playlist_305041_253178_44627")
-                        .setResources(this, R.array.Radio44627_track_files, R.array.Radio44627_track_titles, R.array.Radio44627_track_descriptions, R.array.Radio44627_track_types)
+                        .setPath("Radio44627/radio_playlist_305041_253178_44627")
+                        .addTracks(this, R.array.Radio44627_track_files, R.array.Radio44627_track_titles, R.array.Radio44627_track_descriptions, R.array.Radio44627_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(currentPlaylistOrder())
                         .setRepeatMode(RepeatMode.OFF)
@@ -648,7 +656,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             
             // While the manager is still working, the spinner is shown, or deferred until the
             // options menu exists.
-            if (Radio44627_PlaylistManager.isBusy(this)) {
+            if (Radio44627_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -656,7 +664,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
         // The hardware volume keys then adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.onActivityCreated(this);
+        AdManager.showInterstitial(this);
         StartupHelper.init(this);
     }
     
@@ -698,7 +706,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
         switch (id) {
         // About
         case 0:
-            dialog = DialogFactory.createAboutDialog(this);
+            dialog = DialogFactory.create(this);
             break;
             
         // Track info
@@ -743,8 +751,8 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-                shareProvider.a("share_history.xml");
-                shareProvider.a(buildShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -867,7 +875,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             break;
         }
         
-        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     @Override
@@ -1047,7 +1055,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
         else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getPlayerType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                 	pendingItem = item;
                     AltStationStatusCallback callback = new AltStationStatusCallback(this, item);
                     InfoFetchTask task = new InfoFetchTask(callback);
@@ -1178,7 +1186,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         AdManager.isEnabled();
         
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+        ThemeHelper.applyTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Skips binding when already bound or while a bind is pending. bindRequested is set before
@@ -1188,6 +1196,11 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        
+        if (!audioReady) {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioReceiver == null) {
@@ -1253,6 +1266,11 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        
+        if (audioReady) {
+            unbindService(cacheConnection);
+            audioReady = false;
         }
         
         if (audioReceiver != null) {
@@ -1329,7 +1347,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                     text += ")";
                 }
                 
-                if (item.isUriShareable()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1363,7 +1381,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             }
             
             AudioItem item = service.getCurrentItem();
-            if (item != null && item.isUriShareable()) {
+            if (item != null && item.shouldShareUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -1376,7 +1394,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
         }
         
         if (text.length() == 0) {
-            String title = ThemeHelper.getTitle(this, themeId);
+            String title = ThemeHelper.getAppName(this, themeId);
             text = getString(R.string.listening_to) + " " + title;
         }
         
@@ -1396,7 +1414,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             if (attachedPlaylist != null) {
                 AudioItem track = attachedPlaylist.isValidIndex(position) ? attachedPlaylist.getItem(position) : null;
                 if (track != null) {
-                    PlayerType trackType = track.getPlayerType();
+                    AudioResource trackType = track.getType();
                     if (trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1531,7 +1549,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
     // True when the cache service has a local file for the given uri.
     boolean isDownloaded(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -1547,7 +1565,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(attachedPlaylist);
-                audioService.reset();
+                audioService.refresh();
                 audioService.setAutoResume(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1580,8 +1598,8 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
         if (service != null && newPlaylist != null) {
             Playlist oldPlaylist = service.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
-                if (!oldPlaylist.matches(attachedPlaylist)) {
+                Playlist.checkState();
+                if (!oldPlaylist.isSamePlaylist(attachedPlaylist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1611,11 +1629,11 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 
-                newPlaylist.setState(service.getState());
+                newPlaylist.setPlaybackState(service.getState());
             }
             
             service.setPlaylist(newPlaylist);
-            service.reset();
+            service.refresh();
         }
     }
     
@@ -1628,7 +1646,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
         Intent i = new Intent("com.mivorio.dev253178.app305041.Radio44627.PlaylistManager.action.EXPAND", null, this, Radio44627_PlaylistManager.class);
         
         Playlist playlist = new PlaylistBuilder(this)
-                .setDirectory("Radio44627/radio_playlist_305041_253178_44627")
+                .setPath("Radio44627/radio_playlist_305041_253178_44627")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(currentPlaylistOrder())
                 .setRepeatMode(RepeatMode.OFF)

@@ -38,7 +38,7 @@ public class Radio44628$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.savePlaylist();
 				if (shouldPlay) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.cancelShutdown();
+					this.activity.audioService.refresh();
 				}
 				this.activity.updateProgress();
 				if (this.activity.audioService != null && this.activity.isPlayingPlaylist()
@@ -62,7 +62,7 @@ public class Radio44628$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.restoreListState(this.activity.getListView());
 				if (shouldPlay) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.cancelShutdown();
+					this.activity.audioService.refresh();
 				}
 			}
 			// Progress is hidden even when no playlist came back.

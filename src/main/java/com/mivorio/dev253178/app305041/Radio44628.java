@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +75,12 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
+
+	final void resetTrackInfoState() {
+		this.trackInfoTask = null;
+		this.trackInfoItem = null;
+	}
+
 	Playlist playlist;
 	PlaylistTask pendingTask;
 	AudioService audioService;
@@ -180,6 +187,10 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		if (this.ready) {
+			this.unbindService(cacheConnection);
+			this.ready = false;
+		}
 		if (this.audioReceiver != null) {
 			this.unregisterReceiver(audioReceiver);
 			this.audioReceiver = null;
@@ -244,8 +255,8 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 			MenuItem share_item = menu.findItem(R.id.share);
 			if (share_item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) share_item.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(buildShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(buildShareIntent());
 			}
     	} else {
     		menu.removeItem(R.id.share);
@@ -282,7 +293,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = this.audioService.getCurrentItem();
 			// The URI is appended only for shareable items, with one space after any title text.
-			if (item != null && item.isUriShareable()) {
+			if (item != null && item.shouldShareUri()) {
 				if (status.length() > 0) {
 					status = status + " ";
 				}
@@ -296,7 +307,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 		if (status.length() != 0) {
 			shareBody = status;
 		} else {
-			String appName = ThemeHelper.getTitle(Radio44628.this, themeId);
+			String appName = ThemeHelper.getAppName(Radio44628.this, themeId);
 			shareBody = getString(R.string.listening_to) +  " " + appName;
 		}
 
@@ -345,7 +356,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 					text = details + ")";
 				}
 				// With a title, the URI is added only when the item allows sharing it.
-				if (item.isUriShareable()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -637,7 +648,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 		} else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					this.trackInfoItem = item;
 					StreamInfoCallback3 callback = new StreamInfoCallback3(this, item);
 					InfoFetchTask infoTask = new InfoFetchTask(callback);
@@ -760,7 +771,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeHelper.setHomeButtonEnabled(ab, false);
+			ThemeHelper.setHomeEnabled(ab, false);
 			ThemeHelper.applyTheme(ab, Radio44628.this.themeId);
 		}
 		ListView list = getListView();
@@ -822,12 +833,12 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
     	    	// Built directly from the resource arrays, with repeat always OFF and the mode
     	    	// from getPlaylistMode.
     	    	playlist = new PlaylistBuilder(this)
-	    			.setName("Radio44628/radio_playlist_305041_253178_44628")
-	    			.setTracks(this, R.array.Radio44628_track_files, R.array.Radio44628_track_titles, R.array.Radio44628_track_descriptions, R.array.Radio44628_track_types)
+	    			.setPath("Radio44628/radio_playlist_305041_253178_44628")
+	    			.addTracks(this, R.array.Radio44628_track_files, R.array.Radio44628_track_titles, R.array.Radio44628_track_descriptions, R.array.Radio44628_track_types)
 	    			.setExpandMode(ExpandMode.AUTOMATIC)
 	    			.setPlaylistMode(getPlaylistMode())
 	    			.setRepeatMode(RepeatMode.OFF)
-	    			.setActivityClassName(getClass().getName())
+	    			.setOwner(getClass().getName())
 	    			.build();
     	    	this.restoreListState(list);
 			}
@@ -848,7 +859,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 		}
 		// Volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.onCreate(this);
+		AdManager.showInterstitial(this);
 		StartupHelper.init(this);
 	}
 
@@ -894,7 +905,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onPause() {
-		AdManager.pause();
+		AdManager.prepare();
 		AdManager.onPause();
 		super.onPause();
 		// Position and player state are written on every pause, so a later restoreListState sees
@@ -919,14 +930,14 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 			this.getListView().onRestoreInstanceState(this.listState);
 			this.listState = null;
 		}
-		AdManager.onResume(this);
+		AdManager.onActivityResumed(this);
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.isLoaded();
 		}
 	}
 
@@ -988,7 +999,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isTrackCached(String uri) {
 		return this.cacheService != null && uri != null && uri.length() > 0
-				&& new File(this.cacheService.getCachePath(uri)).exists();
+				&& new File(this.cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -998,10 +1009,10 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
-				if (! servicePlaylist.isIdentical(this.playlist)) {
+				Playlist.checkState();
+				if (! servicePlaylist.isSamePlaylist(this.playlist)) {
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
-						// This return also skips setPlaylist and cancelShutdown.
+						// This return also skips setPlaylist and refresh.
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1029,15 +1040,15 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(this.audioService.getState());
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.cancelShutdown();
+			this.audioService.refresh();
 		}
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AdManager.onStart();
-		ThemeHelper.updateActionBar(
+		AdManager.isEnabled();
+		ThemeHelper.applyTheme(
 			this.getSupportActionBar(),
 			this.themeId
 		);
@@ -1056,6 +1067,10 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 				3
 			);
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (! this.ready) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+			this.bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		//register for audio service broadcasts
 		if (this.audioReceiver == null) {
@@ -1230,7 +1245,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
     		if (id == R.id.play) {
     			if (this.audioService != null) {
     				this.audioService.setPlaylist(playlist);
-					this.audioService.cancelShutdown();
+					this.audioService.refresh();
     				Intent intent = new Intent(
     					this.audioService.getPlayAction(),
     					null,
@@ -1428,7 +1443,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
         			// Only downloadable, non-live items are fetched. Without a bound cache
         			// service, the download is requested through a started service instead;
         			// AUTOPLAY is false here and true for download-and-play.
-        			if (audioItem != null && audioItem.isDownloadable() && ! audioItem.getTrackType().isLiveStream()) {
+        			if (audioItem != null && audioItem.isCacheable() && ! audioItem.getType().isLiveStream()) {
             			if (cacheService != null) {
                 			cacheService.download(audioItem.getUri(), false, false);
             			} else {
@@ -1451,7 +1466,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
     		case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
         		if (playlist != null) {
         			AudioItem audioItem = playlist.getItem(index);
-        			if (audioItem != null && audioItem.isDownloadable() && ! audioItem.getTrackType().isLiveStream()) {
+        			if (audioItem != null && audioItem.isCacheable() && ! audioItem.getType().isLiveStream()) {
             			if (cacheService != null) {
                 			cacheService.download(audioItem.getUri(), false, true);
             			} else {
@@ -1476,8 +1491,8 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
     			// playlist.
     			if (this.audioService != null && playlist != null
     					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-					this.audioService.cancelShutdown();
-					this.audioService.setPausedByUser(false);
+					this.audioService.refresh();
+					this.audioService.setAutoResume(false);
 					this.startService(
 						new Intent(
 							this.audioService.getPauseAction(),
@@ -1491,8 +1506,8 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
     		case CONTEXT_MENU_STOP:
 	    		if (this.audioService != null && playlist != null
 	    				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-					this.audioService.cancelShutdown();
-					this.audioService.setPausedByUser(false);
+					this.audioService.refresh();
+					this.audioService.setAutoResume(false);
 					this.startService(
 						new Intent(
 							this.audioService.getStopAction(),
@@ -1506,19 +1521,19 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
     		case CONTEXT_MENU_RESET_POSITION:
     			if (this.audioService != null && playlist != null) {
     				boolean changed = false;
-    				// For the current track, the service position is reset and the cached position
-    				// zeroed. For any other row, only the cached position is reset, which needs
-    				// the cache service. The list is redrawn only when something changed.
+    				// For the current track, the player is released and the cached copy cleared.
+    				// For any other row, only the cached copy is cleared, which needs the cache
+    				// service. The list is redrawn only when something changed.
     				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-    					this.audioService.cancelShutdown();
-    					this.audioService.setPausedByUser(false);
-    					this.audioService.resetPosition();
+    					this.audioService.refresh();
+    					this.audioService.setAutoResume(false);
+    					this.audioService.releasePlayer();
     					if (cacheService != null) {
-    						cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+    						cacheService.deleteItem(playlist.getEntry(index));
     					}
     					changed = true;
     				} else if (cacheService != null) {
-    					cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+    					cacheService.deleteItem(playlist.getEntry(index));
     					changed = true;
     				}
     				if (changed) {
@@ -1533,7 +1548,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
     			if (playlist != null) {
         			AudioItem audioItem = playlist.getItem(index);
         			if (audioItem != null) {
-	    				if (audioItem.getTrackType().isLiveStream()) {
+	    				if (audioItem.getType().isLiveStream()) {
 	    					// onPrepareDialog reads trackInfoItem and starts the fetch for the
 	    					// progress dialog.
 	    					this.trackInfoItem = audioItem;
@@ -1546,11 +1561,11 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
         		}
     			break;
     		case CONTEXT_MENU_REMOVE_FROM_CACHE:
-        		// Unlike delete, removal needs a bound cache service and does nothing without one.
+        		// Unlike delete, cancelling needs a bound cache service and does nothing without one.
         		if (playlist != null && this.cacheService != null) {
         			AudioItem audioItem = playlist.getItem(index);
         			if (audioItem != null) {
-            			cacheService.removeFromCache(audioItem.getUri());
+            			cacheService.cancelDownload(audioItem.getUri());
         			}
         		}
     			break;
@@ -1559,7 +1574,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
         			AudioItem audioItem = playlist.getItem(index);
         			if (audioItem != null) {
             			if (cacheService != null) {
-            				cacheService.deleteFromCache(audioItem.getUri());
+            				cacheService.deleteItem(audioItem.getUri());
             			} else {
             				Intent intent = new Intent(
             						"com.mivorio.dev253178.app305041.AudioCache.action.DELETE", 
@@ -1587,7 +1602,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
             				if (trackText.length() != 0) {
             					shareBody = trackText;
             				} else {
-                    			String appName = ThemeHelper.getTitle(Radio44628.this, this.themeId);
+                    			String appName = ThemeHelper.getAppName(Radio44628.this, this.themeId);
             					shareBody = getString(R.string.listening_to) +  " " + appName;
             				}
         					shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1634,11 +1649,11 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 		    this,
 		    Radio44628_PlaylistManager.class);
     	Playlist extraPlaylist  = new PlaylistBuilder(this)
-    		.setName("Radio44628/radio_playlist_305041_253178_44628")
+    		.setPath("Radio44628/radio_playlist_305041_253178_44628")
     		.setExpandMode(ExpandMode.AUTOMATIC)
     		.setPlaylistMode(getPlaylistMode())
     		.setRepeatMode(RepeatMode.OFF)
-    		.setActivityClassName(getClass().getName())
+    		.setOwner(getClass().getName())
     		.build();
     	if (extraPlaylist != null) {
     		intent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST", extraPlaylist);
@@ -1703,9 +1718,9 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem)this.getListAdapter().getItem(index);
 		if (audioItem != null && this.audioService != null) {
 	    	this.audioService.setPlaylist(this.playlist);
-	    	this.audioService.cancelShutdown();
+	    	this.audioService.refresh();
 	    	
-	    	this.audioService.setPausedByUser(false);
+	    	this.audioService.setAutoResume(false);
 	    	
 		    Intent intent = new Intent(
 				this.audioService.getPlayAction(),
@@ -1761,7 +1776,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 		    	}
 			    if (item != null) {
 					// Live streams cannot be used as ringtone, notification or alarm sounds.
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
     	    			Toast.makeText(
     	    				this, 
     	    				getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),

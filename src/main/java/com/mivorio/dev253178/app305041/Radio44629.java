@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,6 +56,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
   private boolean progressWhenReady;
   boolean showingTrackInfo;
   TextView timeCurrentView;
+  boolean blinkVisible;
   SeekBar seekBar;
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -73,7 +75,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
   boolean cacheBindRequested = false;
   ProgressIndicator progressIndicator;
 
-  PlaylistTaskAlt playlistTask;
+  PlaylistTask playlistTask;
   private PlaylistCacheSyncTaskAlt cacheSyncTask;
 
   private ServiceConnection playbackConnection;
@@ -110,6 +112,17 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
   String statusText;
 
+  static String getTag()
+  {
+    return "Radio44629";
+  }
+
+  final void showPausedState()
+  {
+    updatePlayPause(false);
+    startTimeBlinking();
+  }
+
   {
     playbackConnection = new RadioV2ServiceConnection(this);
 
@@ -137,7 +150,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
         {
           audioService.setPlaylist(playlist);
 
-          audioService.refreshPlaylist();
+          audioService.refresh();
 
           Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -180,7 +193,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
         }
         else if (playlist != null)
         {
-          playlist.previous();
+          playlist.moveToPrevious();
 
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -204,7 +217,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
         }
         else if (playlist != null)
         {
-          playlist.next(AdvanceMode.MANUAL);
+          playlist.moveToNext(AdvanceMode.MANUAL);
 
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -278,7 +291,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
             if (audioItem != null)
             {
-              audioItem.getTrackType().isLiveStream();
+              audioItem.getType().isLiveStream();
 
               trackInfoItem = audioItem;
 
@@ -307,7 +320,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
                 // the theme title.
                 if (textToShare.length() == 0)
                 {
-                  String themeString = ThemeHelper.getTitle(this, actionBarTheme);
+                  String themeString = ThemeHelper.getAppName(this, actionBarTheme);
 
                   textToShare = getString(R.string.listening_to) + " " + themeString;
                 }
@@ -384,9 +397,9 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
             // Only act on the item that is current in the playing playlist
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-              audioService.refreshPlaylist();
+              audioService.refresh();
 
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
 
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -403,9 +416,9 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
             // Only act on the item that is current in the playing playlist
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-              audioService.refreshPlaylist();
+              audioService.refresh();
 
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
 
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -416,29 +429,29 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
           res = true;
           break;
 
-        // The service is reset before the download when the row is the track being played. Any
-        // other track is downloaded directly. Either path redraws the list.
+        // The service is reset before the cache entry is cleared when the row is the track being
+        // played. Any other track's entry is cleared directly. Either path redraws the list.
         case 18:
           if (audioService != null && playlist != null)
           {
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
-              audioService.refreshPlaylist();
+              audioService.refresh();
 
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
 
-              audioService.reset();
+              audioService.releasePlayer();
 
               if (audioCacheService != null)
               {
-                audioCacheService.downloadWithMode(playlist.getTrack(index), 0);
+                audioCacheService.deleteItem(playlist.getEntry(index));
               }
 
               listNeedsRefresh = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.downloadWithMode(playlist.getTrack(index), 0);
+              audioCacheService.deleteItem(playlist.getEntry(index));
 
               listNeedsRefresh = true;
             }
@@ -467,7 +480,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
               // Only cacheable items that are not live streams are downloaded. When the cache
               // service is not bound, the request goes by intent instead. Group 11 asks for
               // autoplay and group 12 does not.
-              if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+              if (audioItem.isCacheable() && !audioItem.getType().isLiveStream())
               {
                 if (audioCacheService != null)
                 {
@@ -496,7 +509,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
             if (audioItem != null)
             {
-              if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+              if (audioItem.isCacheable() && !audioItem.getType().isLiveStream())
               {
                 if (audioCacheService != null)
                 {
@@ -626,15 +639,15 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
     if (actionBarTheme == -1)
     {
-      actionBarTheme = ThemeHelper.getActionBarTheme(this);
+      actionBarTheme = ThemeHelper.getThemeId(this);
     }
 
     ActionBar actionBar = getSupportActionBar();
 
     if (actionBar != null)
     {
-      ThemeHelper.setDisplayHome(actionBar, false);
-      ThemeHelper.setBackground(actionBar, actionBarTheme);
+      ThemeHelper.setHomeEnabled(actionBar, false);
+      ThemeHelper.applyTheme(actionBar, actionBarTheme);
     }
 
     ListView list = getListView();
@@ -699,8 +712,8 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
       else
       {
         // The id and options here match those built in expandPlaylist.
-        playlist = new PlaylistBuilder(this).setId("Radio44629/radio_playlist_305041_253178_44629")
-                                              .setTracks(this
+        playlist = new PlaylistBuilder(this).setPath("Radio44629/radio_playlist_305041_253178_44629")
+                                              .addTracks(this
                                                 , R.array.Radio44629_track_files
                                                 , R.array.Radio44629_track_titles
                                                 , R.array.Radio44629_track_descriptions
@@ -728,7 +741,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
     // Hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.init(this);
+    AdManager.showInterstitial(this);
     StartupHelper.init(this);
   }
 
@@ -1037,7 +1050,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
         break;
     }
 
-    return res || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+    return res || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -1302,7 +1315,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
         final AudioItem audioItem = trackInfoItem;
 
         // Start the background task to get the item track info
-        if (audioItem.getTrackType().isLiveStream())
+        if (audioItem.getType().isLiveStream())
         {
           trackInfoItem = audioItem;
 
@@ -1360,7 +1373,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
           }
           else
           {
-            AudioLoaderTask audioLoaderTask = new AudioLoaderTask(trackInfoListener);
+            UrlLoadTask audioLoaderTask = new UrlLoadTask(trackInfoListener);
 
             trackInfoTask = audioLoaderTask;
 
@@ -1501,6 +1514,15 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
       bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound && !cacheBindRequested)
+    {
+      cacheBindRequested = true;
+
+      Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered only when its field is null. This prevents double registration,
     // and onStop unregisters them and clears the fields.
     if (audioServiceReceiver == null)
@@ -1603,6 +1625,15 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
       bindRequested = false;
     }
 
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+
+      cacheBound = false;
+
+      cacheBindRequested = false;
+    }
+
     if (audioServiceReceiver != null)
     {
       unregisterReceiver(audioServiceReceiver);
@@ -1698,7 +1729,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
         if (item2Share != null)
         {
-          if (item2Share.getTrackType().isLiveStream())
+          if (item2Share.getType().isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -1831,7 +1862,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
    */
   boolean isCached(String uri)
   {
-    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -1885,9 +1916,9 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
     {
       audioService.setPlaylist(playlist);
 
-      audioService.refreshPlaylist();
+      audioService.refresh();
 
-      audioService.setAutoPlay(false);
+      audioService.setAutoResume(false);
 
       // Ask the PlaybackService to start the item
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1924,11 +1955,11 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
       if (servicePlaylist != null)
       {
-        // From here on, callers pass the activity's own playlist as newPlaylist. The isIdentical
+        // From here on, callers pass the activity's own playlist as newPlaylist. The isSamePlaylist
         // check therefore asks whether the service already holds that exact playlist.
         Playlist.checkState();
 
-        if (!servicePlaylist.isIdentical(playlist))
+        if (!servicePlaylist.isSamePlaylist(playlist))
         {
           // The service is playing some other playlist. Leave it untouched rather than moving its
           // current track.
@@ -1972,12 +2003,12 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
         // The player state is copied even when the playlists are identical, so the list can draw
         // the playing or paused marker.
-        newPlaylist.setPlayerState(audioService.getState());
+        newPlaylist.setPlaybackState(audioService.getState());
       }
 
       audioService.setPlaylist(newPlaylist);
 
-      audioService.refreshPlaylist();
+      audioService.refresh();
     }
   }
 
@@ -1999,7 +2030,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
     }
   }
 
-  private void setCurrentTimeText(String text)
+  void setCurrentTimeText(String text)
   {
     if (timeCurrentView == null)
     {
@@ -2110,7 +2141,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
           result += ")";
         }
 
-        if (item.isUriShareable())
+        if (item.shouldShareUri())
         {
           if (result.length() > 0)
           {
@@ -2144,7 +2175,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
     Intent share = null;
     String text2Share = "";
 
-    if (audioService != null && audioService.isActive())
+    if (audioService != null && audioService.isPlaying())
     {
       String trackTitle = audioService.getNowPlayingText();
 
@@ -2155,7 +2186,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
       AudioItem currentTrack = audioService.getCurrentItem();
 
-      if (currentTrack != null && currentTrack.isUriShareable())
+      if (currentTrack != null && currentTrack.shouldShareUri())
       {
         if (text2Share.length() > 0)
         {
@@ -2172,7 +2203,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
     if (text2Share.length() == 0)
     {
-      String themeString = ThemeHelper.getTitle(this, actionBarTheme);
+      String themeString = ThemeHelper.getAppName(this, actionBarTheme);
 
       text2Share = getString(R.string.listening_to) + " " + themeString;
     }
@@ -2194,7 +2225,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
   {
     if (progressIndicator != null && timeCurrentView != null)
     {
-      progressIndicator.stopBlinking();
+      progressIndicator.stop();
 
       timeCurrentView.setVisibility(View.VISIBLE);
     }
@@ -2269,7 +2300,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
   {
     if (progressIndicator != null)
     {
-      progressIndicator.startBlinking();
+      progressIndicator.start();
     }
   }
 
@@ -2310,7 +2341,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
   {
     Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44629.PlaylistManager.action.EXPAND", null, this, Radio44629_PlaylistManager.class);
 
-    Playlist dummyPlaylist = new PlaylistBuilder(this).setId("Radio44629/radio_playlist_305041_253178_44629").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
+    Playlist dummyPlaylist = new PlaylistBuilder(this).setPath("Radio44629/radio_playlist_305041_253178_44629").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
     if (dummyPlaylist != null)
     {
@@ -2350,7 +2381,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
   {
     if (audioService != null && isPlaylistActive())
     {
-      if (audioService.isActive())
+      if (audioService.isPlaying())
       {
         if (trackTitleView == null)
         {
@@ -2663,7 +2694,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
             // newly loaded object. Otherwise syncServicePlaylist has left it alone.
             radio.audioService.setPlaylist(radio.playlist);
 
-            radio.audioService.refreshPlaylist();
+            radio.audioService.refresh();
           }
 
           radio.updatePlayback();
@@ -2712,7 +2743,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
           {
             radio.audioService.setPlaylist(radio.playlist);
 
-            radio.audioService.refreshPlaylist();
+            radio.audioService.refresh();
           }
         }
 

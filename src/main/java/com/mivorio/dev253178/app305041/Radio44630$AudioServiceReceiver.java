@@ -25,7 +25,7 @@ public class Radio44630$AudioServiceReceiver extends BroadcastReceiver {
                 if (text == null || text.length() == 0)
                     text = activity.getString(R.string.no_track);
                 else if (activity.audioService != null &&
-                         activity.audioService.getPlaybackState() == PlaybackState.Stopped &&
+                         activity.audioService.getState() == PlaybackState.Stopped &&
                          activity.statusText != null &&
                          !activity.statusText.equals(activity.getString(R.string.no_track)))
                     text = "";

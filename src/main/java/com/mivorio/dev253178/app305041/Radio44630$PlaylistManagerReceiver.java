@@ -32,12 +32,12 @@ public class Radio44630$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (audioServiceRunning) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
                 activity.updatePlaybackUi();
                 if (activity.audioService != null &&
                     activity.isPlaylistPlaying() &&
-                    (activity.audioService.getPlaybackState() == PlaybackState.Paused)) {
+                    (activity.audioService.getState() == PlaybackState.Paused)) {
                     if (activity.cacheListener != null)
                         activity.cacheListener.start();
                 }
@@ -59,7 +59,7 @@ public class Radio44630$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateListAdapter(activity.getListView());
                 if (audioServiceRunning) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideRefreshProgress();

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
      */
     private Radio44630$SetRingtoneReceiver setRingtoneReceiver;
 
-    ProgressIndicator cacheListener = new ProgressIndicator(new ProgressIndicatorListener(this));
+    ProgressIndicator cacheListener = new ProgressIndicator(new RadioV3BlinkTask(this));
 
     AudioCacheService audioCacheService;
     PlaylistTask infoTask;
@@ -119,6 +120,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
     private TextView trackTitleView;
     private ImageView albumArtView;
     TextView currentTimeView;
+    boolean blinkVisible;
     SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -214,7 +216,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44630.PlaylistManager.action.EXPAND", null,
                 this, Radio44630_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        Playlist playlist = builder.setId("Radio44630/radio_playlist_305041_253178_44630").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(getClass().getName()).build();
+        Playlist playlist = builder.setPath("Radio44630/radio_playlist_305041_253178_44630").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
         if (playlist == null) {
             Toast.makeText(this, "Unable to expand playlist.", Toast.LENGTH_LONG).show();
             updateListAdapter(getListView());
@@ -262,7 +264,17 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
         progressShowing = false;
     }
 
-    private ProgressIndicatorTask progressHelper;
+    private RadioCacheSyncTask progressHelper;
+
+    static String getTag() {
+        return "Radio44630";
+    }
+
+    final void showPausedState() {
+        updatePlayButtons(false);
+        if (cacheListener != null)
+            cacheListener.start();
+    }
 
     final boolean isPlaylistPlaying() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -273,7 +285,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
      */
     final void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
@@ -289,7 +301,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new RadioV3ProgressUpdater(this);
 
     @Override
     public void onBackPressed() {
@@ -305,7 +317,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylist();
+                audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -548,7 +560,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Create playlist
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                playlist = builder.setId("Radio44630/radio_playlist_305041_253178_44630").setTracks(this, R.array.Radio44630_track_files, R.array.Radio44630_track_titles, R.array.Radio44630_track_descriptions, R.array.Radio44630_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(getClass().getName()).build();
+                playlist = builder.setPath("Radio44630/radio_playlist_305041_253178_44630").addTracks(this, R.array.Radio44630_track_files, R.array.Radio44630_track_titles, R.array.Radio44630_track_descriptions, R.array.Radio44630_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
                 updateListAdapter(listView);
             }
         } else {
@@ -749,7 +761,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                                 handler.post(new TrackInfoLoadedRunnable(this, item));
                         }
                     } else {
-                        AudioLoaderTask audioLoaderTask = new AudioLoaderTask(callback);
+                        UrlLoadTask audioLoaderTask = new UrlLoadTask(callback);
                         loadTask = audioLoaderTask;
                         audioLoaderTask.execute(item.getUri());
                     }
@@ -761,7 +773,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
 
     private Intent createShareIntent() {
         String sharedText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                 sharedText = getString(R.string.listening_to) + " " + nowPlaying;
@@ -774,7 +786,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
         } else if (playlist != null && playlist.getCurrentIndex() != -1)
             sharedText = buildNowPlayingText(playlist.getCurrentItem());
         if (sharedText.length() == 0) {
-            String title = ThemeHelper.getAppTitle(this, themeId);
+            String title = ThemeHelper.getAppName(this, themeId);
             sharedText = getString(R.string.listening_to) + " " + title;
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -831,9 +843,9 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
-                provider.a("share_history.xml");
+                provider.setShareHistoryFileName("share_history.xml");
                 Intent intent = createShareIntent();
-                provider.a(intent);
+                provider.setShareIntent(intent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -909,7 +921,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         if (!handled)
-            handled = ThemeHelper.handleMenuItem(this, menuItem);
+            handled = ThemeHelper.handleOptionsItem(this, menuItem);
         if (!handled)
             handled = super.onOptionsItemSelected(menuItem);
         return handled;
@@ -973,7 +985,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                                 if (item != null) {
                                     String sharedText = buildNowPlayingText(item);
                                     if (sharedText.length() == 0) {
-                                        String title = ThemeHelper.getAppTitle(this, themeId);
+                                        String title = ThemeHelper.getAppName(this, themeId);
                                         sharedText = getString(R.string.listening_to) + " " + title;
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1007,7 +1019,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                         handled = true;
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(position);
-                            if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
+                            if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.getUri(), false, true);
                                 } else {
@@ -1023,7 +1035,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                         handled = true;
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(position);
-                            if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
+                            if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.getUri(), false, false);
                                 } else {
@@ -1040,7 +1052,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null)
-                                audioCacheService.clearCache(item.getUri());
+                                audioCacheService.cancelDownload(item.getUri());
                         }
                         break;
                     case 14: // Play
@@ -1054,8 +1066,8 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                     case 16: // Pause
                         handled = true;
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylist();
-                            audioService.setResumeOnStart(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent i3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i3);
                         }
@@ -1063,25 +1075,25 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                     case 17: // Stop
                         handled = true;
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylist();
-                            audioService.setResumeOnStart(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent i4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i4);
                         }
                         break;
-                    case 18: // Reset the saved position
+                    case 18: // Clear the cached copy
                         handled = true;
                         boolean updateList = false;
                         if (audioService != null && playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                audioService.updatePlaylist();
-                                audioService.setResumeOnStart(false);
-                                audioService.resetPosition();
+                                audioService.refresh();
+                                audioService.setAutoResume(false);
+                                audioService.releasePlayer();
                                 if (audioCacheService != null)
-                                    audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                    audioCacheService.deleteItem(playlist.getEntry(position));
                                 updateList = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.deleteItem(playlist.getEntry(position));
                                 updateList = true;
                             }
                             if (updateList) {
@@ -1097,7 +1109,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(item.getUri());
+                                    audioCacheService.deleteItem(item.getUri());
                                 } else {
                                     intent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", item.getUri());
@@ -1136,8 +1148,8 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
-            audioService.setResumeOnStart(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1179,7 +1191,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1190,7 +1202,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkState();
-                if (!currentPlaylist.isIdentical(playlist)) {
+                if (!currentPlaylist.isSamePlaylist(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -1207,10 +1219,10 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                     if (newPlaylist.isValidIndex(currentIndex))
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.refresh();
         }
     }
 
@@ -1252,13 +1264,17 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         AdManager.isEnabled();
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+        ThemeHelper.applyTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!hasCache) {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev253178.app305041.broadcast.STATE_CHANGED");
@@ -1312,7 +1328,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1381,6 +1397,10 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (hasCache) {
+            unbindService(playlistServiceConnection);
+            hasCache = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

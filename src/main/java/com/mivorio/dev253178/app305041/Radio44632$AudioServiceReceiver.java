@@ -96,12 +96,12 @@ public class Radio44632$AudioServiceReceiver extends BroadcastReceiver {
                            int seekPosition = 
                                            intent.getIntExtra("com.mivorio.dev253178.app305041.extra.SEEK_POSITION", 0);
                            activity.seekBar.setProgress(seekPosition);
-                           activity.setTimeText(TimeFormat.formatTime(seekPosition));
+                           activity.setTimeText(TimeFormat.format(seekPosition));
                    }
                    else {
                            int seekPosition = 
                                            intent.getIntExtra("com.mivorio.dev253178.app305041.extra.SEEK_POSITION", 0);
-                           activity.setTimeText(TimeFormat.formatTime(seekPosition));
+                           activity.setTimeText(TimeFormat.format(seekPosition));
                    }
            }
            else if ("com.mivorio.dev253178.app305041.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -110,7 +110,7 @@ public class Radio44632$AudioServiceReceiver extends BroadcastReceiver {
                            text = activity.getString(R.string.no_track);
                    }
                    else if (activity.audioService != null && 
-                                   activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
+                                   activity.audioService.getState() == PlaybackState.Stopped) {
                            if (activity.statusText != null && !activity.statusText.equals(activity
                                            .getString(R.string.no_track))) {
                            text = "";

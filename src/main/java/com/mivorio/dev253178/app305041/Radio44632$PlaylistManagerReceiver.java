@@ -34,12 +34,12 @@ public class Radio44632$PlaylistManagerReceiver extends BroadcastReceiver {
                                 activity.savePlaylist();
                                 if (isAttachedToService) {
                                         activity.audioService.setPlaylist(activity.playlist);
-                                        activity.audioService.notifyPlaylistChanged();
+                                        activity.audioService.refresh();
                                 }
                                 
                                 activity.refreshPlaybackUi();
                                 if (activity.audioService != null && activity.isPlayingThisPlaylist() && 
-                                                activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                                                activity.audioService.getState() == PlaybackState.Paused) {
                                         if (activity.loadingIndicator != null) {
                                                 activity.loadingIndicator.start();
                                         }
@@ -67,7 +67,7 @@ public class Radio44632$PlaylistManagerReceiver extends BroadcastReceiver {
                                 activity.updateListAdapter(activity.getListView());
                                 if (isAttachedToService) {
                                         activity.audioService.setPlaylist(activity.playlist);
-                                        activity.audioService.notifyPlaylistChanged();
+                                        activity.audioService.refresh();
                                 }
                         }
                         activity.hideRefreshProgress();

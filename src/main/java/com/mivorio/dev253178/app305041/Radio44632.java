@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,6 +102,17 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 	Runnable positionUpdater = new ProgressUpdateRunnable5(this);
     private Parcelable savedListState;
 
+	static String getTag() {
+		return "Radio44632";
+	}
+
+	final void showPausedState() {
+		updatePlayPauseButtons(false);
+		if (loadingIndicator != null) {
+			loadingIndicator.start();
+		}
+	}
+
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
@@ -109,7 +121,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {					
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.notifyPlaylistChanged();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
@@ -276,7 +288,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, true);
 						}
@@ -294,7 +306,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						}
@@ -313,7 +325,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.requestCacheStatus(audioItem.getUri());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 				}
@@ -333,7 +345,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 				}
 				if (thisPlaylist) {
 					if (audioService != null) {
-						audioService.notifyPlaylistChanged();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), 
@@ -351,7 +363,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 				}
 				if (thisPlaylist) {
 					if (audioService != null) {
-						audioService.notifyPlaylistChanged();
+						audioService.refresh();
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), 
@@ -367,11 +379,11 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 						thisPlaylist = playlist.isCurrentIndex(position);
 					}
 					if (thisPlaylist) {
-						audioService.notifyPlaylistChanged();
+						audioService.refresh();
 						audioService.setAutoResume(false);
-						audioService.clearCurrentTrack();
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setItemState(playlist.getItemUri(position), 0);
+							audioCacheService.deleteItem(playlist.getEntry(position));
 						}
 						
 						/**
@@ -384,7 +396,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemState(playlist.getItemUri(position), 0);
+						audioCacheService.deleteItem(playlist.getEntry(position));
 						/**
 						 * State has changed, 
 						 * force list adapter to refresh.
@@ -401,7 +413,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						}
 						else {
 							Intent intent = new Intent(
@@ -418,7 +430,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.getTrackType().isLiveStream()) {
+						if (audioItem.getType().isLiveStream()) {
 							infoItem = audioItem;
 	    		            showDialog(DIALOG_INFO_LOADING);						
 						}
@@ -479,11 +491,11 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (actionBarTheme == -1) {
-			actionBarTheme = ThemeHelper.getActionBarTheme(this);
+			actionBarTheme = ThemeHelper.getThemeId(this);
 		}
         ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setDisplayHomeAsUp(actionBar, false);
+			ThemeHelper.setHomeEnabled(actionBar, false);
 			ThemeHelper.applyTheme(
 					actionBar, actionBarTheme);
 		}
@@ -552,7 +564,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 				startService(intent);
 			}
 			else {
-				playlist = new PlaylistBuilder(this).setFilePrefix(
+				playlist = new PlaylistBuilder(this).setPath(
 						"Radio44632/radio_playlist_305041_253178_44632").addTracks(
 								Radio44632.this,
 								R.array.Radio44632_track_files, 
@@ -561,7 +573,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 								R.array.Radio44632_track_types).setExpandMode(
 										ExpandMode.AUTOMATIC).setPlaylistMode(
 												getPlaylistMode()).setRepeatMode(
-														RepeatMode.OFF).setOwnerClassName(
+														RepeatMode.OFF).setOwner(
 																getClass().getName()).build();
 				updateListAdapter(listView);
 			}
@@ -612,7 +624,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
     	Dialog dialog;
     	switch (id) {
     	case 0:
-    		dialog = DialogHelper.createDialog(this);
+    		dialog = DialogFactory.create(this);
     		break;
     	case DIALOG_INFO_LOADING:
     		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -651,8 +663,8 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 			if (menuItem != null) {
 				ShareActionProvider shareProvider = 
 						(ShareActionProvider) menuItem.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(createShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(createShareIntent());
 			}
 		}
 		else {
@@ -893,10 +905,10 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
     	else if (id == DIALOG_INFO_LOADING) {
     		final AudioItem item = infoItem;
     		if (item != null) {
-    			if (item.getTrackType().isLiveStream()) {
+    			if (item.getType().isLiveStream()) {
     				infoItem = item;
-    				StreamStatusAltCallback callback =
-    						new StreamStatusAltCallback(
+    				StreamStatusCallback callback =
+    						new StreamStatusCallback(
     								Radio44632.this, item);
     				InfoFetchTask task = new InfoFetchTask(callback);
     				infoLoadTask = task;
@@ -912,7 +924,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 						infoLoadTask = task;
 		                try {
 		                	String assetPath = item.getUri();
-			                String filesPath = playlist.getAudioFolder();
+			                String filesPath = playlist.getFolder();
 		                	if (filesPath != null) {
 			                	if (!"".equals(filesPath)) {
 			    					assetPath = filesPath + "/" + assetPath;
@@ -1017,7 +1029,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 
 		AdManager.isEnabled();
 		
-		ThemeHelper.updateActionBar(getSupportActionBar(), actionBarTheme);
+		ThemeHelper.applyTheme(getSupportActionBar(), actionBarTheme);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1026,6 +1038,11 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!audioCacheReady) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -1091,6 +1108,11 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (audioCacheReady) {
+			unbindService(serviceConnection);
+			audioCacheReady = false;
 		}
 	
 		if (audioServiceReceiver != null) {
@@ -1213,9 +1235,9 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 		String fileNamePrefix = "Radio44632/radio_playlist_305041_253178_44632";
 		Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44632.PlaylistManager.action.EXPAND", 
 				null, this, Radio44632_PlaylistManager.class);
-		Playlist radioPlaylist = new PlaylistBuilder(this).setFilePrefix(fileNamePrefix).setExpandMode(
+		Playlist radioPlaylist = new PlaylistBuilder(this).setPath(fileNamePrefix).setExpandMode(
 				ExpandMode.AUTOMATIC).setPlaylistMode(
-						getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClassName(
+						getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(
 								getClass().getName()).build();
 		if (radioPlaylist != null) {
 			intent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST", radioPlaylist);
@@ -1271,14 +1293,14 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.hasSameContent(playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
 					if (newTrackIndex == -1 || 
-							!AudioItem.isSameItem(
+							!AudioItem.isSame(
 									servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -1295,16 +1317,16 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(newTrackIndex);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.notifyPlaylistChanged();
+			audioService.refresh();
 		}
 	}
 
 	final boolean isCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void playTrack(int position) {
@@ -1315,7 +1337,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 				(AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.notifyPlaylistChanged();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), 
@@ -1365,7 +1387,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, 
 										getSoundTypeName(type)), 
@@ -1379,7 +1401,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 						if (hasPhone || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1508,7 +1530,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormat.formatTime(position));
+					setTimeText(TimeFormat.format(position));
 				}
 				else {
 					setTimeText("0:00");

@@ -17,13 +17,11 @@ final class RadioCacheConnection2 implements ServiceConnection {
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		radio.serviceReady = true;
 		radio.audioCacheService.requestLoad("Radio44626" + "_cache.dat");
-		Radio44626.currentTrackIndex();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		radio.serviceReady = false;
-		radio.clearServiceState();
-		Radio44626.currentTrackIndex();
+		radio.audioCacheService = null;
 	}
 }

@@ -22,8 +22,8 @@ final class RadioCacheSyncTask extends AsyncTask {
 		if (radio.playlist == null || radio.audioCacheService == null) {
 			return new Boolean(changed);
 		} else {
-			boolean connected = ConnectivityUtil.isConnected();
-			boolean wifi = ConnectivityUtil.canDownload();
+			boolean connected = ConnectivityUtil.isConnected(radio);
+			boolean wifi = ConnectivityUtil.canDownload(radio);
 			boolean hasService = radio.audioService != null;
 			boolean samePlaylist = false;
 			AudioItem currentItem = null;
@@ -46,21 +46,21 @@ final class RadioCacheSyncTask extends AsyncTask {
 				}
 				AudioItem item = radio.playlist.getItem(i);
 				if (item != null) {
-					String itemId = item.getId();
+					String itemId = item.getUri();
 					if (hasService) {
-						boolean current = item.isSameItem(currentItem);
-						if (radio.audioCacheService.contains(itemId)) {
+						boolean current = AudioItem.isSame(item, currentItem);
+						if (radio.audioCacheService.isTracked(itemId)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
 							
 							if (cacheItem.isCached()) {
 								boolean keep = false;
-								// When not connected, keep stays false, so every cached entry gets
-								// setKept(false).
+								// When not connected, keep stays false, so every cached entry is
+								// removed.
 								if (connected == true) {
-									keep = Radio44630.isItemKept(radio, itemId);
+									keep = radio.isCached(itemId);
 								}
 								if (!keep) {
-									radio.audioCacheService.setKept(itemId, false);
+									radio.audioCacheService.deleteItem(itemId);
 									changed = true;
 								}
 							}
@@ -69,14 +69,14 @@ final class RadioCacheSyncTask extends AsyncTask {
 							// A download starts only when canDownload() holds, for queued,
 							// cacheable, incomplete items.
 							if ((wifi == true) && (state == CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.getCacheInfo().isComplete()) {
-									radio.audioCacheService.download(item.getId(), false, false);
+								if (item.isCacheable() && !radio.audioCacheService.isDownloaded(item.getUri())) {
+									radio.audioCacheService.download(item.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
 								// Clears a PLAYING or STREAMING mark from any item that is not the
 								// service's current one.
 								if (!samePlaylist || !current) {
-									radio.audioCacheService.updateState(itemId, CacheState.STOPPED);
+									radio.audioCacheService.setStatus(itemId, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -87,29 +87,29 @@ final class RadioCacheSyncTask extends AsyncTask {
 							if (current) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.updateState(itemId, CacheState.STREAMING);
+										radio.audioCacheService.setStatus(itemId, CacheState.STREAMING);
 										changed = true;
 									} else {
-										radio.audioCacheService.updateState(itemId, CacheState.PLAYING);
+										radio.audioCacheService.setStatus(itemId, CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.updateState(itemId, CacheState.PAUSED);
+									radio.audioCacheService.setStatus(itemId, CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					} else {
-						if (radio.audioCacheService.contains(itemId)) {
+						if (radio.audioCacheService.isTracked(itemId)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
 							if (cacheItem.isCached()) {
 								boolean keep = false;
 								if (connected == true) {
-									keep = Radio44630.isItemKept(radio, itemId);
+									keep = radio.isCached(itemId);
 								}
 								
 								if (!keep) {
-									radio.audioCacheService.setKept(itemId, false);
+									radio.audioCacheService.deleteItem(itemId);
 									changed = true;
 								}
 							}

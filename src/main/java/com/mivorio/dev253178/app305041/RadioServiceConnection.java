@@ -17,17 +17,16 @@ final class RadioServiceConnection implements ServiceConnection {
 	 */
 	public final void onServiceConnected (ComponentName name, IBinder service) {
 		radio.audioService = (AudioService)((ServiceBinder)service).getService();
-		radio.serviceConnected = true;
+		radio.serviceBound = true;
 		
-		radio.refreshPlaybackState();
 		radio.updateNowPlaying();
 		
-		// A paused service is resumed only when it is playing this screen's playlist.
+		// The paused state (blinking time) is shown only when it is playing this screen's playlist.
 		if (radio.audioService != null && 
 				radio.isPlayingPlaylist() && 
 				radio.audioService.getState() == PlaybackState.Paused) {
 			
-			radio.resumePlayback();
+			radio.progressIndicator.start();
 			
 		}
 		
@@ -44,23 +43,19 @@ final class RadioServiceConnection implements ServiceConnection {
 				// service has no playlist
 				// push ours to the service
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.syncState();
-				radio.audioService.setCurrentIndex(Radio44626.currentTrackIndex());
+				radio.audioService.refresh();
 				
-			} else if (radio.playlist.hasSameSource(p)) {
+			} else if (radio.playlist.isSamePlaylist(p)) {
 				
 				// take over the service playlist
 				radio.playlist = p;
-				radio.audioService.syncState();
-				radio.audioService.setCurrentIndex(Radio44626.currentTrackIndex());
-				Radio44626.currentTrackIndex();
+				radio.audioService.refresh();
 				final PlaylistAdapter a = (PlaylistAdapter)radio.getListAdapter();
 				if (a != null) {
 					a.setPlaylist(p);
 				}
 				
 			}
-			Radio44626.currentTrackIndex();
 			
 		}
 	}
@@ -69,6 +64,6 @@ final class RadioServiceConnection implements ServiceConnection {
 	 * Only the flag is cleared; audioService keeps its last reference.
 	 */
 	public final void onServiceDisconnected (ComponentName name) {
-		radio.serviceConnected = false;
+		radio.serviceBound = false;
 	}
 }

@@ -18,11 +18,10 @@ final class RadioServiceConnection2 implements ServiceConnection
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.radio.serviceBound = true;
         final Radio44628 radio = this.radio;
-        Radio44628.access$3700();
-        this.radio.updatePlaybackUi();
-        // access$6300 runs only when the service is paused on this activity's playlist.
-        if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio44628.access$6300(this.radio);
+        this.radio.updateProgress();
+        // blinkTimeText runs only when the service is paused on this activity's playlist.
+        if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
+            this.radio.blinkTimeText();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             final Playlist playlist = this.radio.audioService.getPlaylist();
@@ -30,21 +29,17 @@ final class RadioServiceConnection2 implements ServiceConnection
             if (playlist == null || playlist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-                this.radio.audioService.setPlaylistMode(Radio44628.access$4400());
             }
-            else if (this.radio.playlist.isDifferent(playlist)) {
+            else if (!this.radio.playlist.isSamePlaylist(playlist)) {
                 this.radio.playlist = playlist;
                 this.radio.audioService.refresh();
-                this.radio.audioService.setPlaylistMode(Radio44628.access$4400());
                 final Radio44628 radio2 = this.radio;
-                Radio44628.access$4400();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
             final Radio44628 radio3 = this.radio;
-            Radio44628.access$4400();
         }
     }
     

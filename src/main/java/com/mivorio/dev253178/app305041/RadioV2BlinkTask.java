@@ -14,11 +14,11 @@ final class RadioV2BlinkTask implements Runnable {
 
     @Override
     public void run() {
-        if (radio.currentTimeView != null) {
+        if (radio.timeCurrentView != null) {
             if (radio.blinkVisible) {
-                radio.currentTimeView.setVisibility(View.VISIBLE);
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                radio.currentTimeView.setVisibility(View.INVISIBLE);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // Flipped after being applied, so the next run shows the opposite state.
             radio.blinkVisible = radio.blinkVisible ? false : true;

@@ -19,18 +19,18 @@ final class RadioV2CacheServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (com.mivorio.dev253178.app305041.AudioCacheService) ((com.mivorio.dev253178.app305041.ServiceBinder) service).getService();
-        radio.hasCache = true;
+        radio.cacheBound = true;
         // The file name carries the activity class name, so each radio activity keeps a separate
         // cache file.
         radio.audioCacheService.requestLoad("Radio44629_cache.dat");
-        Radio44629.getSavedPosition();
+        Radio44629.getTag();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // hasCache is cleared before onCacheDisconnected runs.
-        radio.hasCache = false;
-        Radio44629.onCacheDisconnected(radio);
-        Radio44629.getSavedPosition();
+        // cacheBound is cleared before the service reference is dropped.
+        radio.cacheBound = false;
+        radio.audioCacheService = null;
+        Radio44629.getTag();
     }
 }

@@ -15,10 +15,9 @@ final class RadioV2DownloadCancelListener implements DialogInterface.OnCancelLis
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (radio.loadTask != null) {
-            radio.loadTask.cancel(true);
-            Radio44629.refreshTrackInfoDialog(radio);
-            Radio44629.hideRefreshProgress(radio);
+        if (radio.trackInfoTask != null) {
+            radio.trackInfoTask.cancel(true);
+            radio.hideRefreshing();
             radio.removeDialog(3);
         }
     }

@@ -20,10 +20,10 @@ final class RadioV2ProgressUpdater implements Runnable {
                 // -1 means no position: the bar still receives -1 and the text shows "0:00".
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    Radio44629.setTimeText(radio, Radio44629.formatTime(pos));
+                    radio.setCurrentTimeText(TimeFormat.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
-                    Radio44629.setTimeText(radio, "0:00");
+                    radio.setCurrentTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     // Posts radio.progressUpdater, which has to be this instance for the updates
@@ -31,17 +31,17 @@ final class RadioV2ProgressUpdater implements Runnable {
                     radio.seekBar.postDelayed(radio.progressUpdater, 1000);
                 }
             } else {
-                // Without a seek bar only the text updates; currentTimeView must be non-null here
+                // Without a seek bar only the text updates; timeCurrentView must be non-null here
                 // once playing, since the repost goes through it.
-                Radio44629.prepareTimeDisplay();
+                Radio44629.getTag();
                 pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    Radio44629.setTimeText(radio, Radio44629.formatTime(pos));
+                    radio.setCurrentTimeText(TimeFormat.format(pos));
                 } else {
-                    Radio44629.setTimeText(radio, "0:00");
+                    radio.setCurrentTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
-                    radio.currentTimeView.postDelayed(radio.progressUpdater, 1000);
+                    radio.timeCurrentView.postDelayed(radio.progressUpdater, 1000);
                 }
             }
         }

@@ -16,18 +16,13 @@ final class RadioV2ShowInfoTask implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        Radio44629.hideRefreshProgress(radio);
-        // Here the refresh runs before the fields below are assigned; prepareTrackInfo is what
-        // sees the new values.
-        Radio44629.refreshTrackInfoDialog(radio);
+        radio.hideRefreshing();
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-
-        Radio44629.prepareTrackInfo(radio);
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -14,13 +14,13 @@ final class RadioV2StatsListener implements com.mivorio.dev253178.app305041.Stre
     }
 
     @Override
-    public void onStatsReceived(StreamStats stats) {
+    public void onStreamInfo(StreamInfo stats) {
         // The dialog is removed before anything else, whether or not stats arrived.
         radio.removeDialog(3);
-        Radio44629.hideRefreshProgress(radio);
+        radio.hideRefreshing();
         // Null and the instance returned by empty() both fall back to the plain title with no
         // stats text.
-        if (null != stats && stats != StreamStats.empty()) {
+        if (null != stats && stats != StreamInfo.empty()) {
             final String ln;
             ln = System.getProperty("line.separator");
             String status;
@@ -68,11 +68,7 @@ final class RadioV2StatsListener implements com.mivorio.dev253178.app305041.Stre
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
 
-        // All fields must be set before prepareTrackInfo and the dialog refresh read them.
-        Radio44629.prepareTrackInfo(radio);
-
         radio.showingTrackInfo = true;
-        Radio44629.refreshTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

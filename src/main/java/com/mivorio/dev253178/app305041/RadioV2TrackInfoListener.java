@@ -15,9 +15,9 @@ final class RadioV2TrackInfoListener implements com.mivorio.dev253178.app305041.
     }
 
     @Override
-    public void onTrackInfoReceived(com.mivorio.dev253178.app305041.TrackInfo info) {
+    public void onTrackInfo(com.mivorio.dev253178.app305041.TrackInfo info) {
         radio.removeDialog(3);
-        Radio44629.hideRefreshProgress(radio);
+        radio.hideRefreshing();
         radio.trackInfoTitle = item.getTitle();
         // A null info blanks all three fields so values from an earlier item never linger.
         if (info != null) {
@@ -33,11 +33,7 @@ final class RadioV2TrackInfoListener implements com.mivorio.dev253178.app305041.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
 
-        // Fields must be set before prepareTrackInfo reads them.
-        Radio44629.prepareTrackInfo(radio);
-
         radio.showingTrackInfo = true;
-        Radio44629.refreshTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

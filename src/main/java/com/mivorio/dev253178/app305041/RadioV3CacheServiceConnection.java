@@ -23,14 +23,14 @@ final class RadioV3CacheServiceConnection implements ServiceConnection {
         // The file name carries the activity class name, so each radio activity keeps a separate
         // cache file.
         radio.audioCacheService.requestLoad("Radio44630_cache.dat");
-        Radio44630.getSavedPosition();
+        Radio44630.getTag();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // hasCache is cleared before onCacheDisconnected runs.
+        // hasCache is cleared before the service reference is dropped.
         radio.hasCache = false;
-        Radio44630.onCacheDisconnected(radio);
-        Radio44630.getSavedPosition();
+        radio.audioCacheService = null;
+        Radio44630.getTag();
     }
 }

@@ -20,10 +20,10 @@ final class RadioV3ProgressUpdater implements Runnable {
                 // -1 means no position: the bar still receives -1 and the text shows "0:00".
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    Radio44630.setTimeText(radio, Radio44630.formatTime(pos));
+                    radio.setCurrentTime(TimeFormat.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
-                    Radio44630.setTimeText(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     // Posts radio.progressUpdater, which has to be this instance for the updates
@@ -33,12 +33,12 @@ final class RadioV3ProgressUpdater implements Runnable {
             } else {
                 // Without a seek bar only the text updates; currentTimeView must be non-null here
                 // once playing, since the repost goes through it.
-                Radio44630.prepareTimeDisplay();
+                Radio44630.getTag();
                 pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    Radio44630.setTimeText(radio, Radio44630.formatTime(pos));
+                    radio.setCurrentTime(TimeFormat.format(pos));
                 } else {
-                    Radio44630.setTimeText(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.currentTimeView.postDelayed(radio.progressUpdater, 1000);

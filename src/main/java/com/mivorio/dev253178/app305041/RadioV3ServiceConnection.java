@@ -21,14 +21,14 @@ final class RadioV3ServiceConnection implements ServiceConnection {
         // ClassCastException.
         radio.audioService = (com.mivorio.dev253178.app305041.AudioService) ((com.mivorio.dev253178.app305041.ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio44630.prepareTimeDisplay();
+        Radio44630.getTag();
         radio.updatePlaybackUi();
         // Check if it should be playing
         if (radio.audioService != null && radio.isPlaylistPlaying()) {
-            // Only a Paused service is resumed; any other state is left alone.
+            // Only a Paused service shows the paused state; any other state is left alone.
             if(radio.audioService.getState() == com.mivorio.dev253178.app305041.PlaybackState.Paused)
             {
-                Radio44630.resumePlayback(radio);
+                radio.showPausedState();
             }
         }
 
@@ -38,22 +38,19 @@ final class RadioV3ServiceConnection implements ServiceConnection {
             if(radio.audioService != null)
             {
                 com.mivorio.dev253178.app305041.Playlist servicePlaylist = radio.audioService.getPlaylist();
-                // An absent or empty service playlist is replaced by the activity's, then the
-                // saved position is restored.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                // An absent or empty service playlist is replaced by the activity's.
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.preparePlaylist();
-                    radio.audioService.restorePosition(Radio44630.getSavedPosition());
+                    radio.audioService.refresh();
                 }
                 else {
                     // With the same items, the activity and adapter adopt the service's instance
                     // so both work on one playlist; with different items each keeps its own.
-                    if(radio.playlist.hasSameItems(servicePlaylist))
+                    if(radio.playlist.isSamePlaylist(servicePlaylist))
                     {
                         radio.playlist = servicePlaylist;
-                        radio.audioService.preparePlaylist();
-                        radio.audioService.restorePosition(Radio44630.getSavedPosition());
-                        Radio44630.getSavedPosition();
+                        radio.audioService.refresh();
+                        Radio44630.getTag();
                         
                         com.mivorio.dev253178.app305041.PlaylistAdapter listViewAdapter = (com.mivorio.dev253178.app305041.PlaylistAdapter) radio.getListAdapter();
                         if (listViewAdapter != null) {
@@ -61,7 +58,7 @@ final class RadioV3ServiceConnection implements ServiceConnection {
                         }
                     }
                 }
-                Radio44630.getSavedPosition();
+                Radio44630.getTag();
             }
         }
     }

@@ -16,8 +16,8 @@ final class StationCancelTaskListener implements DialogInterface.OnCancelListene
         // cancelled before the cleanup calls.
         if (this.radio.trackInfoTask != null) {
             this.radio.trackInfoTask.cancel(true);
-            Radio44628.access$5000(this.radio);
-            Radio44628.access$4200(this.radio);
+            this.radio.resetTrackInfoState();
+            this.radio.hideRefreshProgress();
             this.radio.removeDialog(3);
         }
     }

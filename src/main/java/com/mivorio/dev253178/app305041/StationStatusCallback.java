@@ -16,17 +16,17 @@ final class StationStatusCallback implements StreamInfoListener {
 	 * Fills the track-info fields from a station status and shows dialog 2. A null status, or the
 	 * shared empty status, falls back to the item's title with no status text.
 	 */
-	public final void onStatusReceived (StationStatus stationStatus) {
+	public final void onStreamInfo (StreamInfo stationStatus) {
 		radio.removeDialog(3);
 		radio.hideRefreshProgress();
 		// set the data
-		if (stationStatus != null && stationStatus != StationStatus.empty()) {
+		if (stationStatus != null && stationStatus != StreamInfo.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			StringBuilder sb;
 			// The current song goes under the title after one blank line: title, empty line, song.
 			// An empty song leaves the title alone.
-			if (stationStatus.getCurrentSong().length() > 0) {
-				radio.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + stationStatus.getCurrentSong();
+			if (stationStatus.getSongTitle().length() > 0) {
+				radio.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + stationStatus.getSongTitle();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}
@@ -59,7 +59,6 @@ final class StationStatusCallback implements StreamInfoListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.resetTrackInfoState();
 		radio.showDialog(2);

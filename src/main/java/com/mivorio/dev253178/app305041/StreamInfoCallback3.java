@@ -13,15 +13,15 @@ final class StreamInfoCallback3 implements StreamInfoListener
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
         this.radio.removeDialog(3);
-        Radio44628.access$4200(this.radio);
+        this.radio.hideRefreshProgress();
         // Compared by reference with StreamInfo.empty(). Either null or that value gives the title
         // only and blank shoutcast text.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String property = System.getProperty("line.separator");
             // Example: item title "Jazz" and stream title "Song" give "Jazz", two line separators,
             // then "Song".
-            if (streamInfo.getStreamTitle().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + property + property + streamInfo.getStreamTitle();
+            if (streamInfo.getSongTitle().length() > 0) {
+                this.radio.trackInfoTitle = this.item.getTitle() + property + property + streamInfo.getSongTitle();
             }
             else {
                 this.radio.trackInfoTitle = this.item.getTitle();
@@ -48,9 +48,8 @@ final class StreamInfoCallback3 implements StreamInfoListener
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio44628.access$4600(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio44628.access$5000(this.radio);
+        this.radio.resetTrackInfoState();
         this.radio.showDialog(2);
     }
 }

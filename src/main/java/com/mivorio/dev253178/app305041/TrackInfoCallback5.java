@@ -14,9 +14,9 @@ final class TrackInfoCallback5 implements TrackInfoListener
     }
     
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio44627.access$4200(this.radio);
+        this.radio.hideRefreshProgress();
         this.radio.trackInfoTitle = this.item.getTitle();
         // A null result leaves artist, album and year as empty strings, never null.
         if (trackInfo != null) {
@@ -32,10 +32,9 @@ final class TrackInfoCallback5 implements TrackInfoListener
         // Always empty on this path.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio44627.access$4600(this.radio);
         // All fields are assigned before the flag is set and dialog 2 is shown.
         this.radio.showingTrackInfo = true;
-        Radio44627.access$5000(this.radio);
+        this.radio.resetTrackInfoState();
         this.radio.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class TrackInfoLoadedAltCallback implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio44632.hideRefreshProgress(radio);
+		radio.hideRefreshProgress();
 		radio.trackInfoTitle = item.getTitle();
 		// A null info leaves artist, album and year blank rather than null.
 		if (info != null) {
@@ -29,9 +29,8 @@ final class TrackInfoLoadedAltCallback implements TrackInfoListener {
 		// Cleared so text from an earlier lookup does not remain.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio44632.populateTrackInfo(radio);
 		radio.showingTrackInfo = true;
-		Radio44632.refreshPlaybackUi(radio);
+		radio.refreshPlaybackUi();
 		radio.showDialog(2);
 	}
 }

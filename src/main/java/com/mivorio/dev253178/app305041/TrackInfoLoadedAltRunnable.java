@@ -15,15 +15,14 @@ final class TrackInfoLoadedAltRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio44632.hideRefreshProgress(radio);
-		Radio44632.refreshPlaybackUi(radio);
+		radio.hideRefreshProgress();
+		radio.refreshPlaybackUi();
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio44632.populateTrackInfo(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -12,9 +12,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio44630.hideRefreshProgress(radio);
+		radio.hideRefreshProgress();
 		radio.trackInfoTitle = item.getTitle();
 		// A null info leaves artist, album and year blank rather than null.
 		if (info != null) {
@@ -29,9 +29,8 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		// Cleared so text from an earlier lookup does not remain.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio44630.populateTrackInfo(radio);
 		radio.showingTrackInfo = true;
-		Radio44630.refreshPlaybackUi(radio);
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

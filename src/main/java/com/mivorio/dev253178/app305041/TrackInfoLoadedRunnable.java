@@ -15,15 +15,14 @@ final class TrackInfoLoadedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio44630.hideRefreshProgress(radio);
-		Radio44630.refreshPlaybackUi(radio);
+		radio.hideRefreshProgress();
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio44630.populateTrackInfo(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

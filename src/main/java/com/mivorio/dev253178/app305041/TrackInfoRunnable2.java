@@ -17,16 +17,15 @@ final class TrackInfoRunnable2 implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio44627.access$4200(this.radio);
-        // Unlike the callback, access$5000 runs here before the fields are filled.
-        Radio44627.access$5000(this.radio);
+        this.radio.hideRefreshProgress();
+        // Unlike the callback, resetTrackInfoState runs here before the fields are filled.
+        this.radio.resetTrackInfoState();
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio44627.access$4600(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

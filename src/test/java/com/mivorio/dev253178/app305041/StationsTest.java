@@ -36,6 +36,7 @@ public class StationsTest {
         "Radio44457", "Radio44608", "Radio44609", "Radio44610", "Radio44611", "Radio44613",
         "Radio44614", "Radio44615", "Radio44616", "Radio44617", "Radio44618", "Radio44619",
         "Radio44620", "Radio44621", "Radio44622", "Radio44623", "Radio44624", "Radio44625",
+        "Radio44626", "Radio44627", "Radio44628", "Radio44629", "Radio44630", "Radio44632",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
