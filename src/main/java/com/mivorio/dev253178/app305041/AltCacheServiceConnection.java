@@ -21,15 +21,15 @@ final class AltCacheServiceConnection implements ServiceConnection {
 
 		// The file name carries this activity's class name, so Radio44633 loads a different file.
 		radio.audioCacheService.requestLoad("Radio44634_cache.dat");
-		Radio44634.getStoredMode();
+		Radio44634.getTag();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		radio.cacheReady = false;
-		// A disconnect clears both the ready flag and the activity's cache state.
-		Radio44634.clearCacheState(radio);
-		Radio44634.getStoredMode();
+		// A disconnect clears both the ready flag and the activity's cache service reference.
+		radio.audioCacheService = null;
+		Radio44634.getTag();
 	}
 
 }

@@ -15,8 +15,7 @@ final class AltCancelLoadDialogListener implements DialogInterface.OnCancelListe
 		if (radio.trackInfoTask != null) {
 			// Passing true lets AsyncTask interrupt the task's thread if it is already running.
 			radio.trackInfoTask.cancel(true);
-			Radio44634.refreshTrackInfoView(radio);
-			Radio44634.clearTrackInfo(radio);
+			radio.clearTrackInfo();
 			radio.removeDialog(3);
 		}
 

@@ -19,21 +19,21 @@ final class AltProgressUpdater2 implements Runnable {
 				// A position of -1 shows 0:00 instead of a formatted time.
 				if (p != -1) {
 					radio.seekBar.setProgress(p);
-					Radio44634.updateTimeText(radio, Radio44634.formatTime(p));
+					radio.setTimeText(TimeFormat.format(p));
 				}	else {
 					radio.seekBar.setProgress(p);
-					Radio44634.updateTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 
 				if (radio.audioService.isPlaying())
 					radio.seekBar.postDelayed(radio.progressUpdater, 1000);
 			}	else {
-				Radio44634.refreshState();
+				Radio44634.getTag();
 				int p = radio.audioService.getPosition();
 				if (p != -1)
-					Radio44634.updateTimeText(radio, Radio44634.formatTime(p));
+					radio.setTimeText(TimeFormat.format(p));
 				else
-					Radio44634.updateTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 
 				// With no seek bar, the loop is posted on the time view instead.
 				if (radio.audioService.isPlaying())

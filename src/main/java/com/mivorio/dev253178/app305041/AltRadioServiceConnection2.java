@@ -24,13 +24,13 @@ final class AltRadioServiceConnection2 implements ServiceConnection {
 		// Set only here and cleared only in onServiceDisconnected.
 		radio.serviceBound = true;
 
-		Radio44634.refreshState();
+		Radio44634.getTag();
 		radio.refreshPlayerState();
 
 		if (radio.audioService != null) {
 			if (radio.isPlayingPlaylist()) {
 				if (radio.audioService.getState() == PlaybackState.Paused)
-					Radio44634.resumePlayback(radio);
+					radio.resumePlayback();
 			}
 		}
 
@@ -43,19 +43,17 @@ final class AltRadioServiceConnection2 implements ServiceConnection {
 				// Service has no playlist yet so set our playlist as the
 				// service playlist
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reset();
-				radio.audioService.setMode(Radio44634.getStoredMode());
+				radio.audioService.refresh();
 			} else {
 				// Service has an active playlist so sync our playlist with it
 				// if playlists have changed
-				if (radio.playlist.isChangedBy(p)) {
+				if (!radio.playlist.isSamePlaylist(p)) {
 					// From here on the service's playlist replaces ours.
 					radio.playlist = p;
 
 					// Also reset service with new playlist
-					radio.audioService.reset();
-					radio.audioService.setMode(Radio44634.getStoredMode());
-					Radio44634.getStoredMode();
+					radio.audioService.refresh();
+					Radio44634.getTag();
 
 					// Finally update view with new playlist
 					PlaylistAdapter ad = (PlaylistAdapter)radio.getListAdapter();
@@ -65,7 +63,7 @@ final class AltRadioServiceConnection2 implements ServiceConnection {
 				}
 			}
 
-			Radio44634.getStoredMode();
+			Radio44634.getTag();
 		}
 	}
 

@@ -19,7 +19,7 @@ final class AltTrackInfoCallback implements TrackInfoListener {
 		radio.removeDialog(3);
 
 		// Set track info
-		Radio44634.clearTrackInfo(radio);
+		radio.clearTrackInfo();
 		// Title and description always come from the item, never from the lookup result.
 		radio.trackInfoTitle = item.getTitle();
 		if (info != null) {
@@ -36,11 +36,7 @@ final class AltTrackInfoCallback implements TrackInfoListener {
 
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio44634.prepareTrackInfo(radio);
 		radio.showingTrackInfo = true;
-
-		// Force refresh of view
-		Radio44634.refreshTrackInfoView(radio);
 
 		// Display the dialog
 		radio.showDialog(2);

@@ -18,11 +18,8 @@ final class AltTrackInfoRunnable2 implements Runnable {
 		radio.removeDialog(3);
 
 		// Set track info text
-		Radio44634.clearTrackInfo(radio);
+		radio.clearTrackInfo();
 
-		// Force refresh of view
-		Radio44634.refreshTrackInfoView(radio);
-		// Unlike AltTrackInfoCallback, the view refresh happens before these fields are filled.
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -30,7 +27,6 @@ final class AltTrackInfoRunnable2 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio44634.prepareTrackInfo(radio);
 		radio.showingTrackInfo = true;
 
 		// Display the dialog

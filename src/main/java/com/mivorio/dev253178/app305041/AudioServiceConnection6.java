@@ -25,17 +25,14 @@ final class AudioServiceConnection6 implements ServiceConnection {
         //Save the status
         activity.serviceConnected = true;
         
-        // Sync the current playback state
-        Radio44637.syncPlaybackState();
-        
 		//Update the now playing display
     	activity.updateNowPlaying();
         
-        //Resume playback if the service is paused on this playlist.
+        //Show the paused state if the service is paused on this playlist.
         if ((activity.audioService != null) && activity.isPlayingPlaylist() && (activity.audioService.getState() == PlaybackState.Paused))
         {
-            //Set playing
-    		Radio44637.resumePlayback(activity);
+            //Set paused
+    		activity.showPausedState();
         }
         
         //If the playlist is different, then take the service's playlist.
@@ -45,14 +42,12 @@ final class AudioServiceConnection6 implements ServiceConnection {
         	Playlist servicePlaylist = activity.audioService.getPlaylist();
         	if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) )
         	{
-        		if (activity.playlist.differsFrom(servicePlaylist))
+        		if (!activity.playlist.isSamePlaylist(servicePlaylist))
         		{
-        			// Adopting the service's list also resets the service to the saved track index
-        			// and repoints the adapter so the list view shows it.
+        			// Adopting the service's list also repoints the adapter so the list view shows
+        			// it.
         			activity.playlist = servicePlaylist;
-        			activity.audioService.reloadPlaylist();
-        			activity.audioService.setCurrentIndex(Radio44637.getSavedTrackIndex());
-        			int selectedPosition = Radio44637.getSavedTrackIndex();
+        			activity.audioService.refresh();
     	            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
     	            if (adapter != null)
     	            	adapter.setPlaylist(servicePlaylist);
@@ -62,12 +57,8 @@ final class AudioServiceConnection6 implements ServiceConnection {
         	{
         		//Assign the current playlist to the audio service
     			activity.audioService.setPlaylist(activity.playlist);
-    			activity.audioService.reloadPlaylist();
-    			activity.audioService.setCurrentIndex(Radio44637.getSavedTrackIndex());
+    			activity.audioService.refresh();
         	}
-    	
-    		//Change selection
-    		int selectedPosition = Radio44637.getSavedTrackIndex();
     	}
     }
     

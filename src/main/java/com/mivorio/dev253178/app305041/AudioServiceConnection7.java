@@ -19,18 +19,17 @@ final class AudioServiceConnection7 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder must wrap an AudioService, or these casts throw ClassCastException.
-        // audioService is set before updatePlayerControls reads it.
+        // audioService is set before updatePlaybackUi reads it.
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
 
-        Radio44640.access$3700();
-        activity.updatePlayerControls();
+        activity.updatePlaybackUi();
 
-        // Only a paused player is resumed; a stopped or preparing one is left alone.
+        // Only a paused player blinks the time; a stopped or preparing one is left alone.
         if (activity.audioService != null
-                && activity.shouldResumePlayback()
-                && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio44640.access$6300(activity);
+                && activity.isPlaylistPlaying()
+                && activity.audioService.getState() == PlaybackState.Paused) {
+            activity.startBlinking();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -40,14 +39,11 @@ final class AudioServiceConnection7 implements ServiceConnection {
             if (p == null || p.size() == 0) {
                 // service has no playlist yet, give it the activity's playlist
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.applySettings(Radio44640.access$4400());
-            } else if (activity.playlist.matchesSource(p)) {
+                activity.audioService.refresh();
+            } else if (activity.playlist.isSamePlaylist(p)) {
                 // switch over to the service's playlist
                 activity.playlist = p;
-                activity.audioService.preparePlaylist();
-                activity.audioService.applySettings(Radio44640.access$4400());
-                Radio44640.access$4400();
+                activity.audioService.refresh();
                 // After the activity adopts the service's playlist, the adapter is repointed so
                 // the rows show the same instance.
                 ListAdapter adapter = activity.getListAdapter();
@@ -55,7 +51,6 @@ final class AudioServiceConnection7 implements ServiceConnection {
                     ((PlaylistAdapter)adapter).setPlaylist(activity.playlist);
                 }
             }
-            Radio44640.access$4400();
         }
     }
 

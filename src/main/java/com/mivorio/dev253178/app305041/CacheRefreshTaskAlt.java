@@ -24,14 +24,14 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Integer, Boolean> {
 			return new Boolean(changed);
 		
 		//Determine what the current network state is.
-		boolean hasNetwork = ConnectivityUtil.isNetworkAvailable();
-		boolean wifiOk = ConnectivityUtil.isWifiAvailable();
+		boolean hasNetwork = ConnectivityUtil.isConnected(activity);
+		boolean wifiOk = ConnectivityUtil.isWifi(activity);
 		
 		if (activity.audioService != null)
 		{
 			// Items count as playing only when the service holds this same playlist; otherwise
 			// they are compared with AudioItem.empty().
-			boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+			boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 			 // Act on all items
@@ -42,23 +42,23 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Integer, Boolean> {
 	        	AudioItem item = activity.playlist.getItem(index);
 	        	if (item == null)
 	        		continue;
-	        	String documentId = item.getId();
-	        	boolean isPlayingItem = item.matches(playingItem);
+	        	String documentId = item.getUri();
+	        	boolean isPlayingItem = AudioItem.isSame(item, playingItem);
 
 	        	//Take action based on the cache state.
-	        	if (activity.audioCacheService.contains(documentId)) 
+	        	if (activity.audioCacheService.isTracked(documentId)) 
 	        	{
 	        		CacheItem cacheItem = activity.audioCacheService.getItem(documentId);
 	        		
-	        		//Remove expired files unless they are pinned while online.
-	        		if (cacheItem.isExpired())
+	        		//Remove cached entries unless their file is there while online.
+	        		if (cacheItem.isCached())
 	        		{
-	        			// Expired and pinned survives only while the network is up; offline,
-	        			// pinned entries are removed too.
-	        			if (!hasNetwork || !Radio44637.isCachePinned(activity, documentId))
+	        			// A cached entry with its file survives only while the network is up;
+	        			// offline, such entries are removed too.
+	        			if (!hasNetwork || !activity.isCached(documentId))
 	        			{
 	        				//Kill the file in the cache
-	        				activity.audioCacheService.remove(documentId, false);
+	        				activity.audioCacheService.deleteItem(documentId);
 	        				changed = true;
 	        			}
 	        		}
@@ -70,7 +70,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Integer, Boolean> {
 	        		if (wifiOk && (currentState == CacheState.QUEUED))
 	        		{
 	        			//Only cacheable items that aren't finished
-	        			if (item.isCacheable() && !item.getPlayState().isFinished())
+	        			if (item.isCacheable() && !activity.audioCacheService.isDownloaded(documentId))
 	        			{
 	        				//Download the queued item
 	        				activity.audioCacheService.download(documentId, false, false);
@@ -82,7 +82,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Integer, Boolean> {
 	        			if (!isPlayingPlaylist || !isPlayingItem)
 	        			{
 	        				//Forcibly change stale items to stopped
-	        				activity.audioCacheService.setState(documentId, CacheState.STOPPED);
+	        				activity.audioCacheService.setStatus(documentId, CacheState.STOPPED);
 	        				changed = true;
 	        			}
 	        		}
@@ -97,18 +97,18 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Integer, Boolean> {
 	        		{
 	        			if (activity.audioService.isStreaming())
 	        			{
-	        				activity.audioCacheService.setState(documentId, CacheState.STREAMING);
+	        				activity.audioCacheService.setStatus(documentId, CacheState.STREAMING);
 	        				changed = true;
 	        			}
 	        			else
 	        			{
-	        				activity.audioCacheService.setState(documentId, CacheState.PLAYING);
+	        				activity.audioCacheService.setStatus(documentId, CacheState.PLAYING);
 	        				changed = true;
 	        			}
 	        		}
 	        		else if (activity.audioService.isPaused())
 	        		{
-	        			activity.audioCacheService.setState(documentId, CacheState.PAUSED);
+	        			activity.audioCacheService.setStatus(documentId, CacheState.PAUSED);
 	        			changed = true;
 	        		}
 	        	}
@@ -125,20 +125,20 @@ final class CacheRefreshTaskAlt extends AsyncTask<Object, Integer, Boolean> {
 	        	AudioItem item = activity.playlist.getItem(index);
 	        	if (item == null)
 	        		continue;
-	        	String documentId = item.getId();
+	        	String documentId = item.getUri();
 	        	
 	        	//Take action based on the cache state.
-	        	if (activity.audioCacheService.contains(documentId)) 
+	        	if (activity.audioCacheService.isTracked(documentId)) 
 	        	{
 	        		CacheItem cacheItem = activity.audioCacheService.getItem(documentId);
 	        		
-	        		//Remove expired files unless they are pinned while online.
-	        		if (cacheItem.isExpired())
+	        		//Remove cached entries unless their file is there while online.
+	        		if (cacheItem.isCached())
 	        		{
-	        			if (!hasNetwork || !Radio44637.isCachePinned(activity, documentId))
+	        			if (!hasNetwork || !activity.isCached(documentId))
 	        			{
 	        				//Kill the file in the cache
-	        				activity.audioCacheService.remove(documentId, false);
+	        				activity.audioCacheService.deleteItem(documentId);
 	        				changed = true;
 	        			}
 	        		}

@@ -17,19 +17,19 @@ final class CacheServiceConnection11 implements ServiceConnection {
 		ServiceBinder b = (ServiceBinder)binder;
 		// The cast assumes the cache service returns a ServiceBinder.
 		radio.audioCacheService = (AudioCacheService)b.getService();
-		radio.cacheReady = true;
+		radio.hasPendingBind = true;
 
 		// The file name carries this activity's class name, so Radio44634 loads a different file.
 		radio.audioCacheService.requestLoad("Radio44633_cache.dat");
-		Radio44633.getStoredMode();
+		Radio44633.getTag();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		radio.cacheReady = false;
-		// A disconnect clears both the ready flag and the activity's cache state.
-		Radio44633.clearCacheState(radio);
-		Radio44633.getStoredMode();
+		radio.hasPendingBind = false;
+		// A disconnect clears both the ready flag and the activity's cache service reference.
+		radio.audioCacheService = null;
+		Radio44633.getTag();
 	}
 
 }

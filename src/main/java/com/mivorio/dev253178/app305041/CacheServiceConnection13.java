@@ -18,19 +18,17 @@ final class CacheServiceConnection13 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder) service).getService();
         
         // Load the cache
-        activity.trackInfoPending = true;
-        // The load is only requested here, not awaited; trackInfoPending is set just before it and
-        // cleared on disconnect.
+        activity.cacheServiceConnected = true;
+        // The load is only requested here, not awaited; cacheServiceConnected is set just before it
+        // and cleared on disconnect.
         activity.audioCacheService.requestLoad("Radio44637_cache.dat");
-        Radio44637.getSavedTrackIndex();
     }
     
     public final void onServiceDisconnected(ComponentName className) {
     	
         //Release the service
-    	activity.trackInfoPending = false;
+    	activity.cacheServiceConnected = false;
     	// The flag is cleared before the service is released.
-    	Radio44637.releaseCacheService(activity);
-    	Radio44637.getSavedTrackIndex();
+    	activity.audioCacheService = null;
 	}
 }

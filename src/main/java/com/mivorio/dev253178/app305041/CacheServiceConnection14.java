@@ -24,15 +24,12 @@ final class CacheServiceConnection14 implements ServiceConnection {
 
         // Loads the cache file named after this activity class.
         activity.cacheService.requestLoad("Radio44640_cache.dat");
-
-        Radio44640.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        // Clears only the flag; cacheService keeps its reference.
+        // Clears the flag, then drops the cacheService reference.
         activity.cacheServiceBound = false;
-        Radio44640.access$6800(activity);
-        Radio44640.access$4400();
+        activity.cacheService = null;
     }
 }

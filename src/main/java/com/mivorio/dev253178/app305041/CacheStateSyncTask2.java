@@ -26,14 +26,14 @@ final class CacheStateSyncTask2 extends AsyncTask {
         }
 
         // Connectivity is read once, so every item in this pass is judged by the same snapshot.
-        boolean isOnline = ConnectionState.isOnline();
-        boolean cacheOnWifi = ConnectionState.isOnWifi();
+        boolean isOnline = ConnectivityUtil.isConnected(activity);
+        boolean cacheOnWifi = ConnectivityUtil.isWifi(activity);
 
         boolean changesMade = false;
 
         if (activity.audioService != null) {
             // connected to the player - sync cache states with the current item
-            boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // When the player holds another playlist, items are compared against the empty item so
             // that none of them counts as current.
             AudioItem currentItem = isCurrent
@@ -43,17 +43,17 @@ final class CacheStateSyncTask2 extends AsyncTask {
             // Checking isCancelled on every pass lets a cancel stop the walk between items.
             // Changes already made stay in place.
             for (int i = 0; i < playlistSize && !isCancelled() ; i++) {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String id = item.getId();
-                    boolean isCurrentItem = item.isSameAs(currentItem);
+                    String id = item.getUri();
+                    boolean isCurrentItem = AudioItem.isSame(item, currentItem);
 
-                    if (activity.audioCacheService.contains(id)) {
-                        CacheItem cache = activity.audioCacheService.get(id);
-                        if (cache.isTemporary()) {
-                            // delete a temporary entry unless online and access$3100 allows keeping it
-                            if (!isOnline || !Radio44639.access$3100(activity, id)) {
-                                activity.audioCacheService.delete(id, false);
+                    if (activity.audioCacheService.isTracked(id)) {
+                        CacheItem cache = activity.audioCacheService.getItem(id);
+                        if (cache.isCached()) {
+                            // delete a cached entry unless online and isCached finds its file
+                            if (!isOnline || !activity.isCached(id)) {
+                                activity.audioCacheService.deleteItem(id);
                                 changesMade = true;
                             }
                         }
@@ -62,13 +62,13 @@ final class CacheStateSyncTask2 extends AsyncTask {
                         // because it matches neither branch.
                         if (cacheOnWifi && state == CacheState.QUEUED) {
                             // start downloading a queued item if it should be cached
-                            if (item.shouldCache() && !item.getLocation().isLocal()) {
-                                activity.audioCacheService.download(item.getId(), false, false);
+                            if (item.isCacheable() && !item.isAsset()) {
+                                activity.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // for current item only - set to stopped if not playing
                             if (!isCurrent || !isCurrentItem) {
-                                activity.audioCacheService.setState(id, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(id, CacheState.STOPPED);
                                 changesMade = true;
                             }
                         }
@@ -82,32 +82,32 @@ final class CacheStateSyncTask2 extends AsyncTask {
                             // Streaming is tested before plain playing, so a streamed item is
                             // marked STREAMING.
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(id, CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(id, CacheState.STREAMING);
                                 changesMade = true;
                             } else {
-                                activity.audioCacheService.setState(id, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(id, CacheState.PLAYING);
                                 changesMade = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(id, CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(id, CacheState.PAUSED);
                             changesMade = true;
                         }
                     }
                 }
             }
         } else {
-            // not connected to the player - only clean up temporary entries
+            // not connected to the player - only clean up cached entries
             int playlistSize = activity.playlist.size();
             for (int i = 0; i < playlistSize && !isCancelled() ; i++) {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String id = item.getId();
-                    if (activity.audioCacheService.contains(id)) {
-                        CacheItem cache = activity.audioCacheService.get(id);
-                        if (cache.isTemporary()) {
-                            // delete a temporary entry unless online and access$3100 allows keeping it
-                            if (!isOnline || !Radio44639.access$3100(activity, id)) {
-                                activity.audioCacheService.delete(id, false);
+                    String id = item.getUri();
+                    if (activity.audioCacheService.isTracked(id)) {
+                        CacheItem cache = activity.audioCacheService.getItem(id);
+                        if (cache.isCached()) {
+                            // delete a cached entry unless online and isCached finds its file
+                            if (!isOnline || !activity.isCached(id)) {
+                                activity.audioCacheService.deleteItem(id);
                                 changesMade = true;
                             }
                         }

@@ -26,14 +26,14 @@ final class CacheStateSyncTaskAlt extends AsyncTask {
         }
 
         // Connectivity is sampled once per run, so all items see the same values.
-        boolean isOnline = ConnectionState.isOnline();
-        boolean cacheOnWifi = ConnectionState.isOnWifi();
+        boolean isOnline = ConnectivityUtil.isConnected(activity);
+        boolean cacheOnWifi = ConnectivityUtil.isWifi(activity);
 
         boolean changesMade = false;
 
         if (activity.audioService != null) {
             // connected to the player - sync cache states with the current item
-            boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // If the player holds another playlist, the empty item is compared against so that no
             // entry counts as current.
             AudioItem currentItem = isCurrent
@@ -43,17 +43,17 @@ final class CacheStateSyncTaskAlt extends AsyncTask {
             // isCancelled is checked before each item. A cancel keeps whatever was already
             // changed.
             for (int i = 0; i < playlistSize && !isCancelled() ; i++) {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String id = item.getId();
-                    boolean isCurrentItem = item.isSameAs(currentItem);
+                    String id = item.getUri();
+                    boolean isCurrentItem = AudioItem.isSame(item, currentItem);
 
-                    if (activity.cacheService.contains(id)) {
-                        CacheItem cache = activity.cacheService.get(id);
-                        if (cache.isTemporary()) {
-                            // delete a temporary entry unless online and access$3100 allows keeping it
-                            if (!isOnline || !Radio44640.access$3100(activity, id)) {
-                                activity.cacheService.delete(id, false);
+                    if (activity.cacheService.isTracked(id)) {
+                        CacheItem cache = activity.cacheService.getItem(id);
+                        if (cache.isCached()) {
+                            // delete a cached entry unless online and isCached finds its file
+                            if (!isOnline || !activity.isCached(id)) {
+                                activity.cacheService.deleteItem(id);
                                 changesMade = true;
                             }
                         }
@@ -62,13 +62,13 @@ final class CacheStateSyncTaskAlt extends AsyncTask {
                         // branch and stays queued.
                         if (cacheOnWifi && state == CacheState.QUEUED) {
                             // start downloading a queued item if it should be cached
-                            if (item.shouldCache() && !item.getLocation().isLocal()) {
-                                activity.cacheService.download(item.getId(), false, false);
+                            if (item.isCacheable() && !item.isAsset()) {
+                                activity.cacheService.download(item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // for current item only - set to stopped if not playing
                             if (!isCurrent || !isCurrentItem) {
-                                activity.cacheService.setState(id, CacheState.STOPPED);
+                                activity.cacheService.setStatus(id, CacheState.STOPPED);
                                 changesMade = true;
                             }
                         }
@@ -82,32 +82,32 @@ final class CacheStateSyncTaskAlt extends AsyncTask {
                             // Streaming is tested first, so a streamed item is marked STREAMING
                             // rather than PLAYING.
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(id, CacheState.STREAMING);
+                                activity.cacheService.setStatus(id, CacheState.STREAMING);
                                 changesMade = true;
                             } else {
-                                activity.cacheService.setState(id, CacheState.PLAYING);
+                                activity.cacheService.setStatus(id, CacheState.PLAYING);
                                 changesMade = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(id, CacheState.PAUSED);
+                            activity.cacheService.setStatus(id, CacheState.PAUSED);
                             changesMade = true;
                         }
                     }
                 }
             }
         } else {
-            // not connected to the player - only clean up temporary entries
+            // not connected to the player - only clean up cached entries
             int playlistSize = activity.playlist.size();
             for (int i = 0; i < playlistSize && !isCancelled() ; i++) {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String id = item.getId();
-                    if (activity.cacheService.contains(id)) {
-                        CacheItem cache = activity.cacheService.get(id);
-                        if (cache.isTemporary()) {
-                            // delete a temporary entry unless online and access$3100 allows keeping it
-                            if (!isOnline || !Radio44640.access$3100(activity, id)) {
-                                activity.cacheService.delete(id, false);
+                    String id = item.getUri();
+                    if (activity.cacheService.isTracked(id)) {
+                        CacheItem cache = activity.cacheService.getItem(id);
+                        if (cache.isCached()) {
+                            // delete a cached entry unless online and isCached finds its file
+                            if (!isOnline || !activity.isCached(id)) {
+                                activity.cacheService.deleteItem(id);
                                 changesMade = true;
                             }
                         }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * A background pass that brings each cached playlist entry's keep flag and state in line with
+ * A background pass that brings each cached playlist entry's cached file and state in line with
  * playback. It reports whether anything changed, so the list is redrawn only then.
  */
 final class CacheSyncTask7 extends AsyncTask {
@@ -23,15 +23,15 @@ final class CacheSyncTask7 extends AsyncTask {
 		// Playlist and cache service must be defined
 		if (radio.playlist != null && radio.audioCacheService != null) {
 			// Check current connection availability
-			boolean connected = ConnectivityUtil.isConnected();
+			boolean connected = ConnectivityUtil.isConnected(radio);
 
 			// Check if caching should be allowed right now
-			boolean allowCache = ConnectivityUtil.isCachingAllowed();
+			boolean allowCache = ConnectivityUtil.canDownload(radio);
 
 			// Audio service is bound
 			if (radio.audioService != null) {
 				// Get the current item if the service plays this playlist
-				boolean playingFromCache = radio.playlist.isPlayingFrom(radio.audioService.getPlaylist());
+				boolean playingFromCache = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				// When the service plays another playlist, each entry is compared against
 				// AudioItem.empty() instead.
 				AudioItem currentItem = playingFromCache ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -43,17 +43,17 @@ final class CacheSyncTask7 extends AsyncTask {
 					AudioItem v = radio.playlist.getItem(i);
 
 					if (v != null) {
-						String key = v.getKey();
-						boolean current = v.isSameAs(currentItem);
-						if (radio.audioCacheService.contains(key)) {
+						String key = v.getUri();
+						boolean current = AudioItem.isSame(v, currentItem);
+						if (radio.audioCacheService.isTracked(key)) {
 							CacheItem ci = radio.audioCacheService.getItem(key);
 
-							// Drop the keep flag unless connected and the item
+							// Drop the cached file unless connected and the item
 							// is kept in the cache
-							if (ci.isKept() && !(connected && Radio44633.isKeptInCache(radio, key))) {
-								// The keep flag survives only while connected and while
-								// isKeptInCache still holds for this key.
-								radio.audioCacheService.setKept(key, false);
+							if (ci.isCached() && !(connected && radio.isCachedFileAvailable(key))) {
+								// The cached file survives only while connected and while
+								// isCachedFileAvailable still holds for this key.
+								radio.audioCacheService.deleteItem(key);
 								changes = true;
 							}
 
@@ -61,15 +61,15 @@ final class CacheSyncTask7 extends AsyncTask {
 							CacheState s = ci.getState();
 							if (allowCache && s == CacheState.QUEUED) {
 								// Only items that need caching and are not local
-								if (v.needsCache() && !v.getSource().isLocal()) {
-									radio.audioCacheService.download(v.getKey(), false, false);
+								if (v.isCacheable() && !v.isAsset()) {
+									radio.audioCacheService.download(v.getUri(), false, false);
 								}
 							} else if (s == CacheState.PLAYING || s == CacheState.STREAMING) {
 								// Stop items that are no longer the current one being played
 								if (!playingFromCache || !current) {
 									// A leftover PLAYING or STREAMING state is reset to STOPPED
 									// for every entry except the current one.
-									radio.audioCacheService.setState(key, CacheState.STOPPED);
+									radio.audioCacheService.setStatus(key, CacheState.STOPPED);
 									changes = true;
 								}
 							}
@@ -80,14 +80,14 @@ final class CacheSyncTask7 extends AsyncTask {
 							// Mirroring runs even when the key is not in the cache yet.
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(key, CacheState.STREAMING);
+									radio.audioCacheService.setStatus(key, CacheState.STREAMING);
 									changes = true;
 								} else {
-									radio.audioCacheService.setState(key, CacheState.PLAYING);
+									radio.audioCacheService.setStatus(key, CacheState.PLAYING);
 									changes = true;
 								}
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(key, CacheState.PAUSED);
+								radio.audioCacheService.setStatus(key, CacheState.PAUSED);
 								changes = true;
 							}
 						}
@@ -96,9 +96,9 @@ final class CacheSyncTask7 extends AsyncTask {
 					i++;
 				}
 			}
-			// Without the audio service only the keep flags are updated
+			// Without the audio service only the cached files are checked
 			else {
-				// Without a bound audio service, only the keep-flag rule above applies and states
+				// Without a bound audio service, only the cached-file rule above applies and states
 				// are left alone.
 				int i = 0, count = radio.playlist.size();
 				while (i < count && !isCancelled()) {
@@ -107,11 +107,11 @@ final class CacheSyncTask7 extends AsyncTask {
 
 					if (v != null) {
 						// Only items that are cached are considered
-						String key = v.getKey();
-						if (radio.audioCacheService.contains(key)) {
+						String key = v.getUri();
+						if (radio.audioCacheService.isTracked(key)) {
 							CacheItem ci = radio.audioCacheService.getItem(key);
-							if (ci.isKept() && !(connected && Radio44633.isKeptInCache(radio, key))) {
-								radio.audioCacheService.setKept(key, false);
+							if (ci.isCached() && !(connected && radio.isCachedFileAvailable(key))) {
+								radio.audioCacheService.deleteItem(key);
 								changes = true;
 							}
 						}

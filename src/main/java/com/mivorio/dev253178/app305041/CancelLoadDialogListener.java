@@ -15,8 +15,7 @@ final class CancelLoadDialogListener implements DialogInterface.OnCancelListener
 		if (radio.trackInfoTask != null) {
 			// Passing true lets AsyncTask interrupt the task's thread if it is already running.
 			radio.trackInfoTask.cancel(true);
-			Radio44633.refreshTrackInfoView(radio);
-			Radio44633.clearTrackInfo(radio);
+			radio.clearTrackInfo();
 			radio.removeDialog(3);
 		}
 

@@ -19,8 +19,8 @@ final class CancelLookupListener implements DialogInterface.OnCancelListener {
         // thread if it is running.
         if (activity.currentTask != null) {
             activity.currentTask.cancel(true);
-            Radio44640.access$5000(activity);
-            Radio44640.access$4200(activity);
+            activity.updatePlaybackUi();
+            activity.hideRefreshProgress();
             activity.removeDialog(3);
         }
     }

@@ -16,8 +16,8 @@ final class DialogCancelTaskListener2 implements DialogInterface.OnCancelListene
         if (activity.fetchTask != null)
         {
             activity.fetchTask.cancel(true);
-            Radio44636.updatePlaybackUi(activity);
-            Radio44636.hideRefreshProgress(activity);
+            activity.updatePlaybackUi();
+            activity.hideRefreshProgress();
             activity.removeDialog(3);
         }
 	}

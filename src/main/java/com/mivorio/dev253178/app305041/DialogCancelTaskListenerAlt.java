@@ -16,8 +16,8 @@ final class DialogCancelTaskListenerAlt implements DialogInterface.OnCancelListe
         if (activity.trackInfoTask != null)
         {
             activity.trackInfoTask.cancel(true);
-            Radio44637.updatePlaybackUi(activity);
-            Radio44637.hideRefreshProgress(activity);
+            activity.updateNowPlaying();
+            activity.hideRefreshProgress();
             activity.removeDialog(3);
         }
 	}

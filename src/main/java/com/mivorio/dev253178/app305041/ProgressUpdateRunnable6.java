@@ -19,14 +19,14 @@ final class ProgressUpdateRunnable6 implements Runnable {
     public final void run() {
         if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                int currentPosition = activity.audioService.getCurrentPosition();
+                int currentPosition = activity.audioService.getPosition();
                 // -1 means the player reports no position; the label then shows "0:00".
                 if (currentPosition != -1) {
                     activity.seekBar.setProgress(currentPosition);
-                    Radio44640.access$5600(activity, Radio44640.access$2800(currentPosition));
+                    activity.setTimeText(TimeFormat.format(currentPosition));
                 } else {
                     activity.seekBar.setProgress(currentPosition);
-                    Radio44640.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000);
@@ -34,12 +34,11 @@ final class ProgressUpdateRunnable6 implements Runnable {
             } else {
                 // Without a seek bar the label is still updated, and the time view carries the
                 // repost.
-                Radio44640.access$3700();
-                int currentPosition = activity.audioService.getCurrentPosition();
+                int currentPosition = activity.audioService.getPosition();
                 if (currentPosition != -1) {
-                    Radio44640.access$5600(activity, Radio44640.access$2800(currentPosition));
+                    activity.setTimeText(TimeFormat.format(currentPosition));
                 } else {
-                    Radio44640.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     activity.timeCurrentView.postDelayed(activity.progressUpdater, 1000);

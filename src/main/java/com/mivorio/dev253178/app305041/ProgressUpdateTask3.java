@@ -17,17 +17,17 @@ final class ProgressUpdateTask3 implements Runnable {
 			if (activity.seekBar != null)
 			{
 				//Get the current position
-		    	int currentPosition = activity.audioService.getCurrentPosition();
+		    	int currentPosition = activity.audioService.getPosition();
 		    	// A position of -1 shows 0:00 instead of a formatted time.
 		    	if (currentPosition != -1)
 		    	{
 		    		activity.seekBar.setProgress(currentPosition);
-		    		Radio44637.setTimeText(activity, Radio44637.formatTime(currentPosition));
+		    		activity.setTimeText(TimeFormat.format(currentPosition));
 		    	}
 		    	else
 		    	{
 		    		activity.seekBar.setProgress(currentPosition);
-		    		Radio44637.setTimeText(activity, "0:00");
+		    		activity.setTimeText("0:00");
 		    	}
 		    	if (activity.audioService.isPlaying())
 		    	{
@@ -37,16 +37,15 @@ final class ProgressUpdateTask3 implements Runnable {
 			}
 			else
 			{
-		    	//Sync the playback state and get the current position
-		    	Radio44637.syncPlaybackState();
-		    	int currentPosition = activity.audioService.getCurrentPosition();
+		    	//Get the current position
+		    	int currentPosition = activity.audioService.getPosition();
 		    	if (currentPosition != -1)
 		    	{
-		    		Radio44637.setTimeText(activity, Radio44637.formatTime(currentPosition));
+		    		activity.setTimeText(TimeFormat.format(currentPosition));
 		    	}
 		    	else
 		    	{
-		    		Radio44637.setTimeText(activity, "0:00");
+		    		activity.setTimeText("0:00");
 		    	}
 		    	if (activity.audioService.isPlaying())
 		    	{

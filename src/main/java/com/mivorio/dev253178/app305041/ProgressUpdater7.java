@@ -19,21 +19,21 @@ final class ProgressUpdater7 implements Runnable {
 				// A position of -1 shows 0:00 instead of a formatted time.
 				if (p != -1) {
 					radio.seekBar.setProgress(p);
-					Radio44633.updateTimeText(radio, Radio44633.formatTime(p));
+					radio.setTimeText(TimeFormat.format(p));
 				}	else {
 					radio.seekBar.setProgress(p);
-					Radio44633.updateTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 
 				if (radio.audioService.isPlaying())
 					radio.seekBar.postDelayed(radio.positionUpdater, 1000);
 			}	else {
-				Radio44633.refreshState();
+				Radio44633.getTag();
 				int p = radio.audioService.getPosition();
 				if (p != -1)
-					Radio44633.updateTimeText(radio, Radio44633.formatTime(p));
+					radio.setTimeText(TimeFormat.format(p));
 				else
-					Radio44633.updateTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 
 				// With no seek bar, the loop is posted on the time view instead.
 				if (radio.audioService.isPlaying())

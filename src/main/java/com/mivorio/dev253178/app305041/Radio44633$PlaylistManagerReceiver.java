@@ -38,7 +38,7 @@ public class Radio44633$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (isAudioServicePlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.updateNowPlayingUi();
 				if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlaybackState.Paused)
@@ -69,7 +69,7 @@ public class Radio44633$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (isAudioServicePlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			activity.hideRefreshProgress();

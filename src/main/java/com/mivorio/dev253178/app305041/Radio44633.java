@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	private Parcelable		listState;
 	private Radio44633$PlaylistManagerReceiver	playlistReceiver;
 	Playlist						playlist;
-	TrackRequest				trackRequest;
+	PlaylistTask				trackRequest;
 	private Toast				toast						= null;
 	AudioService				audioService;
 	boolean						bound						= false;
@@ -86,7 +87,25 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	private ImageView			albumArtView;
 	private int					windowOffset;
 	boolean						hasPendingBind;
-	private PlaylistLoader		loadTask;
+	private CacheSyncTask7		loadTask;
+	
+	static String getTag()
+	{
+		return "Radio44633";
+	}
+	
+	final void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+	
+	// Shows the paused state: the play button and the blinking position display.
+	final void resumePlayback()
+	{
+		updatePlayPauseButtons(false);
+		pausePositionDisplay();
+	}
 	
 	private String buildNowPlayingText(final AudioItem item)
 	{
@@ -133,7 +152,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 					}
 					result += ")";
 				}
-				if (item.isUriShareable())
+				if (item.shouldShareUri())
 				{
 					if (result.length() > 0)
 					{
@@ -167,7 +186,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 				}
 				if (item != null)
 				{
-					if (item.getTrackType().isLiveStream())
+					if (item.getType().isLiveStream())
 					{
 						Toast.makeText(Radio44633.this, getString(R.string.unable_to_set_live_stream,
 								soundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -354,7 +373,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	boolean isCachedFileAvailable(final String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	private void playTrack(final int trackIndex)
@@ -369,8 +388,8 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
-				audioService.setAutoAdvance(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio44633.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -397,8 +416,8 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.isSameInstance(playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.isSamePlaylist(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -411,7 +430,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 							{
 								trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
@@ -430,7 +449,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 	
@@ -483,7 +502,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	{
 		if (progressController != null && currentTimeView != null)
 		{
-			progressController.stopBlinking();
+			progressController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -506,7 +525,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	{
 		if (progressController != null)
 		{
-			progressController.startBlinking();
+			progressController.start();
 		}
 	}
 	
@@ -514,8 +533,8 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44633.PlaylistManager.action.EXPAND", null, this,
 				Radio44633_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this).setName("Radio44633/radio_playlist_305041_253178_44633")
-				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
+		Playlist playlist = new PlaylistBuilder(this).setPath("Radio44633/radio_playlist_305041_253178_44633")
+				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
 		if (playlist != null)
 		{
@@ -595,7 +614,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent()
 	{
 		String extraText = "";
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
 			final String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -605,7 +624,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null)
 			{
-				if (item.isUriShareable())
+				if (item.shouldShareUri())
 				{
 					if (extraText.length() > 0)
 					{
@@ -624,7 +643,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 		}		
 		if (extraText.length() == 0)
 		{
-			String pageTitle = ActionBarHelper.getPageTitle(Radio44633.this, themeColor);
+			String pageTitle = ThemeHelper.getAppName(Radio44633.this, themeColor);
 			extraText = getString(R.string.listening_to) + " " + pageTitle;
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -659,7 +678,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -721,7 +740,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, Radio44633.this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
@@ -779,7 +798,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(TrackAdvance.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 						{
@@ -866,7 +885,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 								String extraText = buildNowPlayingText(selItem);
 								if (extraText.length() == 0)
 								{
-									String pageTitle = ActionBarHelper.getPageTitle(Radio44633.this, themeColor);
+									String pageTitle = ThemeHelper.getAppName(Radio44633.this, themeColor);
 									extraText = getString(R.string.listening_to) + " " + pageTitle;
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -897,7 +916,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 						AudioItem selItem = playlist.getItem(itemId);
 						if (selItem != null)
 						{
-							selItem.getTrackType().isLiveStream();
+							selItem.getType().isLiveStream();
 							trackInfoItem = selItem;
 							this.showDialog(3);
 						}
@@ -910,7 +929,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 						AudioItem selItem = playlist.getItem(itemId);
 						if (selItem != null)
 						{
-							final boolean isLiveStream = selItem.getTrackType().isLiveStream();
+							final boolean isLiveStream = selItem.getType().isLiveStream();
 							if (selItem.isCacheable() && !isLiveStream)
 							{
 								if (audioCacheService != null)
@@ -936,7 +955,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 						AudioItem selItem = playlist.getItem(itemId);
 						if (selItem != null)
 						{
-							final boolean isLiveStream = selItem.getTrackType().isLiveStream();
+							final boolean isLiveStream = selItem.getType().isLiveStream();
 							if (selItem.isCacheable() && !isLiveStream)
 							{
 								if (audioCacheService != null)
@@ -962,7 +981,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 						AudioItem selItem = playlist.getItem(itemId);
 						if (selItem != null)
 						{
-							audioCacheService.remove(selItem.getUri());
+							audioCacheService.cancelDownload(selItem.getUri());
 						}
 					}
 					result = true;
@@ -981,8 +1000,8 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 						if (isCurrentTrack)
 						{
-							audioService.syncPlaylist();
-							audioService.setAutoAdvance(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Radio44633.this, audioService.getClass());
 							startService(intent);
 						}
@@ -995,8 +1014,8 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 						if (isCurrentTrack)
 						{
-							audioService.syncPlaylist();
-							audioService.setAutoAdvance(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Radio44633.this, audioService.getClass());
 							startService(intent);
 						}
@@ -1014,18 +1033,18 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 						}
 						if (setListenTo)
 						{
-							audioService.syncPlaylist();
-							audioService.setAutoAdvance(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							audioService.releasePlayer();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setCacheOption(playlist.getEntry(itemId), 0);
+								audioCacheService.deleteItem(playlist.getEntry(itemId));
 							}
 							setRestoreCurrent = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setCacheOption(playlist.getEntry(itemId), 0);
+							audioCacheService.deleteItem(playlist.getEntry(itemId));
 							setRestoreCurrent = true;
 						}
 						if (setRestoreCurrent)
@@ -1047,7 +1066,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(selItem.getUri());
+								audioCacheService.deleteItem(selItem.getUri());
 							}
 							else
 							{
@@ -1124,13 +1143,13 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 		
 		if (themeColor == -1)
 		{
-			themeColor = ActionBarHelper.getThemeColor(Radio44633.this);
+			themeColor = ThemeHelper.getThemeId(Radio44633.this);
 		}
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null)
 		{
-			ActionBarHelper.setHomeButtonEnabled(supportActionBar, false);
-			ActionBarHelper.applyThemeColor(supportActionBar, themeColor);
+			ThemeHelper.setHomeEnabled(supportActionBar, false);
+			ThemeHelper.applyTheme(supportActionBar, themeColor);
 		}
 		
 		ListView listView = getListView();
@@ -1163,7 +1182,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");		
 		}
 		
-		if (!Radio44633_PlaylistManager.isBusy(this))
+		if (!Radio44633_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio44633_track_types, R.array.Radio44633_track_files);
 			if (playlistExpandable)
@@ -1179,9 +1198,9 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				playlist = new PlaylistBuilder(this).setName("Radio44633/radio_playlist_305041_253178_44633")
-						.setResources(this, R.array.Radio44633_track_files, R.array.Radio44633_track_titles, R.array.Radio44633_track_descriptions, R.array.Radio44633_track_types)
-						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
+				playlist = new PlaylistBuilder(this).setPath("Radio44633/radio_playlist_305041_253178_44633")
+						.addTracks(this, R.array.Radio44633_track_files, R.array.Radio44633_track_titles, R.array.Radio44633_track_descriptions, R.array.Radio44633_track_types)
+						.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 						.setOwner(getClass().getName()).build();
 				restoreListAdapter(listView);			
 			}
@@ -1202,8 +1221,8 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityHooks.onCreate(this);
-		Tracker.track(this);
+		ActivityHooks.showInterstitial(this);
+		Tracker.start(this);
 	}
 	
 	@Override
@@ -1259,9 +1278,9 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
 				builder.setView(trackInfoView);
-				builder.setPositiveButton(R.string.ok, new TrackInfoOkListener(this));
+				builder.setPositiveButton(R.string.ok, new DialogClickListener4(this));
 				// Catch back button
-				builder.setOnCancelListener(new TrackInfoCancelListener(this));
+				builder.setOnCancelListener(new DialogCancelListener5(this));
 				result = builder.create();
 				break;
 			case 3:
@@ -1290,8 +1309,8 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			if (shareMenuItem != null)
 			{
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(buildShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(buildShareIntent());
 			}
 		}
 		else
@@ -1410,7 +1429,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 		}
 		if (!result)
 		{
-			if (ActionBarHelper.handleOptionsItem(this, item))
+			if (ThemeHelper.handleOptionsItem(this, item))
 			{
 				result = true;
 			}
@@ -1425,7 +1444,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityHooks.beforePause();
+		ActivityHooks.prepare();
 		ActivityHooks.onPause();
 		super.onPause();
 		savePlaybackPosition();
@@ -1632,11 +1651,11 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.getTrackType().isLiveStream())
+				if (item.getType().isLiveStream())
 				{
 					trackInfoItem = item;
 					StreamStatusAltCallback playlistCallback = new StreamStatusAltCallback(Radio44633.this, item);
-					PlaylistLoaderTask task = new PlaylistLoaderTask(playlistCallback);
+					InfoFetchTask task = new InfoFetchTask(playlistCallback);
 					trackInfoTask = task;
 					task.execute(item.getUri());
 				}
@@ -1646,7 +1665,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 					TrackInfoCallback6 callback = new TrackInfoCallback6(Radio44633.this, item);
 					if (item.isAsset())
 					{
-						ArtworkLoaderTask task = new ArtworkLoaderTask(callback);
+						MetadataLoader task = new MetadataLoader(callback);
 						trackInfoTask = task;
 						try {
 							String filePath = item.getUri();
@@ -1668,7 +1687,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 					}
 					else
 					{
-						AudioLoaderTask task = new AudioLoaderTask(callback);
+						UrlLoadTask task = new UrlLoadTask(callback);
 						trackInfoTask = task;
 						task.execute(item.getUri());
 					}
@@ -1696,7 +1715,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			ActivityHooks.onRestart();
+			ActivityHooks.isLoaded();
 		}
 	}
 	
@@ -1718,7 +1737,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.onResume(this);
+		ActivityHooks.onActivityResumed(this);
 	}
 	
 	@Override
@@ -1770,8 +1789,8 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 		super.onStart();
-		ActivityHooks.onStart();
-		ActionBarHelper.updateThemeColor(getSupportActionBar(), themeColor);
+		ActivityHooks.isEnabled();
+		ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
 		playerType = PodcastPreferences.getPlayerType(this);
 		
 		 if (!bound && !bindRequested)
@@ -1782,6 +1801,11 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}	
+		if (!hasPendingBind)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, spareConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null)
 		{
 			final String notificationAction = "com.mivorio.dev253178.app305041.broadcast.STATE_CHANGED";
@@ -1850,6 +1874,11 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			bound = false;
 			bindRequested = false;
 		}
+		if (hasPendingBind)
+		{
+			unbindService(spareConnection);
+			hasPendingBind = false;
+		}
 		if (audioReceiver != null)
 		{
         	unregisterReceiver(audioReceiver);
@@ -1878,7 +1907,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	
 	private ServiceConnection playerConnection = new RadioServiceConnection3(this);
 	private ServiceConnection spareConnection = new CacheServiceConnection11(this);
-	LoadingIndicator progressController = new LoadingIndicator(new LoadingBlinker(Radio44633.this));
+	ProgressIndicator progressController = new ProgressIndicator(new LoadingBlinker(Radio44633.this));
 
 	Runnable positionUpdater = new ProgressUpdater7(Radio44633.this);
 }

@@ -20,7 +20,7 @@ public class Radio44634$PlaylistManagerReceiver extends BroadcastReceiver {
 			)) {
 			if (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					 activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+					 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				takeOverPlaylist = true;
 			}
     		/* Load or replace activity's playlist */
@@ -45,7 +45,7 @@ public class Radio44634$PlaylistManagerReceiver extends BroadcastReceiver {
 		 			activity.audioService.setPlaylist(
 		 				activity.playlist
 		 				);
-		 			activity.audioService.applyPlaylist();
+		 			activity.audioService.refresh();
 		 		}
 		 		activity.refreshPlayerState();
 		 		if (activity.audioService != null &&
@@ -67,7 +67,7 @@ public class Radio44634$PlaylistManagerReceiver extends BroadcastReceiver {
 	   		)) {
 			if (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					 activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
+					 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				takeOverPlaylist = true;
 			}
     		/* Load or replace activity's playlist */
@@ -91,7 +91,7 @@ public class Radio44634$PlaylistManagerReceiver extends BroadcastReceiver {
 		 			activity.audioService.setPlaylist(
 		 				activity.playlist
 		 				);
-		 			activity.audioService.applyPlaylist();
+		 			activity.audioService.refresh();
 		 		}
 		 	}
 		 	activity.hideRefreshProgress();

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -184,13 +185,29 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheServiceConnection = new AltCacheServiceConnection(this);
 
     /** Loading/buffering state of the time display. */
-    ProgressIndicator progressController = new ProgressIndicator(new ProgressIndicatorCallback(this));
+    ProgressIndicator progressController = new ProgressIndicator(new AltLoadingBlinker(this));
 
     /** Runnable for updating seekbar */
-    Runnable progressUpdater = new PositionUpdateRunnable(this);
+    Runnable progressUpdater = new AltProgressUpdater2(this);
 
     /** Task that is cancelled when the activity stops */
     private CacheSyncTask8 backgroundTask;
+
+    static String getTag() {
+        return "Radio44634";
+    }
+
+    /** Forgets the finished or cancelled track info task and its item. */
+    final void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Shows the paused state: the play button and the blinking time display. */
+    final void resumePlayback() {
+        updatePlayPauseButtons(false);
+        startProgressIndicator();
+    }
 
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -232,7 +249,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasLink()) {
+                if (item.shouldShareUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -436,20 +453,20 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
     /** Whether the given uri has a file in the audio cache. */
     boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = (AudioItem)getListAdapter(
             ).getItem(position);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
-                audioService.setPendingStart(false);
+                audioService.refresh();
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -487,12 +504,12 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist attachedPlaylist = audioService.getPlaylist();
             if (attachedPlaylist != null) {
-                Playlist.prepare();
-                if (!attachedPlaylist.matches(playlist)) {
-                    if (!attachedPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!attachedPlaylist.isSamePlaylist(playlist)) {
+                    if (!attachedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentTrack = attachedPlaylist.getCurrentTrack();
+                    int currentTrack = attachedPlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
                             !AudioItem.isSame(
                                 attachedPlaylist.getItem(currentTrack),
@@ -502,7 +519,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.getUri());
+                                currentTrack = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else {
@@ -510,13 +527,13 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.applyPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -569,11 +586,11 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             );
         /* Create a blank playlist to be expanded */
         Playlist playlist = new PlaylistBuilder(this)
-            .setId("Radio44634/radio_playlist_305041_253178_44634")
+            .setPath("Radio44634/radio_playlist_305041_253178_44634")
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setActivityClassName(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
         if (playlist != null) {
             intent.putExtra(
@@ -653,7 +670,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                         );
                     commitor.putInt(
                         "currentTrack",
-                        playlist.getCurrentTrack()
+                        playlist.getCurrentIndex()
                         );
                 }
                 commitor.commit();
@@ -664,7 +681,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
         boolean playing;
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())) {
             playing = true;
         }
         else {
@@ -685,7 +702,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.hasLink()) {
+                if (item.shouldShareUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -695,7 +712,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
         }
         else
         if (playlist != null) {
-            if (playlist.getCurrentTrack() != -1) {
+            if (playlist.getCurrentIndex() != -1) {
                 AudioItem item = playlist.getCurrentItem();
                 nowPlayingText = buildNowPlayingText(
                     item
@@ -703,7 +720,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (nowPlayingText.length() == 0) {
-            String title = ActivityHelper.getTitle(
+            String title = ThemeHelper.getAppName(
                 this,
                 themeColor
                 );
@@ -824,7 +841,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.refresh();
                     Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -833,7 +850,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                         );
                     intent.putExtra(
                         "com.mivorio.dev253178.app305041.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentTrack() : 0
+                        playlist != null ? playlist.getCurrentIndex() : 0
                         );
                     intent.putExtra(
                         "com.mivorio.dev253178.app305041.extra.PLAYER_TYPE",
@@ -879,7 +896,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -907,7 +924,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(AdvanceMode.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1014,7 +1031,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                String title = ActivityHelper.getTitle(
+                                String title = ThemeHelper.getAppName(
                                     this,
                                     themeColor
                                     );
@@ -1065,7 +1082,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(
                         menuInfoPosition
                         );
-                    if (audioItem != null && audioItem.isDownloadable()
+                    if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(
@@ -1100,7 +1117,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(
                         menuInfoPosition
                         );
-                    if (audioItem != null && audioItem.isDownloadable()
+                    if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.getType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(
@@ -1154,14 +1171,14 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             case PAUSE_CONTEXT_MENU_ITEM_ID:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(
+                        playlist.isSamePlaylist(
                         audioService.getPlaylist()
                         ) &&
-                        playlist.isCurrentTrack(
+                        playlist.isCurrentIndex(
                         menuInfoPosition
                         )) {
-                    audioService.applyPlaylist();
-                    audioService.setPendingStart(false);
+                    audioService.refresh();
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(
                         audioService.getPauseAction(),
                         null,
@@ -1175,14 +1192,14 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             case STOP_CONTEXT_MENU_ITEM_ID:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(
+                        playlist.isSamePlaylist(
                         audioService.getPlaylist()
                         ) &&
-                        playlist.isCurrentTrack(
+                        playlist.isCurrentIndex(
                         menuInfoPosition
                         )) {
-                    audioService.applyPlaylist();
-                    audioService.setPendingStart(false);
+                    audioService.refresh();
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(
                         audioService.getStopAction(),
                         null,
@@ -1195,28 +1212,26 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                 
             case TOGGLE_CURRENT_TRACK_CONTEXT_MENU_ITEM_ID:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(
+                    if (playlist.isSamePlaylist(
                             audioService.getPlaylist()
                             ) &&
-                            playlist.isCurrentTrack(
+                            playlist.isCurrentIndex(
                             menuInfoPosition
                             )) {
-                        audioService.applyPlaylist();
-                        audioService.setPendingStart(false);
-                        audioService.clearCurrentTrack();
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.updateStatus(
-                                playlist.getEntry(menuInfoPosition),
-                                0
+                            audioCacheService.deleteItem(
+                                playlist.getEntry(menuInfoPosition)
                                 );
                         }
                         handled = true;
                     }
                     else
                     if (audioCacheService != null) {
-                        audioCacheService.updateStatus(
-                            playlist.getEntry(menuInfoPosition),
-                            0
+                        audioCacheService.deleteItem(
+                            playlist.getEntry(menuInfoPosition)
                             );
                         handled = true;
                     }
@@ -1301,15 +1316,15 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
         if (themeColor == -1) {
-            themeColor = ActivityHelper.getActivityIndex(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setHomeEnabled(
+            ThemeHelper.setHomeEnabled(
                 actionBar,
                 false
                 );
-            ActivityHelper.applyTitle(
+            ThemeHelper.applyTheme(
                 actionBar,
                 themeColor
                 );
@@ -1383,7 +1398,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             else {
                 /* Build the playlist from the track resources */
                 playlist = new PlaylistBuilder(this)
-                        .setId("Radio44634/radio_playlist_305041_253178_44634")
+                        .setPath("Radio44634/radio_playlist_305041_253178_44634")
                         .addTracks(
                             this,
                             R.array.Radio44634_track_files,
@@ -1394,7 +1409,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setActivityClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 refreshListView(listView);
             }
@@ -1530,8 +1545,8 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(buildShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(buildShareIntent());
             }
         }
         else {
@@ -1670,7 +1685,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
         }
         /* Look for default handling of the remaining items */
         if (!handled) {
-            if (!ActivityHelper.handleOptionsItem(this, item)) {
+            if (!ThemeHelper.handleOptionsItem(this, item)) {
                 return super.onOptionsItemSelected(item);
             }
         }
@@ -1893,7 +1908,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                 if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
                     InfoFetchTask infoFetchTask = new InfoFetchTask(
-                        new AltTrackStatsCallback2(
+                        new TrackStatsCallback2(
                             this,
                             item
                             )
@@ -2041,7 +2056,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         AdManager.isEnabled();
-        ActivityHelper.applyStyle(
+        ThemeHelper.applyTheme(
             getSupportActionBar(),
             themeColor
             );
@@ -2062,6 +2077,20 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             bindService(
                 intent,
                 audioServiceConnection,
+                BIND_AUTO_CREATE
+                );
+        }
+        /* Connect to audio cache service */
+        if (!cacheReady) {
+            Intent cacheIntent = new Intent(
+                "com.mivorio.dev253178.app305041.AudioCache.action.START",
+                null,
+                this,
+                AudioCacheService.class
+                );
+            bindService(
+                cacheIntent,
+                cacheServiceConnection,
                 BIND_AUTO_CREATE
                 );
         }
@@ -2136,6 +2165,10 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheReady) {
+            unbindService(cacheServiceConnection);
+            cacheReady = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

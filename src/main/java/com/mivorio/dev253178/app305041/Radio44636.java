@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,9 +45,9 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 
 	String statusText;
 	
-	PendingTask pendingTask;
-	private LoadTask loadTask;
-	ProgressIndicator progressIndicator = new ProgressIndicator(new PlaybackProgressInfo(this));
+	PlaylistTask pendingTask;
+	private CacheRefreshTask6 loadTask;
+	ProgressIndicator progressIndicator = new ProgressIndicator(new RadioBlinkRunnable2(this));
 	TextView timeCurrentView;
 	SeekBar seekBar;
 
@@ -92,7 +93,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 	private boolean configurationChanging;
 	boolean serviceStarted;
-	private SourceType sourceType = SourceType.STREAM;
+	private PlayerType sourceType = PlayerType.STREAM;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationSoundEnabled = false;
 	private boolean alarmSoundEnabled = false;
@@ -117,11 +118,25 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 	 */
 	private final Handler handler;
 	
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new RadioPlayerServiceConnection(this);
 	
-	private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection audioCacheConnection = new RadioCacheServiceConnection2(this);
 	
-	Runnable positionUpdater = new PositionUpdater(this);
+	Runnable positionUpdater = new RadioProgressUpdater(this);
+	
+	static String getTag() {
+		return "Radio44636";
+	}
+	
+	/**
+	 * Shows the paused state: the play button, and the time view blinking.
+	 */
+	final void resumePlayback() {
+		updatePlayPauseButtons(false);
+		if (progressIndicator != null) {
+			progressIndicator.start();
+		}
+	}
 	
 	/**
 	 * Builds "<listening_to> title (artist, album, year)", leaving out empty parts, and appends
@@ -166,7 +181,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlaying += ")";
 				}
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -209,8 +224,8 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 
 					// valueOf throws IllegalArgumentException for an unknown name, and
 					// NullPointerException if the STATE extra is missing. The sender must always
-					// include a valid PlayerState name.
-					PlayerState newState = PlayerState.valueOf(playerStateString);
+					// include a valid PlaybackState name.
+					PlaybackState newState = PlaybackState.valueOf(playerStateString);
 					switch (newState) {
 					case Preparing:
 						if (activity.audioService != null) {
@@ -219,7 +234,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(true);
 
 						if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-							activity.progressIndicator.start();
+							activity.progressIndicator.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -233,14 +248,14 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(true);
 						
 						if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-							activity.progressIndicator.start();
+							activity.progressIndicator.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressIndicator != null) {
-							activity.progressIndicator.stop();
+							activity.progressIndicator.start();
 						}
 						break;
 					case Stopped:
@@ -257,7 +272,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(false);
 
 						if (activity.progressIndicator != null && activity.timeCurrentView != null) {
-							activity.progressIndicator.start();
+							activity.progressIndicator.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -289,10 +304,10 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 						nowPlaying = activity.getString(R.string.no_track);
 					} else {
 						if (activity.audioService != null) {
-							PlayerState pst = activity.audioService.getPlayerState();
+							PlaybackState pst = activity.audioService.getState();
 							// When stopped, the title stays blank, matching the Stopped case
 							// above. The exception is a title that already reads "no track".
-							if (pst == PlayerState.Stopped) {
+							if (pst == PlaybackState.Stopped) {
 								if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 									nowPlaying = "";
 								}
@@ -350,7 +365,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(listPosition);
 				}
 				if (item != null) {
-					if (item.getStream().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						// Both the string format and getSoundTypeLabel throw for a type other than
 						// ringtone, notification or alarm.
 						Toast.makeText(Radio44636.this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -392,9 +407,9 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 	private void updateListAdapter(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio44636));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio44636));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -515,10 +530,10 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 		// Returns false when the cache service is unbound or the URI is null or empty. The file
 		// check is disk I/O on the calling thread.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
-	private void setTimeText(String timeText) {
+	void setTimeText(String timeText) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
@@ -543,8 +558,8 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				
-				audioService.updateState();
-				audioService.setAutoPlay(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio44636.this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", listPosition);
@@ -569,9 +584,9 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// This is called before hasSameContent so that the comparison below uses it.
-				Playlist.useContentComparison();
-				if (!servicePlaylist.hasSameContent(playlist)) {
+				// This is called before isSamePlaylist so that the comparison below uses it.
+				Playlist.checkState();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -601,10 +616,10 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Save the playback state
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updateState();
+			audioService.refresh();
 		}
 	}
 	
@@ -645,7 +660,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 		// Expand the playlist
 		Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44636.PlaylistManager.action.EXPAND", null, Radio44636.this, Radio44636_PlaylistManager.class);
 		Playlist tempPlaylist = (new PlaylistBuilder(this))
-				.setFolder("Radio44636/radio_playlist_305041_253178_44636")
+				.setPath("Radio44636/radio_playlist_305041_253178_44636")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -730,7 +745,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String nowPlaying = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.isPlaying()) {
 			String itemTitle = audioService.getNowPlayingText();
 			if (itemTitle != null && itemTitle.length() > 0) {
 				if (!itemTitle.equals(getString(R.string.no_track))) {
@@ -738,7 +753,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isRemote()) {
+			if (item != null && item.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -786,7 +801,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 		// Check if current track is the same as the one selected and
 		// that the service is running
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.isPlaying()) {
 				// The title is pulled from the service only on the first refresh after the cached
 				// view was cleared, in onStop or playTrack. Otherwise the NOW_PLAYING_TEXT_CHANGED
 				// broadcasts keep it current.
@@ -794,7 +809,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 					setTitleText(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of -1 means the service has none to report, so the clock shows 0:00.
 				if (currentPosition != -1) {
 					setTimeText(TimeFormat.format(currentPosition));
@@ -846,7 +861,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updateState();
+					audioService.refresh();
 					
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio44636.this, audioService.getClass());
 					int startPosition = 0;
@@ -874,7 +889,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.moveToPrevious();
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
@@ -890,7 +905,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(AdvanceMode.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
@@ -989,7 +1004,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem fetchItem = playlist.getItem(listPosition);
 					if (fetchItem != null) {
-						fetchItem.getStream().isLiveStream();
+						fetchItem.getType().isLiveStream();
 						
 						getFileInfoItem = fetchItem;
 						// Only the item is stored here. onPrepareDialog for id 3 starts the fetch,
@@ -1002,7 +1017,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 				// Save track in audio cache
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(listPosition);
-					if (item2 != null && item2.isDownloadable() && !item2.getStream().isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
 						// When the cache service is bound it is called directly. Otherwise it is
 						// started with an intent carrying the same URI and autoplay flag. Case 12
 						// differs only in passing false.
@@ -1021,7 +1036,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 				// Save track in audio cache without playing
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(listPosition);
-					if (item2 != null && item2.isDownloadable() && !item2.getStream().isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.getUri(), false, false);
 						} else {
@@ -1052,8 +1067,8 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(listPosition)) {
-						audioService.updateState();
-						audioService.setAutoPlay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						serviceIntent = new Intent(audioService.getPauseAction(), null, Radio44636.this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1064,8 +1079,8 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(listPosition)) {
-						audioService.updateState();
-						audioService.setAutoPlay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						serviceIntent = new Intent(audioService.getStopAction(), null, Radio44636.this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1081,15 +1096,15 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 						// If this row is the track the service is playing, the player is released
 						// before the cache entry is updated. Other rows are updated only when the
 						// cache service is bound.
-						audioService.updateState();
-						audioService.setAutoPlay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.updateEntry(playlist.getCacheEntry(listPosition), 0);
+							audioCacheService.deleteItem(playlist.getEntry(listPosition));
 						}
 						refreshList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.updateEntry(playlist.getCacheEntry(listPosition), 0);
+						audioCacheService.deleteItem(playlist.getEntry(listPosition));
 						refreshList = true;
 					}
 					
@@ -1108,7 +1123,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 					AudioItem item2 = playlist.getItem(listPosition);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item2.getUri());
+							audioCacheService.deleteItem(item2.getUri());
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE", null, Radio44636.this, AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI", item2.getUri());
@@ -1173,8 +1188,8 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setHomeAsUp(actionBar, false);
-			ThemeHelper.setUpActionBar(actionBar, themeId);
+			ThemeHelper.setHomeEnabled(actionBar, false);
+			ThemeHelper.applyTheme(actionBar, themeId);
 		}
 		
 		ListView listView = getListView();
@@ -1213,7 +1228,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 		// from the resource arrays. When the manager is already running, no new request is sent.
 		// Its pending broadcast will deliver the playlist, and the flags restored from the bundle
 		// are kept.
-		if (!Radio44636_PlaylistManager.isRunning(this)) {
+		if (!Radio44636_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio44636_track_types, R.array.Radio44636_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1232,8 +1247,8 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 				startService(loadIntent);
 			} else {
 				playlist = (new PlaylistBuilder(this))
-						.setFolder("Radio44636/radio_playlist_305041_253178_44636")
-						.setResources(this, R.array.Radio44636_track_files, R.array.Radio44636_track_titles, R.array.Radio44636_track_descriptions, R.array.Radio44636_track_types)
+						.setPath("Radio44636/radio_playlist_305041_253178_44636")
+						.addTracks(this, R.array.Radio44636_track_files, R.array.Radio44636_track_titles, R.array.Radio44636_track_descriptions, R.array.Radio44636_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
@@ -1258,9 +1273,9 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.init(this);
+		AdManager.showInterstitial(this);
 		
-		StartupHelper.run(this);
+		StartupHelper.init(this);
 	}
 	
 	@Override
@@ -1324,8 +1339,8 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(R.string.ok, new TrackInfoOkListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this))
+				.setPositiveButton(R.string.ok, new DialogOkFlagListener(this))
+				.setOnCancelListener(new DialogCancelFlagListener2(this))
 				.create();
 			break;
 			
@@ -1335,7 +1350,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new GettingTrackInfoCancelListener(this));
+			progressDialog.setOnCancelListener(new DialogCancelTaskListener2(this));
 			break;
 
 		default:
@@ -1355,8 +1370,8 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
-				actionProvider.a("share_history.xml");
-				actionProvider.a(createShareIntent());
+				actionProvider.setShareHistoryFileName("share_history.xml");
+				actionProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1638,11 +1653,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 							// The scroll is posted so that it runs after the dialog's layout pass.
 							// A scrollTo before the content is measured would have nothing to
 							// scroll.
-							trackInfoScrollView.post(new Runnable() {
-								public void run() {
-									trackInfoScrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
+							trackInfoScrollView.post(new ScrollToOffsetTask(this, trackInfoScrollView));
 						}
 					}
 				} else {
@@ -1660,19 +1671,19 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem setItem = getFileInfoItem;
 			if (setItem != null) {
-				if (setItem.getStream().isLiveStream()) {
+				if (setItem.getType().isLiveStream()) {
 					getFileInfoItem = setItem;
 					
-					StreamInfoCallback wrapper = new StreamInfoCallback(this, setItem);
-					StreamInfoTask streamTask = new StreamInfoTask(wrapper);
+					RadioStreamInfoHandler wrapper = new RadioStreamInfoHandler(this, setItem);
+					InfoFetchTask streamTask = new InfoFetchTask(wrapper);
 					fetchTask = streamTask;
 					streamTask.execute(setItem.getUri());
 				} else {
 					getFileInfoItem = setItem;
-					TrackInfoCallback wrapper = new TrackInfoCallback(this, setItem);
+					TrackInfoDialogCallback wrapper = new TrackInfoDialogCallback(this, setItem);
 
 					if (setItem.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(wrapper);
+						MetadataLoader assetTask = new MetadataLoader(wrapper);
 						fetchTask = assetTask;
 
 						// Asset paths are relative to the playlist folder. For example, folder
@@ -1699,11 +1710,11 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 							fetchTask = null;
 							getFileInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailedNotifier(this, setItem));
+								handler.post(new TrackInfoFallbackTask(this, setItem));
 							}
 						}
 					} else {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(wrapper);
+						UrlLoadTask fileTask = new UrlLoadTask(wrapper);
 						fetchTask = fileTask;
 						String filePath = setItem.getUri();
 						fileTask.execute(filePath);
@@ -1713,7 +1724,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 				// A null item, such as after process death without a saved item, is reported
 				// through a posted notifier instead of a fetch.
 				if (handler != null) {
-					handler.post(new NoTrackInfoNotifier(this));
+					handler.post(new TrackInfoErrorTask2(this));
 				}
 			}
 		}
@@ -1808,10 +1819,10 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		AdManager.isEnabled();
 		
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyTheme(getSupportActionBar(), themeId);
 		
 		// Get the source type from the preferences
-		sourceType = PodcastPreferences.getSourceType(this);
+		sourceType = PodcastPreferences.getPlayerType(this);
   
 		// Bind the service unless it's already bound
 		if (!serviceBound && !bindRequested) {
@@ -1819,6 +1830,12 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 			Intent serviceIntent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, Radio44636.this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// Bind the audio cache service unless it's already bound
+		if (!serviceStarted) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, Radio44636.this, AudioCacheService.class);
+			bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Register a broadcast receiver to listen for service status updates
@@ -1913,16 +1930,16 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 					// keeps.
 					if (hasTrackInServiceNow) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updateState();
+						activity.audioService.refresh();
 					}
 
 					activity.updatePlaybackUi();
 					
 					// If this is the current active playlist, refresh the UI
 					if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
-						if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+						if (activity.audioService.getState() == PlaybackState.Paused) {
 							if (activity.progressIndicator != null) {
-								activity.progressIndicator.stop();
+								activity.progressIndicator.start();
 							}
 						}
 					}
@@ -1959,7 +1976,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 
 					if (hasTrackInServiceNow) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updateState();
+						activity.audioService.refresh();
 					}
 				}
 				// Hide the refresh progress animation in the title bar
@@ -2009,6 +2026,12 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		// Unbind the audio cache service
+		if (serviceStarted) {
+			unbindService(audioCacheConnection);
+			serviceStarted = false;
 		}
 
 		// Unregister the service status broadcast receiver

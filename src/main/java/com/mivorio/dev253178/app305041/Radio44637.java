@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,6 +61,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
   boolean cacheServiceConnected;
   
   TextView currentTimeView;
+  boolean unusedFlag;
   private TextView trackTitleView;
   private ImageView albumArtView;
   
@@ -142,7 +144,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
   /** Connects the UI with the caching service. */
   private ServiceConnection audioCacheServiceConnection = new CacheServiceConnection13(this);
   
-  ProgressIndicator progressController = new ProgressIndicator(new TimeBlinkTask(this));
+  ProgressIndicator progressController = new ProgressIndicator(new DialogBlinkTask(this));
   
   final boolean isPlayingPlaylist()
   {
@@ -390,7 +392,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
   {
     Intent intent = new Intent(Radio44637.PCM_ACTION_EXPAND_PLAYLIST, null, this, Radio44637_PlaylistManager.class);
     
-    Playlist expandablePlaylist = new PlaylistBuilder(this).setName("Radio44637/radio_playlist_305041_253178_44637").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
+    Playlist expandablePlaylist = new PlaylistBuilder(this).setPath("Radio44637/radio_playlist_305041_253178_44637").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
     
     if (expandablePlaylist != null)
     {
@@ -464,7 +466,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
   boolean isCached(String uri)
   {
     return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
   
   /**
@@ -475,7 +477,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
   {
     if (playlist != null)
     {
-      playlist.setCurrentTrack(index);
+      playlist.setCurrentIndex(index);
     }
     
     AudioItem audioItemAtIndex = (AudioItem) getListAdapter().getItem(index);
@@ -484,8 +486,8 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.refreshPlaylist();
-        audioService.setAutoPlay(false);
+        audioService.refresh();
+        audioService.setAutoResume(false);
         
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", index);
@@ -517,15 +519,15 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       Playlist targetPlaylist = audioService.getPlaylist();
       if (targetPlaylist != null)
       {
-        Playlist.validate();
-        if (!targetPlaylist.isIdentical(playlist))
+        Playlist.checkState();
+        if (!targetPlaylist.isSamePlaylist(playlist))
         {
           if (!targetPlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
-          int targetTrack = targetPlaylist.getCurrentTrack();
-          if ((targetTrack == -1) || !AudioItem.isSameItem(targetPlaylist.getItem(targetTrack), audioService.getCurrentItem()))
+          int targetTrack = targetPlaylist.getCurrentIndex();
+          if ((targetTrack == -1) || !AudioItem.isSame(targetPlaylist.getItem(targetTrack), audioService.getCurrentItem()))
           {
             AudioItem prevTrack = audioService.getCurrentItem();
             if (prevTrack != null)
@@ -543,13 +545,13 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
           }
           if (newPlaylist.isValidIndex(targetTrack))
           {
-            newPlaylist.setCurrentTrack(targetTrack);
+            newPlaylist.setCurrentIndex(targetTrack);
           }
         }
         newPlaylist.setPlaybackState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.refreshPlaylist();
+      audioService.refresh();
     }
   }
   
@@ -605,7 +607,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
           nowPlaying += ")";
         }
         
-        if (item.isShareableLink())
+        if (item.shouldShareUri())
         {
           if (nowPlaying.length() > 0)
           {
@@ -631,7 +633,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
   {
     if ((audioService != null) && isPlayingPlaylist())
     {
-      if (audioService.hasTrack())
+      if (audioService.hasCurrentTrack())
       {
         if (trackTitleView == null)
         {
@@ -666,7 +668,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
   {
     String shareText = "";
     
-    if ((audioService != null) && audioService.hasTrack())
+    if ((audioService != null) && audioService.hasCurrentTrack())
     {
       String title = audioService.getNowPlayingText();
       if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -676,7 +678,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       }
 
       AudioItem item = audioService.getCurrentItem();
-      if ((item != null) && item.isShareableLink())
+      if ((item != null) && item.shouldShareUri())
       {
         if (shareText.length() > 0)
         {
@@ -685,7 +687,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
         shareText += item.getUri();
       }
     }
-    else if ((playlist != null) && (playlist.getCurrentTrack() != -1))
+    else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
     {
       shareText = buildNowPlayingText(playlist.getCurrentItem());
     }
@@ -718,6 +720,12 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
     {
       progressController.start();
     }
+  }
+  
+  final void showPausedState()
+  {
+    updatePlayPauseButtons(false);
+    startTimeBlink();
   }
   
   /** Rewinds the seek bar and the time display to zero. */
@@ -758,9 +766,9 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.refreshPlaylist();
+          audioService.refresh();
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+          intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
           startService(intent);
         }
@@ -787,7 +795,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
         }
         else if (playlist != null)
         {
-          playlist.previous();
+          playlist.moveToPrevious();
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if (adapter != null)
           {
@@ -807,7 +815,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
         }
         else if (playlist != null)
         {
-          playlist.next(AdvanceMode.MANUAL);
+          playlist.moveToNext(AdvanceMode.MANUAL);
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if (adapter != null)
           {
@@ -961,7 +969,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
           AudioItem selectedItem = playlist.getItem(contextItem);
           if (selectedItem != null)
           {
-            audioCacheService.removeFromQueue(selectedItem.getUri());
+            audioCacheService.cancelDownload(selectedItem.getUri());
           }
         }
         break;
@@ -976,20 +984,20 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
         
       case CONTEXT_MENU_GROUP_PAUSE_ITEM:
         if ((audioService != null) && (playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(contextItem))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem))
         {
-          audioService.refreshPlaylist();
-          audioService.setAutoPlay(false);
+          audioService.refresh();
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
         
       case CONTEXT_MENU_GROUP_STOP_ITEM:
         if ((audioService != null) && (playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(contextItem))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem))
         {
-          audioService.refreshPlaylist();
-          audioService.setAutoPlay(false);
+          audioService.refresh();
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -998,20 +1006,20 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (playlist != null))
         {
           boolean changed = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(contextItem))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem))
           {
-            audioService.refreshPlaylist();
-            audioService.setAutoPlay(false);
-            audioService.resetPlayer();
+            audioService.refresh();
+            audioService.setAutoResume(false);
+            audioService.releasePlayer();
             if (audioCacheService != null)
             {
-              audioCacheService.setStatus(playlist.getTrackUri(contextItem), 0);
+              audioCacheService.deleteItem(playlist.getEntry(contextItem));
             }
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setStatus(playlist.getTrackUri(contextItem), 0);
+            audioCacheService.deleteItem(playlist.getEntry(contextItem));
             changed = true;
           }
           if (changed)
@@ -1033,7 +1041,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
           {
             if (audioCacheService != null)
             {
-              audioCacheService.delete(selectedItem.getUri());
+              audioCacheService.deleteItem(selectedItem.getUri());
             }
             else
             {
@@ -1105,7 +1113,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      ThemeHelper.setDisplayHome(actionBar, false);
+      ThemeHelper.setHomeEnabled(actionBar, false);
       ThemeHelper.applyTheme(actionBar, themeColor);
     }
     
@@ -1141,7 +1149,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       trackInfoPending = false;
     }
 
-    if (Radio44637_PlaylistManager.isRunning(this) == false)
+    if (Radio44637_PlaylistManager.isLoading(this) == false)
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio44637_track_types, R.array.Radio44637_track_files);
       
@@ -1160,7 +1168,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       }
       else
       {
-        playlist = new PlaylistBuilder(this).setName("Radio44637/radio_playlist_305041_253178_44637").setTracks(this, R.array.Radio44637_track_files, R.array.Radio44637_track_titles, R.array.Radio44637_track_descriptions, R.array.Radio44637_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
+        playlist = new PlaylistBuilder(this).setPath("Radio44637/radio_playlist_305041_253178_44637").addTracks(this, R.array.Radio44637_track_files, R.array.Radio44637_track_titles, R.array.Radio44637_track_descriptions, R.array.Radio44637_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
         updateListView(listView);
       }
     }
@@ -1180,8 +1188,8 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
     
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdManager.init(this);
-    Tracker.init(this);
+    AdManager.showInterstitial(this);
+    Tracker.start(this);
   }
 
   @Override
@@ -1275,8 +1283,8 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       if (shareMenuItem != null)
       {
         final ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
-        provider.a("share_history.xml");
-        provider.a(createShareIntent());
+        provider.setShareHistoryFileName("share_history.xml");
+        provider.setShareIntent(createShareIntent());
       }
     }
     else
@@ -1802,7 +1810,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
     
     AdManager.isEnabled();
     
-    ThemeHelper.refreshActionBar(getSupportActionBar(), themeColor);
+    ThemeHelper.applyTheme(getSupportActionBar(), themeColor);
     
     playerType = PodcastPreferences.getPlayerType(this);
     
@@ -1813,6 +1821,12 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       Intent intent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheServiceConnected)
+    {
+      Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null)
@@ -1885,6 +1899,12 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       serviceBindRequested = false;
     }
     
+    if (cacheServiceConnected)
+    {
+      unbindService(audioCacheServiceConnection);
+      cacheServiceConnected = false;
+    }
+    
     if (audioServiceReceiver != null)
     {
       unregisterReceiver(audioServiceReceiver);
@@ -1931,7 +1951,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
     }
   }
 
-  private void setTimeText(String time)
+  void setTimeText(String time)
   {
     if (currentTimeView == null)
     {
@@ -1975,7 +1995,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       if (playlist != null)
       {
         editor.putString(Radio44637.PREFS_KEY_PLAYER_STATE, playlist.getPlayerState().name());
-        editor.putInt(Radio44637.PREFS_KEY_CURRENT_TRACK, playlist.getCurrentTrack());
+        editor.putInt(Radio44637.PREFS_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
       }
       editor.commit();
     }
@@ -2187,7 +2207,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
           if (playerResumeNeeded)
           {
             radio.audioService.setPlaylist(radio.playlist);
-            radio.audioService.refreshPlaylist();
+            radio.audioService.refresh();
           }
 
           radio.updateNowPlaying();
@@ -2220,7 +2240,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
           if (playerResumeNeeded)
           {
             radio.audioService.setPlaylist(radio.playlist);
-            radio.audioService.refreshPlaylist();
+            radio.audioService.refresh();
           }
         }
         radio.hideRefreshProgress();

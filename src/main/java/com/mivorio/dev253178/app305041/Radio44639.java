@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,14 +81,14 @@ public class Radio44639 extends SherlockListActivity
                             updatePlaybackState();
                             updatePlayPauseButtons(true);
                             if(progressIndicator != null && currentTimeView != null) {
-                                progressIndicator.stopBlinking();
+                                progressIndicator.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if(progressIndicator != null) {
-                                progressIndicator.startBlinking();
+                                progressIndicator.start();
                             }
                             break;
                         case Preparing:
@@ -96,7 +97,7 @@ public class Radio44639 extends SherlockListActivity
                             }
                             updatePlayPauseButtons(true);
                             if(progressIndicator != null && currentTimeView != null) {
-                                progressIndicator.stopBlinking();
+                                progressIndicator.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if(seekBar != null) {
@@ -115,7 +116,7 @@ public class Radio44639 extends SherlockListActivity
 
                             updatePlayPauseButtons(false);
                             if(progressIndicator != null && currentTimeView != null) {
-                                progressIndicator.stopBlinking();
+                                progressIndicator.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Clear the track title unless it currently is "No Track".
@@ -176,7 +177,7 @@ public class Radio44639 extends SherlockListActivity
                 boolean playerActive;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    playerActive = current == null || current.isSameSource(playlist);
+                    playerActive = current == null || current.isSamePlaylist(playlist);
                 } else {
                     playerActive = false;
                 }
@@ -201,7 +202,7 @@ public class Radio44639 extends SherlockListActivity
                      */
                     if (playerActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.refresh();
                     }
 
                     updatePlaybackState();
@@ -210,7 +211,7 @@ public class Radio44639 extends SherlockListActivity
                     if(audioService != null && isServicePlayingPlaylist() &&
                             audioService.getState() == PlaybackState.Paused) {
                         if (progressIndicator != null) {
-                            progressIndicator.startBlinking();
+                            progressIndicator.start();
                         }
                     }
                 }
@@ -224,7 +225,7 @@ public class Radio44639 extends SherlockListActivity
                 boolean playerActive;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    playerActive = current == null || current.isSameSource(playlist);
+                    playerActive = current == null || current.isSamePlaylist(playlist);
                 } else {
                     playerActive = false;
                 }
@@ -248,7 +249,7 @@ public class Radio44639 extends SherlockListActivity
                      */
                     if (playerActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.refresh();
                     }
                 }
                 hideRefreshProgress();
@@ -344,7 +345,7 @@ public class Radio44639 extends SherlockListActivity
                 }
 
                 // Add shoutcast, if available.
-                if (track.isShoutcast()) {
+                if (track.shouldShareUri()) {
                     if (ret.length() > 0) {
                         ret += " ";
                     }
@@ -449,7 +450,7 @@ public class Radio44639 extends SherlockListActivity
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -460,10 +461,10 @@ public class Radio44639 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.isDebugMode();
-                if (!playingPlaylist.isIdentical(playlist)) {
+                Playlist.checkState();
+                if (!playingPlaylist.isSamePlaylist(playlist)) {
 
-                    if (!playingPlaylist.isSameSource(newPlaylist)) {
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         // The two playlists are unrelated.
                         return;
                     }
@@ -473,7 +474,7 @@ public class Radio44639 extends SherlockListActivity
                      * find the track.
                      */
                     int index = playingPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.isSame(
                             playingPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         /*
@@ -485,7 +486,7 @@ public class Radio44639 extends SherlockListActivity
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
                                 index =
-                                        newPlaylist.indexOf(currentTrack.getUri());
+                                        newPlaylist.indexOfUri(currentTrack.getUri());
                             }
                         } else {
                             index = -1;
@@ -500,14 +501,14 @@ public class Radio44639 extends SherlockListActivity
                  * Reassert the current state of playback so the playlist
                  * shows it after loading.
                  */
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             /*
              * Set the service's playlist.
              */
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.refresh();
         }
     }
 
@@ -604,7 +605,7 @@ public class Radio44639 extends SherlockListActivity
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
+            audioService.refresh();
             audioService.setAutoResume(false);
 
             Intent intent =
@@ -626,7 +627,7 @@ public class Radio44639 extends SherlockListActivity
         }
     }
 
-    private void setCurrentTimeText(String time) {
+    void setCurrentTimeText(String time) {
         if(currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
@@ -665,7 +666,7 @@ public class Radio44639 extends SherlockListActivity
         }
     }
 
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+    private ServiceConnection playerConnection = new SecondaryPlaylistServiceConnection(this);
     private ServiceConnection secondaryConnection = new SecondaryCacheServiceConnection(this);
 
     @Override
@@ -707,7 +708,7 @@ public class Radio44639 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ThemeHelper.setHomeEnabled(actionBar, false);
-            ThemeHelper.applyBackground(actionBar, themeId);
+            ThemeHelper.applyTheme(actionBar, themeId);
         }
 
         ListView list = getListView();
@@ -736,7 +737,7 @@ public class Radio44639 extends SherlockListActivity
             dialogPending = false;
         }
 
-        if (!Radio44639_PlaylistManager.isRunning(this)) {
+        if (!Radio44639_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio44639_track_types,
                     R.array.Radio44639_track_files);
             if (playlistExpandable) {
@@ -754,15 +755,15 @@ public class Radio44639 extends SherlockListActivity
             } else {
                 playlist =
                         new PlaylistBuilder(this).
-                                setName("Radio44639/radio_playlist_305041_253178_44639").
-                                setTracks(this, R.array.Radio44639_track_files,
+                                setPath("Radio44639/radio_playlist_305041_253178_44639").
+                                addTracks(this, R.array.Radio44639_track_files,
                                         R.array.Radio44639_track_titles,
                                         R.array.Radio44639_track_descriptions,
                                         R.array.Radio44639_track_types).
                                 setExpandMode(ExpandMode.AUTOMATIC).
                                 setPlaylistMode(getPlaylistMode()).
                                 setRepeatMode(RepeatMode.OFF).
-                                setOwnerClass(getClass().getName()).
+                                setOwner(getClass().getName()).
                                 build();
                 refreshListAdapter(list);
             }
@@ -777,8 +778,8 @@ public class Radio44639 extends SherlockListActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.onCreate(this);
-        UsageTracker.onCreate(this);
+        AdManager.showInterstitial(this);
+        Tracker.start(this);
     }
 
     @Override
@@ -797,9 +798,9 @@ public class Radio44639 extends SherlockListActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
-                provider.a("share_history.xml");
+                provider.setShareHistoryFileName("share_history.xml");
                 Intent intent = createShareIntent();
-                provider.a(intent);
+                provider.setShareIntent(intent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -831,11 +832,11 @@ public class Radio44639 extends SherlockListActivity
 
         Playlist oldPlaylist =
                 new PlaylistBuilder(this).
-                        setName("Radio44639/radio_playlist_305041_253178_44639").
+                        setPath("Radio44639/radio_playlist_305041_253178_44639").
                         setExpandMode(ExpandMode.AUTOMATIC).
                         setPlaylistMode(getPlaylistMode()).
                         setRepeatMode(RepeatMode.OFF).
-                        setOwnerClass(getClass().getName()).
+                        setOwner(getClass().getName()).
                         build();
         if (oldPlaylist != null) {
             startIntent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST", oldPlaylist);
@@ -881,7 +882,7 @@ public class Radio44639 extends SherlockListActivity
 
     @Override
     protected void onDestroy() {
-        AdManager.onDestroy();
+        AdManager.onPause();
         super.onDestroy();
         AudioService savedService = audioService;
         if(trackInfoTask != null) {
@@ -917,7 +918,7 @@ public class Radio44639 extends SherlockListActivity
                 e.putInt("listIndex", index);
                 e.putInt("listTop", top);
                 if (playlist != null) {
-                    e.putString("playerState", playlist.getState().name());
+                    e.putString("playerState", playlist.getPlayerState().name());
                     e.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 e.commit();
@@ -928,8 +929,8 @@ public class Radio44639 extends SherlockListActivity
     private boolean playlistExpandable;
     @Override
     protected void onPause() {
-        AdManager.pauseAds();
-        AdManager.onPause();
+        AdManager.prepare();
+        AdManager.onDestroy();
         super.onPause();
         savePlaybackPosition();
         configurationRetained = false;
@@ -955,7 +956,7 @@ public class Radio44639 extends SherlockListActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.isLoaded();
         }
     }
 
@@ -973,7 +974,7 @@ public class Radio44639 extends SherlockListActivity
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        AdManager.onResume(this);
+        AdManager.onActivityResumed(this);
     }
 
     @Override
@@ -1014,7 +1015,7 @@ public class Radio44639 extends SherlockListActivity
     @Override
     protected void onStart() {
         super.onStart();
-        AdManager.onStart();
+        AdManager.isEnabled();
         ThemeHelper.applyTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1025,6 +1026,13 @@ public class Radio44639 extends SherlockListActivity
                     new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service.
+        if (!restartPending) {
+            Intent cacheIntent =
+                    new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, secondaryConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Hook up the audio service receivers.
@@ -1085,6 +1093,10 @@ public class Radio44639 extends SherlockListActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (restartPending) {
+            unbindService(secondaryConnection);
+            restartPending = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1183,7 +1195,7 @@ public class Radio44639 extends SherlockListActivity
                             if (aItem != null) {
                                 String text = describeTrack(aItem);
                                 if (text.length() == 0) {
-                                    String name = ThemeHelper.getAppTitle(this, themeId);
+                                    String name = ThemeHelper.getAppName(this, themeId);
                                     text = getString(R.string.listening_to) + " " +
                                             name;
                                 }
@@ -1211,9 +1223,9 @@ public class Radio44639 extends SherlockListActivity
                 case 16: // Pause
                     if(audioService != null && playlist != null) {
                         Playlist service = audioService.getPlaylist();
-                        boolean current = playlist.isSameSource(service) && playlist.isCurrent(itemId);
+                        boolean current = playlist.isSamePlaylist(service) && playlist.isCurrentIndex(itemId);
                         if (current) {
-                            audioService.updatePlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1223,9 +1235,9 @@ public class Radio44639 extends SherlockListActivity
                 case 17: // Stop
                     if(audioService != null && playlist != null) {
                         Playlist service = audioService.getPlaylist();
-                        boolean current = playlist.isSameSource(service) && playlist.isCurrent(itemId);
+                        boolean current = playlist.isSamePlaylist(service) && playlist.isCurrentIndex(itemId);
                         if (current) {
-                            audioService.updatePlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1237,14 +1249,14 @@ public class Radio44639 extends SherlockListActivity
                         boolean current = false;
                         boolean changed;
                         Playlist playing = audioService.getPlaylist();
-                        current = playlist.isSameSource(playing) && playlist.isCurrent(itemId);
+                        current = playlist.isSamePlaylist(playing) && playlist.isCurrentIndex(itemId);
                         if (current) {
-                            audioService.updatePlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             audioService.releasePlayer();
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.cache(playlist.getCacheEntry(itemId), 0);
+                            audioCacheService.deleteItem(playlist.getEntry(itemId));
                             changed = true;
                         } else {
                             changed = current;
@@ -1262,7 +1274,7 @@ public class Radio44639 extends SherlockListActivity
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.getUri());
+                                audioCacheService.deleteItem(item1.getUri());
                             } else {
                                 Intent intent =
                                         new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE",
@@ -1285,7 +1297,7 @@ public class Radio44639 extends SherlockListActivity
                 case 12: // Download
                     if(playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.getUri(), false, false);
                             } else {
@@ -1303,7 +1315,7 @@ public class Radio44639 extends SherlockListActivity
                 case 11: // Download and play
                     if(playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.getUri(), false, true);
                             } else {
@@ -1348,7 +1360,7 @@ public class Radio44639 extends SherlockListActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.refresh();
                     Intent intent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ?
@@ -1373,12 +1385,12 @@ public class Radio44639 extends SherlockListActivity
                 boolean isServicePlayingPlaylist = isServicePlayingPlaylist();
                 if(isServicePlayingPlaylist) {
                     Intent intent =
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Not playing this playlist: just move the highlight.
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter a = (BaseAdapter)getListAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1396,7 +1408,7 @@ public class Radio44639 extends SherlockListActivity
                 } else {
                     // Not playing this playlist: just move the highlight.
                     if (playlist != null) {
-                        playlist.next(AdvanceMode.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         BaseAdapter a = (BaseAdapter)getListAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1434,7 +1446,14 @@ public class Radio44639 extends SherlockListActivity
     }
 
     final boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    final void showPausedState() {
+        updatePlayPauseButtons(false);
+        if (progressIndicator != null) {
+            progressIndicator.start();
+        }
     }
     
     private Intent createShareIntent() {
@@ -1442,7 +1461,7 @@ public class Radio44639 extends SherlockListActivity
 
         // Get the track description.
         String text = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 &&
                     !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1450,7 +1469,7 @@ public class Radio44639 extends SherlockListActivity
                 text = format + " " + nowPlaying;
             }
             AudioItem shareItem = audioService.getCurrentItem();
-            if(shareItem != null && shareItem.isShoutcast()) {
+            if(shareItem != null && shareItem.shouldShareUri()) {
                 String extra = shareItem.getUri();
                 if(text.length() > 0) {
                     text += " ";
@@ -1465,7 +1484,7 @@ public class Radio44639 extends SherlockListActivity
             }
         }
         if (text.length() == 0) {
-            String name = ThemeHelper.getAppTitle(this, themeId);
+            String name = ThemeHelper.getAppName(this, themeId);
             text = getString(R.string.listening_to) + " " + name;
         }
         intent = new Intent(Intent.ACTION_SEND);
@@ -1567,7 +1586,7 @@ public class Radio44639 extends SherlockListActivity
                 break;
         }
         if (!handled) {
-            if(ThemeHelper.handleMenuItem(this, item)) {
+            if(ThemeHelper.handleOptionsItem(this, item)) {
                 handled = true;
             } else {
                 handled = super.onOptionsItemSelected(item);
@@ -1581,7 +1600,7 @@ public class Radio44639 extends SherlockListActivity
      */
     final void updatePlaybackState() {
         if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1607,7 +1626,7 @@ public class Radio44639 extends SherlockListActivity
     ProgressIndicator progressIndicator = new ProgressIndicator(new SecondaryBlinkTask(this));
 
     private View trackInfoView;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
 
     boolean showingTrackInfo;
@@ -1814,7 +1833,7 @@ public class Radio44639 extends SherlockListActivity
 
         switch (id) {
             case PROGRESS:
-                dialog = DialogFactory.createProgressDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);

@@ -36,7 +36,7 @@ public class Radio44640$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity . savePlaylist();
 				if (playlistInUse) {
 					activity.audioService . setPlaylist(activity.playlist);
-					activity.audioService . commitPlaylist();
+					activity.audioService . refresh();
 				}
 				Radio44640.isSeekable();
 				Radio44640.isLiveStream();
@@ -70,7 +70,7 @@ public class Radio44640$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity . updateListAdapter(activity . getListView());
 				if (playlistInUse) {
 					activity.audioService . setPlaylist(activity.playlist);
-					activity.audioService . commitPlaylist();
+					activity.audioService . refresh();
 				}
 				Radio44640.isCacheEnabled();
 			}
@@ -81,7 +81,7 @@ public class Radio44640$PlaylistManagerReceiver extends BroadcastReceiver {
 			String status = intent
 					.getStringExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.STATUS");
 			if (status != null) {
-				SamplePlaylistStatus statusType = SamplePlaylistStatus
+				PlaylistStatus statusType = PlaylistStatus
 						.valueOf(status);
 				switch (statusType) {
 				case ERROR_EXPANDING:

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,8 +105,8 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheConnection = new CacheServiceConnection14(
 			this);
 
-	BlinkTimer timeBlinker = new BlinkTimer(new BlinkToggleRunnable(this));
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	ProgressIndicator timeBlinker = new ProgressIndicator(new BlinkRunnable9(this));
+	Runnable progressUpdater = new ProgressUpdateRunnable6(this);
 
 	// Receivers
 	private Radio44640$AudioServiceReceiver audioServiceReceiver;
@@ -131,8 +132,8 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 			if (targetId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
-					Intent intent = new Intent(audioService.getActionPlay(), null, this,
+					audioService.refresh();
+					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra(
 							"com.mivorio.dev253178.app305041.extra.TRACK_INDEX",
@@ -143,20 +144,20 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (targetId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this,
+					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 			} else if (targetId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this,
+					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
 			} else if (targetId == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -167,10 +168,10 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (targetId == R.id.next) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getActionNext(), null, this,
+					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -279,7 +280,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item.getUri(),
 									false, true);
@@ -300,7 +301,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 			case 12: // download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item.getUri(),
 									false, false);
@@ -336,9 +337,9 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.commitPlaylist();
-					audioService.setResume(false);
-					startService(new Intent(audioService.getActionPause(), null,
+					audioService.refresh();
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
 				break;
@@ -346,9 +347,9 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.commitPlaylist();
-					audioService.setResume(false);
-					startService(new Intent(audioService.getActionStop(), null,
+					audioService.refresh();
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
 				break;
@@ -357,17 +358,17 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 					boolean needModelUpdate = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.commitPlaylist();
-						audioService.setResume(false);
-						audioService.reset();
+						audioService.refresh();
+						audioService.setAutoResume(false);
+						audioService.releasePlayer();
 						if (cacheService != null) {
-							cacheService.setEntryState(playlist
-									.getEntry(position), 0);
+							cacheService.deleteItem(playlist
+									.getEntry(position));
 						}
 						needModelUpdate = true;
 					} else if (cacheService != null) {
-						cacheService.setEntryState(playlist
-								.getEntry(position), 0);
+						cacheService.deleteItem(playlist
+								.getEntry(position));
 						needModelUpdate = true;
 					}
 					if (needModelUpdate) {
@@ -442,12 +443,12 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 
 		// Initialize themed background and ActionBar display.
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setHomeEnabled(actionBar, false);
-			ThemeHelper.applyBackground(actionBar, themeColor);
+			ThemeHelper.applyTheme(actionBar, themeColor);
 		}
 
 		ListView view = getListView();
@@ -507,8 +508,8 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 				startService(intent);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setId("Radio44640/radio_playlist_305041_253178_44640")
-						.fromResources(
+						.setPath("Radio44640/radio_playlist_305041_253178_44640")
+						.addTracks(
 								this,
 								R.array.Radio44640_track_files, R.array.Radio44640_track_titles,
 								R.array.Radio44640_track_descriptions, R.array.Radio44640_track_types)
@@ -530,7 +531,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.onCreate(this);
+		AdManager.showInterstitial(this);
 
 		StartupHelper.init(this);
 	}
@@ -579,7 +580,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 		Dialog dialogInstance = null;
 		switch (dialog) {
 		case 0:
-			dialogInstance = DialogFactory.createDialog(this);
+			dialogInstance = DialogFactory.create(this);
 			break;
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -644,7 +645,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		AdManager.onDestroy();
+		AdManager.onPause();
 		super.onDestroy();
 
 		AudioService serviceCopy = audioService;
@@ -683,7 +684,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this,
+				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 			}
 			consumed = true;
@@ -727,7 +728,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		if (!consumed) {
-			consumed = ThemeHelper.handleMenuItem(this, item);
+			consumed = ThemeHelper.handleOptionsItem(this, item);
 		}
 		if (!consumed) {
 			consumed = super.onOptionsItemSelected(item);
@@ -737,8 +738,8 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		AdManager.flush();
-		AdManager.onPause();
+		AdManager.prepare();
+		AdManager.onDestroy();
 		super.onPause();
 		saveListPosition();
 		retainingConfiguration = false;
@@ -968,7 +969,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.isLoaded();
 		}
 	}
 
@@ -985,7 +986,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		AdManager.onResume(this);
+		AdManager.onActivityResumed(this);
 	}
 
 	@Override
@@ -1032,7 +1033,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AdManager.onStart();
+		AdManager.isEnabled();
 		ActionBar actionBar = getSupportActionBar();
 		ThemeHelper.applyTheme(actionBar, themeColor);
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -1042,6 +1043,11 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 					this, AudioService.class);
 			intent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -1104,6 +1110,10 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			this.unregisterReceiver(audioServiceReceiver);
@@ -1212,7 +1222,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isRemote()) {
+				if (item.shouldShareUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1238,7 +1248,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 				shareText = getString(R.string.listening_to) + " " + status;
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isRemote()) {
+			if (item != null && item.shouldShareUri()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -1262,7 +1272,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44640.PlaylistManager.action.EXPAND", null, this,
 				Radio44640_PlaylistManager.class);
 		Playlist localPlaylist = new PlaylistBuilder(this)
-				.setId("Radio44640/radio_playlist_305041_253178_44640")
+				.setPath("Radio44640/radio_playlist_305041_253178_44640")
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName())
 				.build();
@@ -1314,9 +1324,9 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				Intent intent;
 				audioService.setPlaylist(playlist);
-				audioService.commitPlaylist();
-				audioService.setResume(false);
-				intent = new Intent(audioService.getActionPlay(), null, this,
+				audioService.refresh();
+				audioService.setAutoResume(false);
+				intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1343,7 +1353,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					editor.putString("playerState", playlist
-							.getPlaybackState().name());
+							.getPlayerState().name());
 				}
 				if (playlist != null) {
 					int trackIndex = playlist.getCurrentIndex();
@@ -1570,8 +1580,8 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!activePlaylist.contentEquals((Object) playlist)) {
+				Playlist.checkState();
+				if (!activePlaylist.isSamePlaylist(playlist)) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1596,13 +1606,13 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.commitPlaylist();
+			audioService.refresh();
 		}
 	}
 
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	void resetProgress() {

@@ -22,15 +22,15 @@ final class RadioCacheServiceConnection2
 		activity.serviceStarted = true;
 		// Each activity loads its own cache file, which carries the activity's class name.
 		activity.audioCacheService.requestLoad("Radio44636_cache.dat");
-		Radio44636.getPlaylistKey();
+		Radio44636.getTag();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName componentname)
 	{
-		// Only the flag is cleared here, and audioCacheService keeps its reference.
+		// The flag is cleared here, and so is the audioCacheService reference.
 		activity.serviceStarted = false;
-		Radio44636.onCacheDisconnected(activity);
-		Radio44636.getPlaylistKey();
+		activity.audioCacheService = null;
+		Radio44636.getTag();
 	}
 }

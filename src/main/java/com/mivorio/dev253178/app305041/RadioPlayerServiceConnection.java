@@ -20,36 +20,34 @@ final class RadioPlayerServiceConnection
 		// The casts require a ServiceBinder whose service is an AudioService.
 		activity.audioService = (AudioService)((ServiceBinder)service).getService();
 		activity.serviceBound = true;
-		Radio44636.syncServiceState();
+		Radio44636.getTag();
 		activity.updatePlaybackUi();
 		// Playback is resumed only when the service is paused on this activity's playlist.
 		if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlaybackState.Paused)
-			Radio44636.resumePlayback(activity);
+			activity.resumePlayback();
 		if (activity.playlist != null && activity.audioService != null)
 		{
 			Playlist playlist = activity.audioService.getPlaylist();
 			// A missing or empty service playlist is replaced by the activity's own.
-			if (playlist == null || playlist.getCount() == 0)
+			if (playlist == null || playlist.size() == 0)
 			{
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setPlaylistKey(Radio44636.getPlaylistKey());
 			} 
-			else if (activity.playlist.matches(playlist))
+			else if (activity.playlist.isSamePlaylist(playlist))
 			{
 				// On a match the activity and adapter adopt the service's instance, so all three
 				// share one playlist object. If neither branch applies, neither side changes.
 				activity.playlist = playlist;
 				activity.audioService.refresh();
-				activity.audioService.setPlaylistKey(Radio44636.getPlaylistKey());
-				Radio44636.getPlaylistKey();
+				Radio44636.getTag();
 				final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(playlist);
 				}
 			}
-			Radio44636.getPlaylistKey();
+			Radio44636.getTag();
 		}
 	}
 

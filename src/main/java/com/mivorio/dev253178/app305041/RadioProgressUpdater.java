@@ -23,12 +23,12 @@ final class RadioProgressUpdater
 				if (iSeekPositionMS != -1)
 				{
 					activity.seekBar.setProgress(iSeekPositionMS);
-					Radio44636.setTimeText(activity, Radio44636.formatTime(iSeekPositionMS));
+					activity.setTimeText(TimeFormat.format(iSeekPositionMS));
 				}
 				else
 				{
 					activity.seekBar.setProgress(iSeekPositionMS);
-					Radio44636.setTimeText(activity, "0:00");
+					activity.setTimeText("0:00");
 				}
 				// Reposts itself every second only while playing. Once playback stops, updates end
 				// until something posts this again.
@@ -39,15 +39,15 @@ final class RadioProgressUpdater
 			{
 				// With no seek bar the time view carries the repost, so timeCurrentView must be
 				// non-null while playing.
-				Radio44636.syncServiceState();
+				Radio44636.getTag();
 				int iSeekPositionMS = activity.audioService.getPosition();
 				if (iSeekPositionMS != -1)
 				{
-					Radio44636.setTimeText(activity, Radio44636.formatTime(iSeekPositionMS));
+					activity.setTimeText(TimeFormat.format(iSeekPositionMS));
 				}
 				else
 				{
-					Radio44636.setTimeText(activity, "0:00");
+					activity.setTimeText("0:00");
 				}
 				if (activity.audioService.isPlaying())
 					activity.timeCurrentView.postDelayed(activity.positionUpdater, 1000L);

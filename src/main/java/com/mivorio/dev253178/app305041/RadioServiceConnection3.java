@@ -23,14 +23,14 @@ final class RadioServiceConnection3 implements ServiceConnection {
 		// Set only here and cleared only in onServiceDisconnected.
 		radio.bound = true;
 
-		Radio44633.refreshState();
+		Radio44633.getTag();
 		radio.updateNowPlayingUi();
 
 		// If the service is paused on this playlist, resume playback
 		if (radio.audioService != null) {
 			if (radio.isPlayingThisPlaylist()) {
 				if (radio.audioService.getState() == PlaybackState.Paused)
-					Radio44633.resumePlayback(radio);
+					radio.resumePlayback();
 			}
 		}
 
@@ -43,19 +43,17 @@ final class RadioServiceConnection3 implements ServiceConnection {
 			if (p == null || p.size() == 0) {
 				// Sync service with our playlist
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reset();
-				radio.audioService.setMode(Radio44633.getStoredMode());
+				radio.audioService.refresh();
 			} else {
 				// Service has an active playlist so sync our playlist with
 				// service if playlists have changed
-				if (radio.playlist.isChangedBy(p)) {
+				if (!radio.playlist.isSamePlaylist(p)) {
 					// From here on the service's playlist replaces ours.
 					radio.playlist = p;
 
 					// Also reset service with new playlist
-					radio.audioService.reset();
-					radio.audioService.setMode(Radio44633.getStoredMode());
-					Radio44633.getStoredMode();
+					radio.audioService.refresh();
+					Radio44633.getTag();
 
 					// Finally update list
 					PlaylistAdapter ad = (PlaylistAdapter)radio.getListAdapter();
@@ -65,7 +63,7 @@ final class RadioServiceConnection3 implements ServiceConnection {
 				}
 			}
 
-			Radio44633.getStoredMode();
+			Radio44633.getTag();
 		}
 	}
 

@@ -17,13 +17,13 @@ final class RadioStreamInfoHandler
 	}
 
 	@Override
-	public final void onStreamInfo(final StreamStats info)
+	public final void onStreamInfo(final StreamInfo info)
 	{
 		activity.removeDialog(3);
-		Radio44636.hideRefreshProgress(activity);
+		activity.hideRefreshProgress();
 		// Null and the shared empty instance (compared by reference) both mean there are no stats,
 		// so only the item title is shown.
-		if (info == null || info == StreamStats.empty())
+		if (info == null || info == StreamInfo.empty())
 		{
 			activity.trackInfoTitle = item.getTitle();
 			activity.trackInfoShoutcast = "";
@@ -47,9 +47,8 @@ final class RadioStreamInfoHandler
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoDescription = item.getDescription();
-		Radio44636.refreshTrackInfo(activity);
 		activity.showingTrackInfo = true;
-		Radio44636.resetTrackInfo(activity);
+		activity.updatePlaybackUi();
 		activity.showDialog(2);
 	}
 }

@@ -21,13 +21,11 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
       this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
       this.radio.restartPending = true;
       this.radio.audioCacheService.requestLoad("Radio44639_cache.dat");
-      Radio44639.access$4400();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       this.radio.restartPending = false;
-      Radio44639.access$6800(this.radio);
-      Radio44639.access$4400();
+      this.radio.audioCacheService = null;
    }
 }

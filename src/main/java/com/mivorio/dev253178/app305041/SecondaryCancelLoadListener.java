@@ -15,8 +15,8 @@ final class SecondaryCancelLoadListener implements DialogInterface.OnCancelListe
       // and dialog 3 removed.
       if(this.radio.trackInfoTask != null) {
          this.radio.trackInfoTask.cancel(true);
-         Radio44639.access$5000(this.radio);
-         Radio44639.access$4200(this.radio);
+         this.radio.updatePlaybackState();
+         this.radio.hideRefreshProgress();
          this.radio.removeDialog(3);
       }
 

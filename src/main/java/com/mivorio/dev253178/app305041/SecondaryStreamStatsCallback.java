@@ -14,11 +14,11 @@ final class SecondaryStreamStatsCallback implements StreamInfoListener {
    }
 
    @Override
-   public final void onStreamStats(StreamStats stats) {
+   public final void onStreamInfo(StreamInfo stats) {
       this.radio.removeDialog(3);
-      Radio44639.access$4200(this.radio);
+      this.radio.hideRefreshProgress();
       // Both null and the shared empty stats fall back to the plain title with no stream summary.
-      if(stats != null && stats != StreamStats.empty()) {
+      if(stats != null && stats != StreamInfo.empty()) {
          String lineSeparator = System.getProperty("line.separator");
          // The song title goes after a blank line, only when non-empty.
          if(stats.getSongTitle().length() > 0) {
@@ -48,9 +48,8 @@ final class SecondaryStreamStatsCallback implements StreamInfoListener {
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoDescription = this.item.getDescription();
-      Radio44639.access$4600(this.radio);
       this.radio.showingTrackInfo = true;
-      Radio44639.access$5000(this.radio);
+      this.radio.updatePlaybackState();
       this.radio.showDialog(2);
    }
 }

@@ -20,7 +20,7 @@ final class ServerStatusCallback implements StreamInfoListener {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         activity.removeDialog(3);
-        Radio44640.access$4200(activity);
+        activity.hideRefreshProgress();
         // The shared empty instance is compared by identity and treated like null: only the item
         // title is shown.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -57,9 +57,8 @@ final class ServerStatusCallback implements StreamInfoListener {
         activity.trackInfoDescription = item.getDescription();
 
         // showingTrackInfo is set before dialog 2 opens. The dismiss listeners clear it again.
-        Radio44640.access$4600(activity);
         activity.showingTrackInfo = true;
-        Radio44640.access$5000(activity);
+        activity.updatePlaybackUi();
         activity.showDialog(2);
     }
 }

@@ -9,20 +9,20 @@ final class StreamStatusAltCallback implements StreamInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onStatusLoaded(StreamStatus stream) {
+	public final void onStreamInfo(StreamInfo stream) {
 		radio.removeDialog(3);
-		Radio44633.hideRefreshProgress(radio);
-		// StreamStatus.empty() is compared by reference, so only that exact instance counts as no
+		radio.hideRefreshProgress();
+		// StreamInfo.empty() is compared by reference, so only that exact instance counts as no
 		// status.
-		if ((stream == null) || (stream == StreamStatus.empty())) {
+		if ((stream == null) || (stream == StreamInfo.empty())) {
 			radio.trackInfoTitle = item.getTitle();
 			radio.trackInfoShoutcast = "";
 		} else {
 			String nl = System.getProperty("line.separator");
 			// Example: title Radio and stream title Song give Radio, two line separators, then
 			// Song.
-			if (stream.getStreamTitle().length() > 0) {
-				radio.trackInfoTitle = item.getTitle() + nl + nl + stream.getStreamTitle();
+			if (stream.getSongTitle().length() > 0) {
+				radio.trackInfoTitle = item.getTitle() + nl + nl + stream.getSongTitle();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}
@@ -46,9 +46,8 @@ final class StreamStatusAltCallback implements StreamInfoListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio44633.populateTrackInfo(radio);
 		radio.showingTrackInfo = true;
-		Radio44633.refreshPlaybackUi(radio);
+		radio.updateNowPlayingUi();
 		radio.showDialog(2);
 	}
 }

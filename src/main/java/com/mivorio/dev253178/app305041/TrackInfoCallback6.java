@@ -19,7 +19,7 @@ final class TrackInfoCallback6 implements TrackInfoListener {
 		radio.removeDialog(3);
 
 		// Set track info
-		Radio44633.clearTrackInfo(radio);
+		radio.clearTrackInfo();
 		// Title and description always come from the item, never from the lookup result.
 		radio.trackInfoTitle = item.getTitle();
 		if (info != null) {
@@ -36,11 +36,7 @@ final class TrackInfoCallback6 implements TrackInfoListener {
 
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio44633.prepareTrackInfo(radio);
 		radio.showingTrackInfo = true;
-
-		// Force refresh of view
-		Radio44633.refreshTrackInfoView(radio);
 
 		// Display the dialog
 		radio.showDialog(2);

@@ -16,7 +16,7 @@ final class TrackInfoCallback7 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Radio44640.access$4200(activity);
+        activity.hideRefreshProgress();
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank.
         if (info != null) {
@@ -32,9 +32,8 @@ final class TrackInfoCallback7 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Radio44640.access$4600(activity);
         activity.showingTrackInfo = true;
-        Radio44640.access$5000(activity);
+        activity.updatePlaybackUi();
         activity.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Hide the progress circle
 		activity.removeDialog(3);
-		Radio44636.hideRefreshProgress(activity);
+		activity.hideRefreshProgress();
 		// Initialize the info fields.
 		activity.trackInfoTitle = item.getTitle();
 		if (info != null)
@@ -36,9 +36,8 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Radio44636.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		Radio44636.updatePlaybackUi(activity);
+		activity.updatePlaybackUi();
 		// Show the dialog
 		activity.showDialog(2);
 	}

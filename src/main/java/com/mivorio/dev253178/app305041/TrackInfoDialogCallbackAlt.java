@@ -18,7 +18,7 @@ final class TrackInfoDialogCallbackAlt implements TrackInfoListener {
 
 		// Hide the progress circle
 		activity.removeDialog(3);
-		Radio44637.hideRefreshProgress(activity);
+		activity.hideRefreshProgress();
 		// Initialize the info fields.
 		activity.trackInfoTitle = item.getTitle();
 		if (info != null)
@@ -37,9 +37,8 @@ final class TrackInfoDialogCallbackAlt implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Radio44637.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		Radio44637.updatePlaybackUi(activity);
+		activity.updateNowPlaying();
 		// Show the dialog
 		activity.showDialog(2);
 	}

@@ -16,15 +16,14 @@ final class TrackInfoFallbackTaskAlt implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Radio44637.hideRefreshProgress(activity);
-		Radio44637.updatePlaybackUi(activity);
+		activity.hideRefreshProgress();
+		activity.updateNowPlaying();
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Radio44637.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -18,11 +18,8 @@ final class TrackInfoRunnable3 implements Runnable {
 		radio.removeDialog(3);
 
 		// Set track info text
-		Radio44633.clearTrackInfo(radio);
+		radio.clearTrackInfo();
 
-		// Force refresh of view
-		Radio44633.refreshTrackInfoView(radio);
-		// Unlike TrackInfoCallback6, the view refresh happens before the fields are filled.
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -30,7 +27,6 @@ final class TrackInfoRunnable3 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio44633.prepareTrackInfo(radio);
 		radio.showingTrackInfo = true;
 
 		// Display the dialog

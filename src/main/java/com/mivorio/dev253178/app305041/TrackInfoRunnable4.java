@@ -20,8 +20,8 @@ final class TrackInfoRunnable4 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Radio44640.access$4200(activity);
-        Radio44640.access$5000(activity);
+        activity.hideRefreshProgress();
+        activity.updatePlaybackUi();
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
@@ -30,7 +30,6 @@ final class TrackInfoRunnable4 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Radio44640.access$4600(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -17,16 +17,16 @@ final class TrackStatsCallback2 implements StreamInfoListener {
 		radio.removeDialog(3);
 
 		// Set stream info text
-		Radio44634.clearTrackInfo(radio);
+		radio.clearTrackInfo();
 		// Compared by reference, so only the exact StreamInfo.empty() instance counts as empty.
 		if (info != null && info != StreamInfo.empty()) {
 			// Uses the platform line separator rather than a fixed newline.
 			String newLine = System.getProperty("line.separator");
 
-			// A description is appended after a blank line: title, two separators, then the
-			// description.
-			if (info.getDescription().length() > 0) {
-				radio.trackInfoTitle = item.getTitle() + newLine + newLine + info.getDescription();
+			// A song title is appended after a blank line: title, two separators, then the
+			// song title.
+			if (info.getSongTitle().length() > 0) {
+				radio.trackInfoTitle = item.getTitle() + newLine + newLine + info.getSongTitle();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}
@@ -34,7 +34,7 @@ final class TrackStatsCallback2 implements StreamInfoListener {
 			// Example: online, 12 current and 9 unique listeners give "Status: online" and then
 			// "Current Listeners: 12 (9 unique)".
 			radio.trackInfoShoutcast =
-					(info.getOnline() != 0 ? "Status: online" : "Status: offline") + newLine
+					(info.getStatus() != 0 ? "Status: online" : "Status: offline") + newLine
 							+ "Current Listeners: " + info.getCurrentListeners() + " (" + info.getUniqueListeners() + " unique)"
 							+ newLine + "Peak Listeners: " + info.getPeakListeners() + newLine
 							+ "Max Listeners: " + info.getMaxListeners() + newLine + "Bitrate: " + info.getBitrate();
@@ -49,11 +49,7 @@ final class TrackStatsCallback2 implements StreamInfoListener {
 
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio44634.prepareTrackInfo(radio);
 		radio.showingTrackInfo = true;
-
-		// Force refresh of view
-		Radio44634.refreshTrackInfoView(radio);
 
 		// Display the dialog
 		radio.showDialog(2);
