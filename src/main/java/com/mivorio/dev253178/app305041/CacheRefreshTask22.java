@@ -22,43 +22,43 @@ final class CacheRefreshTask22 extends AsyncTask<Object, Object, Object> {
             return Boolean.valueOf(changed);
         }
         // Connectivity is read once per pass, so every item sees the same network state.
-        boolean online = ConnectivityUtil.isWifi();
-        boolean mobile = ConnectivityUtil.isMobile();
+        boolean online = ConnectivityUtil.isWifi(this.radio);
+        boolean mobile = ConnectivityUtil.isMobileConnected(this.radio);
         if (this.radio.audioService != null) {
             // Items count as active only if this playlist contains the service's playlist;
             // otherwise an empty item is used for matching.
-            boolean playingCurrentContext = this.radio.playlist.contains(this.radio.audioService.getPlaylist());
+            boolean playingCurrentContext = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
             AudioItem activeItem = playingCurrentContext ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
             int size = this.radio.playlist.size();
             int i = 0;
             // Cancellation is checked before each item, so a cancelled pass stops early; changes
             // already made stay.
             while (i < size && !isCancelled()) {
-                AudioItem item = this.radio.playlist.get(i);
+                AudioItem item = this.radio.playlist.getItem(i);
                 if (item != null) {
                     CacheItem cacheItem;
                     CacheState state;
-                    String id = item.getId();
-                    boolean activeMatch = item.matches(activeItem);
-                    if (this.radio.audioCacheService.isCached(id)) {
-                        cacheItem = this.radio.audioCacheService.getCacheItem(id);
+                    String id = item.getUri();
+                    boolean activeMatch = AudioItem.isSame(item, activeItem);
+                    if (this.radio.audioCacheService.isTracked(id)) {
+                        cacheItem = this.radio.audioCacheService.getItem(id);
                         // A kept entry loses its kept flag when not on wifi, or when the item is
                         // not in use.
-                        if (cacheItem.isKept() && (!online || !Radio44612.isItemInUse(this.radio, id))) {
-                            this.radio.audioCacheService.setKept(id, false);
+                        if (cacheItem.isCached() && (!online || !Radio44612.isItemInUse(this.radio, id))) {
+                            this.radio.audioCacheService.setFlag(id, false);
                             changed = true;
                         }
                         state = cacheItem.getState();
-                        // On mobile, queued entries for cacheable, unexpired items are handed to
-                        // download; this branch never marks a change.
+                        // On mobile, queued entries for cacheable, not yet downloaded items are
+                        // handed to download; this branch never marks a change.
                         if (mobile && state == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getPolicy().isExpired()) {
-                                this.radio.audioCacheService.download(item.getId(), false, false);
+                            if (item.isCacheable() && !this.radio.audioCacheService.isDownloaded(item.getUri())) {
+                                this.radio.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingCurrentContext || !activeMatch)) {
                             // A playing or streaming entry that is not the service's current item
                             // is stopped.
-                            this.radio.audioCacheService.setState(id, CacheState.STOPPED);
+                            this.radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -69,14 +69,14 @@ final class CacheRefreshTask22 extends AsyncTask<Object, Object, Object> {
                         // is.
                         if (this.radio.audioService.isPlaying()) {
                             if (this.radio.audioService.isStreaming()) {
-                                this.radio.audioCacheService.setState(id, CacheState.STREAMING);
+                                this.radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                this.radio.audioCacheService.setState(id, CacheState.PLAYING);
+                                this.radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (this.radio.audioService.isPaused()) {
-                            this.radio.audioCacheService.setState(id, CacheState.PAUSED);
+                            this.radio.audioCacheService.setStatus(id, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -88,12 +88,12 @@ final class CacheRefreshTask22 extends AsyncTask<Object, Object, Object> {
             int size2 = this.radio.playlist.size();
             int k = 0;
             while (k < size2 && !isCancelled()) {
-                AudioItem item2 = this.radio.playlist.get(k);
+                AudioItem item2 = this.radio.playlist.getItem(k);
                 if (item2 != null) {
-                    String id2 = item2.getId();
-                    if (this.radio.audioCacheService.isCached(id2)) {
-                        if (this.radio.audioCacheService.getCacheItem(id2).isKept() && (!online || !Radio44612.isItemInUse(this.radio, id2))) {
-                            this.radio.audioCacheService.setKept(id2, false);
+                    String id2 = item2.getUri();
+                    if (this.radio.audioCacheService.isTracked(id2)) {
+                        if (this.radio.audioCacheService.getItem(id2).isCached() && (!online || !Radio44612.isItemInUse(this.radio, id2))) {
+                            this.radio.audioCacheService.setFlag(id2, false);
                             changed = true;
                         }
                     }

@@ -13,7 +13,7 @@ final class InfoLoadedHandler implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
         Radio44612.clearLoadingState(this.radio);
         this.radio.trackInfoTitle = this.item.getTitle();

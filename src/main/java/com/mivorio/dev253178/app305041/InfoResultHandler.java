@@ -13,7 +13,7 @@ final class InfoResultHandler implements StreamInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         this.radio.removeDialog(3);
         Radio44612.clearLoadingState(this.radio);
         // A null or empty reply falls back to the item title, with no stream status text.
@@ -21,11 +21,11 @@ final class InfoResultHandler implements StreamInfoListener {
             this.radio.trackInfoTitle = this.item.getTitle();
             this.radio.trackInfoShoutcast = "";
         } else {
-            // A station description follows the title after a blank line, using the platform line
+            // The current song title follows the title after a blank line, using the platform line
             // separator.
             String sep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + sep + sep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                this.radio.trackInfoTitle = this.item.getTitle() + sep + sep + info.getSongTitle();
             } else {
                 this.radio.trackInfoTitle = this.item.getTitle();
             }

@@ -17,7 +17,7 @@ final class MetadataHandler
 	}
 
 	@Override
-	public final void onMetadata(final TrackInfo info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
 		activity.removeDialog(3);
 		Radio44635.hideRefreshProgress(activity);

@@ -16,11 +16,11 @@ final class PlaybackProgressUpdater implements Runnable {
         if (this.radio.audioService != null) {
             int pos;
             if (this.radio.seekBar != null) {
-                pos = this.radio.audioService.getCurrentPosition();
+                pos = this.radio.audioService.getPosition();
                 // A position of -1 shows as "0:00", and the seek bar is still given -1.
                 if (pos != -1) {
                     this.radio.seekBar.setProgress(pos);
-                    this.radio.setCurrentTime(Radio44612.formatTime(pos));
+                    this.radio.setCurrentTime(TimeFormat.format(pos));
                 } else {
                     this.radio.seekBar.setProgress(pos);
                     this.radio.setCurrentTime("0:00");
@@ -32,9 +32,9 @@ final class PlaybackProgressUpdater implements Runnable {
                 // Without a seek bar only the time text changes, and the re-post goes through
                 // currentTimeView.
                 Radio44612.logBinding();
-                pos = this.radio.audioService.getCurrentPosition();
+                pos = this.radio.audioService.getPosition();
                 if (pos != -1) {
-                    this.radio.setCurrentTime(Radio44612.formatTime(pos));
+                    this.radio.setCurrentTime(TimeFormat.format(pos));
                 } else {
                     this.radio.setCurrentTime("0:00");
                 }

@@ -25,15 +25,13 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         if (this.radio.playlist == null || this.radio.audioService == null) {
         } else {
             Playlist servicePlaylist = this.radio.audioService.getPlaylist();
-            // A service with a null or empty playlist takes over this one and starts playing it.
+            // A service with a null or empty playlist takes over this one.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.play();
-                this.radio.audioService.setPlaybackMode(Radio44612.getCurrentMode());
-            } else if (this.radio.playlist.isDifferentFrom(servicePlaylist)) {
+                this.radio.audioService.refresh();
+            } else if (!this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                 this.radio.playlist = servicePlaylist;
-                this.radio.audioService.play();
-                this.radio.audioService.setPlaybackMode(Radio44612.getCurrentMode());
+                this.radio.audioService.refresh();
                 Radio44612.getCurrentMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {

@@ -29,19 +29,17 @@ final class PlayerServiceConnection4
 		{
 			Playlist playlist = activity.audioService.getPlaylist();
 			// A missing or empty service playlist is replaced by the activity's own.
-			if (playlist == null || playlist.getCount() == 0)
+			if (playlist == null || playlist.size() == 0)
 			{
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setPlaylistKey(Radio44635.getPlaylistKey());
 			} 
-			else if (activity.playlist.matches(playlist))
+			else if (activity.playlist.isSamePlaylist(playlist))
 			{
 				// On a match the activity and adapter adopt the service's instance, so all three
 				// share one playlist object. If neither branch applies, neither side changes.
 				activity.playlist = playlist;
 				activity.audioService.refresh();
-				activity.audioService.setPlaylistKey(Radio44635.getPlaylistKey());
 				Radio44635.getPlaylistKey();
 				final PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 				if (adapter != null)

@@ -15,10 +15,10 @@ final class PrimaryCacheRefreshTask extends AsyncTask {
       boolean changed;
       // Without a playlist or a cache service nothing is checked and false is returned.
       if(this.radio.playlist != null && this.radio.audioCacheService != null) {
-         boolean storageReadable = StorageState.isReadable();
-         boolean storageWritable = StorageState.isWritable();
+         boolean storageReadable = ConnectivityUtil.isCachingEnabled(this.radio);
+         boolean storageWritable = ConnectivityUtil.isCachingEnabled(this.radio);
          if(this.radio.audioService != null) {
-            boolean servicePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+            boolean servicePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
             AudioItem currentItem = servicePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
             int count = this.radio.playlist.size();
             changed = false;
@@ -26,25 +26,25 @@ final class PrimaryCacheRefreshTask extends AsyncTask {
             for(int i = 0; i < count && !this.isCancelled(); i++) {
                AudioItem item = this.radio.playlist.getItem(i);
                if(item != null) {
-                  String url = item.getUrl();
-                  boolean isCurrent = item.isSameAs(currentItem);
-                  if(this.radio.audioCacheService.contains(url)) {
+                  String url = item.getUri();
+                  boolean isCurrent = AudioItem.isSame(item, currentItem);
+                  if(this.radio.audioCacheService.isTracked(url)) {
                      CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
                      // Clear the cached flag when the cached copy can't be confirmed
-                     if(cacheItem.isCached() && !(storageReadable && Radio44638.access$3100(this.radio, url))) {
-                        this.radio.audioCacheService.setCached(url, false);
+                     if(cacheItem.isCached() && !(storageReadable && this.radio.isCached(url))) {
+                        this.radio.audioCacheService.setFlag(url, false);
                         changed = true;
                      }
 
-                     CacheStatus status = cacheItem.getStatus();
+                     CacheState status = cacheItem.getState();
                      // Queued downloads start only with writable storage, for cacheable items
                      // whose source isn't local.
-                     if(storageWritable && status == CacheStatus.QUEUED) {
-                        if(item.isCacheable() && !item.getSource().isLocal()) {
-                           this.radio.audioCacheService.startDownload(item.getUrl(), false, false);
+                     if(storageWritable && status == CacheState.QUEUED) {
+                        if(item.isCacheable() && !item.isAsset()) {
+                           this.radio.audioCacheService.download(item.getUri(), false, false);
                         }
-                     } else if((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!servicePlaylist || !isCurrent)) {
-                        this.radio.audioCacheService.setStatus(url, CacheStatus.STOPPED);
+                     } else if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!servicePlaylist || !isCurrent)) {
+                        this.radio.audioCacheService.setStatus(url, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -54,14 +54,14 @@ final class PrimaryCacheRefreshTask extends AsyncTask {
                   if(servicePlaylist && isCurrent) {
                      if(this.radio.audioService.isPlaying()) {
                         if(this.radio.audioService.isStreaming()) {
-                           this.radio.audioCacheService.setStatus(url, CacheStatus.STREAMING);
+                           this.radio.audioCacheService.setStatus(url, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.radio.audioCacheService.setStatus(url, CacheStatus.PLAYING);
+                           this.radio.audioCacheService.setStatus(url, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if(this.radio.audioService.isPaused()) {
-                        this.radio.audioCacheService.setStatus(url, CacheStatus.PAUSED);
+                        this.radio.audioCacheService.setStatus(url, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -74,9 +74,9 @@ final class PrimaryCacheRefreshTask extends AsyncTask {
             for(int i = 0; i < count && !this.isCancelled(); i++) {
                AudioItem item = this.radio.playlist.getItem(i);
                if(item != null) {
-                  String url = item.getUrl();
-                  if(this.radio.audioCacheService.contains(url) && this.radio.audioCacheService.getItem(url).isCached() && !(storageReadable && Radio44638.access$3100(this.radio, url))) {
-                     this.radio.audioCacheService.setCached(url, false);
+                  String url = item.getUri();
+                  if(this.radio.audioCacheService.isTracked(url) && this.radio.audioCacheService.getItem(url).isCached() && !(storageReadable && this.radio.isCached(url))) {
+                     this.radio.audioCacheService.setFlag(url, false);
                      changed = true;
                   }
                }

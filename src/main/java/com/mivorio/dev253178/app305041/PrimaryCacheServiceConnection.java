@@ -20,14 +20,12 @@ final class PrimaryCacheServiceConnection implements ServiceConnection {
       this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
       this.radio.cacheBound = true;
       this.radio.audioCacheService.requestLoad("Radio44638_cache.dat");
-      Radio44638.access$4400();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
-      // The flag is cleared before the follow-up calls run.
+      // The flag is cleared before the service reference.
       this.radio.cacheBound = false;
-      Radio44638.access$6800(this.radio);
-      Radio44638.access$4400();
+      this.radio.audioCacheService = null;
    }
 }

@@ -15,8 +15,8 @@ final class PrimaryCancelLoadListener implements DialogInterface.OnCancelListene
       // and dialog 3 removed.
       if(this.radio.trackInfoTask != null) {
          this.radio.trackInfoTask.cancel(true);
-         Radio44638.access$5000(this.radio);
-         Radio44638.access$4200(this.radio);
+         this.radio.clearInfoTask();
+         this.radio.hideRefreshProgress();
          this.radio.removeDialog(3);
       }
 

@@ -21,10 +21,9 @@ final class PrimaryPlaylistServiceConnection implements ServiceConnection {
       // ClassCastException.
       this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.radio.serviceBound = true;
-      Radio44638.access$3700();
       this.radio.updatePlaybackState();
       if(this.radio.audioService != null && this.radio.isServicePlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-         Radio44638.access$6300(this.radio);
+         this.radio.showPausedState();
       }
 
       if(this.radio.playlist != null && this.radio.audioService != null) {
@@ -32,13 +31,9 @@ final class PrimaryPlaylistServiceConnection implements ServiceConnection {
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
             // A non-empty service playlist is adopted only when its source matches, so the list
             // shows the instance the service plays.
-            if(this.radio.playlist.hasSameSource(servicePlaylist)) {
+            if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                this.radio.playlist = servicePlaylist;
                this.radio.audioService.refresh();
-               AudioService service = this.radio.audioService;
-               Radio44638 activity = this.radio;
-               service.applySettings(Radio44638.access$4400());
-               Radio44638.access$4400();
                PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -48,12 +43,7 @@ final class PrimaryPlaylistServiceConnection implements ServiceConnection {
             // The service has no playlist yet, so hand it ours
             this.radio.audioService.setPlaylist(this.radio.playlist);
             this.radio.audioService.refresh();
-            AudioService service = this.radio.audioService;
-            Radio44638 activity = this.radio;
-            service.applySettings(Radio44638.access$4400());
          }
-
-         Radio44638.access$4400();
       }
 
    }

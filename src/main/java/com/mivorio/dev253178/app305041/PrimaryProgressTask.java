@@ -15,27 +15,26 @@ final class PrimaryProgressTask implements Runnable {
    public final void run() {
       if(this.radio.audioService != null) {
          if(this.radio.seekBar != null) {
-            int position = this.radio.audioService.getCurrentPosition();
+            int position = this.radio.audioService.getPosition();
             // -1 means no known position; the label shows "0:00" while the seek bar still receives
             // -1.
             if(position != -1) {
                this.radio.seekBar.setProgress(position);
-               Radio44638.access$5600(this.radio, Radio44638.access$2800(position));
+               this.radio.setCurrentTimeText(TimeFormat.format(position));
             } else {
                this.radio.seekBar.setProgress(position);
-               Radio44638.access$5600(this.radio, "0:00");
+               this.radio.setCurrentTimeText("0:00");
             }
 
             if(this.radio.audioService.isPlaying()) {
                this.radio.seekBar.postDelayed(this.radio.progressTask, 1000L);
             }
          } else {
-            Radio44638.access$3700();
-            int position = this.radio.audioService.getCurrentPosition();
+            int position = this.radio.audioService.getPosition();
             if(position != -1) {
-               Radio44638.access$5600(this.radio, Radio44638.access$2800(position));
+               this.radio.setCurrentTimeText(TimeFormat.format(position));
             } else {
-               Radio44638.access$5600(this.radio, "0:00");
+               this.radio.setCurrentTimeText("0:00");
             }
 
             if(this.radio.audioService.isPlaying()) {

@@ -16,15 +16,14 @@ final class PrimaryShowTrackInfoTask implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio44638.access$4200(this.radio);
-      Radio44638.access$5000(this.radio);
+      this.radio.hideRefreshProgress();
+      this.radio.clearInfoTask();
       this.radio.trackInfoTitle = this.item.getTitle();
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.getDescription();
-      Radio44638.access$4600(this.radio);
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

@@ -15,7 +15,7 @@ final class PrimaryTrackInfoCallback implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.radio.removeDialog(3);
-      Radio44638.access$4200(this.radio);
+      this.radio.hideRefreshProgress();
       this.radio.trackInfoTitle = this.item.getTitle();
       // A null result still opens the dialog, with empty strings rather than nulls.
       if(info != null) {
@@ -30,10 +30,9 @@ final class PrimaryTrackInfoCallback implements TrackInfoListener {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.getDescription();
-      Radio44638.access$4600(this.radio);
       // This flag is cleared again by the dismiss listeners.
       this.radio.showingTrackInfo = true;
-      Radio44638.access$5000(this.radio);
+      this.radio.clearInfoTask();
       this.radio.showDialog(2);
    }
 }

@@ -23,7 +23,7 @@ final class ProgressUpdater8
 				if (iSeekPositionMS != -1)
 				{
 					activity.seekBar.setProgress(iSeekPositionMS);
-					Radio44635.setTimeCurrent(activity, Radio44635.formatTime(iSeekPositionMS));
+					Radio44635.setTimeCurrent(activity, TimeFormat.format(iSeekPositionMS));
 				}
 				else
 				{
@@ -43,7 +43,7 @@ final class ProgressUpdater8
 				int iSeekPositionMS = activity.audioService.getPosition();
 				if (iSeekPositionMS != -1)
 				{
-					Radio44635.setTimeCurrent(activity, Radio44635.formatTime(iSeekPositionMS));
+					Radio44635.setTimeCurrent(activity, TimeFormat.format(iSeekPositionMS));
 				}
 				else
 				{

@@ -40,35 +40,35 @@ final class RadioCacheSyncTask2 extends AsyncTask
 		// false.
 		if (activity.playlist != null && activity.audioCacheService != null)
 		{
-			boolean autoSaveItems = ConnectivityUtil.isAutoSaveAllowed();
-			boolean autoCacheLists = ConnectivityUtil.isAutoCacheAllowed();
+			boolean autoSaveItems = ConnectivityUtil.isCachingEnabled(activity);
+			boolean autoCacheLists = ConnectivityUtil.canDownload(activity);
 			if (activity.audioService != null)
 			{
 				// The playlist counts as playing only when the service holds this same playlist.
 				// Otherwise the empty item is compared against instead of a current item.
-				boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem = null;
 				if (playing)
 					currentItem = activity.audioService.getCurrentItem();
 				else
 					currentItem = AudioItem.empty();
-				int count = activity.playlist.getCount();
+				int count = activity.playlist.size();
 				// Cancellation is checked before every item, so a long playlist can stop part way.
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
 					AudioItem audioitem = activity.playlist.getItem(i);
 					if (audioitem != null)
 					{
-						String CacheKey = audioitem.getKey();
-						boolean isThisAudioItem = audioitem.isSameItem(currentItem);
-						if (activity.audioCacheService.contains(CacheKey))
+						String CacheKey = audioitem.getUri();
+						boolean isThisAudioItem = AudioItem.isSame(audioitem, currentItem);
+						if (activity.audioCacheService.isTracked(CacheKey))
 						{
-							CacheItem cacheItem = activity.audioCacheService.get(CacheKey);
+							CacheItem cacheItem = activity.audioCacheService.getItem(CacheKey);
 							// The saved flag is cleared unless auto-save is allowed and the item
 							// is in use.
-							if (cacheItem.isSaved() && !(autoSaveItems && Radio44635.isItemInUse(activity, CacheKey)))
+							if (cacheItem.isCached() && !(autoSaveItems && Radio44635.isItemInUse(activity, CacheKey)))
 							{
-								activity.audioCacheService.setSaved(CacheKey, false);
+								activity.audioCacheService.setFlag(CacheKey, false);
 								bDidStuff = true;
 							}
 							CacheState cachestate = cacheItem.getState();
@@ -79,15 +79,15 @@ final class RadioCacheSyncTask2 extends AsyncTask
 							{
 								if (audioitem.isCacheable())
 								{
-									if (!audioitem.getSource().isLocal())
-										activity.audioCacheService.download(audioitem.getKey(), false, false);
+									if (!audioitem.isAsset())
+										activity.audioCacheService.download(audioitem.getUri(), false, false);
 								}
 							}
 							else if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!playing || !isThisAudioItem))
 							{
 								// An entry still marked playing or streaming that is not the
 								// service's current item is reset to stopped.
-								activity.audioCacheService.setState(CacheKey, CacheState.STOPPED);
+								activity.audioCacheService.setStatus(CacheKey, CacheState.STOPPED);
 								bDidStuff = true;
 							}
 						}
@@ -99,18 +99,18 @@ final class RadioCacheSyncTask2 extends AsyncTask
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(CacheKey, CacheState.STREAMING);
+									activity.audioCacheService.setStatus(CacheKey, CacheState.STREAMING);
 									bDidStuff = true;
 								}
 								else
 								{
-									activity.audioCacheService.setState(CacheKey, CacheState.PLAYING);
+									activity.audioCacheService.setStatus(CacheKey, CacheState.PLAYING);
 									bDidStuff = true;
 								}
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(CacheKey, CacheState.PAUSED);
+								activity.audioCacheService.setStatus(CacheKey, CacheState.PAUSED);
 								bDidStuff = true;
 							}
 						}
@@ -122,19 +122,19 @@ final class RadioCacheSyncTask2 extends AsyncTask
 			{
 				// Without a playback service only saved flags are brought in line, and play states
 				// are left as they are.
-				int playlistItemCount = activity.playlist.getCount();
+				int playlistItemCount = activity.playlist.size();
 				for (int i = 0; i < playlistItemCount && !isCancelled(); ++i)
 				{
 					AudioItem audioitem1 = activity.playlist.getItem(i);
 					if ((audioitem1 != null))
 					{
-						String CacheKey = audioitem1.getKey();
-						if (activity.audioCacheService.contains(CacheKey))
+						String CacheKey = audioitem1.getUri();
+						if (activity.audioCacheService.isTracked(CacheKey))
 						{
-							CacheItem cacheItem = activity.audioCacheService.get(CacheKey);
-							if (cacheItem.isSaved() && !(autoSaveItems && Radio44635.isItemInUse(activity, CacheKey)))
+							CacheItem cacheItem = activity.audioCacheService.getItem(CacheKey);
+							if (cacheItem.isCached() && !(autoSaveItems && Radio44635.isItemInUse(activity, CacheKey)))
 							{
-								activity.audioCacheService.setSaved(CacheKey, false);
+								activity.audioCacheService.setFlag(CacheKey, false);
 								bDidStuff = true;
 							}
 						}

@@ -17,13 +17,13 @@ final class StreamInfoHandler
 	}
 
 	@Override
-	public final void onStreamInfo(final StreamStats info)
+	public final void onStreamInfo(final StreamInfo info)
 	{
 		activity.removeDialog(3);
 		Radio44635.hideRefreshProgress(activity);
 		// Null and the shared empty instance (compared by reference) both mean there are no stats,
 		// so only the item title is shown.
-		if (info == null || info == StreamStats.empty())
+		if (info == null || info == StreamInfo.empty())
 		{
 			activity.trackInfoTitle = item.getTitle();
 			activity.trackInfoShoutcast = "";

@@ -14,12 +14,12 @@ final class StreamStatsDialogCallbackAlt implements StreamInfoListener {
 	}
 	
 	@Override
-	public final void onStreamStats(StreamStats info) {
+	public final void onStreamInfo(StreamInfo info) {
 		// Hide the progress circle
 		activity.removeDialog(3);
-		Radio44638.hideRefreshProgress(activity);
+		activity.hideRefreshProgress();
 		// Initialize the info fields.
-		if ((info == null) || (info == StreamStats.empty()))
+		if ((info == null) || (info == StreamInfo.empty()))
 		{
 			// Reached for null or the identical empty() instance; an equal but distinct empty
 			// object takes the else path.
@@ -55,9 +55,8 @@ final class StreamStatsDialogCallbackAlt implements StreamInfoListener {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoDescription = item.getDescription();
-		Radio44638.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		Radio44638.updatePlaybackUi(activity);
+		activity.clearInfoTask();
 		// Show the dialog
 		activity.showDialog(2);
 	}
