@@ -20,12 +20,11 @@ final class AudioServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder ibinder) {
 		radio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
 		radio.serviceBound = true;
-		radio.refreshPlayState();
 		radio.updateNowPlaying();
-		// A paused service that is already on this playlist resumes playback on reconnect.
+		// A paused service that is already on this playlist starts the time blinking on reconnect.
 		if (radio.audioService != null && radio.isPlayingThisPlaylist()
 				&& radio.audioService.getState() == PlaybackState.Paused) {
-			Radio44643.startPlayback(radio);
+			radio.progressPoller.start();
 		}
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist playlist = radio.audioService.getPlaylist();
@@ -33,12 +32,9 @@ final class AudioServiceConnection implements ServiceConnection {
 			// is left alone. If the service playlist is null or empty, the service takes the
 			// activity's playlist.
 			if (playlist != null && playlist.size() != 0) {
-				if (radio.playlist.matches(playlist)) {
+				if (radio.playlist.isSamePlaylist(playlist)) {
 					radio.playlist = playlist;
-					radio.audioService.refreshPlaylist();
-					radio.audioService
-							.setCurrentIndex(radio.currentPlaylistIndex());
-					radio.currentPlaylistIndex();
+					radio.audioService.refresh();
 					PlaylistAdapter playlistadapter = (PlaylistAdapter) radio
 							.getListAdapter();
 					if (playlistadapter != null)
@@ -46,11 +42,8 @@ final class AudioServiceConnection implements ServiceConnection {
 				}
 			} else {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.refreshPlaylist();
-				radio.audioService.setCurrentIndex(
-								radio.currentPlaylistIndex());
+				radio.audioService.refresh();
 			}
-			radio.currentPlaylistIndex();
 		}
 	}
 

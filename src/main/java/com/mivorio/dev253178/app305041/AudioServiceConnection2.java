@@ -18,34 +18,31 @@ final class AudioServiceConnection2 implements ServiceConnection
       ServiceBinder binder = (ServiceBinder)service;
       _this.audioService = (AudioService)binder.getService();
       _this.serviceBound = true;
-      Radio44644.assertMainThread();
+      Radio44644.getTag();
       _this.updateNowPlaying();
-      // Resumes only when this playlist is playing and the service is paused.
+      // Shows the paused state only when this playlist is playing and the service is paused.
       if ( (_this.audioService != null) && _this.isPlayingPlaylist() && (_this.audioService.getState() == PlaybackState.Paused) )
       {
-         _this.requestResume();
+         _this.showPausedState();
       }
       if ( (_this.playlist != null) && (_this.audioService != null) )
       {
          Playlist current = _this.audioService.getPlaylist();
-         // A service with no playlist, or an empty one, is given this one and told the selected
-         // index.
+         // A service with no playlist, or an empty one, is given this one.
          if ( (current == null) || (current.size() == 0) )
          {
             _this.audioService.setPlaylist(_this.playlist);
             _this.audioService.refresh();
-            _this.audioService.setSelectedIndex(Radio44644.getSelectedIndex());
          }
          else
          {
             // When both hold the same playlist, the service's instance is adopted so the activity
             // and its adapter share one object. A different non-empty playlist is left alone.
-            if (_this.playlist.isSameAs(current))
+            if (_this.playlist.isSamePlaylist(current))
             {
                _this.playlist = current;
                _this.audioService.refresh();
-               _this.audioService.setSelectedIndex(Radio44644.getSelectedIndex());
-               Radio44644.getSelectedIndex();
+               Radio44644.getTag();
                PlaylistAdapter listAdapter = (PlaylistAdapter)_this.getListAdapter();
                if (listAdapter != null)
                {
@@ -53,7 +50,7 @@ final class AudioServiceConnection2 implements ServiceConnection
                }
             }
          }
-         Radio44644.getSelectedIndex();
+         Radio44644.getTag();
       }
    }
 

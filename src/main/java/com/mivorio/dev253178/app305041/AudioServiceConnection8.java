@@ -16,14 +16,13 @@ final class AudioServiceConnection8
 	{
 		// Assumes the binder is a ServiceBinder; any other type throws ClassCastException.
 		Radio.audioService = (AudioService)((ServiceBinder)binder).getService();
-		Radio.serviceBound = true;
-		Radio.refreshUi();
-		Radio.updateNowPlaying();
+		Radio.bound = true;
+		Radio.updatePlayback();
 		if (Radio.audioService != null
 			&& Radio.isPlayingThisPlaylist()
 			&& Radio.audioService.getState() == PlaybackState.Paused)
 		{
-			Radio.updatePlayButtons();
+			Radio.updatePlayButtons(false);
 		}
 
 		if (Radio.playlist != null
@@ -34,30 +33,26 @@ final class AudioServiceConnection8
 			if (servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				Radio.audioService.setPlaylist(Radio.playlist);
-				Radio.audioService.resetQueue();
-				Radio.audioService.setPlayMode(Radio.getPlayMode());
-			} else if(Radio.playlist.differsFrom(servicePlaylist))
+				Radio.audioService.refresh();
+			} else if(!Radio.playlist.isSamePlaylist(servicePlaylist))
 			{
 				// When the two playlists differ, the service's playlist wins and replaces both the
 				// local one and the adapter's.
 				Radio.playlist = servicePlaylist;
-				Radio.audioService.resetQueue();
-				Radio.audioService.setPlayMode(Radio.getPlayMode());
-				Radio.getPlayMode();
+				Radio.audioService.refresh();
 
 				PlaylistAdapter adapter = 
 					(PlaylistAdapter) Radio.getListAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(servicePlaylist);
 			}
-			Radio.getPlayMode();
 		}
 	}
 
 	public final void onServiceDisconnected(ComponentName componentName)
 	{
 		// Only the flag is cleared, and audioService keeps its old reference.
-		Radio.serviceBound = false;
+		Radio.bound = false;
 	}
 	
 	final Radio44642 Radio;

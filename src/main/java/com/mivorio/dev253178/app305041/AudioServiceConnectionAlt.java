@@ -18,34 +18,31 @@ final class AudioServiceConnectionAlt implements ServiceConnection
       ServiceBinder binder = (ServiceBinder)service;
       radio.audioService = (AudioService)binder.getService();
       radio.serviceBound = true;
-      Radio44645.assertMainThread();
+      Radio44645.getTag();
       radio.updatePlaybackUi();
-      // Resumes only when this playlist is playing and the service is paused.
+      // Shows the paused state only when this playlist is playing and the service is paused.
       if ( (radio.audioService != null) && radio.isPlayingPlaylist() && (radio.audioService.getState() == PlaybackState.Paused) )
       {
-         radio.requestResume();
+         radio.showPausedState();
       }
       if ( (radio.playlist != null) && (radio.audioService != null) )
       {
          Playlist current = radio.audioService.getPlaylist();
-         // A service with no playlist, or an empty one, is given this one and told the selected
-         // index.
+         // A service with no playlist, or an empty one, is given this one.
          if ( (current == null) || (current.size() == 0) )
          {
             radio.audioService.setPlaylist(radio.playlist);
             radio.audioService.refresh();
-            radio.audioService.setSelectedIndex(Radio44645.getSelectedIndex());
          }
          else
          {
             // When both hold the same playlist, the service's instance is adopted so the activity
             // and its adapter share one object. A different non-empty playlist is left alone.
-            if (radio.playlist.isSameAs(current))
+            if (radio.playlist.isSamePlaylist(current))
             {
                radio.playlist = current;
                radio.audioService.refresh();
-               radio.audioService.setSelectedIndex(Radio44645.getSelectedIndex());
-               Radio44645.getSelectedIndex();
+               Radio44645.getTag();
                PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
                if (listAdapter != null)
                {
@@ -53,7 +50,7 @@ final class AudioServiceConnectionAlt implements ServiceConnection
                }
             }
          }
-         Radio44645.getSelectedIndex();
+         Radio44645.getTag();
       }
    }
 

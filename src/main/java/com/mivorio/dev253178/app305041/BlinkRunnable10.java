@@ -16,11 +16,11 @@ final class BlinkRunnable10
 	 */
 	public final void run()
 	{
-		if (Radio.currentTimeView != null) {
+		if (Radio.timeView != null) {
 			if (Radio.blinkVisible)
-				Radio.currentTimeView.setVisibility(View.VISIBLE);
+				Radio.timeView.setVisibility(View.VISIBLE);
 			else
-				Radio.currentTimeView.setVisibility(View.INVISIBLE);
+				Radio.timeView.setVisibility(View.INVISIBLE);
 			Radio.blinkVisible =
 				Radio.blinkVisible ? false : true;
 		}

@@ -16,14 +16,14 @@ final class CacheRefreshTask extends AsyncTask {
 		boolean flag = false;
 		boolean flag1 = false;
 		if (radio.playlist != null && radio.audioCacheService != null) {
-			flag1 = ConnectivityUtil.canReadCache();
-			boolean canDownload = ConnectivityUtil.canDownload();
+			flag1 = ConnectivityUtil.isCachingEnabled(radio);
+			boolean canDownload = ConnectivityUtil.canDownload(radio);
 			if (radio.audioService != null) {
 				AudioItem audioItem;
 				boolean samePlaylist;
 				boolean sameItem;
 				String itemId;
-				samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				// If another playlist is playing, no item here counts as current.
 				if (samePlaylist)
 					audioItem = radio.audioService.getCurrentItem();
@@ -35,25 +35,25 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int i = 0; i < itemCount && !isCancelled(); i++) {
 					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						itemId = item.getId();
-						sameItem = item.isSameItem(audioItem);
-						if (radio.audioCacheService.hasItem(itemId)) {
+						itemId = item.getUri();
+						sameItem = AudioItem.isSame(item, audioItem);
+						if (radio.audioCacheService.isTracked(itemId)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
 							// A cached entry is dropped once its file can no longer be read
-							if (cacheItem.isCached() && (!flag1 || !radio.isCacheFilePresent(itemId))) {
-								radio.audioCacheService.setCached(itemId, false);
+							if (cacheItem.isCached() && (!flag1 || !radio.isTrackCached(itemId))) {
+								radio.audioCacheService.setFlag(itemId, false);
 								flag = true;
 							}
 							CacheState cacheState = cacheItem.getState();
 							if (canDownload && cacheState == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getSource().isLocal())
-									radio.audioCacheService.requestDownload(item.getId(), false, false);
+								if (item.isCacheable() && !item.isAsset())
+									radio.audioCacheService.download(item.getUri(), false, false);
 							} else if (cacheState == CacheState.PLAYING
 									|| cacheState == CacheState.STREAMING) {
 								// Playing or streaming marks are cleared from every item except
 								// the service's current one.
 								if (!samePlaylist || !sameItem) {
-									radio.audioCacheService.setState(itemId, CacheState.STOPPED);
+									radio.audioCacheService.setStatus(itemId, CacheState.STOPPED);
 									flag = true;
 								}
 							}
@@ -63,14 +63,14 @@ final class CacheRefreshTask extends AsyncTask {
 						if (samePlaylist && sameItem) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(itemId, CacheState.STREAMING);
+									radio.audioCacheService.setStatus(itemId, CacheState.STREAMING);
 									flag = true;
 								} else {
-									radio.audioCacheService.setState(itemId, CacheState.PLAYING);
+									radio.audioCacheService.setStatus(itemId, CacheState.PLAYING);
 									flag = true;
 								}
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(itemId, CacheState.PAUSED);
+								radio.audioCacheService.setStatus(itemId, CacheState.PAUSED);
 								flag = true;
 							}
 						}
@@ -84,11 +84,11 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int i = 0; i < itemCount && !isCancelled(); i++) {
 					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String itemId = item.getId();
-						if (radio.audioCacheService.hasItem(itemId)) {
+						String itemId = item.getUri();
+						if (radio.audioCacheService.isTracked(itemId)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
-							if (cacheItem.isCached() && (!flag1 || !radio.isCacheFilePresent(itemId))) {
-								radio.audioCacheService.setCached(itemId, false);
+							if (cacheItem.isCached() && (!flag1 || !radio.isTrackCached(itemId))) {
+								radio.audioCacheService.setFlag(itemId, false);
 								flag = true;
 							}
 						}

@@ -19,15 +19,13 @@ final class CacheServiceConnection implements ServiceConnection {
 		radio.audioServiceBound = true;
 		// The cache file is loaded right after binding, before the index refresh.
 		radio.audioCacheService
-				.loadCache("Radio44643_cache.dat");
-		radio.currentPlaylistIndex();
+				.requestLoad("Radio44643_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname) {
 		radio.audioServiceBound = false;
 		// Cache state held by the activity is cleared when the service goes away.
-		radio.clearCacheState();
-		radio.currentPlaylistIndex();
+		radio.audioCacheService = null;
 	}
 }

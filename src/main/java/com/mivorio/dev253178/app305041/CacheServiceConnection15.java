@@ -19,15 +19,13 @@ final class CacheServiceConnection15
 		Radio.cacheServiceBound = true;
 		// The flag is set before requesting the load from the fixed file "Radio44642_cache.dat".
 		Radio.audioCacheService.requestLoad("Radio44642_cache.dat");
-		Radio.getPlayMode();
 	}
 
 	public final void onServiceDisconnected(ComponentName componentName)
 	{
-		// The flag is cleared before onCacheDisconnected runs.
+		// The flag is cleared before the service reference.
 		Radio.cacheServiceBound = false;
-		Radio.onCacheDisconnected();
-		Radio.getPlayMode();
+		Radio.audioCacheService = null;
 	}
 
     final Radio44642 Radio;

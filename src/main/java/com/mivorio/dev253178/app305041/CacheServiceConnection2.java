@@ -20,17 +20,15 @@ final class CacheServiceConnection2 implements ServiceConnection
       _this.cacheServiceBound = true;
       // Cached entries are loaded from this file name after every connect.
       _this.audioCacheService.requestLoad("Radio44644_cache.dat");
-      Radio44644.getSelectedIndex();
+      Radio44644.getTag();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName className)
    {
-      // The audioCacheService reference is kept after a disconnect. Only the flag and the dialog
-      // change.
+      // The audioCacheService reference is kept after a disconnect. Only the flag changes.
       _this.cacheServiceBound = false;
-      _this.dismissCacheServiceConnectionDialog();
-      Radio44644.getSelectedIndex();
+      Radio44644.getTag();
    }
 
    final Radio44644 _this;

@@ -20,17 +20,15 @@ final class CacheServiceConnectionAlt implements ServiceConnection
       radio.serviceActive = true;
       // Cached entries are loaded from this file name after every connect.
       radio.audioCacheService.requestLoad("Radio44645_cache.dat");
-      Radio44645.getSelectedIndex();
+      Radio44645.getTag();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName className)
    {
-      // The audioCacheService reference is kept after a disconnect. Only the flag and the dialog
-      // change.
+      // The audioCacheService reference is kept after a disconnect. Only the flag changes.
       radio.serviceActive = false;
-      radio.dismissCacheServiceConnectionDialog();
-      Radio44645.getSelectedIndex();
+      Radio44645.getTag();
    }
 
    final Radio44645 radio;

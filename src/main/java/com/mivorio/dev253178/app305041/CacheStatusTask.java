@@ -26,13 +26,13 @@ final class CacheStatusTask extends AsyncTask {
 		} else
 		{
 			// Connectivity is read once per run, so changes during the loop are not seen.
-			boolean isConnected = ConnectionState.isConnected();
-			boolean isWifi = ConnectionState.isWifi();
+			boolean isConnected = ConnectivityUtil.isConnected(Radio);
+			boolean isWifi = ConnectivityUtil.isWifi(Radio);
 			if (Radio.audioService != null)
 			{
 				// If the service plays another playlist, items are compared against
 				// AudioItem.empty() instead of the service's current item.
-				boolean isServicePlaylist = Radio.playlist.contains(Radio.audioService.getPlaylist());
+				boolean isServicePlaylist = Radio.playlist.isSamePlaylist(Radio.audioService.getPlaylist());
 				AudioItem audioItem = null;
 				if (isServicePlaylist)
 					audioItem = Radio.audioService.getCurrentItem();
@@ -48,18 +48,18 @@ final class CacheStatusTask extends AsyncTask {
 					AudioItem item = Radio.playlist.getItem(cpIndex);
 					if (item != null)
 					{
-						String key = item.getKey();
-						boolean isSameItem = item.isSameAs(audioItem);
+						String key = item.getUri();
+						boolean isSameItem = AudioItem.isSame(item, audioItem);
 
-						if (Radio.audioCacheService.contains(key))
+						if (Radio.audioCacheService.isTracked(key))
 						{
-							CacheItem cacheItem = Radio.audioCacheService.getEntry(key);
-							// A cached entry loses its keep flag when offline or when its key is
-							// not playing.
+							CacheItem cacheItem = Radio.audioCacheService.getItem(key);
+							// A cached entry loses its keep flag when offline or when its file is
+							// gone.
 							if (cacheItem.isCached()
-									&& (!isConnected || !Radio.isPlayingKey(key)))
+									&& (!isConnected || !Radio.isCached(key)))
 							{
-								Radio.audioCacheService.setKeep(key, false);
+								Radio.audioCacheService.setFlag(key, false);
 								updateModels = true;
 							}
 							CacheState cacheState = cacheItem.getState();
@@ -67,15 +67,15 @@ final class CacheStatusTask extends AsyncTask {
 							// downloading, and the stop check is skipped for them.
 							if (isWifi && cacheState == CacheState.QUEUED)
 							{
-								if (item.isAutoCache() && !item.getDownloadInfo().isDownloaded())
-									Radio.audioCacheService.download(item.getKey(), false, false);
+								if (item.isCacheable() && !Radio.audioCacheService.isDownloaded(item.getUri()))
+									Radio.audioCacheService.download(item.getUri(), false, false);
 							} else
 								if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 										&& (!isServicePlaylist || !isSameItem))
 								{
 									// A playing or streaming entry that is not the service's
 									// current item is set to stopped.
-									Radio.audioCacheService.setState(key, CacheState.STOPPED);
+									Radio.audioCacheService.setStatus(key, CacheState.STOPPED);
 									updateModels = true;
 								}
 						} 
@@ -86,17 +86,17 @@ final class CacheStatusTask extends AsyncTask {
 							{
 								if (Radio.audioService.isStreaming())
 								{
-									Radio.audioCacheService.setState(key, CacheState.STREAMING);
+									Radio.audioCacheService.setStatus(key, CacheState.STREAMING);
 									updateModels = true;
 								} else
 								{
-									Radio.audioCacheService.setState(key, CacheState.PLAYING);
+									Radio.audioCacheService.setStatus(key, CacheState.PLAYING);
 									updateModels = true;
 								}
 							} else
 								if (Radio.audioService.isPaused())
 								{
-									Radio.audioCacheService.setState(key, CacheState.PAUSED);
+									Radio.audioCacheService.setStatus(key, CacheState.PAUSED);
 									updateModels = true;
 								}
 						}
@@ -116,12 +116,12 @@ final class CacheStatusTask extends AsyncTask {
 					AudioItem item = Radio.playlist.getItem(csIndex);
 					if (item != null)
 					{
-						String key = item.getKey();
-						if (Radio.audioCacheService.contains(key) 
-							&& Radio.audioCacheService.getEntry(key).isCached()
-							&& (!isConnected || !Radio.isPlayingKey(key)))
+						String key = item.getUri();
+						if (Radio.audioCacheService.isTracked(key) 
+							&& Radio.audioCacheService.getItem(key).isCached()
+							&& (!isConnected || !Radio.isCached(key)))
 						{
-							Radio.audioCacheService.setKeep(key, false);
+							Radio.audioCacheService.setFlag(key, false);
 							updateModels = true;
 						}
 					}

@@ -18,13 +18,13 @@ final class CacheSyncTask extends AsyncTask
       {
          // Both settings are read once, so every item in this pass is judged against the same
          // values.
-         boolean networkEnabled = CacheSettings.isNetworkEnabled();
-         boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+         boolean networkEnabled = ConnectivityUtil.isConnected(_this);
+         boolean autoCacheEnabled = ConnectivityUtil.canDownload(_this);
          if (_this.audioService != null)
          {
             // Only when the service is playing this same playlist does its current item count.
             // Otherwise the empty item is compared instead.
-            boolean playingThisPlaylist = _this.playlist.matches(_this.audioService.getPlaylist());
+            boolean playingThisPlaylist = _this.playlist.isSamePlaylist(_this.audioService.getPlaylist());
             AudioItem playingItem = playingThisPlaylist ? _this.audioService.getCurrentItem() : AudioItem.empty();
             int count = _this.playlist.size();
             // Cancellation is checked on every pass. Items after that point keep whatever state
@@ -34,18 +34,18 @@ final class CacheSyncTask extends AsyncTask
                AudioItem item = _this.playlist.getItem(index);
                if (item != null)
                {
-                  String key = item.getKey();
-                  boolean itemIsPlaying = item.isSameAs(playingItem);
-                  if (_this.audioCacheService.contains(key))
+                  String key = item.getUri();
+                  boolean itemIsPlaying = AudioItem.isSame(item, playingItem);
+                  if (_this.audioCacheService.isTracked(key))
                   {
-                     CacheItem cacheItem = _this.audioCacheService.get(key);
-                     // A streamable flag is cleared when the network is off or pseudo-streaming is
-                     // disabled for this key.
-                     if (cacheItem.isStreamable())
+                     CacheItem cacheItem = _this.audioCacheService.getItem(key);
+                     // A cached flag is cleared when the network is off or the cached file is gone
+                     // for this key.
+                     if (cacheItem.isCached())
                      {
-                        if ( (networkEnabled == false) || (_this.isPsuedoStreamingEnabled(key) == false) )
+                        if ( (networkEnabled == false) || (_this.isTrackCached(key) == false) )
                         {
-                           _this.audioCacheService.setStreamable(key, false);
+                           _this.audioCacheService.setFlag(key, false);
                            doNotify = true;
                         }
                      }
@@ -55,9 +55,9 @@ final class CacheSyncTask extends AsyncTask
                      // the list for refresh.
                      if (autoCacheEnabled && (cacheState == CacheState.QUEUED) )
                      {
-                        if (item.isCacheable() && (item.getSource().isLocal() == false))
+                        if (item.isCacheable() && (item.isAsset() == false))
                         {
-                           _this.audioCacheService.download(item.getKey(), false, false);
+                           _this.audioCacheService.download(item.getUri(), false, false);
                         }
                      }
                      else if ( (cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING) )
@@ -66,7 +66,7 @@ final class CacheSyncTask extends AsyncTask
                         // STOPPED unless this is the item now current in this playlist.
                         if ( (playingThisPlaylist == false) || (itemIsPlaying == false) )
                         {
-                           _this.audioCacheService.setState(key, CacheState.STOPPED);
+                           _this.audioCacheService.setStatus(key, CacheState.STOPPED);
                            doNotify = true;
                         }
                      }
@@ -79,18 +79,18 @@ final class CacheSyncTask extends AsyncTask
                      {
                         if (_this.audioService.isStreaming())
                         {
-                           _this.audioCacheService.setState(key, CacheState.STREAMING);
+                           _this.audioCacheService.setStatus(key, CacheState.STREAMING);
                            doNotify = true;
                         }
                         else
                         {
-                           _this.audioCacheService.setState(key, CacheState.PLAYING);
+                           _this.audioCacheService.setStatus(key, CacheState.PLAYING);
                            doNotify = true;
                         }
                      }
                      else if (_this.audioService.isPaused())
                      {
-                        _this.audioCacheService.setState(key, CacheState.PAUSED);
+                        _this.audioCacheService.setStatus(key, CacheState.PAUSED);
                         doNotify = true;
                      }
                   }
@@ -99,7 +99,7 @@ final class CacheSyncTask extends AsyncTask
          }
          else
          {
-            // With no playback service, only the streamable flag is checked. Playback states are
+            // With no playback service, only the cached flag is checked. Playback states are
             // not touched.
             int count = _this.playlist.size();
             for (int index = 0; (index < count) && (isCancelled() == false); index++)
@@ -107,15 +107,15 @@ final class CacheSyncTask extends AsyncTask
                AudioItem item = _this.playlist.getItem(index);
                if (item != null)
                {
-                  String key = item.getKey();
-                  if (_this.audioCacheService.contains(key))
+                  String key = item.getUri();
+                  if (_this.audioCacheService.isTracked(key))
                   {
-                     CacheItem cacheItem = _this.audioCacheService.get(key);
-                     if (cacheItem.isStreamable())
+                     CacheItem cacheItem = _this.audioCacheService.getItem(key);
+                     if (cacheItem.isCached())
                      {
-                        if ( (networkEnabled == false) || (_this.isPsuedoStreamingEnabled(key) == false) )
+                        if ( (networkEnabled == false) || (_this.isTrackCached(key) == false) )
                         {
-                           _this.audioCacheService.setStreamable(key, false);
+                           _this.audioCacheService.setFlag(key, false);
                            doNotify = true;
                         }
                      }

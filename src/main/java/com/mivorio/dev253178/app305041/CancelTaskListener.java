@@ -17,7 +17,6 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 		if (radio.infoLoadTask != null) {
 			radio.infoLoadTask.cancel(true);
 			radio.clearInfoTask();
-			radio.resetInfoState();
 			radio.removeDialog(3);
 		}
 	}

@@ -18,7 +18,6 @@ final class CancelTrackInfoCancelListener implements DialogInterface.OnCancelLis
 		if (Radio.currentAsyncTask != null)
 		{
 			Radio.currentAsyncTask.cancel(true);
-			Radio.prepareTrackInfoDialog();
 			Radio.clearTrackInfo();
 			Radio.removeDialog(3);
 		}

@@ -15,10 +15,9 @@ final class CancelTrackInfoCancelListenerAlt implements DialogInterface.OnCancel
 	 */
 	public final void onCancel(DialogInterface dialogInterface)
 	{
-		if (Radio.currentAsyncTask != null)
+		if (Radio.trackInfoTask != null)
 		{
-			Radio.currentAsyncTask.cancel(true);
-			Radio.prepareTrackInfoDialog();
+			Radio.trackInfoTask.cancel(true);
 			Radio.clearTrackInfo();
 			Radio.removeDialog(3);
 		}

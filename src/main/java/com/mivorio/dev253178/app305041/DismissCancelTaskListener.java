@@ -16,8 +16,6 @@ final class DismissCancelTaskListener implements DialogInterface.OnCancelListene
       if (_this.trackInfoTask != null)
       {
          _this.trackInfoTask.cancel(true);
-         // The dismiss timer restarts before dialog 3 is removed.
-         _this.startTrackInfoDismissTimer();
          _this.dismissTrackInfoTask();
          _this.removeDialog(3);
       }

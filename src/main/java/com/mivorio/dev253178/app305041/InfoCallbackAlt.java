@@ -9,7 +9,7 @@ final class InfoCallbackAlt implements StreamInfoListener
    }
 
    @Override
-   public final void onInfoReceived(StreamInfo streamInfo)
+   public final void onStreamInfo(StreamInfo streamInfo)
    {
       // Dialog 3 and the pending lookup are removed before any result is shown.
       _this.removeDialog(3);
@@ -45,10 +45,8 @@ final class InfoCallbackAlt implements StreamInfoListener
       _this.trackInfoAlbum = "";
       _this.trackInfoYear = "";
       _this.trackInfoDescription = itemCopy.getDescription();
-      // All fields are filled and saved before dialog 2 is shown.
-      _this.saveTrackInfo();
+      // All fields are filled before dialog 2 is shown.
       _this.showingTrackInfo = true;
-      _this.startTrackInfoDismissTimer();
       _this.showDialog(2);
    }
    final AudioItem itemCopy;

@@ -11,20 +11,17 @@ final class PlayTrackRunnable
 	
 	/**
 	 * Shows dialog 2 with only the item's title and description, leaving the other fields blank.
-	 * Unlike the listener, it prepares the dialog before setting the fields.
 	 */
 	public final void run()
 	{
 		Radio.removeDialog(3);
 		Radio.clearTrackInfo();
-		Radio.prepareTrackInfoDialog();
 		Radio.trackInfoTitle = Item.getTitle();
 		Radio.trackInfoArtist = "";
 		Radio.trackInfoAlbum = "";
 		Radio.trackInfoYear = "";
 		Radio.trackInfoShoutcast = "";
 		Radio.trackInfoDescription = Item.getDescription();
-		Radio.updateTrackInfoViews();
 		Radio.showingTrackInfo = true;
 		Radio.showDialog(2);
 	}

@@ -15,14 +15,14 @@ final class PlaybackProgressRunnable implements Runnable {
     public final void run() {
         if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                int currentPosition = activity.audioService.getCurrentPosition();
+                int currentPosition = activity.audioService.getPosition();
                 // -1 means the player has no position; the label then shows "0:00".
                 if (currentPosition != -1) {
                     activity.seekBar.setProgress(currentPosition);
-                    Radio44641.access$5600(activity, Radio44641.access$2800(currentPosition));
+                    activity.setElapsedTime(TimeFormat.format(currentPosition));
                 } else {
                     activity.seekBar.setProgress(currentPosition);
-                    Radio44641.access$5600(activity, "0:00");
+                    activity.setElapsedTime("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000);
@@ -30,12 +30,12 @@ final class PlaybackProgressRunnable implements Runnable {
             } else {
                 // Without a seek bar only the label is updated, and the time view carries the
                 // repost.
-                Radio44641.access$3700();
-                int currentPosition = activity.audioService.getCurrentPosition();
+                Radio44641.getTag();
+                int currentPosition = activity.audioService.getPosition();
                 if (currentPosition != -1) {
-                    Radio44641.access$5600(activity, Radio44641.access$2800(currentPosition));
+                    activity.setElapsedTime(TimeFormat.format(currentPosition));
                 } else {
-                    Radio44641.access$5600(activity, "0:00");
+                    activity.setElapsedTime("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     activity.currentTimeView.postDelayed(activity.progressUpdater, 1000);

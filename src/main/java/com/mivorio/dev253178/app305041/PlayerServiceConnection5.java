@@ -19,18 +19,18 @@ final class PlayerServiceConnection5 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder must wrap an AudioService, or the casts throw ClassCastException.
-        // audioService is set before updatePlayerControls uses it.
+        // audioService is set before updateNowPlaying uses it.
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
 
-        Radio44641.access$3700();
-        activity.updatePlayerControls();
+        Radio44641.getTag();
+        activity.updateNowPlaying();
 
-        // Only a paused player is resumed; a stopped or preparing one is left as is.
+        // Only a paused player starts the time blinking; a stopped or preparing one is left as is.
         if (activity.audioService != null
-                && activity.shouldResumePlayback()
-                && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio44641.access$6300(activity);
+                && activity.isPlayingThisPlaylist()
+                && activity.audioService.getState() == PlaybackState.Paused) {
+            activity.cacheProgress.start();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -40,14 +40,12 @@ final class PlayerServiceConnection5 implements ServiceConnection {
             if (p == null || p.size() == 0) {
                 // service has no playlist yet, give it the activity's playlist
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.applySettings(Radio44641.access$4400());
-            } else if (activity.playlist.matchesSource(p)) {
+                activity.audioService.refresh();
+            } else if (activity.playlist.isSamePlaylist(p)) {
                 // switch over to the service's playlist
                 activity.playlist = p;
-                activity.audioService.preparePlaylist();
-                activity.audioService.applySettings(Radio44641.access$4400());
-                Radio44641.access$4400();
+                activity.audioService.refresh();
+                Radio44641.getTag();
                 // After adopting the service's playlist, the adapter is repointed so both show the
                 // same instance.
                 ListAdapter adapter = activity.getListAdapter();
@@ -55,7 +53,7 @@ final class PlayerServiceConnection5 implements ServiceConnection {
                     ((PlaylistAdapter)adapter).setPlaylist(activity.playlist);
                 }
             }
-            Radio44641.access$4400();
+            Radio44641.getTag();
         }
     }
 

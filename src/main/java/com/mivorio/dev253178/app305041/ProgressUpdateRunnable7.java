@@ -18,36 +18,34 @@ final class ProgressUpdateRunnable7
 			if (position != -1)
 			{
 				Radio.seekBar.setProgress(position);
-				Radio.setElapsedTime(Radio.formatTime(position));
+				Radio.setTimeText(TimeFormat.format(position));
 			} else
 			{
 				Radio.seekBar.setProgress(position);
-				Radio.setElapsedTime("0:00");
+				Radio.setTimeText("0:00");
 			}
 			// Reposts itself every second only while playing, so pausing or stopping ends the
 			// loop.
 			if (Radio.audioService.isPlaying())
 				Radio.seekBar.postDelayed(
-					Radio.progressUpdater, 
+					Radio.progressRunnable, 
 					1000L);
 		} else
 		if (Radio.audioService != null
 				&& Radio.seekBar == null)
 		{
-			Radio.refreshUi();
 			int position = Radio.audioService.getPosition();
 			if (position != -1)
 			{
-				Radio.setElapsedTime(Radio.formatTime(position));
+				Radio.setTimeText(TimeFormat.format(position));
 			} else
 			{
-				Radio.setElapsedTime("0:00");
+				Radio.setTimeText("0:00");
 			}
-			// Without a seek bar, refreshUi runs on each tick and currentTimeView carries the
-			// repost.
+			// Without a seek bar, timeView carries the repost.
 			if (Radio.audioService.isPlaying())
-				Radio.currentTimeView.postDelayed(
-						Radio.progressUpdater, 
+				Radio.timeView.postDelayed(
+						Radio.progressRunnable, 
 						1000L);
 		}
 	}

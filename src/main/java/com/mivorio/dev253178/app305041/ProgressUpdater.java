@@ -16,22 +16,21 @@ final class ProgressUpdater implements Runnable {
 				// A position of -1 shows 0:00, but the seek bar still receives -1.
 				if (i != -1) {
 					radio.seekBar.setProgress(i);
-					radio.updateElapsed(Radio44643.formatTime(i));
+					radio.setElapsedTime(TimeFormat.format(i));
 				} else {
 					radio.seekBar.setProgress(i);
-					radio.updateElapsed("0:00");
+					radio.setElapsedTime("0:00");
 				}
 				// Reschedules every second only while playing, so pausing or stopping ends the
 				// cycle.
 				if (radio.audioService.isPlaying())
 					radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
 			} else {
-				radio.refreshPlayState();
 				int j = radio.audioService.getPosition();
 				if (j != -1)
-					radio.updateElapsed(Radio44643.formatTime(j));
+					radio.setElapsedTime(TimeFormat.format(j));
 				else
-					radio.updateElapsed("0:00");
+					radio.setElapsedTime("0:00");
 				if (radio.audioService.isPlaying())
 					radio.currentTimeView.postDelayed(radio.positionUpdater,
 							1000L);

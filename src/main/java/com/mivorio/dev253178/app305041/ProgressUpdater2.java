@@ -20,12 +20,12 @@ final class ProgressUpdater2 implements Runnable
             if (position != -1)
             {
                _this.seekBar.setProgress(position);
-               _this.setCurrentTime(Radio44644.positionToString(position));
+               _this.setTimeText(TimeFormat.format(position));
             }
             else
             {
                _this.seekBar.setProgress(position);
-               _this.setCurrentTime("0:00");
+               _this.setTimeText("0:00");
             }
             if (_this.audioService.isPlaying())
             {
@@ -37,15 +37,15 @@ final class ProgressUpdater2 implements Runnable
          else
          {
             // Without a seek bar, the time view is used to repost, so it must not be null here.
-            Radio44644.assertMainThread();
+            Radio44644.getTag();
             int position = _this.audioService.getPosition();
             if (position != -1)
             {
-               _this.setCurrentTime(Radio44644.positionToString(position));
+               _this.setTimeText(TimeFormat.format(position));
             }
             else
             {
-               _this.setCurrentTime("0:00");
+               _this.setTimeText("0:00");
             }
             if (_this.audioService.isPlaying())
             {

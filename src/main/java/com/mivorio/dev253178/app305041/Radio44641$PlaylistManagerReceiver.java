@@ -39,7 +39,7 @@ public class Radio44641$PlaylistManagerReceiver extends BroadcastReceiver {
 	                if (musicServicePlaying) {
 	                	// Attach the incoming updated playlist to the running service
 				    	activity.audioService.setPlaylist(activity.playlist);
-				    	activity.audioService.onPlaylistChanged();
+				    	activity.audioService.refresh();
 	                }
 	                
 	                activity.updateNowPlaying();
@@ -77,7 +77,7 @@ public class Radio44641$PlaylistManagerReceiver extends BroadcastReceiver {
 	                if (musicServicePlaying) {
 	                	// Attach the incoming updated playlist to the running service
 				    	activity.audioService.setPlaylist(activity.playlist);
-				    	activity.audioService.onPlaylistChanged();
+				    	activity.audioService.refresh();
 	                }
 				}
 				

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 
     private View trackInfoView;
 
-	private LoadTask loadTask;
+	private CacheStatusTask loadTask;
     String statusText;
     
     private Toast toast = null;
@@ -66,6 +67,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
     private boolean bindRequested = false;
     AudioCacheService audioCacheService;
+    boolean cacheServiceBound = false;
     
     boolean refreshEnabled = false;
 
@@ -124,9 +126,10 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = false;
     
-    AudioCacheStatus status;
-    ProgressIndicator cacheProgress = new ProgressIndicator(new ProgressIndicatorCallback(this));
+    CacheState status;
+    ProgressIndicator cacheProgress = new ProgressIndicator(new BlinkIndicatorRunnable(this));
     boolean cacheEnabled;
+    boolean ready;
     
     private final Handler handler = new Handler();
     
@@ -134,6 +137,15 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection audioCacheServiceConnection = new SecondaryCacheServiceConnection2(this);
     
     Runnable progressUpdater = new PlaybackProgressRunnable(this);
+
+    static String getTag() {
+    	return "Radio44641";
+    }
+
+    final void clearTrackInfo() {
+    	currentAsyncTask = null;
+    	trackInfoItem = null;
+    }
     
     @Override
     protected void onPause() {
@@ -163,7 +175,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
     	super.onRestart();
     	if (playlistExpandable) {
-    		AdManager.onRestart();
+    		AdManager.isLoaded();
     	}
     }
     
@@ -227,7 +239,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        AdManager.onStart();
+        AdManager.isEnabled();
         
         // Apply the current theme
         ActionBar actionBar = getSupportActionBar();
@@ -244,6 +256,11 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 			i.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+        	Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+        	bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
     	if (this.audioServiceReceiver == null) {
@@ -297,7 +314,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 	    			setTrackTitle(audioService.getNowPlayingText());
 	    		}
 
-	    		int position = audioService.getCurrentPosition();
+	    		int position = audioService.getPosition();
 				if (position != -1) {
 		    		setElapsedTime(TimeFormat.format(position));
 				} else {
@@ -427,7 +444,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		if (playlistExpandable) {
-			if (!Radio44641_PlaylistManager.isSaving(this)) {
+			if (!Radio44641_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 
@@ -442,6 +459,11 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+        	unbindService(audioCacheServiceConnection);
+        	cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -505,7 +527,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private Intent createShareIntent() {
@@ -535,7 +557,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 		} 
 		
 		if (trackInfo.length() == 0) {
-        	String themeName = ThemeHelper.getTitle(this, this.themeColor);
+        	String themeName = ThemeHelper.getAppName(this, this.themeColor);
         	String nowListeningTo = getString(R.string.listening_to);
         	trackInfo = nowListeningTo + " " + themeName;
         }
@@ -571,8 +593,8 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
         	MenuItem shareItem = menu.findItem(R.id.share);
         	if (shareItem != null) {
         		ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-        		provider.a("share_history.xml");
-        		provider.a(createShareIntent());
+        		provider.setShareHistoryFileName("share_history.xml");
+        		provider.setShareIntent(createShareIntent());
         	}
 		} else {
 			menu.removeItem(R.id.share);
@@ -632,14 +654,14 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 
         // Potentially apply the current theme
         if (this.themeColor == -1) {
-        	this.themeColor = ThemeHelper.getThemeColor(this);
+        	this.themeColor = ThemeHelper.getThemeId(this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	ThemeHelper.setHomeEnabled(actionBar, false);
 
-        	ThemeHelper.applyBackground(actionBar, this.themeColor);
+        	ThemeHelper.applyTheme(actionBar, this.themeColor);
         }
 
         ListView listView = getListView();
@@ -673,14 +695,14 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
         	showingOrGettingTrackInfo = false;
         }
         
-		if (!Radio44641_PlaylistManager.isRunning(this)) {
+		if (!Radio44641_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio44641_track_types,
 					R.array.Radio44641_track_files);
 
 			if (!this.playlistExpandable) {
 		    	playlist = new PlaylistBuilder(this)
-	        		.setFolder("Radio44641/radio_playlist_305041_253178_44641")
+	        		.setPath("Radio44641/radio_playlist_305041_253178_44641")
 					.addTracks(this, R.array.Radio44641_track_files, R.array.Radio44641_track_titles, R.array.Radio44641_track_descriptions, R.array.Radio44641_track_types)
 	        		.setExpandMode(ExpandMode.AUTOMATIC)
 	        		.setPlaylistMode(getPlaylistMode())
@@ -717,10 +739,10 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
         
         AdManager.showInterstitial(this);
 
-        Tracker.init(this);
+        Tracker.start(this);
     }
 
-	CacheStatusTask currentAsyncTask;
+	TrackInfoTask currentAsyncTask;
 
 	@Override
     protected void onListItemClick(ListView l, View v, int index, long id) {
@@ -738,8 +760,8 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.onPlaylistChanged();
-					Intent i = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.refresh();
+					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					i.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					i.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 					startService(i);
@@ -756,7 +778,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -768,7 +790,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -812,11 +834,11 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
         AudioService service = audioService;
         if (item != null && service != null) {
         	service.setPlaylist(playlist);
-        	service.onPlaylistChanged();
-        	service.setPlayWhenReady(false);
+        	service.refresh();
+        	service.setAutoResume(false);
 
         	// Send track index to service
-        	Intent i = new Intent(service.getStartAction(), null, this, service.getClass());
+        	Intent i = new Intent(service.getPlayAction(), null, this, service.getClass());
 			i.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", position);
             startService(i);            
 
@@ -872,7 +894,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 				
 				// Save current player state
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -893,7 +915,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
     	Intent intent = new Intent("com.mivorio.dev253178.app305041.Radio44641.PlaylistManager.action.EXPAND", 
     			null, this, Radio44641_PlaylistManager.class);
     	Playlist nextPlaylist = new PlaylistBuilder(this)
-    		.setFolder("Radio44641/radio_playlist_305041_253178_44641")
+    		.setPath("Radio44641/radio_playlist_305041_253178_44641")
     		.setExpandMode(ExpandMode.AUTOMATIC)
     		.setPlaylistMode(getPlaylistMode())
     		.setRepeatMode(RepeatMode.OFF)
@@ -925,8 +947,8 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 			Playlist currentPlaylist = audioService.getPlaylist();
 
 			if (currentPlaylist != null) {
-				Playlist.init();
-				if (!currentPlaylist.isSameInstance((Object) this.playlist)) {
+				Playlist.checkState();
+				if (!currentPlaylist.isSamePlaylist(this.playlist)) {
 
 					// Attempt to resync the current index on the new playlist.
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -944,7 +966,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 							// Look the item up by object first, then by URI
 							oldIndex = newPlaylist.indexOf(audioItem);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOf(audioItem.getUri());
+								oldIndex = newPlaylist.indexOfUri(audioItem.getUri());
 							}
 						} else {
 							oldIndex = -1;
@@ -962,7 +984,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 
 			// Attach the incoming updated playlist to the running service
 			audioService.setPlaylist(newPlaylist);
-			audioService.onPlaylistChanged();
+			audioService.refresh();
 		}
 	}
 	
@@ -973,7 +995,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
     	
 		switch (id) {
     	case DIALOG_PROGRESS:
-    		dialog = DialogFactory.createProgressDialog(this);
+    		dialog = DialogFactory.create(this);
     		break;
     	case DIALOG_TRACK_INFO:
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1158,7 +1180,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
     	} else if (id == DIALOG_GETTING_TRACK_INFO) {
     		final AudioItem track = this.trackInfoItem;
     		if (track != null) {
-    			if (track.getTrackType().isLiveStream()) {
+    			if (track.getType().isLiveStream()) {
     				trackInfoItem = track;
     				ServerStatusReceiver api = new ServerStatusReceiver(this, track);
 
@@ -1171,7 +1193,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 
     				// If we can fetch the metadata from the file directly, do so
     				if (track.isAsset()) {
-    					MetadataLoaderTask task = new MetadataLoaderTask(trackInfoHandler);
+    					MetadataLoader task = new MetadataLoader(trackInfoHandler);
     					currentAsyncTask = task;
     					try {
     						String filename = track.getUri();
@@ -1319,7 +1341,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 		 						String trackInfo = buildTrackDescription(audioItem);
 
 					        	if (trackInfo.length() == 0) {
- 	 					        	String themeName = ThemeHelper.getTitle(this, this.themeColor);
+ 	 					        	String themeName = ThemeHelper.getAppName(this, this.themeColor);
  	 					        	String nowListeningTo = getString(R.string.listening_to);
  	 					        	trackInfo = nowListeningTo + " " + themeName;
  	 					        }
@@ -1345,7 +1367,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
  					if (playlist != null) {
  						AudioItem audioItem = playlist.getItem(trackItemPosition);
  						if (audioItem != null) {
- 							audioItem.getTrackType().isLiveStream();
+ 							audioItem.getType().isLiveStream();
  							trackInfoItem = audioItem;
  							showDialog(DIALOG_GETTING_TRACK_INFO);
  						}
@@ -1354,7 +1376,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
  				case CONTEXT_MENU_DOWNLOAD_ID:
  					if (playlist != null) {
  						AudioItem audioItem = playlist.getItem(trackItemPosition);
-	 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+	 					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 		 					AudioCacheService service = audioCacheService;
 		 					if (service != null) {
 		 						// Play when ready
@@ -1372,7 +1394,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
  				case CONTEXT_MENU_CACHE_ID:
  					if (playlist != null) {
  						AudioItem audioItem = playlist.getItem(trackItemPosition);
-	 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+	 					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 		 					AudioCacheService service = audioCacheService;
 		 					if (service != null) {
 		 						// Don't play when ready
@@ -1391,7 +1413,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
  					if (playlist != null && audioCacheService != null) {
  						AudioItem audioItem = playlist.getItem(trackItemPosition);
  						if (audioItem != null) {
- 							audioCacheService.requestPlay(audioItem.getUri());
+ 							audioCacheService.cancelDownload(audioItem.getUri());
  						}
  					}
  					break;
@@ -1405,8 +1427,8 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackItemPosition);
 						if (alreadyPlaying) {
-							audioService.onPlaylistChanged();
-							audioService.setPlayWhenReady(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1416,8 +1438,8 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackItemPosition);
 						if (alreadyPlaying) {
-							audioService.onPlaylistChanged();
-							audioService.setPlayWhenReady(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1428,15 +1450,15 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
  						boolean changed = false;
 	 					boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackItemPosition);
 	 					if (alreadyPlaying) {
-	 						audioService.onPlaylistChanged();
-	 						audioService.setPlayWhenReady(false);
-	 						audioService.reset();
+	 						audioService.refresh();
+	 						audioService.setAutoResume(false);
+	 						audioService.releasePlayer();
 	 						if (audioCacheService != null) {
-	 							audioCacheService.update(playlist.getEntry(trackItemPosition), 0);
+	 							audioCacheService.deleteItem(playlist.getEntry(trackItemPosition));
 	 						}
 	 						changed = true;
 	 					} else if (audioCacheService != null) {
-	 						audioCacheService.update(playlist.getEntry(trackItemPosition), 0);
+	 						audioCacheService.deleteItem(playlist.getEntry(trackItemPosition));
 	 						changed = true;
 	 					}
 	 					if (changed) {
@@ -1515,7 +1537,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					String message;
 					boolean canSetRingtone = true;
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						canSetRingtone = false;

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	boolean pendingFlag = false;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
-	BackgroundTask backgroundTask;
+	PlaylistTask backgroundTask;
 	private View trackInfoView;
 	private MenuItem refreshItem;
 	private boolean progressPending;
@@ -142,14 +143,21 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	boolean serviceFlag;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
+	boolean cacheServiceBound;
+	boolean blinkVisible;
+
+	final void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
 
 	final PlaylistMode currentPlaylistMode() {
 		PlaylistMode viewMode = PlaylistMode.SEQUENTIAL;
 		if (viewMode == null) {
 			if (playlist != null)
-				viewMode = playlist.e();
+				viewMode = playlist.getPlaylistMode();
 			else if (audioService != null)
-				viewMode = audioService.F();
+				viewMode = audioService.getPlaylistMode();
 			else
 				viewMode = PlaylistMode.SEQUENTIAL;
 		}
@@ -175,16 +183,16 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 		// Nothing is sent to the service unless it is already connected; the playlist call before
 		// that check runs either way.
 		if (playlist != null)
-			playlist.c(position);
+			playlist.setCurrentIndex(position);
 		// A null item at this position ends the call before anything reaches the service.
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(position);
 		if (audioItem == null)
 			return;
 		if (audioService != null) {
-			audioService.a(playlist);
-			audioService.b();
-			audioService.c(false);
-			Intent playIntent = new Intent(audioService.e(),
+			audioService.setPlaylist(playlist);
+			audioService.refresh();
+			audioService.setAutoResume(false);
+			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, Radio44642.this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -208,7 +216,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isTrackCached(String musicUri) {
 		return audioCacheService != null && musicUri != null && musicUri.length() > 0
-				&& new File(audioCacheService.e(musicUri)).exists();
+				&& new File(audioCacheService.getFilePath(musicUri)).exists();
 	}
 
 	@Override
@@ -308,8 +316,8 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				ed.putInt(SAVED_LIST_INDEX, listPosition);
 				ed.putInt(SAVED_LIST_TOP, top);
 				if (playlist != null) {
-					ed.putString(SAVED_PLAYER_STATE, playlist.h().name());
-					ed.putInt(SAVED_CURRENT_TRACK, playlist.j());
+					ed.putString(SAVED_PLAYER_STATE, playlist.getPlayerState().name());
+					ed.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				ed.commit();
 			}
@@ -318,14 +326,14 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 
 	private void bindList(ListView list) {
 		// Does nothing for a null list. The adapter is created once, and later calls hand the new
-		// playlist to the existing adapter, which must be an AudioListAdapter for the cast.
+		// playlist to the existing adapter, which must be a PlaylistAdapter for the cast.
 		if (list != null) {
 			if (getListAdapter() == null)
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio44642));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio44642));
 			else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null)
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 			}
 			// Restores the position saved by savePosition. With nothing saved, this scrolls to row
 			// 0 at offset 0.
@@ -469,7 +477,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 						ScrollView scroller = (ScrollView)
 								trackInfoView.findViewById(R.id.scrollview);
 						if (scroller !=  null)
-							scroller.post(new ScrollToOffsetRunnable(this, scroller));
+							scroller.post(new ScrollToOffsetRunnableAlt(this, scroller));
 					}
 				} else {
 					if (headerView != null)
@@ -487,25 +495,25 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 		case DLG_GETTING_TRACK_INFO:
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.e().b()) {
+				if (audioItem.getType().isLiveStream()) {
 					pendingItem = audioItem;
 					StreamInfoLoadedHandler streamInfoHandler =
 							new StreamInfoLoadedHandler(this, audioItem);
 					InfoFetchTask infoFetchTask = new InfoFetchTask(streamInfoHandler);
 					trackInfoTask = infoFetchTask;
-					infoFetchTask.execute(audioItem.b());
+					infoFetchTask.execute(audioItem.getUri());
 				} else {
 					pendingItem = audioItem;
 					TrackInfoLoadedHandlerAlt trackInfoHandler = new TrackInfoLoadedHandlerAlt(this, audioItem);
-					if (audioItem.i()) {
+					if (audioItem.isAsset()) {
 						MetadataLoader metadataLoader = new MetadataLoader(trackInfoHandler);
 						trackInfoTask = metadataLoader;
 						try {
 							// The asset path is the playlist folder, then "/", then the item's
 							// value, or the value alone when the folder is null or empty. For
 							// example, folder "music" with "a.mp3" opens "music/a.mp3".
-							String musicUri = audioItem.b();
-							final String folder = playlist.d();
+							String musicUri = audioItem.getUri();
+							final String folder = playlist.getFolder();
 							if (folder != null && !"".equals(folder))
 								musicUri = folder + "/" + musicUri;
 							final String trackFile = musicUri;
@@ -523,7 +531,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 					} else {
 						UrlLoadTask urlLoadTask = new UrlLoadTask(trackInfoHandler);
 						trackInfoTask = urlLoadTask;
-						urlLoadTask.execute(audioItem.b());
+						urlLoadTask.execute(audioItem.getUri());
 					}
 				}
 			} else {
@@ -540,20 +548,20 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	 * updatePlayback reposts this with a 1000 ms delay, which sets the step between elapsed-time
 	 * updates.
 	 */
-	Runnable progressRunnable = new ProgressUpdateRunnable(this);
+	Runnable progressRunnable = new ProgressUpdateRunnable7(this);
 
 	private void setAsSound(int trackIndex, int soundType) {
 		// Requests are refused, each with a toast instead of starting SetRingtoneService, in this
 		// order: no mounted external storage, no playlist, no item at the index, an item whose
-		// e().b() is true, then a ringtone on a device with no phone radio.
+		// type is a live stream, then a ringtone on a device with no phone radio.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Playlist tracks = playlist;
 			AudioItem audioItem = null;
 			if (tracks != null) {
-				if (tracks.e(trackIndex))
-					audioItem = tracks.b(trackIndex);
+				if (tracks.isValidIndex(trackIndex))
+					audioItem = tracks.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.e().b())
+					if (audioItem.getType().isLiveStream())
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									soundTypeName(soundType)),
@@ -579,7 +587,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 									SetRingtoneService.class);
 							setIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_ITEM", audioItem);
 							setIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER",
-									tracks.d());
+									tracks.getFolder());
 							setIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(setIntent);
 						}
@@ -623,12 +631,12 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 		// onContextItemSelected adds listOffset itself.
 		int trackPosition = info.position + listOffset;
 		// No entries are added for a row outside the playlist, so the menu stays empty.
-		if (playlist != null && playlist.e(trackPosition)) {
-			AudioItem audioItem = playlist.b(trackPosition);
+		if (playlist != null && playlist.isValidIndex(trackPosition)) {
+			AudioItem audioItem = playlist.getItem(trackPosition);
 			// Track info is offered only when an item exists; the sound and share entries are
 			// added either way.
 			if (audioItem != null) {
-				menu.setHeaderTitle(audioItem.c());
+				menu.setHeaderTitle(audioItem.getTitle());
 				menu.add(MENU_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
 			} else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -669,9 +677,9 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 			case MENU_TRACK_INFO:
 				Playlist tracks = playlist;
 				if (tracks != null) {
-					audioItem = tracks.b(trackPosition);
+					audioItem = tracks.getItem(trackPosition);
 					if (audioItem != null) {
-						audioItem.e().b();
+						audioItem.getType().isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DLG_GETTING_TRACK_INFO);
 					}
@@ -679,20 +687,20 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				break;
 			case MENU_PAUSE_TRACK:
 				if (audioService != null && playlist != null &&
-						playlist.b(audioService.s()) && playlist.d(trackPosition)) {
-					audioService.b();
-					audioService.c(false);
-					Intent pauseIntent = new Intent(audioService.f(),
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+					audioService.refresh();
+					audioService.setAutoResume(false);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case MENU_STOP_TRACK:
 				if (audioService != null && playlist != null &&
-						playlist.b(audioService.s()) && playlist.d(trackPosition)) {
-					audioService.b();
-					audioService.c(false);
-					Intent stopIntent = new Intent(audioService.g(),
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+					audioService.refresh();
+					audioService.setAutoResume(false);
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -702,15 +710,15 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				// list is redrawn only when something was done.
 				if (audioService != null && playlist != null) {
 					boolean listChanged = false;
-					if (playlist.b(audioService.s()) && playlist.d(trackPosition)) {
-						audioService.b();
-						audioService.c(false);
-						audioService.E();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null)
-							audioCacheService.a(playlist.a(trackPosition), 0);
+							audioCacheService.deleteItem(playlist.getEntry(trackPosition));
 						listChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.a(playlist.a(trackPosition), 0);
+						audioCacheService.deleteItem(playlist.getEntry(trackPosition));
 						listChanged = true;
 					}
 					if (listChanged) {
@@ -727,12 +735,12 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 					Playlist tracks1 = playlist;
 					
 					if (tracks1 != null) {
-						audioItem = tracks1.b(trackPosition);
+						audioItem = tracks1.getItem(trackPosition);
 						if (audioItem != null) {
 							String shareMessage = "";
 							shareMessage = nowPlayingText(audioItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = ThemeHelper.a(this, theme);
+								shareMessage = ThemeHelper.getAppName(this, theme);
 								shareMessage =
 										getString(R.string.listening_to) +
 										" " + shareMessage;
@@ -754,14 +762,14 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				break;
 			case MENU_CACHE_AND_PLAY:
 				if (playlist != null) {
-					audioItem = playlist.b(trackPosition);
-					// Only items with l() true and e().b() false are cached. With the cache
+					audioItem = playlist.getItem(trackPosition);
+					// Only cacheable items that are not live streams are cached. With the cache
 					// service connected, the call goes direct. Otherwise a DOWNLOAD intent carries
 					// the URI and an autoplay flag that must match the direct call's last
 					// argument: true here, false for MENU_CACHE.
-					if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.a(audioItem.b(), false, true);
+							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
 							Intent cacheIntent =
 									new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DOWNLOAD",
@@ -769,7 +777,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 											this,
 											AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI",
-									audioItem.b());
+									audioItem.getUri());
 							cacheIntent.putExtra("com.mivorio.dev253178.app305041.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -778,10 +786,10 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				break;
 			case MENU_CACHE:
 				if (playlist != null) {
-					audioItem = playlist.b(trackPosition);
-					if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+					audioItem = playlist.getItem(trackPosition);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.a(audioItem.b(), false, false);
+							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
 							Intent cacheIntent =
 									new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DOWNLOAD",
@@ -789,7 +797,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 											this,
 											AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI",
-									audioItem.b());
+									audioItem.getUri());
 							cacheIntent.putExtra("com.mivorio.dev253178.app305041.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -798,9 +806,9 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				break;
 			case MENU_UNCACHE:
 				if (playlist != null && audioCacheService != null) {
-					audioItem = playlist.b(trackPosition);
+					audioItem = playlist.getItem(trackPosition);
 					if (audioItem != null)
-						audioCacheService.j(audioItem.b());
+						audioCacheService.cancelDownload(audioItem.getUri());
 				}
 				break;
 			// Both play entries take the same playback path.
@@ -812,10 +820,10 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				break;
 			case MENU_DELETE_CACHED:
 				if (playlist != null) {
-					audioItem = playlist.b(trackPosition);
+					audioItem = playlist.getItem(trackPosition);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.k(audioItem.b());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent deleteIntent =
 									new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE",
@@ -823,7 +831,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 											this,
 											AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev253178.app305041.extra.FROM_URI",
-									audioItem.b());
+									audioItem.getUri());
 							startService(deleteIntent);
 						}
 					}
@@ -839,9 +847,9 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	ProgressIndicator progressIndicator =
-			new ProgressIndicator(new BlinkRunnable(this));
+			new ProgressIndicator(new BlinkRunnable10(this));
 	
-	private void updatePlayButtons(boolean isPlaying) {
+	void updatePlayButtons(boolean isPlaying) {
 		boolean thisPlaylistPlaying = false;
 		// Pause shows only while playing and the service is on this playlist; play and pause are
 		// never visible at the same time.
@@ -868,34 +876,34 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingThisPlaylist() {
 		// False while the service is not connected or no playlist is attached.
 		return audioService != null && playlist != null &&
-			playlist.b(audioService.s());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	final void updatePlayback() {
 		// Does nothing unless the service is on this playlist.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.C()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is set only when the cached view was cleared, which happens in onStop
 				// and playTrack.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.w());
-				int trackPos = audioService.z();
+					setTrackTitle(audioService.getNowPlayingText());
+				int trackPos = audioService.getPosition();
 				// A position of -1 is shown as "0:00".
 				if (trackPos != -1)
-					setTimeText(TimeFormat.a(trackPos));
+					setTimeText(TimeFormat.format(trackPos));
 				else
 					setTimeText("0:00");
 				// Skipped while timeView has not been found, so the elapsed time then stays where
 				// it is.
-				if (audioService.A() && timeView != null)
+				if (audioService.isPlaying() && timeView != null)
 					timeView.postDelayed(progressRunnable, 1000);
 			} else
 				setTimeText("0:00");
-			updatePlayButtons(audioService.A());
+			updatePlayButtons(audioService.isPlaying());
 		}
 	}
 
-	private void setTimeText(String time) {
+	void setTimeText(String time) {
 		if (timeView == null)
 			timeView = (TextView) findViewById(R.id.time_current);
 		if (timeView != null)
@@ -911,26 +919,26 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 		// matches the value sent with the bind intent in onStart.
 		case R.id.play:
 			if (audioService != null) {
-				audioService.a(playlist);
-				audioService.b();
-				Intent playIntent = (new Intent(audioService.e(), null,
+				audioService.setPlaylist(playlist);
+				audioService.refresh();
+				Intent playIntent = (new Intent(audioService.getPlayAction(), null,
 						Radio44642.this, audioService.getClass()));
 				playIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.j() : 0);
+						(playlist != null) ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
 			}
 			break;
 		case R.id.pause:
 			if (audioService != null) {
-				Intent pauseIntent = (new Intent(audioService.f(), null,
+				Intent pauseIntent = (new Intent(audioService.getPauseAction(), null,
 						Radio44642.this, audioService.getClass()));
 				startService(pauseIntent);
 			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = (new Intent(audioService.g(), null,
+				Intent stopIntent = (new Intent(audioService.getStopAction(), null,
 						Radio44642.this, audioService.getClass()));
 				startService(stopIntent);
 			}
@@ -939,11 +947,11 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 			// When the service is not on this playlist, prev and next only call into this playlist
 			// and redraw the rows; no intent is sent to the service.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = (new Intent(audioService.i(), null,
+				Intent prevIntent = (new Intent(audioService.getPreviousAction(), null,
 						Radio44642.this, audioService.getClass()));
 				startService(prevIntent);
 			} else if (playlist != null) {
-				playlist.l();
+				playlist.moveToPrevious();
 				BaseAdapter adapter = (BaseAdapter)
 						getListAdapter();
 				if (adapter != null) {
@@ -955,11 +963,11 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 			break;
 		case R.id.next:
 			if (isPlayingThisPlaylist()) {
-				Intent nextIntent = (new Intent(audioService.h(), null,
+				Intent nextIntent = (new Intent(audioService.getNextAction(), null,
 						Radio44642.this, audioService.getClass()));
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.a(
+				playlist.moveToNext(
 						AdvanceMode.MANUAL);
 				BaseAdapter adapter = (BaseAdapter)
 						getListAdapter();
@@ -1015,13 +1023,13 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 		// Applied to this playlist and to the service's playlist, which can be a different object,
 		// then stored by name.
 		if (playlist != null)
-			playlist.a(mode);
+			playlist.setPlaylistMode(mode);
 		Playlist audioServiceTracks = null;
 		if (audioService != null) {
-			audioServiceTracks = audioService.s();
+			audioServiceTracks = audioService.getPlaylist();
 		}
 		if (audioServiceTracks != null)
-			audioServiceTracks.a(mode);
+			audioServiceTracks.setPlaylistMode(mode);
 		SharedPreferences prefs =
 			getSharedPreferences(AUDIO_PREFERENCES_FILE_MUSIC, CONFIG_DEFAULT);
 		if (prefs != null) {
@@ -1038,9 +1046,9 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	private void setRepeatMode(RepeatMode mode, String indicatorMessage) {
 		// Same order as shuffle: service, this playlist, then preferences.
 		if (audioService != null)
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		if (playlist != null)
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 		SharedPreferences prefs =
 			getSharedPreferences(AUDIO_PREFERENCES_FILE_MUSIC, CONFIG_DEFAULT);
 		if (prefs != null) {
@@ -1083,12 +1091,12 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		// Resolved here because the action bar below is styled with it.
 		if (theme == -1)
-			theme = ThemeHelper.a(this);
+			theme = ThemeHelper.getThemeId(this);
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.a(actionBar, false);
-			ThemeHelper.b(actionBar, theme);
+			ThemeHelper.setHomeEnabled(actionBar, false);
+			ThemeHelper.applyTheme(actionBar, theme);
 		}
 
 		// add context menu to list
@@ -1126,7 +1134,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 		
 		// Load (or build) the playlist
 		if (Radio44642_PlaylistManager.isLoading(this) == false) {
-			playlistExpandable = Playlist.a(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio44642_track_types, R.array.Radio44642_track_files);
 			if (playlistExpandable) {
 				refreshAction = true;
@@ -1149,26 +1157,26 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				// An expandable one is bound later by PlaylistManagerReceiver.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				playlist =
-						builder.b("Radio44642/radio_playlist_305041_253178_44642")
-							.a(this, R.array.Radio44642_track_files,
+						builder.setPath("Radio44642/radio_playlist_305041_253178_44642")
+							.addTracks(this, R.array.Radio44642_track_files,
 									R.array.Radio44642_track_titles,
 									R.array.Radio44642_track_descriptions,
 									R.array.Radio44642_track_types)
-							.a(
+							.setExpandMode(
 									ExpandMode.AUTOMATIC)
-							.a(currentPlaylistMode())
-							.a(
+							.setPlaylistMode(currentPlaylistMode())
+							.setRepeatMode(
 								RepeatMode.OFF)
-							.a(
+							.setOwner(
 									getClass().getName())
-							.f();
+							.build();
 				bindList(list);
 			}
 		} else {
 			// On restore, the saved expandable and refresh flags are kept; on a fresh start they
 			// are recomputed.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.a(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio44642_track_types, R.array.Radio44642_track_files);
 				refreshAction = playlistExpandable;
 			}
@@ -1180,7 +1188,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.showInterstitial(this);
-		StartupHelper.a(this);
+		StartupHelper.init(this);
 	}
 
 	@Override
@@ -1192,8 +1200,8 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(buildShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(buildShareIntent());
 			}
 		} else
 			menu.removeItem(R.id.share);
@@ -1265,7 +1273,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 		Dialog resultDialog = null;
 		switch (id) {
 		case CONFIG_DEFAULT:
-			resultDialog = DialogFactory.a(this);
+			resultDialog = DialogFactory.create(this);
 			break;
 		case DLG_TRACK_INFO:
 			// Track info dialog
@@ -1297,9 +1305,9 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 
 	private String nowPlayingText(AudioItem track) {
 		// Builds "listening_to title (album, artist, year)" with only the parts that are present,
-		// and appends b() when j() is true. For example, title "Song", album "A", no artist and
+		// and appends the URI when shouldShareUri() is true. For example, title "Song", album "A", no artist and
 		// year "1999" give "listening_to Song (A, 1999)". Without a title, the text is
-		// listening_to plus b(); it is empty when both are missing.
+		// listening_to plus the URI; it is empty when both are missing.
 		String nowPlaying = "";
 		if (track != null) {
 			int titlesCount = 0;
@@ -1307,15 +1315,15 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 			boolean hasArtist = false;
 			boolean hasYear = false;
 			String titleString = getString(R.string.listening_to);
-			String trackTitle = track.c();
+			String trackTitle = track.getTitle();
 			if (trackTitle != null && trackTitle.length() > 0) {
 				++ titlesCount;
 				titleString = titleString + " " + trackTitle;
-				String trackAlbum = track.f();
+				String trackAlbum = track.getAlbum();
 				hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
-				String trackArtist = track.g();
+				String trackArtist = track.getArtist();
 				hasArtist = trackArtist != null && trackArtist.length() > 0;
-				String trackYear = track.h();
+				String trackYear = track.getYear();
 				hasYear = trackYear != null && trackYear.length() > 0;
 				if (hasAlbum || hasArtist || hasYear) {
 					titleString += " (";
@@ -1339,17 +1347,17 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 						titleString += trackYear;
 					titleString += ")";
 				}
-				if (track.j()) {
+				if (track.shouldShareUri()) {
 					++ titlesCount;
 					if (titleString.length() > 0)
 						titleString += " ";
-					titleString += track.b();
+					titleString += track.getUri();
 				}
 			} else {
-				String trackUri = track.b();
+				String trackUri = track.getUri();
 				if (trackUri != null && trackUri.length() > 0) {
 					++ titlesCount;
-					titleString = titleString + " " + track.b();
+					titleString = titleString + " " + track.getUri();
 				}			
 			}
 			if (titlesCount > 0)
@@ -1364,25 +1372,25 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 		// playlist's current item is used when its index is not -1. The theme text is the last
 		// fallback, and the leading listening_to plus a space keeps the message from ever being
 		// empty.
-		if (audioService != null && audioService.C()) {
-			String statCat = audioService.w();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String statCat = audioService.getNowPlayingText();
 			if (statCat != null && statCat.length() > 0 &&
 					statCat.equals(getString(R.string.no_track)) == false) {
 				shareMessage =
 						getString(R.string.listening_to) + " " + statCat;
 			}
-			AudioItem currentItem = audioService.y();
-			if (currentItem != null && currentItem.j()) {
+			AudioItem currentItem = audioService.getCurrentItem();
+			if (currentItem != null && currentItem.shouldShareUri()) {
 				if (shareMessage.length() > 0)
 					shareMessage += " ";
-				shareMessage += currentItem.b();
+				shareMessage += currentItem.getUri();
 			}
 		} else
 			if (playlist != null &&
-					playlist.j() != -1)
-				shareMessage = nowPlayingText(playlist.i());
+					playlist.getCurrentIndex() != -1)
+				shareMessage = nowPlayingText(playlist.getCurrentItem());
 		if (shareMessage.length() == 0) {
-			shareMessage = ThemeHelper.a(this, theme);
+			shareMessage = ThemeHelper.getAppName(this, theme);
 			shareMessage = getString(R.string.listening_to) + " " +
 					shareMessage;
 		}
@@ -1440,7 +1448,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = (new Intent(audioService.g(),
+				Intent stopIntent = (new Intent(audioService.getStopAction(),
 						null, Radio44642.this, audioService.getClass()));
 				startService(stopIntent);
 			}
@@ -1454,7 +1462,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 		}
 		if (handled == false)
-			handled = ThemeHelper.a(this, item);
+			handled = ThemeHelper.handleOptionsItem(this, item);
 		if (handled == false)
 			handled = super.onOptionsItemSelected(item);
 		return handled;
@@ -1485,9 +1493,9 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AdManager.onStart();
-		ThemeHelper.a(getSupportActionBar(), theme);
-		playerType = PodcastPreferences.a(this);
+		AdManager.isEnabled();
+		ThemeHelper.applyTheme(getSupportActionBar(), theme);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Guarded by both flags so restarts and playTrack do not bind twice.
 		if (!bound && !bindRequested) {
 			bindRequested = true;
@@ -1495,6 +1503,11 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 					null, this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, keeping one registration per start.
@@ -1548,6 +1561,10 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 			bound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1572,7 +1589,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private ServiceConnection audioConnection =
-			new AudioServiceConnection(this);
+			new AudioServiceConnection8(this);
 	private AudioServiceReceiver audioServiceReceiver;
 
 	final void expandPlaylist() {
@@ -1583,12 +1600,12 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				"com.mivorio.dev253178.app305041.Radio44642.PlaylistManager.action.EXPAND",
 				null, this, Radio44642_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist expandedPlaylist = builder.b("Radio44642/radio_playlist_305041_253178_44642")
-				.a(ExpandMode.AUTOMATIC)
-				.a(currentPlaylistMode())
-				.a(RepeatMode.OFF)
-				.a(getClass().getName())
-				.f();
+		Playlist expandedPlaylist = builder.setPath("Radio44642/radio_playlist_305041_253178_44642")
+				.setExpandMode(ExpandMode.AUTOMATIC)
+				.setPlaylistMode(currentPlaylistMode())
+				.setRepeatMode(RepeatMode.OFF)
+				.setOwner(getClass().getName())
+				.build();
 		if (expandedPlaylist != null) {
 			expandIntent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST", expandedPlaylist);
 			expandIntent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.FILES_RES_ID",
@@ -1624,44 +1641,44 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	private void applyPlaylist(Playlist newPlaylist) {
 		// Needs the service connected and a non-null playlist. When the service's playlist is not
 		// this activity's current one, the new playlist is adopted only if
-		// serviceTracks.b(newPlaylist) holds; otherwise the method returns and the service keeps
+		// serviceTracks.isSamePlaylist(newPlaylist) holds; otherwise the method returns and the service keeps
 		// its list.
 		if (audioService != null && newPlaylist != null) {
 			final Playlist serviceTracks =
-					audioService.s();
+					audioService.getPlaylist();
 			if (serviceTracks != null) {
-				Playlist.m();
-				boolean sameAudioTracks = serviceTracks.a((Object) playlist);
+				Playlist.checkState();
+				boolean sameAudioTracks = serviceTracks.isSamePlaylist(playlist);
 				if (!sameAudioTracks) {
-					boolean sameFolderOnly = serviceTracks.b(newPlaylist);
+					boolean sameFolderOnly = serviceTracks.isSamePlaylist(newPlaylist);
 					if (!sameFolderOnly)
 						return;
 					// The service's current item is looked up in the new playlist, first as an
-					// item and then by its b() value. If both miss, currentTrack stays -1 and the
-					// e() check below skips setting it.
-					int currentTrack = serviceTracks.j();
+					// item and then by its URI. If both miss, currentTrack stays -1 and the
+					// isValidIndex() check below skips setting it.
+					int currentTrack = serviceTracks.getCurrentIndex();
 					if (currentTrack == -1 ||
-							!AudioItem.a(
-								serviceTracks.b(currentTrack), audioService.y())) {
-						AudioItem oldCurrentTrack = audioService.y();
+							!AudioItem.isSame(
+								serviceTracks.getItem(currentTrack), audioService.getCurrentItem())) {
+						AudioItem oldCurrentTrack = audioService.getCurrentItem();
 						currentTrack = -1;
 						if (oldCurrentTrack != null) {
 							currentTrack =
-									newPlaylist.a(oldCurrentTrack);
+									newPlaylist.indexOf(oldCurrentTrack);
 							if (currentTrack == -1)
 								currentTrack =
-								newPlaylist.a(oldCurrentTrack.b());
+								newPlaylist.indexOfUri(oldCurrentTrack.getUri());
 						}
 					}
-					if (newPlaylist.e(currentTrack))
-						newPlaylist.c(currentTrack);
+					if (newPlaylist.isValidIndex(currentTrack))
+						newPlaylist.setCurrentIndex(currentTrack);
 				}
 				// The service's playback state is copied to the new playlist before the service
 				// receives it.
-				newPlaylist.a(audioService.t());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.refresh();
 		}
 	}
 	
@@ -1685,8 +1702,8 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				// playlist.
 				boolean sameAudioTracks = false;
 				if (radio.audioService != null &&
-						(radio.audioService.s() == null ||
-								radio.audioService.s().b(radio.playlist)))
+						(radio.audioService.getPlaylist() == null ||
+								radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)))
 					sameAudioTracks = true;
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final PlaylistMode shuffleMode = radio.currentPlaylistMode();
@@ -1694,8 +1711,8 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 						(Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 				if (newPlaylist != null) {
 					radio.playlist = newPlaylist;
-					radio.playlist.a(repeatMode);
-					radio.playlist.a(shuffleMode);
+					radio.playlist.setRepeatMode(repeatMode);
+					radio.playlist.setPlaylistMode(shuffleMode);
 					radio.applyPlaylist(radio.playlist);
 					radio.bindList(radio.getListView());
 					// A loaded playlist is written back at once. An expanded one is not, since
@@ -1703,18 +1720,18 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 					radio.savePlaylistRequest();
 					if (sameAudioTracks) {
 						if (radio.audioService != null) {
-							radio.audioService.a(radio.playlist);
-							radio.audioService.b();
+							radio.audioService.setPlaylist(radio.playlist);
+							radio.audioService.refresh();
 						}
 					}
 					radio.updatePlayback();
 					if (radio.audioService != null &&
 							radio.isPlayingThisPlaylist() &&
-							radio.audioService.t() == PlaybackState.Paused) {
+							radio.audioService.getState() == PlaybackState.Paused) {
 						// Same call as the Paused handling in AudioServiceReceiver, made when the
 						// new playlist is playing but paused.
 						if (radio.progressIndicator != null)
-							radio.progressIndicator.a();
+							radio.progressIndicator.start();
 					}
 				}
 			} else if ("com.mivorio.dev253178.app305041.Radio44642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -1725,8 +1742,8 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 					.equals(action)) {
 				boolean sameAudioTracks = false;
 				if (radio.audioService != null &&
-						(radio.audioService.s() == null ||
-								radio.audioService.s().b(radio.playlist)))
+						(radio.audioService.getPlaylist() == null ||
+								radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)))
 					sameAudioTracks = true;
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final PlaylistMode shuffleMode = radio.currentPlaylistMode();
@@ -1734,14 +1751,14 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 						(Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 				if (newPlaylist != null) {
 					radio.playlist = newPlaylist;
-					radio.playlist.a(repeatMode);
-					radio.playlist.a(shuffleMode);
+					radio.playlist.setRepeatMode(repeatMode);
+					radio.playlist.setPlaylistMode(shuffleMode);
 					radio.applyPlaylist(radio.playlist);
 					radio.bindList(radio.getListView());
 					if (sameAudioTracks) {
 						if (radio.audioService != null) {
-							radio.audioService.a(radio.playlist);
-							radio.audioService.b();
+							radio.audioService.setPlaylist(radio.playlist);
+							radio.audioService.refresh();
 						}
 					}
 				}
@@ -1766,7 +1783,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection15(this);
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1821,22 +1838,22 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						radio.updatePlayButtons(false);
 						if (radio.progressIndicator != null)
-							radio.progressIndicator.a();
+							radio.progressIndicator.start();
 						break;
 					case Playing:
 						radio.updatePlayback();
 						radio.updatePlayButtons(true);
 						if (radio.progressIndicator != null && radio.timeView != null) {
-							radio.progressIndicator.b();
+							radio.progressIndicator.stop();
 							radio.timeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Preparing:
 						if (radio.audioService != null)
-							radio.setTrackTitle(radio.audioService.w());
+							radio.setTrackTitle(radio.audioService.getNowPlayingText());
 						radio.updatePlayButtons(true);
 						if (radio.progressIndicator != null && radio.timeView != null) {
-							radio.progressIndicator.b();
+							radio.progressIndicator.stop();
 							radio.timeView.setVisibility(View.VISIBLE);
 						}
 						if (radio.seekBar != null)
@@ -1852,7 +1869,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 						radio.setTimeText("0:00");
 						radio.updatePlayButtons(false);
 						if (radio.progressIndicator != null && radio.timeView != null) {
-							radio.progressIndicator.b();
+							radio.progressIndicator.stop();
 							radio.timeView.setVisibility(View.VISIBLE);
 						}
 						// Stopping clears the title unless it already shows no_track.
@@ -1872,9 +1889,9 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 					int trackPos = intent.getIntExtra("com.mivorio.dev253178.app305041.extra.SEEK_POSITION", 0);
 					if (radio.seekBar != null) {
 						radio.seekBar.setProgress(trackPos);
-						radio.setTimeText(TimeFormat.a(trackPos));
+						radio.setTimeText(TimeFormat.format(trackPos));
 					} else
-						radio.setTimeText(TimeFormat.a(trackPos));
+						radio.setTimeText(TimeFormat.format(trackPos));
 				} else if ("com.mivorio.dev253178.app305041.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					statCat = intent.getStringExtra("com.mivorio.dev253178.app305041.extra.NOW_PLAYING_TEXT");
 					// Null or empty text becomes no_track. Non-empty text is blanked while the
@@ -1882,7 +1899,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 					if (statCat != null) {
 						if (statCat.length() != 0) {
 							if (radio.audioService != null &&
-									radio.audioService.t() == PlaybackState.Stopped &&
+									radio.audioService.getState() == PlaybackState.Stopped &&
 									radio.statusText != null &&
 									radio.statusText.equals(radio.getString(R.string.no_track)) == false)
 								statCat = "";

@@ -95,7 +95,7 @@ public class Radio44643$AudioServiceReceiver extends BroadcastReceiver {
                     statusText = activity.getString(R.string.no_track);
                 }
                 else if (activity.audioService != null
-                        && activity.audioService.getPlaybackState() == PlaybackState.Stopped
+                        && activity.audioService.getState() == PlaybackState.Stopped
                         && activity.statusText != null
                         && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     statusText = "";

@@ -23,7 +23,7 @@ public class Radio44643$PlaylistManagerReceiver extends BroadcastReceiver {
 
             servicePlaylistBound = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().matches(
+                    || activity.audioService.getPlaylist().isSamePlaylist(
                     activity.playlist));
 
             RepeatMode rm = RepeatMode.OFF;
@@ -42,14 +42,14 @@ public class Radio44643$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (servicePlaylistBound) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.updateNowPlaying();
 
                 if (activity.audioService != null
                         && activity.isPlayingThisPlaylist()
-                        && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        && activity.audioService.getState() == PlaybackState.Paused) {
                     if (activity.progressPoller != null) {
                         activity.progressPoller.start();
                     }
@@ -67,7 +67,7 @@ public class Radio44643$PlaylistManagerReceiver extends BroadcastReceiver {
 
             servicePlaylistBound = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                       || activity.audioService.getPlaylist().matches(
+                       || activity.audioService.getPlaylist().isSamePlaylist(
                        activity.playlist));
 
             RepeatMode rm = RepeatMode.OFF;
@@ -86,7 +86,7 @@ public class Radio44643$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (servicePlaylistBound) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
                 }
             }
 

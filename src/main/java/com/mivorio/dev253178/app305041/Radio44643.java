@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,6 +126,11 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
     private boolean retainingConfig;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
+
+    final void clearInfoTask() {
+        infoLoadTask = null;
+        trackInfoItem = null;
+    }
 
     private String buildNowPlayingText(AudioItem item) {
 
@@ -398,7 +404,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
     boolean isTrackCached(String uri) {
 
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void playTrack(int index) {
@@ -412,7 +418,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
+            audioService.refresh();
             audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", index);
@@ -440,16 +446,16 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                 int idx;
                 Playlist.checkState();
 
-                if (!asPlaylist.isSameAs(playlist)) {
+                if (!asPlaylist.isSamePlaylist(playlist)) {
 
                     // bail if the service holds a different playlist
-                    if (!asPlaylist.matches(activityPlaylist)) {
+                    if (!asPlaylist.isSamePlaylist(activityPlaylist)) {
                         return;
                     }
 
                     // Find the current track.
                     idx = asPlaylist.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.isSameTrack(asPlaylist.getItem(idx), as.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.isSame(asPlaylist.getItem(idx), as.getCurrentItem())) {
                         // Get the current track from the service and try to find
                         // the matching index in the new playlist
                         enclosure = as.getCurrentItem();
@@ -467,11 +473,11 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                         activityPlaylist.setCurrentIndex(idx);
                     }
                 }
-                activityPlaylist.setPlaybackState(as.getPlaybackState());
+                activityPlaylist.setPlaybackState(as.getState());
             }
 
             as.setPlaylist(activityPlaylist);
-            as.updatePlaylist();
+            as.refresh();
         }
     }
 
@@ -535,7 +541,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.refresh();
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     play.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -654,8 +660,8 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                 }
                 case PAUSE: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylist();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -674,8 +680,8 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                 }
                 case STOP_PLAYING: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylist();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -687,7 +693,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                 case DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 
                             AudioCacheService svc = audioCacheService;
                             if (svc != null) {
@@ -707,7 +713,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                 case DOWNLOAD_ONLY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 
                             AudioCacheService svc = audioCacheService;
                             if (svc != null) {
@@ -730,7 +736,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                         if (svc != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                svc.markForSync(audioItem.getUri());
+                                svc.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
@@ -742,7 +748,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             AudioCacheService svc = audioCacheService;
                             if (svc != null) {
-                                svc.delete(audioItem.getUri());
+                                svc.deleteItem(audioItem.getUri());
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE",
@@ -757,17 +763,17 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                 case REMOVE_ITEM: {
                     boolean dataSetChanged = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylist();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.remove(playlist.getEntry(position), 0);
+                                audioCacheService.deleteItem(playlist.getEntry(position));
                             }
                             dataSetChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getEntry(position), 0);
+                            audioCacheService.deleteItem(playlist.getEntry(position));
                             dataSetChanged = true;
                         }
                         if (dataSetChanged) {
@@ -886,7 +892,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setupActionBar(actionBar, false);
+            ThemeHelper.setHomeEnabled(actionBar, false);
             ThemeHelper.applyTheme(actionBar, themeId);
         }
 
@@ -953,7 +959,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
             else {
 
                 Playlist builtPlaylist = new PlaylistBuilder(this)
-                        .setId("Radio44643/radio_playlist_305041_253178_44643")
+                        .setPath("Radio44643/radio_playlist_305041_253178_44643")
                         .addTracks(this,
                                 R.array.Radio44643_track_files,
                                 R.array.Radio44643_track_titles,
@@ -1066,8 +1072,8 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 ShareActionProvider provider =
                         (ShareActionProvider) item.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(createShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(createShareIntent());
             }
         }
         else {
@@ -1191,7 +1197,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!result) {
-            result = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+            result = ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
         }
 
         return result;
@@ -1502,7 +1508,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
         AdManager.isEnabled();
 
         ActionBar actionBar = getSupportActionBar();
-        ThemeHelper.updateActionBar(actionBar, themeId);
+        ThemeHelper.applyTheme(actionBar, themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1513,6 +1519,12 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                     null, this, AudioService.class);
             i.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
             bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!audioServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1575,6 +1587,11 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
             serviceBindRequested = false;
         }
 
+        if (audioServiceBound) {
+            unbindService(cacheServiceConnection);
+            audioServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1608,7 +1625,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                 null, this, Radio44643_PlaylistManager.class);
 
         Playlist builtPlaylist = new PlaylistBuilder(this)
-                .setId("Radio44643/radio_playlist_305041_253178_44643")
+                .setPath("Radio44643/radio_playlist_305041_253178_44643")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -1646,7 +1663,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
         String text = "";
 
         AudioService as = audioService;
-        if (as != null && as.hasTrack()) {
+        if (as != null && as.hasCurrentTrack()) {
             String trackTitle = as.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0
                     && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1703,13 +1720,13 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingThisPlaylist() {
 
         boolean result = audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
     final void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1748,7 +1765,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", topOfList);
                 Playlist pl = playlist;
                 if (pl != null) {
-                    editor.putString("playerState", pl.getPlaybackState().name());
+                    editor.putString("playerState", pl.getPlayerState().name());
                     editor.putInt("currentTrack", pl.getCurrentIndex());
                 }
                 editor.commit();

@@ -57,7 +57,7 @@ public class Radio44644$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playlistChanging)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.syncPlaylist();
+					radio.audioService.refresh();
 				}
 				
 				radio.updateNowPlaying();
@@ -101,7 +101,7 @@ public class Radio44644$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playlistChanging)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.syncPlaylist();
+					radio.audioService.refresh();
 				}
 			}
 			

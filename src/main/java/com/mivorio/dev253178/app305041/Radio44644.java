@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,6 +127,8 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 	
 	TextView currentTimeView;
 
+	boolean blinkOn;
+
 	private TextView trackTitleView;
 	
 	private ImageView albumArtView;
@@ -201,6 +204,23 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 	
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
 	
+	static String getTag()
+	{
+		return "Radio44644";
+	}
+	
+	final void dismissTrackInfoTask()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+	
+	final void showPausedState()
+	{
+		updatePlayPauseButtons(false);
+		startTimeBlink();
+	}
+	
 	/**
 	 * The pause button is shown only when playback is running and the bound service is playing
 	 * this activity's playlist; otherwise the play button is shown. Views are looked up lazily,
@@ -253,7 +273,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 		// False for a null or empty uri, or when the cache service is not bound; otherwise it
 		// checks for the file on disk on the calling thread.
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -268,12 +288,12 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 			
 			if (oldPlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				
 				// When the service plays a different playlist, it is left alone unless that
 				// playlist is the same list as newPlaylist. In that case the current track is
 				// mapped across.
-				if (!oldPlaylist.equalsPlaylist(playlist))
+				if (!oldPlaylist.isSamePlaylist(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -285,7 +305,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 					// The service's own index is trusted only when it points at the item the
 					// service is actually playing. Otherwise the playing item is looked up in the
 					// new list, first by item and then by uri.
-					if (currentTrack == -1 || !AudioItem.areEqual(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+					if (currentTrack == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						// The old playlist doesn't know which track is current, or it doesn't match; match by item or uri.
 						AudioItem item = audioService.getCurrentItem();
@@ -295,7 +315,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 							
 							if (currentTrack == -1)
 							{
-								currentTrack = newPlaylist.indexOf(item.getUri());
+								currentTrack = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 						else
@@ -314,11 +334,11 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 				
 				// The player state is copied whenever the service already had a playlist, even
 				// when no remapping was needed.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 	
@@ -400,7 +420,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 					title += ")";
 				}
 				
-				if (item.isUriVisible())
+				if (item.shouldShareUri())
 				{
 					if (title.length() > 0) title += " ";
 					title += item.getUri();
@@ -465,7 +485,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 							// Kick off the actual work in a separate Service...
 							final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_ITEM", audioItem);
-							setRingtoneIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER", playlist.getDirectory());
+							setRingtoneIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							setRingtoneIntent.putExtra("com.mivorio.dev253178.app305041.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(setRingtoneIntent);
 						}
@@ -580,7 +600,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 								
 								if (message.length() == 0)
 								{
-									String themeName = ThemeHelper.getThemeTitle(this, themeIndex);
+									String themeName = ThemeHelper.getAppName(this, themeIndex);
 									message = getString(R.string.listening_to) + " " + themeName;
 								}
 								
@@ -725,8 +745,8 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 						
 						if (playlistIsPlaying && playlist.isCurrentIndex(adjustedPosition))
 						{
-							audioService.syncPlaylist();
-							audioService.setAutoAdvance(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -742,8 +762,8 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 						
 						if (playlistIsPlaying && playlist.isCurrentIndex(adjustedPosition))
 						{
-							audioService.syncPlaylist();
-							audioService.setAutoAdvance(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -767,22 +787,22 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 						{
 							paused = true;
 							
-							audioService.syncPlaylist();
+							audioService.refresh();
 							
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							
 							audioService.releasePlayer();
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.evict(playlist.getEntry(adjustedPosition), 0);
+								audioCacheService.deleteItem(playlist.getEntry(adjustedPosition));
 							}
 						}
 						else
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.evict(playlist.getEntry(adjustedPosition), 0);
+								audioCacheService.deleteItem(playlist.getEntry(adjustedPosition));
 								paused = true;
 							}
 						}
@@ -810,7 +830,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.getUri());
+								audioCacheService.deleteItem(audioItem.getUri());
 							}
 							else
 							{
@@ -938,14 +958,14 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 		
         if (themeIndex == -1)
         {
-        	themeIndex = ThemeHelper.getThemeIndex(this);
+        	themeIndex = ThemeHelper.getThemeId(this);
         }
         
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-        	ThemeHelper.setHomeAsUp(actionBar, false);
-        	ThemeHelper.setupActionBar(actionBar, themeIndex);
+        	ThemeHelper.setHomeEnabled(actionBar, false);
+        	ThemeHelper.applyTheme(actionBar, themeIndex);
         }
 
 		ListView listView = getListView();
@@ -1008,11 +1028,11 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 				// restored immediately.
 				playlist = new PlaylistBuilder(this)
 					.setPath("Radio44644/radio_playlist_305041_253178_44644")
-					.fromResources(this, R.array.Radio44644_track_files, R.array.Radio44644_track_titles, R.array.Radio44644_track_descriptions, R.array.Radio44644_track_types)
-					.setLoadMode(LoadMode.AUTOMATIC)
+					.addTracks(this, R.array.Radio44644_track_files, R.array.Radio44644_track_titles, R.array.Radio44644_track_descriptions, R.array.Radio44644_track_types)
+					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setActivityClass(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 				
 				restoreListState(listView);
@@ -1055,10 +1075,10 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null)
 			{
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				
 				Intent shareIntent = createShareIntent();
-				provider.a(shareIntent);
+				provider.setShareIntent(shareIntent);
 			}
 		}
 		else
@@ -1184,14 +1204,14 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 			null, this, Radio44644_PlaylistManager.class);
 		
 		// The base playlist carries only path and modes, because it is built without
-		// fromResources. PlaylistManager fills it from the resource arrays, saves it, and
+		// addTracks. PlaylistManager fills it from the resource arrays, saves it, and
 		// broadcasts PLAYLIST_EXPANDED or ERROR.
 		final Playlist basePlaylist = new PlaylistBuilder(this)
 			.setPath("Radio44644/radio_playlist_305041_253178_44644")
-			.setLoadMode(LoadMode.AUTOMATIC)
+			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setActivityClass(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		
 		if (basePlaylist != null)
@@ -1268,7 +1288,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
@@ -1308,7 +1328,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) listAdapter.notifyDataSetChanged();
@@ -1327,7 +1347,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) listAdapter.notifyDataSetChanged();
@@ -1474,8 +1494,8 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
-				audioService.setAutoAdvance(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", adjustedPosition);
@@ -1668,6 +1688,12 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if (!cacheServiceBound)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Register to be notified of Android intents that we might be interested in...
 		
 		if (audioServiceReceiver == null)
@@ -1720,7 +1746,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.isPlaying())
 			{
 				if (trackTitleView == null)
 				{
@@ -1793,6 +1819,12 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 			serviceBindRequested = false;
 		}
 		
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -1834,7 +1866,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 			case DIALOG_PROGRESS:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 				
 			case DIALOG_TRACK_INFO:
@@ -2098,7 +2130,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String path = item.getUri();
-							String listFileDir = playlist.getDirectory();
+							String listFileDir = playlist.getFolder();
 							
 							// An asset uri is relative to the playlist directory when one is set.
 							// For example, directory "d" and uri "a.mp3" open "d/a.mp3".
@@ -2149,7 +2181,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 	{
 		String nowPlayingText = "";
 		
-		if (audioService != null && audioService.isActive())
+		if (audioService != null && audioService.isPlaying())
 		{
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2158,7 +2190,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriVisible())
+			if (item != null && item.shouldShareUri())
 			{
 				if (nowPlayingText.length() > 0) nowPlayingText += " ";
 				nowPlayingText += item.getUri();
@@ -2171,7 +2203,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 		
 		if (nowPlayingText.length() == 0)
 		{
-			String themeName = ThemeHelper.getThemeTitle(this, themeIndex);
+			String themeName = ThemeHelper.getAppName(this, themeIndex);
 			nowPlayingText = getString(R.string.listening_to) + " " + themeName;
 		}
 		
@@ -2276,7 +2308,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 		// Items not consumed above go to ThemeHelper first and then to super.
 		if (!handled)
 		{
-			handled = ThemeHelper.onOptionsItemSelected(this, item);
+			handled = ThemeHelper.handleOptionsItem(this, item);
 		}
 		
 		if (!handled)

@@ -34,7 +34,7 @@ public class Radio44645$AudioServiceReceiver
       case Preparing:
         if (activity.audioService != null)
         {
-          activity.setTrackTitle(activity.audioService.getTrackTitle());
+          activity.setTrackTitle(activity.audioService.getNowPlayingText());
         }
         activity.updatePlayButtons(true);
         if ((activity.progressIndicator != null) && (activity.currentTimeView != null))
@@ -108,7 +108,7 @@ public class Radio44645$AudioServiceReceiver
         String trackTitle = paramIntent.getStringExtra("com.mivorio.dev253178.app305041.extra.NOW_PLAYING_TEXT");
         if ((trackTitle == null) || (trackTitle.length() == 0))
           trackTitle = activity.getString(R.string.no_track);
-        else if ((activity.audioService != null) && (activity.audioService.getPlaybackState() == PlaybackState.Stopped))
+        else if ((activity.audioService != null) && (activity.audioService.getState() == PlaybackState.Stopped))
         {
           if ((activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track))))
           {

@@ -21,7 +21,7 @@ public class Radio44645$PlaylistManagerReceiver
     String str = paramIntent.getAction();
     if ("com.mivorio.dev253178.app305041.Radio44645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
     {
-      playPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameItems(activity.playlist));
+      playPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
       Radio44645 radio44645 = activity;
       RepeatMode repeatMode = RepeatMode.OFF;
       PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -37,11 +37,11 @@ public class Radio44645$PlaylistManagerReceiver
         if (playPlaylist)
         {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.setReady();
+          activity.audioService.refresh();
         }
 
         radio44645.updatePlaybackUi();
-        if ((activity.audioService != null) && (activity.isPlayingPlaylist()) && (activity.audioService.getPlaybackState() == PlaybackState.Paused))
+        if ((activity.audioService != null) && (activity.isPlayingPlaylist()) && (activity.audioService.getState() == PlaybackState.Paused))
         {
           if (activity.progressIndicator != null)
             activity.progressIndicator.start();
@@ -54,7 +54,7 @@ public class Radio44645$PlaylistManagerReceiver
     }
     else if ("com.mivorio.dev253178.app305041.Radio44645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
     {
-      playPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameItems(activity.playlist));
+      playPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
       Radio44645 radio44645 = activity;
       RepeatMode repeatMode = RepeatMode.OFF;
       PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -69,7 +69,7 @@ public class Radio44645$PlaylistManagerReceiver
         if (playPlaylist)
         {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.setReady();
+          activity.audioService.refresh();
         }
       }
       activity.hideRefreshProgress();

@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,6 +82,22 @@ implements View.OnClickListener {
 	private boolean refreshInProgress;
 	private Parcelable listState;
 	private boolean configChanging;
+
+	static String getTag() {
+		return "Radio44645";
+	}
+
+	final void dismissTrackInfoTask() {
+		currentTask = null;
+		trackInfoItem = null;
+	}
+
+	final void showPausedState() {
+		updatePlayButtons(false);
+		if (progressIndicator != null) {
+			progressIndicator.start();
+		}
+	}
 
 	private String getNowPlayingText(AudioItem audioItem) {
 		String result = "";
@@ -165,7 +182,7 @@ implements View.OnClickListener {
 	// True if the track with this URI has a cached file on storage.
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private ImageButton playButton;
@@ -186,7 +203,7 @@ implements View.OnClickListener {
 			Playlist playlist = this.playlist;
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.hasItem(itemNumber)) {
+				if (playlist.isValidIndex(itemNumber)) {
 					audioItem = playlist.getItem(itemNumber);
 				}
 
@@ -341,9 +358,9 @@ implements View.OnClickListener {
 			// Set the track index to the selected item
 			audioService.setPlaylist(playlist);
 			// set the ready state so we can play with play()
-			audioService.setReady();
+			audioService.refresh();
 			// Clear the completion flag, since we've been told which track to play.
-			audioService.setCompleted(false);
+			audioService.setAutoResume(false);
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", itemNumber);
 			startService(serviceIntent);
@@ -396,7 +413,7 @@ implements View.OnClickListener {
 		String playlistId = "Radio44645/radio_playlist_305041_253178_44645";
 		Intent expandIntent = new Intent("com.mivorio.dev253178.app305041.Radio44645.PlaylistManager.action.EXPAND", null, this, Radio44645_PlaylistManager.class);
 		Playlist loadedPlaylist = new PlaylistBuilder(this)
-				.setId(playlistId)
+				.setPath(playlistId)
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -467,7 +484,7 @@ implements View.OnClickListener {
 	final boolean isPlayingPlaylist() {
 		if (audioService != null && playlist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
-			return playlist.hasSameItems(playingPlaylist);
+			return playlist.isSamePlaylist(playingPlaylist);
 		}
 		else {
 			return false;
@@ -479,13 +496,13 @@ implements View.OnClickListener {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.hasSameItems(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							index = newPlaylist.indexOf(nowPlaying);
@@ -497,14 +514,14 @@ implements View.OnClickListener {
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.setReady();
+			audioService.refresh();
 		}
 	}
 
@@ -516,8 +533,8 @@ implements View.OnClickListener {
 		Playlist playlistCopy = playlist;
 		String musicText = ""; // Should get overwritten
 
-		if (audioServiceCopy != null && audioServiceCopy.hasTrack()) {
-			String trackTitle = audioServiceCopy.getTrackTitle();
+		if (audioServiceCopy != null && audioServiceCopy.hasCurrentTrack()) {
+			String trackTitle = audioServiceCopy.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				musicText = getString(R.string.listening_to) + " " + trackTitle;
 			}
@@ -537,7 +554,7 @@ implements View.OnClickListener {
 		}
 
 		if (musicText.length() == 0) {
-			String themeTitle = ThemeHelper.getTitle(this, themeId);
+			String themeTitle = ThemeHelper.getAppName(this, themeId);
 			musicText = getString(R.string.listening_to) + " " + themeTitle;
 		}
 
@@ -567,11 +584,11 @@ implements View.OnClickListener {
 	final void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
 			// Update State
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
-				int duration = audioService.getCurrentPosition();
+				int duration = audioService.getPosition();
 				if (duration != -1) {
 					String durationString = TimeFormat.format(duration);
 					setCurrentTime(durationString);
@@ -635,7 +652,7 @@ implements View.OnClickListener {
 					// Set the track index to the selected item
 					audioService.setPlaylist(playlist);
 					// set the ready state so we can play with play()
-					audioService.setReady();
+					audioService.refresh();
 					final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
@@ -746,7 +763,7 @@ implements View.OnClickListener {
 						if (audioItem != null) {
 							String shareText = getNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								String themeTitle = ThemeHelper.getTitle(this, themeId);
+								String themeTitle = ThemeHelper.getAppName(this, themeId);
 								shareText = getString(R.string.listening_to) + " " + themeTitle;
 							}
 
@@ -785,7 +802,7 @@ implements View.OnClickListener {
 			case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.getUri(), false, true);
 						}
@@ -803,7 +820,7 @@ implements View.OnClickListener {
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.getUri(), false, false);
 						}
@@ -822,7 +839,7 @@ implements View.OnClickListener {
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
-						audioCacheService.removeFromCache(selectedItem.getUri());
+						audioCacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 			}
@@ -840,18 +857,18 @@ implements View.OnClickListener {
 
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-					audioService.setReady();
-					audioService.setCompleted(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-					audioService.setReady();
-					audioService.setCompleted(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -859,17 +876,17 @@ implements View.OnClickListener {
 			case MENU_GROUP_CACHE: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-						audioService.setReady();
-						audioService.setCompleted(false);
-						audioService.releaseTrack();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.addToCache(playlist.getEntry(pos), 0);
+							audioCacheService.deleteItem(playlist.getEntry(pos));
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.addToCache(playlist.getEntry(pos), 0);
+						audioCacheService.deleteItem(playlist.getEntry(pos));
 						changed = true;
 					}
 					if (changed) {
@@ -887,7 +904,7 @@ implements View.OnClickListener {
 					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.getUri());
+							audioCacheService.deleteItem(selectedItem.getUri());
 						}
 						else {
 							Intent urlIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.DELETE", null, this, AudioCacheService.class);
@@ -990,7 +1007,7 @@ implements View.OnClickListener {
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		if (Radio44645_PlaylistManager.hasStarted(this)) {
+		if (Radio44645_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null)
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio44645_track_types, R.array.Radio44645_track_files);
 			if (Radio44645_PlaylistManager.isExpanding(this)) {
@@ -1014,7 +1031,7 @@ implements View.OnClickListener {
 				startService(loadIntent);
 			}
 			else {
-				playlist = new PlaylistBuilder(this).setId("Radio44645/radio_playlist_305041_253178_44645").addTracks(this, R.array.Radio44645_track_files, R.array.Radio44645_track_titles, R.array.Radio44645_track_descriptions, R.array.Radio44645_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+				playlist = new PlaylistBuilder(this).setPath("Radio44645/radio_playlist_305041_253178_44645").addTracks(this, R.array.Radio44645_track_files, R.array.Radio44645_track_titles, R.array.Radio44645_track_descriptions, R.array.Radio44645_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 				refreshList(listView);
 			}
 		}
@@ -1022,8 +1039,8 @@ implements View.OnClickListener {
 		// Let the volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.onCreate(this);
-		Tracker.trackActivity(this);
+		AdManager.showInterstitial(this);
+		Tracker.start(this);
 	}
 
 	@Override
@@ -1035,7 +1052,7 @@ implements View.OnClickListener {
 		// plus the list window offset
 		int pos = info.position + listOffset;
 
-		if (playlist != null && playlist.hasItem(pos)) {
+		if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
@@ -1065,7 +1082,7 @@ implements View.OnClickListener {
 		Dialog result = null;
 		switch (id) {
 		case DIALOG_CONFIRM_QUIT: {
-			result = DialogFactory.createQuitDialog(this);
+			result = DialogFactory.create(this);
 		}
 		break;
 		case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1106,8 +1123,8 @@ implements View.OnClickListener {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(createShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(createShareIntent());
 			}
 		}
 		else {
@@ -1240,13 +1257,13 @@ implements View.OnClickListener {
 		break;
 		}
 
-		return result || ThemeHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return result || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause()
 	{
-		AdManager.stopRefresh();
+		AdManager.prepare();
 		AdManager.onPause();
 		super.onPause();
 
@@ -1471,7 +1488,7 @@ implements View.OnClickListener {
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.isLoaded();
 		}
 	}
 
@@ -1495,7 +1512,7 @@ implements View.OnClickListener {
 			listState = null;
 		}
 
-		AdManager.onResume(this);
+		AdManager.onActivityResumed(this);
 	}
 
 	@Override
@@ -1543,11 +1560,11 @@ implements View.OnClickListener {
 	protected void onStart() {
 		super.onStart();
 
-		AdManager.onStart();
+		AdManager.isEnabled();
 
 		// Update colors for action bar and labels
 		final ActionBar actionBar = this.getSupportActionBar();
-		ThemeHelper.updateColors(actionBar, themeId);
+		ThemeHelper.applyTheme(actionBar, themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1556,6 +1573,11 @@ implements View.OnClickListener {
 			Intent activateIntent = new Intent("com.mivorio.dev253178.app305041.audio.action.START", null, this, AudioService.class);
 			activateIntent.putExtra("com.mivorio.dev253178.app305041.extra.PLAYER_TYPE", 3);
 			bindService(activateIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!serviceActive) {
+			Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1602,7 +1624,7 @@ implements View.OnClickListener {
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio44645_PlaylistManager.isBusy(this)) {
+			if (!Radio44645_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1616,6 +1638,11 @@ implements View.OnClickListener {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (serviceActive) {
+			unbindService(cacheConnection);
+			serviceActive = false;
 		}
 
 		if (audioReceiver != null) {

@@ -24,14 +24,13 @@ final class SecondaryCacheServiceConnection2 implements ServiceConnection {
         // Loads the cache file named after this activity class.
         activity.audioCacheService.requestLoad("Radio44641_cache.dat");
 
-        Radio44641.access$4400();
+        Radio44641.getTag();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Clears only the flag; audioCacheService keeps its reference.
         activity.cacheServiceBound = false;
-        Radio44641.access$6800(activity);
-        Radio44641.access$4400();
+        Radio44641.getTag();
     }
 }

@@ -16,7 +16,7 @@ final class ServerStatusReceiver implements StreamInfoListener {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         activity.removeDialog(3);
-        Radio44641.access$4200(activity);
+        activity.clearTrackInfo();
         // The shared empty instance, compared by identity, means no status and is handled like
         // null.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -52,9 +52,7 @@ final class ServerStatusReceiver implements StreamInfoListener {
         activity.trackInfoDescription = item.getDescription();
 
         // showingTrackInfo is set before dialog 2 opens; the dismiss listeners reset it.
-        Radio44641.access$4600(activity);
         activity.showingTrackInfo = true;
-        Radio44641.access$5000(activity);
         activity.showDialog(2);
     }
 }

@@ -17,7 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetInfoState();
 		radio.clearInfoTask();
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
@@ -25,7 +24,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.prepareInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

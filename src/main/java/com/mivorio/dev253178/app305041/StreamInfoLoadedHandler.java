@@ -18,12 +18,12 @@ final class StreamInfoLoadedHandler implements
 		if (streamInfo != null && streamInfo != StreamInfo.empty())
 		{
 			String lineSep = System.getProperty("line.separator");
-			// A nonempty description follows a blank line, e.g. "Title\n\nDesc" when the separator
+			// A nonempty song title follows a blank line, e.g. "Title\n\nSong" when the separator
 			// is "\n".
-			if (streamInfo.getDescription().length() > 0)
+			if (streamInfo.getSongTitle().length() > 0)
 				Radio.trackInfoTitle = (new StringBuilder()).append(
                     Item.getTitle()).append(lineSep).append(
-                    lineSep).append(streamInfo.getDescription()).toString();
+                    lineSep).append(streamInfo.getSongTitle()).toString();
 			else
 				Radio.trackInfoTitle = Item.getTitle();
 			// A status of 0 reads offline and any other value reads online. Listener counts and
@@ -46,9 +46,7 @@ final class StreamInfoLoadedHandler implements
 		Radio.trackInfoAlbum = "";
 		Radio.trackInfoYear = "";
 		Radio.trackInfoDescription = Item.getDescription();
-		Radio.updateTrackInfoViews();
 		Radio.showingTrackInfo = true;
-		Radio.prepareTrackInfoDialog();
 		Radio.showDialog(2);
 	}
 

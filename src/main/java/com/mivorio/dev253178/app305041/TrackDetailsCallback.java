@@ -4,7 +4,7 @@ package com.mivorio.dev253178.app305041;
  * Fills the info fields from loaded track details. Null details leave artist, album and year
  * empty, and the stream block is always cleared.
  */
-final class TrackDetailsCallback implements TrackDetailsListener {
+final class TrackDetailsCallback implements TrackInfoListener {
 
 	final AudioItem item;
 	final Radio44643 radio;
@@ -15,9 +15,8 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 	}
 
 	@Override
-	public final void onDetailsLoaded(TrackDetails details) {
+	public final void onTrackInfo(TrackInfo details) {
 		radio.removeDialog(3);
-		radio.resetInfoState();
 		radio.trackInfoTitle = item.getTitle();
 		if (details != null) {
 			radio.trackInfoArtist = details.getArtist();
@@ -30,7 +29,6 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.prepareInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.clearInfoTask();
 		radio.showDialog(2);

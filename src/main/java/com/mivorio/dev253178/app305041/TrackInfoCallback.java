@@ -31,10 +31,7 @@ final class TrackInfoCallback implements TrackInfoListener
       // Track lookups never supply stream statistics.
       _this.trackInfoShoutcast = "";
       _this.trackInfoDescription = itemCopy.getDescription();
-      // Fields are saved before dialog 2 is shown.
-      _this.saveTrackInfo();
       _this.showingTrackInfo = true;
-      _this.startTrackInfoDismissTimer();
       _this.showDialog(2);
    }
 

@@ -10,8 +10,7 @@ final class TrackInfoLoadedHandlerAlt
 	}
 	
 	/**
-	 * Closes dialog 3 and resets the fields before refilling them, then updates the views before
-	 * preparing and showing dialog 2.
+	 * Closes dialog 3 and resets the fields before refilling them, then shows dialog 2.
 	 */
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
@@ -33,9 +32,7 @@ final class TrackInfoLoadedHandlerAlt
 		}
 		Radio.trackInfoShoutcast = "";
 		Radio.trackInfoDescription = Item.getDescription();
-		Radio.updateTrackInfoViews();
 		Radio.showingTrackInfo = true;
-		Radio.prepareTrackInfoDialog();
 		Radio.showDialog(2);
 	}
 

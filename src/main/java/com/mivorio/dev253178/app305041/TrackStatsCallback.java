@@ -3,7 +3,7 @@ package com.mivorio.dev253178.app305041;
 /**
  * Fills the info fields from stream statistics, then swaps dialog 3 for dialog 2.
  */
-final class TrackStatsCallback implements StreamStatsListener {
+final class TrackStatsCallback implements StreamInfoListener {
 
 	final AudioItem item;
 	final Radio44643 radio;
@@ -14,12 +14,11 @@ final class TrackStatsCallback implements StreamStatsListener {
 	}
 
 	@Override
-	public final void onStatsLoaded(StreamStats trackstats) {
+	public final void onStreamInfo(StreamInfo trackstats) {
 		String s1;
 		radio.removeDialog(3);
-		radio.resetInfoState();
 		// A null or empty stats result falls back to the item title alone, with no stream block.
-		if (trackstats != null && trackstats != StreamStats.empty()) {
+		if (trackstats != null && trackstats != StreamInfo.empty()) {
 			String s = System.getProperty("line.separator");
 			// When a song title is present, it goes below the item title after a blank line.
 			if (trackstats.getSongTitle().length() > 0)
@@ -49,7 +48,6 @@ final class TrackStatsCallback implements StreamStatsListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.prepareInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.clearInfoTask();
 		radio.showDialog(2);

@@ -38,6 +38,7 @@ public class StationsTest {
         "Radio44620", "Radio44621", "Radio44622", "Radio44623", "Radio44624", "Radio44625",
         "Radio44626", "Radio44627", "Radio44628", "Radio44629", "Radio44630", "Radio44632",
         "Radio44633", "Radio44634", "Radio44636", "Radio44637", "Radio44639", "Radio44640",
+        "Radio44641", "Radio44642", "Radio44643", "Radio44644", "Radio44645",
         "Radio44612", "Radio44635", "Radio44638",
     };
 
