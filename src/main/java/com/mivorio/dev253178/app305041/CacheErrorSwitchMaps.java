@@ -6,7 +6,7 @@ final class CacheErrorSwitchMaps {
 	 * Each table maps an enum ordinal to a switch case label; constants not listed keep 0, which
 	 * falls to the default branch.
 	 */
-	static final int[] cacheErrorMap = new int[CacheError.values().length];
+	static final int[] cacheErrorMap = new int[PlaylistStatus.values().length];
 	static final int[] playbackStateMap;
 	static final int[] repeatModeMap;
 
@@ -14,13 +14,13 @@ final class CacheErrorSwitchMaps {
 		// Each entry has its own try, so a constant missing from a separately compiled enum only
 		// leaves its own slot at 0.
 		try {
-			cacheErrorMap[CacheError.ERROR_SAVING.ordinal()] = 1;
+			cacheErrorMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			cacheErrorMap[CacheError.ERROR_LOADING.ordinal()] = 2;
+			cacheErrorMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			cacheErrorMap[CacheError.ERROR_EXPANDING.ordinal()] = 3;
+			cacheErrorMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		playbackStateMap = new int[PlaybackState.values().length];
 		try {

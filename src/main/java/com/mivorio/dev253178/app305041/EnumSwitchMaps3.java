@@ -9,7 +9,7 @@ final class EnumSwitchMaps3
 	/**
 	 * Sized by values().length, so every ordinal present at runtime is a valid index.
 	 */
-	static final int $SwitchMap$com$mivorio$dev253178$app305041$StorageStatus[] = new int[StorageStatus.values().length];
+	static final int $SwitchMap$com$mivorio$dev253178$app305041$StorageStatus[] = new int[PlaylistStatus.values().length];
 	static final int $SwitchMap$com$mivorio$dev253178$app305041$PlaybackState[];
 	static final int $SwitchMap$com$mivorio$dev253178$app305041$RepeatMode[];
 	static
@@ -18,19 +18,19 @@ final class EnumSwitchMaps3
 		// at 0 and does not fail class initialization.
 		try
 		{
-			$SwitchMap$com$mivorio$dev253178$app305041$StorageStatus[StorageStatus.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$mivorio$dev253178$app305041$StorageStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError nosuchfielderror)
 		{ }
 		try
 		{
-			$SwitchMap$com$mivorio$dev253178$app305041$StorageStatus[StorageStatus.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$mivorio$dev253178$app305041$StorageStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError nosuchfielderror1)
 		{ }
 		try
 		{
-			$SwitchMap$com$mivorio$dev253178$app305041$StorageStatus[StorageStatus.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$mivorio$dev253178$app305041$StorageStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError nosuchfielderror2)
 		{ }

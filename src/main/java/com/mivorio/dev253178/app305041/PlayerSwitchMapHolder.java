@@ -8,7 +8,7 @@ final class PlayerSwitchMapHolder
      * Each table is indexed by an enum constant's ordinal and holds a case number starting at 1.
      * An entry left at 0 means there is no case for that constant.
      */
-    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$StorageError = new int[StorageError.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$StorageError = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev253178$app305041$RepeatMode;
 
@@ -21,17 +21,17 @@ final class PlayerSwitchMapHolder
     {
         try
         {
-            $SwitchMap$com$mivorio$dev253178$app305041$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev253178$app305041$StorageError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$com$mivorio$dev253178$app305041$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev253178$app305041$StorageError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$com$mivorio$dev253178$app305041$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev253178$app305041$StorageError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError _ex) { }
         // Sized from values() when the class loads, so constants added to PlaybackState later just

@@ -6,7 +6,7 @@ final class PrimarySwitchMaps {
     * Each array maps an enum constant's ordinal to a case number starting at 1; unlisted constants
     * stay 0 and fall to the default branch.
     */
-   static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaylistResult = new int[PlaylistResult.values().length];
+   static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaylistResult = new int[PlaylistStatus.values().length];
    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaybackState;
    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$RepeatMode;
 
@@ -15,19 +15,19 @@ final class PrimarySwitchMaps {
       try {
          // NoSuchFieldError is swallowed so a constant removed from the enum leaves its slot at 0
          // instead of failing class initialization.
-         $SwitchMap$com$mivorio$dev253178$app305041$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$com$mivorio$dev253178$app305041$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
          ;
       }
 
       try {
-         $SwitchMap$com$mivorio$dev253178$app305041$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$com$mivorio$dev253178$app305041$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
          ;
       }
 
       try {
-         $SwitchMap$com$mivorio$dev253178$app305041$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$com$mivorio$dev253178$app305041$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
          ;
       }

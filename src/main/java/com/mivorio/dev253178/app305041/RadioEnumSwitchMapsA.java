@@ -6,22 +6,22 @@ package com.mivorio.dev253178.app305041;
  */
 final class RadioEnumSwitchMapsA
 {
-    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$ErrorType = new int[ErrorType.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$ErrorType = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev253178$app305041$RepeatMode;
     static {
         // A constant missing at run time throws NoSuchFieldError. Catching it leaves that slot at
         // 0 instead of failing class initialization.
         try {
-            $SwitchMap$com$mivorio$dev253178$app305041$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev253178$app305041$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$mivorio$dev253178$app305041$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev253178$app305041$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError ignored2) {}
         try {
-            $SwitchMap$com$mivorio$dev253178$app305041$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev253178$app305041$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError ignored3) {}
         // Sized from values() so every ordinal has a slot. Constants not listed below read as 0.

@@ -6,7 +6,7 @@ final class RadioSwitchMaps
     /**
      * Indexed by ordinal: 0 means the constant has no case, 1 to n are the case numbers.
      */
-    static final int[] CACHE_ERROR = new int[CacheError.values().length];
+    static final int[] CACHE_ERROR = new int[PlaylistStatus.values().length];
     static final int[] PLAYBACK_STATE;
     static final int[] REPEAT_MODE;
 
@@ -16,21 +16,21 @@ final class RadioSwitchMaps
         // 0 instead of failing class initialization.
         try
         {
-            CACHE_ERROR[CacheError.ERROR_SAVING.ordinal()] = 1;
+            CACHE_ERROR[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError ignored)
         {
         }
         try
         {
-            CACHE_ERROR[CacheError.ERROR_LOADING.ordinal()] = 2;
+            CACHE_ERROR[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError ignored)
         {
         }
         try
         {
-            CACHE_ERROR[CacheError.ERROR_EXPANDING.ordinal()] = 3;
+            CACHE_ERROR[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError ignored)
         {

@@ -5,7 +5,7 @@ package com.mivorio.dev253178.app305041;
  * independent of declaration order. Slots left at 0 match no case.
  */
 final class RadioSwitchMaps3 {
-    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev253178$app305041$RepeatMode;
 
@@ -13,13 +13,13 @@ final class RadioSwitchMaps3 {
         // Each entry has its own try, so a constant missing at run time skips only that entry and
         // the rest are still filled.
         try {
-            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // Each table is sized by values().length, so every ordinal has a slot.
         $SwitchMap$com$mivorio$dev253178$app305041$PlaybackState = new int[PlaybackState.values().length];

@@ -10,6 +10,10 @@ class SlidingPanel$SavedState extends View.BaseSavedState {
   
   public static final Parcelable.Creator CREATOR = new SavedStateCreator();
   
+  SlidingPanel$SavedState(Parcelable superState) {
+    super(superState);
+  }
+
   private SlidingPanel$SavedState(Parcel in) { 
     super(in); 
     value = in.readInt(); 

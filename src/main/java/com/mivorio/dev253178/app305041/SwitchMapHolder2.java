@@ -7,7 +7,7 @@ package com.mivorio.dev253178.app305041;
 final class SwitchMapHolder2 {
 
 	final static int[] $SwitchMap$com$mivorio$dev253178$app305041$StorageError =
-			new int[StorageError.values().length];
+			new int[PlaylistStatus.values().length];
 	final static int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaybackState;
 	final static int[] $SwitchMap$com$mivorio$dev253178$app305041$RepeatMode;
 	
@@ -16,13 +16,13 @@ final class SwitchMapHolder2 {
 		// the enum at run time then leaves its slot at 0, the default case, and class loading
 		// still succeeds.
 		try {
-			$SwitchMap$com$mivorio$dev253178$app305041$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$mivorio$dev253178$app305041$StorageError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$mivorio$dev253178$app305041$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$mivorio$dev253178$app305041$StorageError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$mivorio$dev253178$app305041$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$mivorio$dev253178$app305041$StorageError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		$SwitchMap$com$mivorio$dev253178$app305041$PlaybackState = new int[PlaybackState.values().length];
 		try {

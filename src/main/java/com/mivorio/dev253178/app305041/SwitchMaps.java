@@ -6,7 +6,7 @@ final class SwitchMaps
     * Each array maps an enum ordinal to a case number counted from 1. Slots for constants not
     * listed stay 0.
     */
-   static final int[] $SwitchMap$com$mivorio$dev253178$app305041$CacheError = new int[CacheError.values().length];
+   static final int[] $SwitchMap$com$mivorio$dev253178$app305041$CacheError = new int[PlaylistStatus.values().length];
    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaybackState;
    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$RepeatMode;
    static
@@ -15,21 +15,21 @@ final class SwitchMaps
       // of the class failing to load.
       try
       {
-         $SwitchMap$com$mivorio$dev253178$app305041$CacheError[CacheError.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$com$mivorio$dev253178$app305041$CacheError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       }
       catch(NoSuchFieldError e)
       {
       }
       try
       {
-         $SwitchMap$com$mivorio$dev253178$app305041$CacheError[CacheError.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$com$mivorio$dev253178$app305041$CacheError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       }
       catch(NoSuchFieldError e)
       {
       }
       try
       {
-         $SwitchMap$com$mivorio$dev253178$app305041$CacheError[CacheError.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$com$mivorio$dev253178$app305041$CacheError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       }
       catch(NoSuchFieldError e)
       {

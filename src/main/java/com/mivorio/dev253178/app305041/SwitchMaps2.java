@@ -5,7 +5,7 @@ package com.mivorio.dev253178.app305041;
  * has no case.
  */
 final class SwitchMaps2 {
-	static final int[] cacheStatus = new int[CacheStatus.values().length];
+	static final int[] cacheStatus = new int[PlaylistStatus.values().length];
 	static final int[] playbackState;
 	static final int[] repeatMode;
 
@@ -13,7 +13,7 @@ final class SwitchMaps2 {
 		// Each assignment is guarded on its own, so a missing constant drops only its entry and
 		// the class still loads.
 		try {
-			cacheStatus[CacheStatus.ERROR_SAVING.ordinal()] = 1;
+			cacheStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (final NoSuchFieldError e) {
 			/*
@@ -22,7 +22,7 @@ final class SwitchMaps2 {
 		}
 
 		try {
-			cacheStatus[CacheStatus.ERROR_LOADING.ordinal()] = 2;
+			cacheStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (final NoSuchFieldError e) {
 			/*
@@ -31,7 +31,7 @@ final class SwitchMaps2 {
 		}
 
 		try {
-			cacheStatus[CacheStatus.ERROR_EXPANDING.ordinal()] = 3;
+			cacheStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (final NoSuchFieldError e) {
 			/*

@@ -5,7 +5,7 @@ package com.mivorio.dev253178.app305041;
  * PlaybackState and RepeatMode. Slots that are never set stay 0.
  */
 final class SwitchMaps3 {
-    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev253178$app305041$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev253178$app305041$RepeatMode;
 
@@ -13,13 +13,13 @@ final class SwitchMaps3 {
         // Each entry is filled in its own try, so a constant missing at run time leaves only that
         // slot at 0 instead of failing class initialization.
         try {
-            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev253178$app305041$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // Sized from values().length so every ordinal has a slot.
         $SwitchMap$com$mivorio$dev253178$app305041$PlaybackState = new int[PlaybackState.values().length];
