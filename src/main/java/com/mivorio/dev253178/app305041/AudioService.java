@@ -60,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (getPauseAction().equals(action)) {
                 pause(true);
             } else if (getStopAction().equals(action)) {
-                stopPlayback();
+                releasePlayer();
             } else if (getNextAction().equals(action)) {
                 skipTrack();
             } else if (getPreviousAction().equals(action)) {
@@ -249,18 +249,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playTrack(playlist.getCurrentIndex());
     }
 
-    void stopPlayback() {
+    /** Lets go of the current track, which stops playback. */
+    public void releasePlayer() {
         closePlayer();
         setPlaybackState(PlaybackState.Stopped);
         notifyPlaybackChanged();
         broadcastPosition(0);
         setStatus("");
         onPlaybackStop();
-    }
-
-    /** Lets go of the current track, which stops playback. */
-    public void releasePlayer() {
-        stopPlayback();
     }
 
     /** The soundboard's URL action: a one-track playlist of the URL in the intent's data. */
@@ -324,7 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void playTrack(int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
-            stopPlayback();
+            releasePlayer();
             return;
         }
         gainFocus();
@@ -377,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playTrack(playlist.getCurrentIndex());
         } else {
             playlist.setCurrentIndex(0);
-            stopPlayback();
+            releasePlayer();
         }
     }
 

@@ -90,7 +90,7 @@ public class SoundboardService extends AudioService {
 			} else if ("com.mivorio.dev253178.app305041.soundboard.action.SKIP".equals(action)) {
 				skipTrack();
 			} else if ("com.mivorio.dev253178.app305041.soundboard.action.STOP".equals(action)) {
-				stopPlayback();
+				releasePlayer();
 			} else if ("com.mivorio.dev253178.app305041.soundboard.action.REWIND".equals(action)) {
 				rewindTrack();
 			} else if ("com.mivorio.dev253178.app305041.soundboard.action.URL".equals(action)) {

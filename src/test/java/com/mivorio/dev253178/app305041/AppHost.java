@@ -44,6 +44,7 @@ final class AppHost {
     static final String CACHE_START = "com.mivorio.dev253178.app305041.AudioCache.action.START";
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
+    private boolean tagsRead;
 
     AppHost() {
         // The media player gets a track for every source it can open: a URL must answer.
@@ -151,6 +152,8 @@ final class AppHost {
      * app's Ogg assets and of the remote files the stations list.
      */
     private void readTags() {
+        if (tagsRead) return;
+        tagsRead = true;
         try {
             // Robolectric lists every asset under the root by its whole path.
             for (String path : app.getAssets().list("")) {
