@@ -45,7 +45,7 @@ final class AltRadioServiceConnection implements ServiceConnection {
 				radio.audioService.setPlaylist(radio.attachedPlaylist);
 				radio.audioService.refresh();
 				
-			} else if (radio.attachedPlaylist.isSamePlaylist(p)) {
+			} else if (radio.attachedPlaylist.isSameSource(p)) {
 				
 				// take over the service playlist
 				radio.attachedPlaylist = p;

@@ -36,9 +36,9 @@ final class AudioServiceConnection2 implements ServiceConnection
          }
          else
          {
-            // When both hold the same playlist, the service's instance is adopted so the activity
-            // and its adapter share one object. A different non-empty playlist is left alone.
-            if (_this.playlist.isSamePlaylist(current))
+            // With this station's playlist, the service's instance is adopted so the activity
+            // and its adapter share one object. Another station's playlist is left alone.
+            if (_this.playlist.isSameSource(current))
             {
                _this.playlist = current;
                _this.audioService.refresh();

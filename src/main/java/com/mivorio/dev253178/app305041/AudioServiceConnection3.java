@@ -32,12 +32,12 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		// Check to see if we've got a new playlist
 		if (radio.attachedPlaylist != null && radio.audioService != null) {
 			Playlist playlist = radio.audioService.getPlaylist();
-			// A non-empty service playlist wins, but only if it differs from ours; otherwise the
+			// A non-empty service playlist wins, but only if it is this station's own; otherwise the
 			// radio's playlist is pushed to the service.
 			if (playlist != null && playlist.size() != 0) {
 				// We've got a playlist from the service, but only set
-				// it if it's different from the current one
-				if (!radio.attachedPlaylist.isSamePlaylist(playlist)) {
+				// it if it's this station's own (the same id)
+				if (radio.attachedPlaylist.isSameSource(playlist)) {
 					radio.attachedPlaylist = playlist;
 					radio.audioService.refresh();
 					Radio44456.getTag();

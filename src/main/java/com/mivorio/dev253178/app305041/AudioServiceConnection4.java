@@ -30,14 +30,14 @@ final class AudioServiceConnection4 implements ServiceConnection
 			radio.progressAnimator.start();
 		}
 		
-		// Adopt the service's playlist when it differs from ours; if the
+		// Adopt the service's playlist when it is this station's own; if the
 		// service has none, hand it ours.
 		
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist playlist = radio.audioService.getPlaylist();
 			// An empty service playlist counts as none, so ours is handed over instead.
 			if (playlist != null && playlist.size() != 0) {
-				if (!radio.playlist.isSamePlaylist(playlist)) {
+				if (radio.playlist.isSameSource(playlist)) {
 					// After adopting the playlist, the service refreshes and the adapter shows
 					// the same list.
 					radio.playlist = playlist;

@@ -29,11 +29,11 @@ final class AudioServiceConnection44617 implements ServiceConnection
 			if (null != radio.audioService)
 			{
 				Playlist audioPlaylist = radio.audioService.getPlaylist();
-				// A non-empty service playlist that differs replaces the activity's one; a null or
+				// A non-empty service playlist of this station replaces the activity's one; a null or
 				// empty one is overwritten by the activity's playlist.
 				if (null != audioPlaylist && audioPlaylist.size() != 0)
 				{
-					if (!radio.playlist.isSamePlaylist(audioPlaylist))
+					if (radio.playlist.isSameSource(audioPlaylist))
 					{
 						radio.playlist = audioPlaylist;
 						radio.audioService.refresh();

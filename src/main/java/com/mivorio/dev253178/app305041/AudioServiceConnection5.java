@@ -41,11 +41,11 @@ final class AudioServiceConnection5 implements ServiceConnection
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
             } else
-            if(radio.playlist.isSamePlaylist(servicePlaylist))
+            if(radio.playlist.isSameSource(servicePlaylist))
             {
-                // When the lists match, this screen adopts the service's instance so both share
-                // one object, and the adapter is switched to it. A playlist that does not match is
-                // left in the service as is.
+                // If it is ours, this screen adopts the service's instance so both share
+                // one object, and the adapter is switched to it. Another station's playlist is left
+                // in the service as is.
                 radio.playlist = servicePlaylist;
                 radio.audioService.refresh();
                 Radio44620.getTag();

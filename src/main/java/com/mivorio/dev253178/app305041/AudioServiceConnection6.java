@@ -14,8 +14,8 @@ final class AudioServiceConnection6 implements ServiceConnection {
 
     /**
      * Binds the service, resumes a paused playback of this playlist, then reconciles playlists: a
-     * non-empty service playlist that differs wins; otherwise the activity's playlist is pushed to
-     * the service.
+     * non-empty service playlist of this station wins; otherwise the activity's playlist is pushed
+     * to the service.
      */
     public final void onServiceConnected(ComponentName className, IBinder service) {
     	
@@ -35,14 +35,14 @@ final class AudioServiceConnection6 implements ServiceConnection {
     		activity.showPausedState();
         }
         
-        //If the playlist is different, then take the service's playlist.
+        //If the service holds this station's playlist, then take it.
         //Also, don't let an empty playlist replace a non-empty one.
         if ((activity.playlist != null) && (activity.audioService != null))
         {
         	Playlist servicePlaylist = activity.audioService.getPlaylist();
         	if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) )
         	{
-        		if (!activity.playlist.isSamePlaylist(servicePlaylist))
+        		if (activity.playlist.isSameSource(servicePlaylist))
         		{
         			// Adopting the service's list also repoints the adapter so the list view shows
         			// it.

@@ -40,7 +40,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
                 // service has no playlist yet, give it the activity's playlist
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-            } else if (activity.playlist.isSamePlaylist(p)) {
+            } else if (activity.playlist.isSameSource(p)) {
                 // switch over to the service's playlist
                 activity.playlist = p;
                 activity.audioService.refresh();

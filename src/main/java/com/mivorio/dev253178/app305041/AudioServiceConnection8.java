@@ -34,9 +34,9 @@ final class AudioServiceConnection8
 			{
 				Radio.audioService.setPlaylist(Radio.playlist);
 				Radio.audioService.refresh();
-			} else if(!Radio.playlist.isSamePlaylist(servicePlaylist))
+			} else if(Radio.playlist.isSameSource(servicePlaylist))
 			{
-				// When the two playlists differ, the service's playlist wins and replaces both the
+				// When the service holds this station's playlist, it wins and replaces both the
 				// local one and the adapter's.
 				Radio.playlist = servicePlaylist;
 				Radio.audioService.refresh();

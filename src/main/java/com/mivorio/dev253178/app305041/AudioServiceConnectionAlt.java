@@ -36,9 +36,9 @@ final class AudioServiceConnectionAlt implements ServiceConnection
          }
          else
          {
-            // When both hold the same playlist, the service's instance is adopted so the activity
-            // and its adapter share one object. A different non-empty playlist is left alone.
-            if (radio.playlist.isSamePlaylist(current))
+            // With this station's playlist, the service's instance is adopted so the activity
+            // and its adapter share one object. Another station's playlist is left alone.
+            if (radio.playlist.isSameSource(current))
             {
                radio.playlist = current;
                radio.audioService.refresh();

@@ -32,7 +32,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 			if ((playlist == null) || (playlist.size() == 0)) {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.refresh();
-			} else if (radio.playlist.isSamePlaylist(playlist)) {
+			} else if (radio.playlist.isSameSource(playlist)) {
 				radio.playlist = playlist;
 				radio.audioService.refresh();
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();

@@ -36,7 +36,7 @@ final class PlaybackServiceConnection22
         radio.audioService.setPlaylist(radio.playlist);
         radio.audioService.refresh();
       }
-      else if (radio.playlist.isSamePlaylist(playlist))
+      else if (radio.playlist.isSameSource(playlist))
       {
         // A matching playlist is swapped for the service's instance so the adapter and service
         // share it. Any other non-empty playlist stays with the service.

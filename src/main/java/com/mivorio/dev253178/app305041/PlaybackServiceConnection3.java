@@ -36,7 +36,7 @@ final class PlaybackServiceConnection3
         radio.audioService.setPlaylist(radio.playlist);
         radio.audioService.refresh();
       }
-      else if (radio.playlist.isSamePlaylist(playlist))
+      else if (radio.playlist.isSameSource(playlist))
       {
         // On a match the service's instance is adopted and given to the adapter, so both share one
         // object. A different non-empty playlist is left alone.

@@ -34,7 +34,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 	        	if (playlist != null && playlist.size() != 0) {
 	        		// A non-empty playlist that does not match stays in the service, and the
 	        		// activity keeps its own.
-	        		if (radio.playlist.isSamePlaylist(playlist)) {
+	        		if (radio.playlist.isSameSource(playlist)) {
 	        			// Adopt the service's playlist.
 	        			radio.playlist = playlist;
 	        			radio.audioService.refresh();

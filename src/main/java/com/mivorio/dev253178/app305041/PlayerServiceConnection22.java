@@ -28,7 +28,7 @@ final class PlayerServiceConnection22 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.attachedPlaylist);
                 this.radio.audioService.refresh();
-            } else if (!this.radio.attachedPlaylist.isSamePlaylist(servicePlaylist)) {
+            } else if (this.radio.attachedPlaylist.isSameSource(servicePlaylist)) {
                 this.radio.attachedPlaylist = servicePlaylist;
                 this.radio.audioService.refresh();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();

@@ -29,7 +29,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-            } else if (!this.radio.playlist.isSamePlaylist(servicePlaylist)) {
+            } else if (this.radio.playlist.isSameSource(servicePlaylist)) {
                 this.radio.playlist = servicePlaylist;
                 this.radio.audioService.refresh();
                 Radio44612.getCurrentMode();

@@ -184,6 +184,11 @@ public class Playlist implements Parcelable {
         return true;
     }
 
+    /** The same station's playlist, in this or another version (expanded, reloaded): same id. */
+    public boolean isSameSource(Playlist other) {
+        return other != null && id.equals(other.id);
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -31,8 +31,8 @@ final class PlaylistServiceConnection implements ServiceConnection {
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					radio.audioService.setPlaylist(radio.playlist);
 					radio.audioService.refresh();
-				} else if (!radio.playlist.isSamePlaylist(servicePlaylist)) {
-					// When the lists differ the service wins: the screen adopts its playlist and
+				} else if (radio.playlist.isSameSource(servicePlaylist)) {
+					// When it holds this station's playlist the service wins: the screen adopts its playlist and
 					// the adapter is pointed at it.
 					radio.playlist = servicePlaylist;
 					radio.audioService.refresh();

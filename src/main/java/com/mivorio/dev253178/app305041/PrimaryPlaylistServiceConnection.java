@@ -31,7 +31,7 @@ final class PrimaryPlaylistServiceConnection implements ServiceConnection {
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
             // A non-empty service playlist is adopted only when its source matches, so the list
             // shows the instance the service plays.
-            if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
+            if(this.radio.playlist.isSameSource(servicePlaylist)) {
                this.radio.playlist = servicePlaylist;
                this.radio.audioService.refresh();
                PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();

@@ -38,7 +38,7 @@ final class Radio44610ServiceConnection implements ServiceConnection {
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // A non-empty service playlist is adopted only when it matches; otherwise neither
                 // side changes.
-                if (radio.playlist.isSamePlaylist(servicePlaylist)) {
+                if (radio.playlist.isSameSource(servicePlaylist)) {
                     // The activity then shares the service's own playlist instance.
                     radio.playlist = servicePlaylist;
                     radio.audioService.refresh();

@@ -41,7 +41,7 @@ final class Radio44625AudioServiceConnection implements ServiceConnection
 			this.radio.audioService.setPlaylist(this.radio.playlist);
 			this.radio.audioService.refresh();
 		}
-		else if (this.radio.playlist.isSamePlaylist(playlist))
+		else if (this.radio.playlist.isSameSource(playlist))
 		{
 			this.radio.playlist = playlist;
 			this.radio.audioService.refresh();

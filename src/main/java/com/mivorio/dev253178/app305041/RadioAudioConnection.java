@@ -25,11 +25,11 @@ final class RadioAudioConnection
         if(radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
-            // A non-empty playlist already held by the service wins over the activity's own
-            // playlist.
+            // A non-empty playlist of this station's that the service holds (the same id) replaces
+            // the activity's own; another station's is left alone.
             if(playlist != null && playlist.size() != 0)
             {
-                if(!radio.playlist.isSamePlaylist(playlist))
+                if(radio.playlist.isSameSource(playlist))
                 {
                     radio.playlist = playlist;
                     // Repeat mode is applied again after every refresh.

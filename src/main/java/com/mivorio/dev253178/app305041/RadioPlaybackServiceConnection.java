@@ -24,10 +24,10 @@ final class RadioPlaybackServiceConnection implements
         if((this.radio.playlist!=null)&&(this.radio.audioService!=null)) {
             Playlist audioPlaylist = this.radio.audioService.getPlaylist();
             // A non-empty service playlist is adopted, and the adapter repointed, only when
-            // updateFrom reports a change. An empty or missing one is replaced by the activity's
+            // it is this station's own. An empty or missing one is replaced by the activity's
             // playlist.
             if((audioPlaylist!=null)&&(audioPlaylist.size()!=0)) {
-                if(!this.radio.playlist.isSamePlaylist(audioPlaylist)) {
+                if(this.radio.playlist.isSameSource(audioPlaylist)) {
                     this.radio.playlist = audioPlaylist;
                     this.radio.audioService.refresh();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.radio

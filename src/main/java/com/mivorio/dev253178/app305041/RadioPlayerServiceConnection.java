@@ -34,7 +34,7 @@ final class RadioPlayerServiceConnection
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
 			} 
-			else if (activity.playlist.isSamePlaylist(playlist))
+			else if (activity.playlist.isSameSource(playlist))
 			{
 				// On a match the activity and adapter adopt the service's instance, so all three
 				// share one playlist object. If neither branch applies, neither side changes.

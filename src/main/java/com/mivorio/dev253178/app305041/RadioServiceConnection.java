@@ -45,7 +45,7 @@ final class RadioServiceConnection implements ServiceConnection {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.refresh();
 				
-			} else if (radio.playlist.isSamePlaylist(p)) {
+			} else if (radio.playlist.isSameSource(p)) {
 				
 				// take over the service playlist
 				radio.playlist = p;

@@ -30,7 +30,7 @@ final class RadioServiceConnection2 implements ServiceConnection
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
             }
-            else if (!this.radio.playlist.isSamePlaylist(playlist)) {
+            else if (this.radio.playlist.isSameSource(playlist)) {
                 this.radio.playlist = playlist;
                 this.radio.audioService.refresh();
                 final Radio44628 radio2 = this.radio;

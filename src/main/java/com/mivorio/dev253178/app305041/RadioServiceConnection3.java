@@ -46,8 +46,8 @@ final class RadioServiceConnection3 implements ServiceConnection {
 				radio.audioService.refresh();
 			} else {
 				// Service has an active playlist so sync our playlist with
-				// service if playlists have changed
-				if (!radio.playlist.isSamePlaylist(p)) {
+				// service if it is this station's own
+				if (radio.playlist.isSameSource(p)) {
 					// From here on the service's playlist replaces ours.
 					radio.playlist = p;
 

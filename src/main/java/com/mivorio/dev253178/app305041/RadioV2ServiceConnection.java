@@ -44,9 +44,9 @@ final class RadioV2ServiceConnection implements ServiceConnection {
                     radio.audioService.refresh();
                 }
                 else {
-                    // With the same items, the activity and adapter adopt the service's instance
-                    // so both work on one playlist; with different items each keeps its own.
-                    if(radio.playlist.isSamePlaylist(servicePlaylist))
+                    // On the same id, the activity and adapter adopt the service's instance
+                    // so both work on one playlist; with another station's each keeps its own.
+                    if(radio.playlist.isSameSource(servicePlaylist))
                     {
                         radio.playlist = servicePlaylist;
                         radio.audioService.refresh();

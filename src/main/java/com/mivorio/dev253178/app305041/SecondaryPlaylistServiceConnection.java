@@ -31,7 +31,7 @@ final class SecondaryPlaylistServiceConnection implements ServiceConnection {
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
             // A non-empty service playlist replaces ours only when both come from the same source,
             // so the adapter shows what the service plays.
-            if(this.radio.playlist.isSamePlaylist(servicePlaylist)) {
+            if(this.radio.playlist.isSameSource(servicePlaylist)) {
                this.radio.playlist = servicePlaylist;
                this.radio.audioService.refresh();
                PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();

@@ -55,6 +55,17 @@ public class PlaylistTest {
     }
 
     @Test
+    public void sameSourceIsTheSameIdInAnyVersion() {
+        Playlist played = playlist(RepeatMode.OFF, PlaylistMode.SEQUENTIAL);
+        String[] one = { "a.ogg" };
+        Playlist reloaded = new PlaylistBuilder("Radio1/folder", null).addTracks(one, one, one, one).build();
+        assertTrue(reloaded.isSameSource(played));
+        assertFalse(reloaded.isSamePlaylist(played));
+        assertFalse(new PlaylistBuilder("Radio2/folder", null).addTracks(one, one, one, one).build()
+                .isSameSource(played));
+    }
+
+    @Test
     public void expandableOnlyWithAPlaylistEntry() {
         assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Radio44456_track_types,
                 R.array.Radio44456_track_files));

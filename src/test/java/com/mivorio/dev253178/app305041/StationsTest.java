@@ -28,7 +28,10 @@ import java.util.List;
 
 import radio.RadioServer;
 
-/** Each station from its dashboard tile: its list, a track played, a stream's track info. */
+/**
+ * Each station from its dashboard tile, opened after another station played: its own list, a track
+ * played, a stream's track info.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class StationsTest {
@@ -76,6 +79,12 @@ public class StationsTest {
 
     @Test
     public void openPlayAndShowStreamInfo() throws Exception {
+        // The playback service holds another station's playlist, as after the user played it.
+        AudioService service = (AudioService) host.services.get(AudioService.class.getName());
+        service.setPlaylist(new PlaylistBuilder("Radio44456/radio_playlist_305041_253178_44456",
+                Radio44456.class.getName()).addTracks(host.app, R.array.Radio44456_track_files,
+                        R.array.Radio44456_track_titles, R.array.Radio44456_track_descriptions,
+                        R.array.Radio44456_track_types).build());
         MivorioDashboardActivity dashboard = (MivorioDashboardActivity) host.start("MivorioDashboardActivity");
         GridView grid = (GridView) dashboard.findViewById(R.id.gridview);
         int tile = Arrays.asList(dashboard.getResources().getStringArray(R.array.station_activities)).indexOf(station);
@@ -89,7 +98,7 @@ public class StationsTest {
         int asset = rowOf(rows, AudioResource.ASSET);
         list.performItemClick(null, asset, asset);
         host.settle();
-        AudioService service = (AudioService) host.services.get(AudioService.class.getName());
+        assertTrue(station, service.getPlaylist().getId().startsWith(station + "/"));
         assertEquals(PlaybackState.Playing, service.getState());
         assertEquals(((AudioItem) rows.getItem(asset)).getTitle(), service.getNowPlayingText());
         assertEquals(service.getNowPlayingText(), ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
