@@ -28,8 +28,8 @@ final class AudioServiceConnection implements ServiceConnection {
 		}
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist playlist = radio.audioService.getPlaylist();
-			// This station's playlist in the service replaces the activity's instance, and another
-			// station's is left alone. If the service playlist is null or empty, the service takes the
+			// This station's own service playlist replaces the activity's instance; another's
+			// is left alone. If the service playlist is null or empty, the service takes the
 			// activity's playlist.
 			if (playlist != null && playlist.size() != 0) {
 				if (radio.playlist.isSameSource(playlist)) {

@@ -32,7 +32,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		// Check to see if we've got a new playlist
 		if (radio.attachedPlaylist != null && radio.audioService != null) {
 			Playlist playlist = radio.audioService.getPlaylist();
-			// A non-empty service playlist wins, but only if it is this station's own; otherwise the
+			// A non-empty service playlist wins only if it is this station's own; otherwise the
 			// radio's playlist is pushed to the service.
 			if (playlist != null && playlist.size() != 0) {
 				// We've got a playlist from the service, but only set

@@ -29,7 +29,7 @@ final class AudioServiceConnection44617 implements ServiceConnection
 			if (null != radio.audioService)
 			{
 				Playlist audioPlaylist = radio.audioService.getPlaylist();
-				// A non-empty service playlist of this station replaces the activity's one; a null or
+				// A non-empty service playlist of ours replaces the activity's one; a null or
 				// empty one is overwritten by the activity's playlist.
 				if (null != audioPlaylist && audioPlaylist.size() != 0)
 				{

@@ -32,8 +32,8 @@ final class PlaylistServiceConnection implements ServiceConnection {
 					radio.audioService.setPlaylist(radio.playlist);
 					radio.audioService.refresh();
 				} else if (radio.playlist.isSameSource(servicePlaylist)) {
-					// When it holds this station's playlist the service wins: the screen adopts its playlist and
-					// the adapter is pointed at it.
+					// When it is this station's own the service wins: the screen adopts it and the
+					// adapter is pointed at it.
 					radio.playlist = servicePlaylist;
 					radio.audioService.refresh();
 					Radio44632.getTag();
