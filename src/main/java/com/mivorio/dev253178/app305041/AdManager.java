@@ -135,7 +135,7 @@ public final class AdManager
       final InterstitialAds interstitialAdsCopy = interstitialAds;
       interstitialAdsCopy.onDestroy();
       final AdManager2 bannerAdsCopy = bannerAds;
-      bannerAdsCopy.resumeAll();
+      bannerAdsCopy.pauseAll();
       final AppOpenAds appOpenAdsCopy = appOpenAds;
       appOpenAdsCopy.onDestroy();
       final NativeAds nativeAdsCopy = nativeAds;
