@@ -190,11 +190,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return nowPlayingText;
     }
 
-    String getTrackTitle() {
-        AudioItem item = getCurrentItem();
-        return item != null ? item.getTitle() : "";
-    }
-
     /**
      * Plays the track the intent's TRACK_INDEX names (the current one without it); a paused
      * current track resumes, a playing one goes on.
@@ -252,6 +247,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Lets go of the current track, which stops playback. */
     public void releasePlayer() {
         closePlayer();
+        audioFocus.abandonFocus();
+        focusState = FocusState.Unfocused;
         setPlaybackState(PlaybackState.Stopped);
         notifyPlaybackChanged();
         broadcastPosition(0);
@@ -359,7 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         setPlaybackState(PlaybackState.Playing);
-        setStatus(getTrackTitle());
+        setStatus(nowPlayingText);
         notifyPlaybackChanged();
         onPlaybackStart();
     }

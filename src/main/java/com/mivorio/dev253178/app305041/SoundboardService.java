@@ -108,7 +108,7 @@ public class SoundboardService extends AudioService {
 		// track title followed by " (playing)".
 		setPlaybackState(PlaybackState.Playing);
 		setStatus(
-				getTrackTitle()
+				getNowPlayingText()
 				+ " (playing)");
 
 		notifyPlaybackChanged();

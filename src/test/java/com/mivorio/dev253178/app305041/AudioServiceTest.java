@@ -114,6 +114,9 @@ public class AudioServiceTest {
         send(service.getStopAction(), null);
         assertEquals(PlaybackState.Stopped, service.getState());
         assertEquals(List.of("STATE_CHANGED:Stopped", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED:"), seen);
+        // Stopped, the service gives the audio focus back to other apps.
+        assertEquals(service.audioFocus, Shadows.shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAbandonedAudioFocusListener());
     }
 
     @Test
