@@ -52,9 +52,9 @@ final class CacheStateSyncTask44620 extends AsyncTask
                                 changed = true;
                             }
                             CacheState state = item.getState();
-                            // On a mobile connection, queued cacheable items that are not assets
-                            // start downloading. This branch does not set changed.
-                            if(mobileConnected && state == CacheState.QUEUED)
+                            // On a connection that is not mobile, queued cacheable items that are
+                            // not assets start downloading. This branch does not set changed.
+                            if(connected && !mobileConnected && state == CacheState.QUEUED)
                             {
                                 if(listItem.isCacheable() && !listItem.isAsset())
                                     radio.cacheService.download(listItem.getUri(), false, false);
