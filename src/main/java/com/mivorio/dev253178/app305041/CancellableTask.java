@@ -22,7 +22,7 @@ final class CancellableTask extends AsyncTask<Object, Object, Object> {
             return Boolean.valueOf(changed);
         }
         // Connectivity is read once per pass, so every item sees the same network state.
-        boolean online = ConnectivityUtil.isWifi(this.radio);
+        boolean online = ConnectivityUtil.isWifi(this.radio) || ConnectivityUtil.isMobileConnected(this.radio);
         boolean mobile = ConnectivityUtil.isMobileConnected(this.radio);
         if (this.radio.audioService != null) {
             // Items count as active only if this playlist contains the service's playlist;
@@ -42,7 +42,7 @@ final class CancellableTask extends AsyncTask<Object, Object, Object> {
                     boolean activeMatch = AudioItem.isSame(item, activeItem);
                     if (this.radio.audioCacheService.isTracked(id)) {
                         cacheItem = this.radio.audioCacheService.getItem(id);
-                        // A cached entry loses its downloaded flag when not on wifi, or when its
+                        // A cached entry loses its downloaded flag when not online, or when its
                         // cached file is missing.
                         if (cacheItem.isCached() && (!online || !this.radio.isCached(id))) {
                             this.radio.audioCacheService.setFlag(id, false);
