@@ -5,9 +5,9 @@ import android.content.Context;
 public final class ConnectionChecker {
 
 	/**
-	 * Delegates entirely to DisplayUtils.isLargeScreen and returns its negation.
+	 * Returns true when there is no connected active network.
 	 */
 	public static boolean isOffline(Context context) {
-		return !DisplayUtils.isLargeScreen(context);
+		return !ConnectivityUtil.isConnected(context);
 	}
 }
