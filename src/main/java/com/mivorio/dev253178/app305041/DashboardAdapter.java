@@ -73,11 +73,6 @@ final class DashboardAdapter extends BaseAdapter {
             imageLoader.pendingRequests.add(request);
         }
         if (imageLoader.loaderThread.getState() != Thread.State.NEW) {
-            try {
-                imageLoader.loaderThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             imageLoader.loaderThread = new Thread(imageLoader.loaderRunnable);
         }
         imageLoader.loaderThread.start();
