@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
-    DownloadListener listener;
+    volatile DownloadListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -122,6 +122,8 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
 
                 HttpDownloader.download(connection, destination, listener);
+            } else {
+                return null;
             }
         } catch (IOException e) {
             // Only IOException is caught; the IllegalArgumentException thrown above reaches the
@@ -135,8 +137,7 @@ public class FileDownloader extends IntentService {
 				wifi.release();
         }
 
-        // Returned whenever no IOException was thrown, including when openConnection gave null and
-        // nothing was written.
+        // Returned whenever a connection was opened and no IOException was thrown.
         return destination;
 	}
 
@@ -191,7 +192,14 @@ public class FileDownloader extends IntentService {
         sendBroadcast(intent);
     }
 
+    private boolean cancelledBroadcast;
+
     private void broadcastCancelled(String fromUri) {
+    	synchronized (this) {
+    		if (cancelledBroadcast)
+    			return;
+    		cancelledBroadcast = true;
+    	}
     	Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
