@@ -192,7 +192,8 @@ public class PlaylistBuilder {
                     set(titles, line.substring(5, equals), line.substring(equals + 1));
                 } else if (line.startsWith("#EXTINF:") && line.indexOf(',') > 0) {
                     pendingTitle = line.substring(line.indexOf(',') + 1);
-                } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && equals < 0) {
+                } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
+                        && (equals < 0 || line.lastIndexOf('/', equals) >= 0)) {
                     titles.add(pendingTitle);
                     files.add(line);
                     pendingTitle = null;
