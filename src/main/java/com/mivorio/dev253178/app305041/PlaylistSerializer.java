@@ -69,6 +69,9 @@ public class PlaylistSerializer {
         } catch (JSONException e) {
             state = TaskState.FAILED;
             throw new IOException("Not a playlist file: " + filename, e);
+        } catch (IOException e) {
+            state = TaskState.FAILED;
+            throw e;
         } finally {
             in.close();
         }
