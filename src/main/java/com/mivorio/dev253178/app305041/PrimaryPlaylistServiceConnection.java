@@ -50,7 +50,8 @@ final class PrimaryPlaylistServiceConnection implements ServiceConnection {
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
-      // Only the flag is cleared; audioService keeps its last reference.
+      // The flag is cleared and audioService no longer points at the disconnected service.
       this.radio.serviceBound = false;
+      this.radio.audioService = null;
    }
 }
