@@ -460,7 +460,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
       }
       else if (id == R.id.indicator_repeat_box)
       {
-        RepeatMode mode = RepeatMode.OFF;
+        RepeatMode mode = savedRepeatMode();
 
         switch (mode)
         {
@@ -1634,7 +1634,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
               {
                 AssetManager assets = getAssets();
                 String fileName = item.getUri();
-                String audioFolder = attachedPlaylist.getFolder();
+                String audioFolder = attachedPlaylist != null ? attachedPlaylist.getFolder() : null;
 
                 if (audioFolder != null && !"".equals(audioFolder)) // Path has folder element
                 {
@@ -1942,7 +1942,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
   final PlaylistMode currentMode()
   {
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode mode = null;
 
     if (mode == null)
     {
@@ -2035,6 +2035,11 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
     {
       showToast(message);
     }
+  }
+
+  final RepeatMode savedRepeatMode()
+  {
+    return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
   }
 
   private void showToast(String text)
@@ -2384,7 +2389,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
       {
         Playlist.checkState();
 
-        if (!newCurrent.isSamePlaylist(attachedPlaylist))
+        if (newCurrent != newPlaylist)
         {
           Playlist old = newCurrent;
 
@@ -2601,7 +2606,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
           needSync = true;
         }
 
-        RepeatMode existingRepeatMode = RepeatMode.OFF;
+        RepeatMode existingRepeatMode = radio.savedRepeatMode();
         PlaylistMode existingPlaylistMode = radio.currentMode();
         Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 
@@ -2642,7 +2647,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
           needSync = true;
         }
 
-        RepeatMode existingRepeatMode = RepeatMode.OFF;
+        RepeatMode existingRepeatMode = radio.savedRepeatMode();
         PlaylistMode existingPlaylistMode = radio.currentMode();
         Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 

@@ -84,6 +84,17 @@ public class Radio44456Test {
     }
 
     @Test
+    public void reopenedStationKeepsThePlayingTrack() throws Exception {
+        ListView list = openFromDashboard().getListView();
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        host.settle();
+        // Opened again, the station loads its saved playlist and hands it to the service.
+        Radio44456 again = openFromDashboard();
+        assertEquals(3, again.audioService.getPlaylist().getCurrentIndex());
+        assertEquals("Station Chime", again.audioService.getCurrentItem().getTitle());
+    }
+
+    @Test
     public void assetTrackInfoShowsItsTags() throws Exception {
         AlertDialog tags = trackInfo(openFromDashboard(), 3);
         assertEquals("Mivorio", text(tags.getWindow().getDecorView(), R.id.artist_text));
