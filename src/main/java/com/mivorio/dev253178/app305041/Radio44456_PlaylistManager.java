@@ -273,7 +273,10 @@ public class Radio44456_PlaylistManager extends IntentService
 							intent.getBooleanExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 					expandedPlaylist = handleExpanding(playlist, filesResId, titlesResId, 
 							descriptionsResId, trackTypesResId);
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expansion started; handleExpanding has already
+						// set the status and sent the error broadcast.
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError2(null, playlistId);
 					} else if (expandedPlaylist != null) {
