@@ -127,6 +127,10 @@ public class Radio44457_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (serializer.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e)
             {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
@@ -283,7 +287,11 @@ public class Radio44457_PlaylistManager extends IntentService
                     }
                     // A cancelled builder takes precedence over a built playlist, so no EXPANDED
                     // broadcast goes out after a cancel.
-                    if (builder != null && builder.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // already reported
+                    }
+                    else if (builder != null && builder.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
