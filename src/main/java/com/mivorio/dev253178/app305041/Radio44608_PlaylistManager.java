@@ -109,8 +109,8 @@ public class Radio44608_PlaylistManager extends IntentService {
 					} else {
 						logStmt = "broadcastNotLoaded(), status: " + status;
 						// The status sent here is whatever loadSavedPlaylist left: STALE,
-						// NOT_FOUND or ERROR_LOADING. It stays LOADING if the header read failed
-						// or was cancelled without an exception.
+						// NOT_FOUND or ERROR_LOADING, the last also when the header read failed
+						// without an exception.
 						broadcastNotLoaded(filename);
 					}
 				} else {
@@ -165,7 +165,9 @@ public class Radio44608_PlaylistManager extends IntentService {
 					}
 					// Builder cancellation takes precedence over a built result, so a cancel
 					// during the build reports CANCELLED_EXPANDING.
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError4((String) null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -247,10 +249,12 @@ public class Radio44608_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = serializer.readPlaylist(this);
-						logStmt = "playlist ID = " + playlist.getId();
+						logStmt = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
 						logStmt = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
