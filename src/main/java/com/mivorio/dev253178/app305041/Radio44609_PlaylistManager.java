@@ -172,7 +172,9 @@ public class Radio44609_PlaylistManager extends IntentService {
 
 					// A cancelled builder takes precedence over a built playlist, so a cancelled
 					// expand never broadcasts a result.
-					if (mPlaylistBuilder != null
+					if (mStatus == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation was already reported above
+					} else if (mPlaylistBuilder != null
 							&& mPlaylistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
@@ -278,10 +280,13 @@ public class Radio44609_PlaylistManager extends IntentService {
 				// age.
 				final long currentTime = System.currentTimeMillis();
 				mPlaylistSerializer.load(this, filename);
-				// On cancel or failure the status stays LOADING and null is returned.
+				// On cancel or failure null is returned; a failure sets ERROR_LOADING.
 				if (mPlaylistSerializer.isCancelled()
 						|| mPlaylistSerializer.isFailed()) {
 					// Cancelled or failed, nothing to load
+					if (mPlaylistSerializer.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A saved time in the future gives a negative age, which counts as stale. With
 					// the 86400000 ms (24 h) default, a playlist saved 90000000 ms ago is STALE
