@@ -198,6 +198,10 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
 	private void showToast(final String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
@@ -268,7 +272,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
     		Playlist currentPlaylist = audioService.getPlaylist();
     		if (currentPlaylist != null) {
     			Playlist.checkState();
-    			if (!currentPlaylist.isSamePlaylist(playlist)) {
+    			if (currentPlaylist != newPlaylist) {
     				if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
@@ -386,7 +390,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final PlaylistMode currentPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -633,7 +637,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
             		setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
             	}
             } else if (id == R.id.indicator_repeat_box) {
-	    		RepeatMode mode = RepeatMode.OFF;
+	    		RepeatMode mode = savedRepeatMode();
 	    		switch (mode) {
 	    			case ALL_TRACKS:
 	    		   		setRepeatMode(RepeatMode.OFF, "Repeat is off.");
@@ -1304,7 +1308,7 @@ public class Radio44610 extends SherlockListActivity implements View.OnClickList
 				    	itemTask = metadataLoader;
 				    	try {
 				    		String itemPath = item.getUri();
-				    		String audioFolder = playlist.getFolder();
+				    		String audioFolder = playlist != null ? playlist.getFolder() : null;
 				    		String assetName = (audioFolder == null || "".equals(audioFolder)) ? itemPath : audioFolder + "/" + itemPath;
 							AssetFileDescriptor descriptor = getAssets().openFd(assetName);
 							metadataLoader.execute(descriptor);
