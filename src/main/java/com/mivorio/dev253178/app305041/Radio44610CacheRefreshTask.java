@@ -55,7 +55,8 @@ final class Radio44610CacheRefreshTask extends AsyncTask {
                                     radio.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
-                                    && (!isPlaying || !isCurrentlyPlayingItem)) {
+                                    && (!isPlaying || !isCurrentlyPlayingItem
+                                            || !(radio.audioService.isPlaying() || radio.audioService.isPaused()))) {
                                 radio.cacheService.setStatus(id, CacheState.STOPPED);
                                 anyChanged = true;
                             }
