@@ -80,6 +80,9 @@ public class Radio44610_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -325,7 +328,10 @@ public class Radio44610_PlaylistManager extends IntentService {
 
 					// Builder cancellation is checked after build() and overrides any expanded
 					// result.
-					if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported
+					}
+					else if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError6(null, playlistId);
 					}
