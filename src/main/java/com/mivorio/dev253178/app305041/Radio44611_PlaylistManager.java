@@ -168,8 +168,8 @@ public class Radio44611_PlaylistManager extends IntentService {
         // Taken before the header is read; the age is measured from this moment.
         final long createDateMillisecs = System.currentTimeMillis();
         serializer.load(this, filename);
-        // When the header read is cancelled or fails, no status is set here and null is returned,
-        // so the status stays as the caller set it.
+        // When the header read is cancelled, no status is set here and null is returned, so the
+        // status stays as the caller set it; a failed read sets ERROR_LOADING.
         if (!serializer.isCancelled() && !serializer.isFailed()) {
           message = "mPlaylistSerializer ID = " + serializer.id;
           // A negative age, meaning the save time is later than now, is treated as stale unless
@@ -180,7 +180,7 @@ public class Radio44611_PlaylistManager extends IntentService {
           if (maxAgeMillisecs <= 0
             || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
             playlist = serializer.readPlaylist(this);
-            message = "playlist ID = " + playlist.getId();
+            message = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
             message = "Playlist deemed fresh, age: " + ageMillisecs
               + "ms, loaded: " + filename;
             setStatus(PlaylistStatus.FRESH);
@@ -189,6 +189,8 @@ public class Radio44611_PlaylistManager extends IntentService {
               + "ms, rejected: " + filename;
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (!serializer.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         Log.w(TAG, "File not found, VAVAVOOM: " + filename);
@@ -272,7 +274,9 @@ public class Radio44611_PlaylistManager extends IntentService {
       }
     }
     // A cancelled builder wins over a built playlist, just as in handleLoading.
-    if (builder != null && builder.isCancelled()) {
+    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+      // already reported
+    } else if (builder != null && builder.isCancelled()) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, playlistId);
     } else if (expandedPlaylist != null) {
