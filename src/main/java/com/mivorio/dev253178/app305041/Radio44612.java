@@ -369,6 +369,13 @@ public class Radio44612 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    final PlaylistMode currentMode() {
+        if (playlist != null) {
+            return playlist.getPlaylistMode();
+        }
+        return audioService != null ? audioService.getPlaylistMode() : PlaylistMode.SEQUENTIAL;
+    }
+
     private void setPlaylistMode(PlaylistMode mode, String message) {
         if (playlist != null) {
             playlist.setPlaylistMode(mode);
@@ -410,6 +417,11 @@ public class Radio44612 extends SherlockListActivity implements View.OnClickList
         if (message != null && message.length() > 0) {
             showToast(message);
         }
+    }
+
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     final boolean isPlayingThisPlaylist() {
@@ -469,7 +481,7 @@ public class Radio44612 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -577,7 +589,7 @@ public class Radio44612 extends SherlockListActivity implements View.OnClickList
         Playlist newPlaylist = new PlaylistBuilder(this)
                 .setPath("Radio44612/radio_playlist_305041_253178_44612")
                 .setExpandMode(ExpandMode.AUTOMATIC)
-                .setPlaylistMode(getCurrentMode())
+                .setPlaylistMode(currentMode())
                 .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName())
                 .build();
@@ -702,7 +714,7 @@ public class Radio44612 extends SherlockListActivity implements View.OnClickList
                         .addTracks(this, R.array.Radio44612_track_files, R.array.Radio44612_track_titles,
                                 R.array.Radio44612_track_descriptions, R.array.Radio44612_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC)
-                        .setPlaylistMode(getCurrentMode())
+                        .setPlaylistMode(currentMode())
                         .setRepeatMode(RepeatMode.OFF)
                         .setOwner(getClass().getName())
                         .build();
@@ -803,7 +815,7 @@ public class Radio44612 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = loader;
                             try {
                                 String fileName = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 if (folder != null && !"".equals(folder)) { // Path has folder element
                                     fileName = folder + "/" + fileName;
                                 }
@@ -990,13 +1002,13 @@ public class Radio44612 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                if (getCurrentMode() == PlaylistMode.SEQUENTIAL) {
+                if (currentMode() == PlaylistMode.SEQUENTIAL) {
                     setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
                 } else {
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = savedRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1530,9 +1542,9 @@ public class Radio44612 extends SherlockListActivity implements View.OnClickList
                         && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(radio.playlist));
                 Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
                 if (newPlaylist != null) {
+                    newPlaylist.setPlaylistMode(radio.currentMode());
                     radio.playlist = newPlaylist;
-                    radio.playlist.setRepeatMode(RepeatMode.OFF);
-                    radio.playlist.setPlaylistMode(getCurrentMode());
+                    radio.playlist.setRepeatMode(radio.savedRepeatMode());
                     radio.syncPlaylist(radio.playlist);
                     radio.bindList(radio.getListView());
                     radio.savePlaylistFile();
@@ -1553,9 +1565,9 @@ public class Radio44612 extends SherlockListActivity implements View.OnClickList
                         && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(radio.playlist));
                 Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
                 if (newPlaylist != null) {
+                    newPlaylist.setPlaylistMode(radio.currentMode());
                     radio.playlist = newPlaylist;
-                    radio.playlist.setRepeatMode(RepeatMode.OFF);
-                    radio.playlist.setPlaylistMode(getCurrentMode());
+                    radio.playlist.setRepeatMode(radio.savedRepeatMode());
                     radio.syncPlaylist(radio.playlist);
                     radio.bindList(radio.getListView());
                     if (needSync) {
