@@ -186,7 +186,10 @@ public class Radio44612_PlaylistManager extends IntentService {
                     // The cancel check comes before the result check, so a cancel during build()
                     // is reported as cancelled even if a playlist came back. playlistId was taken
                     // earlier so the error can still name the playlist.
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported as cancelled above
+                    }
+                    else if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -281,6 +284,10 @@ public class Radio44612_PlaylistManager extends IntentService {
                         // all ok
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (serializer.isFailed()) {
+                    // error loading
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
