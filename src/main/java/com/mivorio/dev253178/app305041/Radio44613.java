@@ -320,7 +320,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				{
 				Playlist.checkState();
 
-				if (!oldPlaylist.isSamePlaylist(attachedPlaylist))
+				if (oldPlaylist != playlist)
 					{
 					if (!oldPlaylist.isSamePlaylist(playlist))
 						{
@@ -498,7 +498,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 				}
 			else if (id == R.id.indicator_repeat_box)
 				{
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = savedRepeatMode();
 				switch(repeat)
 					{
 					case OFF:
@@ -1369,7 +1369,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 						try
 							{
 							String fileName = item.getUri();
-							String folder = attachedPlaylist.getFolder();
+							String folder = attachedPlaylist != null ? attachedPlaylist.getFolder() : null;
 							if (folder != null && !"".equals(folder))
 								{
 								fileName = folder + "/" + fileName;
@@ -1512,6 +1512,11 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 			{
 			showToast(toastText);
 			}
+		}
+
+	final RepeatMode savedRepeatMode()
+		{
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
 
 	private void showToast(String message)
@@ -1909,7 +1914,7 @@ public class Radio44613 extends SherlockListActivity implements View.OnClickList
 
 	final PlaylistMode getPlaylistMode()
 		{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if(mode == null)
 			{
