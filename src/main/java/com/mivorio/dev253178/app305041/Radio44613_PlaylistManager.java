@@ -272,6 +272,8 @@ public class Radio44613_PlaylistManager extends IntentService
 		     	// count towards its age.
 		     	long now = System.currentTimeMillis();
 		     	serializer.load(this, fileName);
+		     	if (serializer.isFailed())
+		     		setStatus(PlaylistStatus.ERROR_LOADING);
 		     	if (serializer.isCancelled() || serializer.isFailed())
 		     		return null;
 		     	long lastModified = serializer.timestamp;
@@ -390,7 +392,11 @@ public class Radio44613_PlaylistManager extends IntentService
 
 		// A cancel that arrives while the playlist is being built discards any result and reports
 		// CANCELLED_EXPANDING instead.
-		if ((builder != null)
+		if (status == PlaylistStatus.CANCELLED_EXPANDING)
+		{
+			// already reported
+		}
+		else if ((builder != null)
 			&& builder.isCancelled())
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
