@@ -392,7 +392,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = savedRepeatMode();
                 String message = "";
                 switch (mode)
                 {
@@ -1239,7 +1239,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String itemPath = item.getUri();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = playlist != null ? playlist.getFolder() : null;
                             if ((audioFolder != null) && !"".equals(audioFolder))
                             {
                                 itemPath = audioFolder + "/" + itemPath;
@@ -1520,6 +1520,12 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    final RepeatMode savedRepeatMode()
+    {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     private void showToast(String message)
     {
         if (message != null && message.length() > 0)
@@ -1572,7 +1578,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1757,7 +1763,7 @@ public class Radio44614 extends SherlockListActivity implements View.OnClickList
 
     final PlaylistMode getPlaybackOrder()
     {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
