@@ -37,9 +37,9 @@ final class Radio44614CacheSyncTask extends AsyncTask
 						boolean isCurrentItem = AudioItem.isSame(item, currentItem);
 						if (radio.audioCacheService.isTracked(key)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(key);
-							// A stored item loses its kept flag unless the device is online and
-							// its file is still on disk.
-							if (cacheItem.isCached() && !(connected && radio.isCachedLocally(key))) {
+							// A stored item loses its kept flag when its file is no longer on
+							// disk.
+							if (cacheItem.isCached() && !radio.isCachedLocally(key)) {
 								radio.audioCacheService.setFlag(key, false);
 								changed = true;
 							}
@@ -82,7 +82,7 @@ final class Radio44614CacheSyncTask extends AsyncTask
 						String key = item.getUri();
 						if (radio.audioCacheService.isTracked(key)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(key);
-							if (cacheItem.isCached() && !(connected && radio.isCachedLocally(key))) {
+							if (cacheItem.isCached() && !radio.isCachedLocally(key)) {
 								radio.audioCacheService.setFlag(key, false);
 								changed = true;
 							}
