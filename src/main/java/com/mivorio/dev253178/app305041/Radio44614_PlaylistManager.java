@@ -69,8 +69,8 @@ public class Radio44614_PlaylistManager extends IntentService {
 
                 mPlaylistSerializer.load(this, aFilename);
 
-                // If the header read was cancelled or failed without throwing, no status is set
-                // here, the status stays LOADING, and null is returned.
+                // If the header read was cancelled or failed without throwing, the status is set
+                // to ERROR_LOADING here, and null is returned.
                 if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.isFailed()) {
                     if (BuildConfig.DEBUG) Log.d(this.getClass().getSimpleName(), "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
                     playlistCreated = now - mPlaylistSerializer.timestamp;
@@ -84,10 +84,12 @@ public class Radio44614_PlaylistManager extends IntentService {
                     } else {
                         retVal = mPlaylistSerializer.readPlaylist(this);
 
-                        if (BuildConfig.DEBUG) Log.d(getClass().getSimpleName(), "playlist ID = " + retVal.getId());
+                        if (BuildConfig.DEBUG) Log.d(getClass().getSimpleName(), "playlist ID = " + ((retVal != null) ? retVal.getId() : null));
                         if (BuildConfig.DEBUG) Log.d(getClass().getSimpleName(), "Playlist deemed fresh, age: " + playlistCreated + "ms, loaded: " + aFilename);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + aFilename);
@@ -348,7 +350,7 @@ public class Radio44614_PlaylistManager extends IntentService {
                     if ( (null != mPlaylistBuilder) && mPlaylistBuilder.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError10(null, playlistId);
-                    } else {
+                    } else if (PlaylistStatus.CANCELLED_EXPANDING != mStatus) {
                         if (null != expandedPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (BuildConfig.DEBUG) Log.d(this.getClass().getSimpleName(), "broadcastExpanded(), status: " + mStatus);
