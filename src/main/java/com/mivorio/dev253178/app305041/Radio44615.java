@@ -475,10 +475,10 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 			if (currentPlaylist != null) {
 				// Starts a comparison pass before the isSamePlaylist checks below.
 				Playlist.checkState();
-				// If the service already holds this activity's playlist, the index mapping is
+				// If the service already holds newPlaylist itself, the index mapping is
 				// skipped and only the state is copied. A service playlist that is not the same
 				// playlist leaves the service untouched.
-				if (!currentPlaylist.isSamePlaylist(playlist)) {
+				if (currentPlaylist != newPlaylist) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -552,7 +552,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString(REPEAT_MODE, RepeatMode.OFF.name()));
 	}
 	
 	/**
@@ -591,7 +591,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -843,7 +843,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 				}
 
 			} else  if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = getRepeatMode();
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1542,7 +1542,7 @@ public class Radio44615 extends SherlockListActivity implements View.OnClickList
 						pendingLoader = loader;
 						try {
 							String name = trackInfo.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								// The playlist folder is prefixed to the asset name: folder
 								// "audio" and URI "a.mp3" open "audio/a.mp3".
