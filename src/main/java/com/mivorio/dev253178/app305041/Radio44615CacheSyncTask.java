@@ -50,7 +50,7 @@ final class Radio44615CacheSyncTask extends AsyncTask
 								if (item.isCacheable() && !item.isAsset()) {
 									radio.audioCacheService.download(item.getUri(), false, false);
 								}
-							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentItem)) {
+							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentItem || (!radio.audioService.isPlaying() && !radio.audioService.isPaused()))) {
 								radio.audioCacheService.setStatus(key, CacheState.STOPPED);
 								changed = true;
 							}
