@@ -344,7 +344,8 @@ public class Radio44615_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
 
-                    if ( cancelled ) {
+                    final boolean cancelledBeforeStart = cancelled;
+                    if ( cancelledBeforeStart ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.getId() );
                     }
@@ -363,7 +364,9 @@ public class Radio44615_PlaylistManager extends IntentService {
 
                     // Checked before the result because a cancelled builder may still have
                     // returned a playlist.
-                    if ( builder != null  &&  builder.isCancelled() ) {
+                    if ( cancelledBeforeStart ) {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if ( builder != null  &&  builder.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
                     } else if ( expandedPlaylist != null ) {
