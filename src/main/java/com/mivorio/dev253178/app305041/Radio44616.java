@@ -174,7 +174,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 				setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 			}
 		} else if (viewId == R.id.indicator_repeat_box) {
-			RepeatMode outerMode = RepeatMode.OFF;
+			RepeatMode outerMode = savedRepeatMode();
 			switch (outerMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -346,7 +346,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != loadedPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -379,7 +379,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode currentPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -439,6 +439,10 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 		if (toastString != null && toastString.length() > 0) {
 			showToast(toastString);
 		}
+	}
+
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	private void showToast(String message) {
@@ -1374,7 +1378,7 @@ public class Radio44616 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && folder.equals("") == false) {
 								filename = folder + "/" + filename;
 							}
