@@ -58,8 +58,8 @@ public class Radio44616_PlaylistManager extends IntentService {
 
 				playlistSerializer.load(this, filename);
 
-				// When the serializer reports cancelled or failed, this returns null and leaves
-				// the status as it was, normally LOADING.
+				// When the serializer reports cancelled or failed, this returns null and sets
+				// the status to ERROR_LOADING.
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.isFailed()) {
 
 					message = "mPlaylistSerializer ID = "
@@ -79,13 +79,15 @@ public class Radio44616_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistSerializer
 								.readPlaylist(this);
-						message = "playlist ID = " + playlist.getId();
+						message = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
 
 						message = "Playlist deemed fresh, age: "
 								+ playlistAge + "ms, loaded: "
 								+ filename;
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException nfe) {
 				message = "File not found, VAVAVOOM: " + filename;
@@ -459,7 +461,9 @@ public class Radio44616_PlaylistManager extends IntentService {
 					}
 
 					// if we were cancelled, broadcast an error
-					if (playlistBuilder != null
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported
+					} else if (playlistBuilder != null
 							&& playlistBuilder.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
