@@ -177,7 +177,9 @@ public class Radio44617_PlaylistManager extends IntentService {
 
                     // Checked after the build. A cancelled builder is reported as
                     // CANCELLED_EXPANDING even if build returned a playlist.
-                    if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported as CANCELLED_EXPANDING before the build.
+                    } else if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -260,7 +262,7 @@ public class Radio44617_PlaylistManager extends IntentService {
                     // the default 86,400,000 ms, a file saved 3,600,000 ms ago is fresh.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                         playlist = playlistSerializer.readPlaylist(this);
-                        LOGD("playlist ID = " + playlist.getId());
+                        LOGD("playlist ID = " + ((playlist != null) ? playlist.getId() : null));
                         LOGD("Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
