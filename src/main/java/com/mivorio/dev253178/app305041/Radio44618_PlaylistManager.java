@@ -293,6 +293,7 @@ public class Radio44618_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError14(null, srcPlaylist.getId());
+                        return;
                     }
                     else if(srcPlaylist != null)
                     {
