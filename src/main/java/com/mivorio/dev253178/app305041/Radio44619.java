@@ -289,6 +289,11 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     /**
      * One Toast is reused, so rapid messages replace the text instead of queuing several toasts.
      */
@@ -396,9 +401,9 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
             if (oldPlaylist != null) {
                 Playlist.checkState();
 
-                // When the service already plays this.playlist itself, the index search is skipped
+                // When the service already plays newPlaylist itself, the index search is skipped
                 // and only the state is copied.
-                if (!oldPlaylist.isSamePlaylist(playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     // A different list means the service plays something else. The method returns
                     // without handing it the new list.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -538,7 +543,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -893,7 +898,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.indicator_repeat_box) {
                 // Switch to the next repeat mode.
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = savedRepeatMode();
                 switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1791,7 +1796,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             // Asset paths are relative to the playlist folder, if any.
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder)
