@@ -114,7 +114,10 @@ public class Radio44619_PlaylistManager extends IntentService {
 	            	String msg2 = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
 		            Playlist expandedPlaylist = handleExpanding(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 		            // A cancelled build takes precedence over its result.
-		            if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
+		            if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+		            	// handleExpanding has already saved and broadcast the cancellation.
+		            }
+		            else if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
 		            	saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlistId);
 		            }
@@ -174,7 +177,7 @@ public class Radio44619_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, or the read was cancelled or
-     * failed. The reason is left in the saved status, except for cancel or failure, which leave it
+     * failed. The reason is left in the saved status, except for cancel, which leaves it
      * unchanged.
      */
     private Playlist loadSavedPlaylist(String filename, long maxAgeMillis) {
@@ -194,6 +197,9 @@ public class Radio44619_PlaylistManager extends IntentService {
 	        	abortLoading = mPlaylistSerializer.isCancelled();
 	        	if (!abortLoading) {
 	        		abortLoading = mPlaylistSerializer.isFailed();
+	        		if (abortLoading) {
+	        			saveStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        	}
 		    	if (!abortLoading) {
 		    		String msg5 = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
@@ -212,7 +218,7 @@ public class Radio44619_PlaylistManager extends IntentService {
 		    		}
 		    		if (!playlistTooOld) {
 		    			playlist = mPlaylistSerializer.readPlaylist(this);
-		    			String msg4 = "playlist ID = " + playlist.getId();
+		    			String msg4 = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
 		    			String msg3 = "Playlist deemed fresh, age: " + playlistAge + "ms, loaded: " + filename;
 		    			saveStatus(PlaylistStatus.FRESH);
 		    		}
