@@ -275,7 +275,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -341,7 +341,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -396,6 +396,10 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
         if (toastMessage != null && toastMessage.length() > 0) {
             showToast(toastMessage);
         }
+    }
+
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void showToast(String toastMessage) {
@@ -672,7 +676,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
                 setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
             }
         } else if (id == R.id.indicator_repeat_box) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = savedRepeatMode();
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1431,7 +1435,7 @@ public class Radio44620 extends SherlockListActivity implements View.OnClickList
 							loadTask = artworkLoader;
 							try {
 								String itemFilename = item.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : null;
 								if (folder != null && !"".equals(folder)) {
 									itemFilename = folder + "/" + itemFilename;
 								}
