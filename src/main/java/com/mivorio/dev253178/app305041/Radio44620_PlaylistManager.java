@@ -328,6 +328,7 @@ public class Radio44620_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError16(null, playlist.getId());
 						playlist = null;
+						return;
 					}
 
 					// A cancelled builder takes priority over a built playlist, so a cancel that
