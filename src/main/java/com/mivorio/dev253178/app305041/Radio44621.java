@@ -55,10 +55,11 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * serviceBound and bindPending together stop a second bindService call while a connection is
-	 * still outstanding. onStop clears both, but only when the service was bound.
+	 * still outstanding. onStop clears both when the service was bound or a bind is outstanding.
 	 */
 	boolean serviceBound = false;
 	private boolean bindPending = false;
+	private boolean cacheBindPending = false;
 
 	private ServiceConnection audioConnection = new RadioAudioConnection(this);
 	private ServiceConnection playlistConnection = new RadioCacheConnection(this);
@@ -353,6 +354,10 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 		}
     }
     
+    final RepeatMode savedRepeatMode() {
+    	return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+    
     /**
      * Reuses one Toast, so rapid toggles replace the text instead of queueing several toasts.
      */
@@ -445,9 +450,9 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     		Playlist audioPlaylist = audioService.getPlaylist();
     		if (audioPlaylist != null) {
     			Playlist.checkState();
-    			// When the service already holds this exact playlist, index matching is skipped
+    			// When the service already holds newPlaylist itself, index matching is skipped
     			// but the state is still copied.
-    			if (!audioPlaylist.isSamePlaylist(playlist)) {
+    			if (audioPlaylist != newPlaylist) {
     				if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
@@ -563,7 +568,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 	}
 
     final PlaylistMode getPlaylistMode() {
-    	PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    	PlaylistMode mode = null;
     	if (mode == null) {
     		if (playlist != null) {
     			mode = playlist.getPlaylistMode();
@@ -808,7 +813,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     			}
     		}
     		else if (viewId == R.id.indicator_repeat_box) {
-    			RepeatMode mode = RepeatMode.OFF;
+    			RepeatMode mode = savedRepeatMode();
     			switch (mode) {
     			case OFF:
     				setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1567,7 +1572,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     					trackInfoTask = task;
     					try {
     		    			String name = item.getUri();
-    		    			String folder = playlist.getFolder();
+    		    			String folder = playlist != null ? playlist.getFolder() : null;
     		    			// The asset path is prefixed with the playlist folder; for example,
     		    			// folder "audio" and uri "a.mp3" open "audio/a.mp3".
     		    			if (folder != null && !"".equals(folder)) {
@@ -1698,6 +1703,7 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
     	
     	if (!serviceRunning) {
     		Intent cacheIntent = new Intent("com.mivorio.dev253178.app305041.AudioCache.action.START", null, this, AudioCacheService.class);
+    		cacheBindPending = true;
     		bindService(cacheIntent, playlistConnection, BIND_AUTO_CREATE);
     	}
        
@@ -1768,15 +1774,16 @@ public class Radio44621 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
     	}
     	
-    	if (serviceBound) {
+    	if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
     	
-    	if (serviceRunning) {
+    	if (serviceRunning || cacheBindPending) {
             unbindService(playlistConnection);
             serviceRunning = false;
+            cacheBindPending = false;
         }
     	
     	if (audioReceiver != null) {
