@@ -96,8 +96,7 @@ public class Radio44621_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction("com.mivorio.dev253178.app305041.Radio44621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadSavedPlaylist left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING if the serializer
-                            // reported failure without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoadedIntent);
@@ -153,7 +152,9 @@ public class Radio44621_PlaylistManager extends IntentService {
                         }
                     }
                     // cancelled during expansion?
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported before expanding
+                    } else if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError17(null, playlistID);
                     } else {
@@ -217,6 +218,8 @@ public class Radio44621_PlaylistManager extends IntentService {
                         loadedPlaylist = serializer.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (serializer.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
