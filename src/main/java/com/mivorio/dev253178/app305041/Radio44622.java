@@ -434,6 +434,10 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
       }
    }
 
+   final RepeatMode savedRepeatMode() {
+      return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()));
+   }
+
    private void showToast(String text) {
       // Include text?
       if ((text != null) && (text.length() > 0)) {
@@ -530,7 +534,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                Playlist.checkState();
 
                // Are they the same instance?
-               if (!radioPlaylist.isSamePlaylist(playlist)) {
+               if (radioPlaylist != newPlaylist) {
                   // No - are they the same playlist?
                   if (!radioPlaylist.isSamePlaylist(newPlaylist)) {
                      // No - do nothing
@@ -664,7 +668,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
 
    final PlaylistMode currentPlaylistMode() {
       // Determine source of playlist mode
-      PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+      PlaylistMode mode = null;
       if (mode == null) {
          // No - use whatever is available
          if (playlist != null) {
@@ -946,7 +950,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
             }
          } else if (viewId == R.id.indicator_repeat_box) {
             // Change repeat mode
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = savedRepeatMode();
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1871,7 +1875,7 @@ public class Radio44622 extends SherlockListActivity implements View.OnClickList
                      String fileName = audioItem.getUri();
 
                      // Get folder of audio item
-                     String folder = playlist.getFolder();
+                     String folder = playlist != null ? playlist.getFolder() : null;
 
                      // Prepend it to the filename
                      if ((folder != null) && (!"".equals(folder))) {
