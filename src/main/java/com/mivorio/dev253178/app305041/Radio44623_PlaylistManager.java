@@ -125,7 +125,7 @@ public class Radio44623_PlaylistManager extends IntentService {
                         if (saveExpanded) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (mStatus != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
@@ -301,10 +301,11 @@ public class Radio44623_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 mPlaylistSerializer.load(this, filename);
 
-                // A cancelled or failed load leaves loadedPlaylist null and does not change the
-                // status.
+                // A cancelled or failed load leaves loadedPlaylist null and records the outcome
+                // in the status.
                 if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isFailed()) {
                     // cancelled or failed, nothing to load
+                    setStatus(mPlaylistSerializer.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     s = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
                     long age = now - mPlaylistSerializer.timestamp;
@@ -318,7 +319,7 @@ public class Radio44623_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         loadedPlaylist = mPlaylistSerializer.readPlaylist(this);
-                        s = "playlist ID = " + loadedPlaylist.getId();
+                        s = "playlist ID = " + ((loadedPlaylist != null) ? loadedPlaylist.getId() : null);
                         s = "Playlist deemed fresh, age: " + age
                                 + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
