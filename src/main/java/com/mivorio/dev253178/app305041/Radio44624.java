@@ -185,8 +185,8 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        // The mode is fixed to sequential; the fallbacks below never run.
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        // The mode comes from the playlist, then the service, and is otherwise sequential.
+        PlaylistMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -540,7 +540,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = defaultRepeatMode();
 
                 // Cycle to the next value in the series: Off-->Single Track-->Repeat All-->Off.
                 switch (currentMode) {
@@ -1437,9 +1437,9 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                             final String path = audioItem.getUri();
                             String assetPath = path;
                             // Asset URIs are relative to the playlist folder. Example: folder "f"
-                            // and URI "a.mp3" open the asset "f/a.mp3". This branch requires an
-                            // attached playlist.
-                            String folderPath = playlist.getFolder();
+                            // and URI "a.mp3" open the asset "f/a.mp3". Without an attached
+                            // playlist the fetch fails like a missing asset.
+                            String folderPath = playlist != null ? playlist.getFolder() : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 assetPath = folderPath + "/" + assetPath;
                             }
@@ -1680,9 +1680,9 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
 
-        // Unbinds only when connected; unbindService on a connection that is not bound throws
-        // IllegalArgumentException.
-        if (serviceConnected) {
+        // Unbinds only when connected or binding; unbindService on a connection that is not bound
+        // throws IllegalArgumentException.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1948,7 +1948,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                 Playlist.checkState();
                 // When the service already holds exactly this playlist, nothing is remapped. A
                 // playlist from a different source leaves the service untouched.
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                if (currentPlaylist != refreshedPlaylist) {
                     if (!currentPlaylist.isSamePlaylist(refreshedPlaylist)) {
                         return;
                     }
@@ -2033,8 +2033,9 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
         return TimeFormat.format(position);
     }
 
-    static RepeatMode defaultRepeatMode() {
-        return RepeatMode.OFF;
+    final RepeatMode defaultRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     static boolean isAlbumArtEnabled() {
