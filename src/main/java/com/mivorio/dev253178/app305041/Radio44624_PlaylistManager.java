@@ -95,7 +95,7 @@ public class Radio44624_PlaylistManager extends IntentService {
 					// ago has age 90,000,000 ms and is rejected.
 					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
 						playlist = playlistSerializer.readPlaylist(this);
-                        s = "playlist ID = " + playlist.getId();
+                        s = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
 
 						s = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 
@@ -304,9 +304,9 @@ public class Radio44624_PlaylistManager extends IntentService {
 					s = "handleLoading: \"" + filename + "\", " + maxAgeMillisecs + ", mCancelled: " + cancelled;
 
 					Playlist loadedPlaylist = loadSavedPlaylist(filename, maxAgeMillisecs);
-					// A cancel request, a serializer error or a cancelled builder all end as
-					// CANCELLED_LOADING, so a serializer error is reported as a cancellation too.
-					if (!cancelled && ((playlistSerializer == null) || !playlistSerializer.isFailed()) && ((playlistBuilder == null) || ! playlistBuilder.isCancelled())) {
+					// A cancel request, a cancelled serializer or a cancelled builder end as
+					// CANCELLED_LOADING.
+					if (!cancelled && ((playlistSerializer == null) || !playlistSerializer.isCancelled()) && ((playlistBuilder == null) || ! playlistBuilder.isCancelled())) {
 						if (loadedPlaylist != null) {
                             s = "broadcastLoaded(), status: " + status;
 
@@ -375,6 +375,7 @@ public class Radio44624_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError20((String)null, playlist.getId());
+						return;
 					}
 					else if ((playlist != null) && ((resources = getResources()) != null)) {
                         playlistBuilder = new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
