@@ -188,7 +188,9 @@ public class Radio44625_PlaylistManager extends IntentService {
                     }
                     // A builder cancelled during build reports CANCELLED_EXPANDING even if a
                     // playlist was produced.
-                    if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // cancellation already reported above
+                    } else if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError21(null, playlistID);
                     } else if (expandedPlaylist != null) {
@@ -243,7 +245,7 @@ public class Radio44625_PlaylistManager extends IntentService {
                     // a file saved 90000000 ms earlier is rejected.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = mPlaylistSerializer.readPlaylist(this);
-                        final String msg7 = "playlist ID = " + playlist.getId();
+                        final String msg7 = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
                         final String msg3a = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     } else {
