@@ -60,9 +60,8 @@ public class Radio44626_PlaylistManager extends IntentService {
 	 			// added to the playlist's age.
 	 			long now = System.currentTimeMillis();
 	 			playlistSerializer.load(this, filename);
-	 			// If the serializer was cancelled or failed, no status is set here and null is
-	 			// returned. The caller then reports not-loaded or cancelled while the status is
-	 			// still LOADING.
+	 			// If the serializer was cancelled, no status is set here and null is returned. The
+	 			// caller then reports cancelled. A failed load is reported as ERROR_LOADING.
 	 			if (! playlistSerializer.isCancelled() && ! playlistSerializer.isFailed()) {
 	 		 		if (DEBUG) Log.d(TAG, "mPlaylistSerializer ID = " + playlistSerializer.id);
 	 				// Example: with the default of 86,400,000 ms (24 hours), a playlist saved 25
@@ -73,13 +72,15 @@ public class Radio44626_PlaylistManager extends IntentService {
 	 				// A max age of zero or less accepts a saved playlist of any age
 	 	 			if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 	 		 		 	loadedPlaylist =  playlistSerializer.readPlaylist(this);
-	 		 		 	if (DEBUG) Log.d(TAG, "playlist ID = " + loadedPlaylist.getId());
+	 		 		 	if (DEBUG) Log.d(TAG, "playlist ID = " + ((loadedPlaylist != null) ? loadedPlaylist.getId() : null));
 	 		 			if (DEBUG) Log.d(TAG, "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);
 	 		 			setStatus(PlaylistStatus.FRESH);
 	 		 		} else {
 	 		 			if (DEBUG) Log.d(TAG, "Playlist deemed stale, age: " + age + "ms, rejected: " + filename);
 	 		 			setStatus(PlaylistStatus.STALE);
 	 		 		}
+	 			} else if (playlistSerializer.isFailed()) {
+	 				setStatus(PlaylistStatus.ERROR_LOADING);
 	 			}
 	 		} catch (FileNotFoundException e) {
 	 			Log.w(TAG, "File not found, VAVAVOOM: " + filename);
@@ -220,7 +221,9 @@ public class Radio44626_PlaylistManager extends IntentService {
 					}
 					// The builder's cancel flag takes priority over its result, so a playlist
 					// built after a cancel request is discarded.
-					if ((playlistBuilder != null && playlistBuilder.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already reported before building
+					} else if ((playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);		
 					} else if (expandedPlaylist != null) {
