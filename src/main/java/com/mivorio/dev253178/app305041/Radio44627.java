@@ -283,7 +283,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
         }
         
         if (id == R.id.indicator_repeat_box) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = savedRepeatMode();
             switch (mode) {
             case OFF:
                 setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1073,7 +1073,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
                             String url = item.getUri();
                             // The asset path is folder/uri, for example "tracks" and "a.mp3" give
                             // "tracks/a.mp3". A null or empty folder uses the uri alone.
-                            String path = attachedPlaylist.getFolder();
+                            String path = attachedPlaylist != null ? attachedPlaylist.getFolder() : null;
                             if (path != null && !"".equals(path)) {
                                 url = path + "/" + url;
                             }
@@ -1483,7 +1483,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
      * Order used when building or loading playlists and when toggling shuffle.
      */
     final PlaylistMode currentPlaylistOrder() {
-        PlaylistMode order = PlaylistMode.SEQUENTIAL;
+        PlaylistMode order = null;
         if (order == null ) {
             if (attachedPlaylist != null) {
                 order = attachedPlaylist.getPlaylistMode();
@@ -1588,8 +1588,8 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Installs a new playlist into the service. A service playlist that neither matches the
-     * attached playlist nor is the same logical playlist as the new one is left alone. When the
+     * Installs a new playlist into the service. A service playlist that is neither the new
+     * playlist itself nor the same logical playlist as the new one is left alone. When the
      * current track is carried over, the playback state is copied as well.
      */
     void applyPlaylist(Playlist newPlaylist) {
@@ -1599,7 +1599,7 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
             Playlist oldPlaylist = service.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkState();
-                if (!oldPlaylist.isSamePlaylist(attachedPlaylist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1787,6 +1787,11 @@ public class Radio44627 extends SherlockListActivity implements View.OnClickList
         if (message != null && message.length() > 0) {
             showMessage(message);
         }
+    }
+
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences(
+                "com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     /**
