@@ -174,7 +174,9 @@ public class Radio44627_PlaylistManager extends IntentService {
 					}
 					// A builder cancelled during build() takes precedence over any result it
 					// returned.
-					if ((builder != null) && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// a cancel seen before building has already been reported
+					} else if ((builder != null) && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savePlaylistId);
 					} else if (expandedPlaylist != null) {
@@ -228,13 +230,15 @@ public class Radio44627_PlaylistManager extends IntentService {
 					// now, is also treated as stale.
 					if ((maxAgeMs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMs))) {
 						loadedPlaylist = serializer.readPlaylist(this);
-						String logPlaylist = "playlist ID = " + loadedPlaylist.getId();
+						String logPlaylist = "playlist ID = " + ((loadedPlaylist != null) ? loadedPlaylist.getId() : null);
 						String logFileIsFresh = "Playlist deemed fresh, age: " + fileAge + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						String logRejecting = "Playlist deemed stale, age: " + fileAge + "ms, rejected: " + filename;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!serializer.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
