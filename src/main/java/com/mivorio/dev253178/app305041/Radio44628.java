@@ -469,6 +469,10 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 			showToast(msg);
 		}
  	}
+
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
  	
 	private void setPlaylistMode(PlaylistMode playMode, String msg) {
 		if (playlist != null) {
@@ -663,9 +667,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 						this.trackInfoTask = loader;
 						try {
 							String trackFileName = item.getUri();
-							// Precondition: playlist is non-null whenever an asset item's info is
-							// requested.
-							String folder = this.playlist.getFolder();
+							String folder = this.playlist != null ? this.playlist.getFolder() : null;
 							if (folder != null && ! "".equals(folder)) {
 								// Asset path example: folder "music" and URI "a.mp3" open
 								// "music/a.mp3". A null or empty folder uses the URI as is.
@@ -1010,7 +1012,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (! servicePlaylist.isSamePlaylist(this.playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// This return also skips setPlaylist and refresh.
 						return;
@@ -1121,7 +1123,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -1337,7 +1339,7 @@ public class Radio44628 extends SherlockListActivity implements View.OnClickList
     				setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
     			}
     		} else if (id == R.id.indicator_repeat_box) {
-    			RepeatMode mode = RepeatMode.OFF;
+    			RepeatMode mode = this.savedRepeatMode();
     			switch(mode) {
     			case OFF:
     				setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
