@@ -223,6 +223,10 @@ public class Radio44628_PlaylistManager extends IntentService {
                             = handleExpanding(playlist, filename, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 
                     if (
+                            mStatus == PlaylistStatus.CANCELLED_EXPANDING
+                    ) {
+                        // Already reported by handleExpanding().
+                    } else if (
                             mPlaylistBuilder != null
                             && mPlaylistBuilder.isCancelled()
                     ) {
@@ -367,7 +371,7 @@ public class Radio44628_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = mPlaylistSerializer.readPlaylist(this);
-                        final String logMsg4 = "playlist ID = " + playlist.getId();
+                        final String logMsg4 = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
                         final String logMsg5 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
