@@ -244,7 +244,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
       }
       else if (id == R.id.indicator_repeat_box)
       {
-        switch (RepeatMode.OFF)
+        switch (savedRepeatMode())
         {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1343,7 +1343,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
             try
             {
               String localPath = audioItem.getUri();
-              String directory = playlist.getFolder();
+              String directory = playlist != null ? playlist.getFolder() : null;
               // The asset path is the playlist folder joined to the item URI. For example, folder
               // "audio" with "a.mp3" gives "audio/a.mp3". A null or empty folder gives the URI
               // alone.
@@ -1901,6 +1901,11 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
     }
   }
 
+  final RepeatMode savedRepeatMode()
+  {
+    return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+  }
+
   private void playTrack(int position)
   {
     if (playlist != null)
@@ -1955,11 +1960,11 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
       if (servicePlaylist != null)
       {
-        // From here on, callers pass the activity's own playlist as newPlaylist. The isSamePlaylist
-        // check therefore asks whether the service already holds that exact playlist.
+        // From here on, callers pass the activity's own playlist as newPlaylist. The identity
+        // check therefore asks whether the service already holds that exact playlist object.
         Playlist.checkState();
 
-        if (!servicePlaylist.isSamePlaylist(playlist))
+        if (servicePlaylist != newPlaylist)
         {
           // The service is playing some other playlist. Leave it untouched rather than moving its
           // current track.
@@ -2451,7 +2456,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
 
   final PlaylistMode getPlaylistMode()
   {
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode mode = null;
 
     if (mode == null)
     {
@@ -2667,7 +2672,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
         // compares the service's playlist with the playlist that was shown until now. It is also
         // true when the service has no playlist at all.
         boolean wasPlaying = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = radio.savedRepeatMode();
         PlaylistMode playlistMode = radio.getPlaylistMode();
 
         Playlist localPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -2676,7 +2681,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
         {
           radio.playlist = localPlaylist;
 
-          // A loaded playlist always starts with repeat off. It keeps the activity's current
+          // A loaded playlist starts with the saved repeat mode. It keeps the activity's current
           // playlist mode.
           radio.playlist.setRepeatMode(repeatMode);
           radio.playlist.setPlaylistMode(playlistMode);
@@ -2723,7 +2728,7 @@ public class Radio44629 extends SherlockListActivity implements View.OnClickList
       {
         // As with PLAYLIST_LOADED, this is read before the field is overwritten.
         boolean wasPlaying = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = radio.savedRepeatMode();
         PlaylistMode playlistMode = radio.getPlaylistMode();
 
         Playlist localPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
