@@ -290,7 +290,11 @@ public class Radio44629_PlaylistManager extends IntentService
 
 						// Checked before the success branch, so a cancelled build is never
 						// reported as expanded, even if build() returned a playlist.
-						if(mPlayListBuilder != null && mPlayListBuilder.isCancelled())
+						if(mStatus == PlaylistStatus.CANCELLED_EXPANDING)
+						{
+							// The cancel has already been reported above
+						}
+						else if(mPlayListBuilder != null && mPlayListBuilder.isCancelled())
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, rawPlaylistId);
@@ -359,10 +363,14 @@ public class Radio44629_PlaylistManager extends IntentService
 				
 				mPlaylistSerializer.load(Radio44629_PlaylistManager.this, filename);
 				
-				// Returns null without setting a status, so the caller's cancel check or
-				// broadcastNotLoaded reports whatever status was there before.
+				// Returns null. A failure sets ERROR_LOADING, and a cancel is reported by the
+				// caller's cancel check.
 				if(mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isFailed())
 				{
+					if(mPlaylistSerializer.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -384,7 +392,7 @@ public class Radio44629_PlaylistManager extends IntentService
 				{
 					playlist = mPlaylistSerializer.readPlaylist(this);
 					
-					String playlistMessage = "playlist ID = " + playlist.getId();
+					String playlistMessage = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
 										
 					final String acceptImageMessage = "Playlist deemed fresh, age: " + deltaTimestampMs + "ms, loaded: " + filename;
 					
