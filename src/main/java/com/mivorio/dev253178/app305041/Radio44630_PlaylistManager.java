@@ -68,7 +68,7 @@ public class Radio44630_PlaylistManager extends IntentService {
                 serializer.load(this, ppFilename);
                 // On cancellation nothing is returned and the status is left unchanged. The caller
                 // decides what to report.
-                if (serializer.isCancelled() || serializer.isCancelled() ) {
+                if (cancelled || serializer.isCancelled() ) {
                     // Loading was cancelled; there is nothing to return.
                 } else {
                     // The time is taken before loading, so the age covers the whole load. For
@@ -371,7 +371,9 @@ public class Radio44630_PlaylistManager extends IntentService {
 
                         // This is checked after building so that a cancel arriving during the
                         // build overrides any result.
-                        if (   builder != null
+                        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                            // The cancellation has already been reported above.
+                        } else if (   builder != null
                                 && builder.isCancelled() ) {
                             // The expansion has been explicitly cancelled; report it.
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -419,7 +421,7 @@ public class Radio44630_PlaylistManager extends IntentService {
                 // still running on the worker thread.
                 cancelled = true;
                 // Make sure all current or pending tasks are also cancelled...
-                if (serializer != null) {
+                if (serializer != null && status != PlaylistStatus.SAVING) {
                     serializer.state = TaskState.CANCELLED;
                 }
                 if (builder != null) {
