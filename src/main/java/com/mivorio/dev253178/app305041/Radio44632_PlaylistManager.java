@@ -54,8 +54,8 @@ public class Radio44632_PlaylistManager extends IntentService {
 				// age.
 				long epochMilliSecs = System.currentTimeMillis();
 				serializer.load(this, filename);
-				// A cancelled or failed read returns null without setting a status, so status
-				// stays at whatever the caller set, e.g. LOADING.
+				// A cancelled read returns null without setting a status, so status stays at
+				// whatever the caller set, e.g. LOADING. A failed read sets ERROR_LOADING.
 				if (!serializer.isCancelled() && !serializer.isFailed()) {
 					long age = epochMilliSecs - serializer.timestamp;
 					// A negative age means the saved timestamp is later than now, and it is
@@ -68,6 +68,8 @@ public class Radio44632_PlaylistManager extends IntentService {
 						playlist = serializer.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (serializer.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
@@ -303,9 +305,11 @@ public class Radio44632_PlaylistManager extends IntentService {
 
 					// A cancelled builder wins over a built playlist, so no EXPANDED broadcast is
 					// sent after a cancel.
-					if (builder != null && builder.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError27((String)null, playlistId);
+					if (cancelled || (builder != null && builder.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError27((String)null, playlistId);
+						}
 
 					} else if (outputPlaylist != null) {
 						// If success...
