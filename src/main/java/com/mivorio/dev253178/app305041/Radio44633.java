@@ -318,6 +318,11 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
+	RepeatMode savedRepeatMode()
+	{
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
 	private void showToast(final String text)
 	{
 		if (text != null && text.length() > 0)
@@ -417,7 +422,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (!servicePlaylist.isSamePlaylist(playlist))
+				if (servicePlaylist != newPlaylist)
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -557,7 +562,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	
 	PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -824,7 +829,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (viewId == R.id.indicator_repeat_box)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = savedRepeatMode();
 				if (mode == RepeatMode.OFF)
 				{
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");						
@@ -1669,7 +1674,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String filePath = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder))
 							{
 								filePath = folder + "/" + filePath;
