@@ -138,6 +138,7 @@ public class Radio44633_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError28(null, playlist.getId());
+                        return;
                     } else
                     if (playlist != null) {
                         Resources res = getResources();
@@ -231,10 +232,12 @@ public class Radio44633_PlaylistManager extends IntentService {
                         // Reached only when the load was neither cancelled nor failed and the age
                         // is within limits.
                         loadedPlaylist = serializer.readPlaylist(this);
-                        s = "playlist ID = " + loadedPlaylist.getId();
+                        s = "playlist ID = " + ((loadedPlaylist != null) ? loadedPlaylist.getId() : null);
                         s = "Playlist deemed fresh, age: " + playlistAge + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnf) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
