@@ -408,6 +408,13 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences(
+            "com.mivorio.dev253178.app305041.AudioActivity",
+            MODE_PRIVATE
+            ).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
@@ -505,7 +512,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             Playlist attachedPlaylist = audioService.getPlaylist();
             if (attachedPlaylist != null) {
                 Playlist.checkState();
-                if (!attachedPlaylist.isSamePlaylist(playlist)) {
+                if (attachedPlaylist != newPlaylist) {
                     if (!attachedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -635,7 +642,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -957,7 +964,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
             }
             else
             if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = savedRepeatMode();
                 switch (mode) {
                 case OFF:
                     setRepeatMode(
@@ -1933,7 +1940,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = metadataLoader;
                         try {
                             String filenameString = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 filenameString = folder + "/" + filenameString;
                             }
