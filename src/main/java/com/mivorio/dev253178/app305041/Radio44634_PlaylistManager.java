@@ -60,6 +60,8 @@ public class Radio44634_PlaylistManager extends IntentService {
                         msg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (serializer.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
@@ -234,9 +236,8 @@ public class Radio44634_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // This carries whatever status loadSavedPlaylist() left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the serializer reported an error
-                        // without throwing.
+                        // This carries whatever status loadSavedPlaylist() left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         msg = "broadcastNotLoaded(), status: " + status;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev253178.app305041.Radio44634.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -297,7 +298,9 @@ public class Radio44634_PlaylistManager extends IntentService {
 
                     // The builder can be cancelled from the main thread during build(), so
                     // cancellation is checked before the result is used.
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported
+                    } else if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
