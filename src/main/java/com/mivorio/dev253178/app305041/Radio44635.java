@@ -600,6 +600,10 @@ public class Radio44635 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * A single Toast is reused, so a rapid second message replaces the first instead of queueing
 	 * behind it.
@@ -686,7 +690,7 @@ public class Radio44635 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -759,7 +763,7 @@ public class Radio44635 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode savedMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode savedMode = null;
 		if (savedMode == null) {
 			if (playlist != null) {
 				savedMode = playlist.getPlaylistMode();
@@ -945,7 +949,7 @@ public class Radio44635 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode currentRepeatMode = RepeatMode.OFF;
+				RepeatMode currentRepeatMode = savedRepeatMode();
 				switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1468,7 +1472,7 @@ public class Radio44635 extends SherlockListActivity implements View.OnClickList
 						// folder the URI is used as it is.
 						try {
 							String path = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1794,7 +1798,7 @@ public class Radio44635 extends SherlockListActivity implements View.OnClickList
 				Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
-					activity.playlist.setRepeatMode(RepeatMode.OFF);
+					activity.playlist.setRepeatMode(activity.savedRepeatMode());
 					activity.playlist.setPlaylistMode(activity.getPlaylistMode());
 					activity.syncServicePlaylist(activity.playlist);
 					activity.updateListAdapter(activity.getListView());
@@ -1829,7 +1833,7 @@ public class Radio44635 extends SherlockListActivity implements View.OnClickList
 				Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
-					activity.playlist.setRepeatMode(RepeatMode.OFF);
+					activity.playlist.setRepeatMode(activity.savedRepeatMode());
 					activity.playlist.setPlaylistMode(activity.getPlaylistMode());
 					activity.syncServicePlaylist(activity.playlist);
 					activity.updateListAdapter(activity.getListView());
