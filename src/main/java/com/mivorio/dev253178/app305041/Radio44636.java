@@ -475,6 +475,10 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
 	/**
 	 * A single Toast is reused, so a rapid second message replaces the first instead of queueing
 	 * behind it.
@@ -586,7 +590,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				// This is called before isSamePlaylist so that the comparison below uses it.
 				Playlist.checkState();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -688,7 +692,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode savedMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode savedMode = null;
 		if (savedMode == null) {
 			if (playlist != null) {
 				savedMode = playlist.getPlaylistMode();
@@ -923,7 +927,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode currentRepeatMode = RepeatMode.OFF;
+				RepeatMode currentRepeatMode = savedRepeatMode();
 				switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1692,7 +1696,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 						// null folder the URI is used as it is.
 						try {
 							String filePath = setItem.getUri();
-							String configPath = playlist.getFolder();
+							String configPath = playlist != null ? playlist.getFolder() : null;
 							String path = null;
 							if (configPath == null || "".equals(configPath)) {
 								path = filePath;
@@ -1906,9 +1910,9 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				// Repeat is always reset to OFF on a loaded playlist. The shuffle mode is taken
-				// from getPlaylistMode.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// The repeat mode is taken from savedRepeatMode and the shuffle mode from
+				// getPlaylistMode.
+				RepeatMode repeatMode = activity.savedRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				Playlist tempPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 				if (tempPlaylist != null) {
@@ -1960,7 +1964,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = activity.savedRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				Playlist tempPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 				if (tempPlaylist != null) {
