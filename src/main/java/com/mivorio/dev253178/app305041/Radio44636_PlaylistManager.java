@@ -91,7 +91,7 @@ public class Radio44636_PlaylistManager extends IntentService {
                     }
                     else {
                         playlist = serializer.readPlaylist(this);
-                        logStr = "playlist ID = " + playlist.getId();
+                        logStr = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
                         logStr = "Playlist deemed fresh, age: " + ageMilliSecs + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -329,6 +329,7 @@ public class Radio44636_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError31(null, playlist.getId());
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
