@@ -250,8 +250,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
   
   final PlaylistMode getPlaylistMode()
   {
-    // This player always starts from a fixed mode.
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode mode = null;
     
     if (mode == null)
     {
@@ -299,6 +298,11 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
     {
       showToast(toastText);
     }
+  }
+  
+  final RepeatMode savedRepeatMode()
+  {
+    return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
   }
   
   /*
@@ -520,7 +524,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       if (targetPlaylist != null)
       {
         Playlist.checkState();
-        if (!targetPlaylist.isSamePlaylist(playlist))
+        if (targetPlaylist != newPlaylist)
         {
           if (!targetPlaylist.isSamePlaylist(newPlaylist))
           {
@@ -840,7 +844,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       }
       else if (id == R.id.indicator_repeat_box)
       {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = savedRepeatMode();
         switch (repeatMode)
         {
           case OFF:
@@ -1684,7 +1688,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
             try
             {
               String trackName = item.getUri();
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               if ((folder != null) && !"".equals(folder))
               {
                 trackName = folder + "/" + trackName;
@@ -2190,7 +2194,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       {
         boolean playerResumeNeeded = ((radio.audioService != null) && ((radio.audioService.getPlaylist() == null) || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
         
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = radio.savedRepeatMode();
         PlaylistMode playlistMode = radio.getPlaylistMode();
         Parcelable loadedExtra = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
         Playlist loadedPlaylist = (loadedExtra instanceof Playlist) ? (Playlist) loadedExtra : null;
@@ -2225,7 +2229,7 @@ public class Radio44637 extends SherlockListActivity implements View.OnClickList
       {
         boolean playerResumeNeeded = ((radio.audioService != null) && ((radio.audioService.getPlaylist() == null) || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
         
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = radio.savedRepeatMode();
         PlaylistMode playlistMode = radio.getPlaylistMode();
         Parcelable expandedExtra = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
         Playlist expandedPlaylist = (expandedExtra instanceof Playlist) ? (Playlist) expandedExtra : null;
