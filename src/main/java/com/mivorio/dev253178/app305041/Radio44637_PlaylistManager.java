@@ -73,8 +73,11 @@ public class Radio44637_PlaylistManager extends IntentService {
 
 				playlistSerializer.load(this, filename);
 
-				// If the serializer was cancelled or failed, no status is set here and null is
-				// returned. The status stays as the caller left it.
+				// If the serializer was cancelled, no status is set here and null is returned.
+				// The status stays as the caller left it. A failed read sets ERROR_LOADING.
+				if (playlistSerializer.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.isFailed()) {
 					final String serializerIdMessage = "mPlaylistSerializer ID = " + playlistSerializer.id;
 					final long ageMillis = currentTimeMillis - playlistSerializer.timestamp;
@@ -87,7 +90,7 @@ public class Radio44637_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistSerializer.readPlaylist(this);
-						final String playlistIdMessage = "playlist ID = " + playlist.getId();
+						final String playlistIdMessage = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
 						final String freshMessage = "Playlist deemed fresh, age: " + ageMillis + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -379,7 +382,9 @@ public class Radio44637_PlaylistManager extends IntentService {
 
 					// This is checked after build because a cancel from the main thread can arrive
 					// while tracks are being added. A cancelled builder overrides any result.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else if (expandedPlaylist != null) {
