@@ -283,7 +283,7 @@ public class Radio44638 extends SherlockListActivity
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
                 Playlist.checkState();
-                if (!playingPlaylist.isSamePlaylist(playlist)) {
+                if (playingPlaylist != newPlaylist) {
 
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         // The two playlists are unrelated.
@@ -334,7 +334,7 @@ public class Radio44638 extends SherlockListActivity
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
 
         /*
          * Fall back to the mode of the existing playlist or of the service.
@@ -397,6 +397,10 @@ public class Radio44638 extends SherlockListActivity
         if (message != null && message.length() > 0 ) {
             showToast(message);
         }
+    }
+
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void showToast(String message) {
@@ -1298,7 +1302,7 @@ public class Radio44638 extends SherlockListActivity
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id ==  R.id.indicator_repeat_box) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = savedRepeatMode();
                 switch (repeat) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1636,7 +1640,7 @@ public class Radio44638 extends SherlockListActivity
                             try {
                                 // Assets live in the playlist's folder, if it has one.
                                 String fileName = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 String fromUri = folder != null && !"".equals(folder)
                                         ? folder + "/" + fileName : fileName;
                                 AssetFileDescriptor descriptor = getAssets().openFd(fromUri);
@@ -1776,7 +1780,7 @@ public class Radio44638 extends SherlockListActivity
                 } else {
                     playerActive = false;
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = radio.savedRepeatMode();
                 PlaylistMode playlistMode = radio.getPlaylistMode();
 
                 Playlist extra = (Playlist) intent.getParcelableExtra(
@@ -1822,7 +1826,7 @@ public class Radio44638 extends SherlockListActivity
                 } else {
                     playerActive = false;
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = radio.savedRepeatMode();
                 PlaylistMode playlistMode = radio.getPlaylistMode();
 
                 Playlist extra = (Playlist) intent.getParcelableExtra(
