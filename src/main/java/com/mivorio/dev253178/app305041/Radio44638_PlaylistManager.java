@@ -277,6 +277,7 @@ public class Radio44638_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.getId());
+                        return;
                     }
 
                     // The builder can be cancelled from onStartCommand while build() is running,
@@ -389,7 +390,7 @@ public class Radio44638_PlaylistManager extends IntentService {
                     else {
                         playlist = mPlaylistSerializer.readPlaylist(this);
 
-                        final String playlistStr = "playlist ID = " + playlist.getId();
+                        final String playlistStr = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
                         final String freshStr = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
