@@ -152,8 +152,8 @@ public class Radio44639_PlaylistManager extends IntentService {
     		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     		intent.addCategory(Intent.CATEGORY_DEFAULT);
     		// Receivers get the reason from the status name, normally STALE, NOT_FOUND or
-    		// ERROR_LOADING. If the serializer reports failure without throwing, the status is
-    		// still LOADING.
+    		// ERROR_LOADING. A failure reported by the serializer without throwing is also
+    		// ERROR_LOADING.
     		intent.putExtra(EXTRA_STATUS, status.name());
     		intent.putExtra(EXTRA_FILENAME, filename);
     		sendBroadcast(intent);
@@ -187,10 +187,12 @@ public class Radio44639_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.STALE);
     				} else {
     					playlist = playlistSerializer.readPlaylist(this);
-    					final String m4 = "playlist ID = " + playlist.getId();
+    					final String m4 = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
     					final String m5 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
     					setStatus(PlaylistStatus.FRESH);
     				}
+    			} else if (playlistSerializer.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
@@ -236,6 +238,7 @@ public class Radio44639_PlaylistManager extends IntentService {
    		if (cancelled) {
    	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
        		broadcastError((String) null, unexpandedPlaylist.getId());
+       		return;
    		} else {
 			final Resources res = getResources();
 			if (res != null) {
