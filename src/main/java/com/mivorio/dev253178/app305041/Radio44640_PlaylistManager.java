@@ -109,7 +109,7 @@ public class Radio44640_PlaylistManager extends IntentService {
 					} else {
 						playlist = serializer.readPlaylist(this);
 
-						s = "playlist ID = " + playlist.getId();
+						s = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
 
 						s = "Playlist deemed fresh, age: " + age + "ms, loaded: " + fileName;
 
@@ -348,7 +348,7 @@ public class Radio44640_PlaylistManager extends IntentService {
 
 					// check whether we were cancelled
 					if (cancelled ||
-						serializer != null && serializer.isFailed() ||
+						serializer != null && serializer.isCancelled() ||
 						builder != null && builder.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -466,7 +466,9 @@ public class Radio44640_PlaylistManager extends IntentService {
 					} // if
 
 					// if the expansion was cancelled
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported
+					} else if (builder != null && builder.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +26,8 @@ import radio.RadioServer;
 public class PlaylistManagerTest {
     private static final String P = "com.mivorio.dev253178.app305041.";
     private static final String MANAGER = P + "Radio44456.PlaylistManager.";
+    private String manager = MANAGER;
+    private Class<?> managerClass = Radio44456_PlaylistManager.class;
     private final AppHost host = new AppHost();
     private final List<Intent> received = new ArrayList<Intent>();
     private RadioServer server;
@@ -35,6 +38,7 @@ public class PlaylistManagerTest {
         IntentFilter filter = new IntentFilter();
         for (String result : new String[] { "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR" }) {
             filter.addAction(MANAGER + "broadcast." + result);
+            filter.addAction(P + "Radio44640.PlaylistManager.broadcast." + result);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         host.app.registerReceiver(new BroadcastReceiver() {
@@ -53,11 +57,11 @@ public class PlaylistManagerTest {
     /** Sends an action to the manager and waits for its broadcast with the given result. */
     private Intent run(Intent intent, String result) throws Exception {
         received.clear();
-        host.app.startService(intent.setClass(host.app, Radio44456_PlaylistManager.class));
+        host.app.startService(intent.setClass(host.app, managerClass));
         host.settle();
         for (int i = 0; i < 500; i++) {
             for (Intent got : received) {
-                if (got.getAction().equals(MANAGER + "broadcast." + result)) return got;
+                if (got.getAction().equals(manager + "broadcast." + result)) return got;
             }
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
@@ -99,6 +103,20 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         Intent stale = run(load(1L), "PLAYLIST_NOT_LOADED");
         assertEquals("STALE", stale.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+    }
+
+    @Test
+    public void unreadableSavedPlaylistIsNotTakenForACancel() throws Exception {
+        // Radio44640's manager reported such a file as a cancelled load, and its station, which
+        // expands its playlist only when none was loaded, then stayed empty.
+        OutputStream file = host.app.openFileOutput("Radio44640_playlist.json", Context.MODE_PRIVATE);
+        file.write("{}".getBytes("UTF-8"));
+        file.close();
+        manager = P + "Radio44640.PlaylistManager.";
+        managerClass = Radio44640_PlaylistManager.class;
+        Intent notLoaded = run(new Intent(manager + "action.LOAD")
+                .putExtra(P + "PlaylistManager.extra.FILENAME", "Radio44640_playlist.json"), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(P + "PlaylistManager.extra.STATUS"));
     }
 
     private Intent findExtra(String result) {
