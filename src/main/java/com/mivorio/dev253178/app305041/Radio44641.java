@@ -805,7 +805,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = savedRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -948,7 +948,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 
 			if (currentPlaylist != null) {
 				Playlist.checkState();
-				if (!currentPlaylist.isSamePlaylist(this.playlist)) {
+				if (currentPlaylist != newPlaylist) {
 
 					// Attempt to resync the current index on the new playlist.
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1197,7 +1197,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
     					currentAsyncTask = task;
     					try {
     						String filename = track.getUri();
-    						String folderName = this.playlist.getFolder();
+    						String folderName = this.playlist != null ? this.playlist.getFolder() : null;
     						String assetPath = (folderName != null && !"".equals(folderName)) ? folderName + "/" + filename : filename;
     						
     						task.execute(getAssets().openFd(assetPath));
@@ -1621,7 +1621,7 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -1659,6 +1659,11 @@ public class Radio44641 extends SherlockListActivity implements View.OnClickList
         if (message != null && message.length() > 0) {
 			showToast(message);
         }
+	}
+
+	RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 	
 	private void showToast(String message) {
