@@ -94,10 +94,12 @@ public class Radio44641_PlaylistManager extends IntentService {
 					else {
 						// serialized playlist loaded
 						loadedPlaylist = playlistSerializer.readPlaylist(this);
-						String playlistIdMsg = "playlist ID = " + loadedPlaylist.getId();
+						String playlistIdMsg = "playlist ID = " + ((loadedPlaylist != null) ? loadedPlaylist.getId() : null);
 						String freshMsg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + fileName;
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistSerializer.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				Log.w(LOG_TAG, "File not found, VAVAVOOM: " + fileName);
@@ -352,6 +354,7 @@ public class Radio44641_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, rawPlaylist.getId());
+						return;
 					}
 					
 					else {
