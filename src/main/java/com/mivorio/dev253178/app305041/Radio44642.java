@@ -152,7 +152,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode currentPlaylistMode() {
-		PlaylistMode viewMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode viewMode = null;
 		if (viewMode == null) {
 			if (playlist != null)
 				viewMode = playlist.getPlaylistMode();
@@ -513,7 +513,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 							// value, or the value alone when the folder is null or empty. For
 							// example, folder "music" with "a.mp3" opens "music/a.mp3".
 							String musicUri = audioItem.getUri();
-							final String folder = playlist.getFolder();
+							final String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder))
 								musicUri = folder + "/" + musicUri;
 							final String trackFile = musicUri;
@@ -984,7 +984,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 				setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 			break;
 		case R.id.indicator_repeat_box:
-			RepeatMode selectMode = RepeatMode.OFF;
+			RepeatMode selectMode = savedRepeatMode();
 			switch (selectMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1060,6 +1060,11 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 		}
 		if (indicatorMessage != null && indicatorMessage.length() > 0)
 			showToast(indicatorMessage);
+	}
+
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(AUDIO_PREFERENCES_FILE_MUSIC, CONFIG_DEFAULT)
+				.getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
 	}
 
 	@Override
@@ -1640,7 +1645,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	
 	private void applyPlaylist(Playlist newPlaylist) {
 		// Needs the service connected and a non-null playlist. When the service's playlist is not
-		// this activity's current one, the new playlist is adopted only if
+		// newPlaylist itself, the new playlist is adopted only if
 		// serviceTracks.isSamePlaylist(newPlaylist) holds; otherwise the method returns and the service keeps
 		// its list.
 		if (audioService != null && newPlaylist != null) {
@@ -1648,7 +1653,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 					audioService.getPlaylist();
 			if (serviceTracks != null) {
 				Playlist.checkState();
-				boolean sameAudioTracks = serviceTracks.isSamePlaylist(playlist);
+				boolean sameAudioTracks = serviceTracks == newPlaylist;
 				if (!sameAudioTracks) {
 					boolean sameFolderOnly = serviceTracks.isSamePlaylist(newPlaylist);
 					if (!sameFolderOnly)
@@ -1683,8 +1688,8 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Handles playlist manager broadcasts. Loaded and expanded playlists both get repeat OFF and
-	 * the current shuffle mode before being applied and bound.
+	 * Handles playlist manager broadcasts. Loaded and expanded playlists both get the saved repeat
+	 * mode and the current shuffle mode before being applied and bound.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		final Radio44642 radio;
@@ -1705,7 +1710,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 						(radio.audioService.getPlaylist() == null ||
 								radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)))
 					sameAudioTracks = true;
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = radio.savedRepeatMode();
 				final PlaylistMode shuffleMode = radio.currentPlaylistMode();
 				final Playlist newPlaylist =
 						(Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -1745,7 +1750,7 @@ public class Radio44642 extends SherlockListActivity implements View.OnClickList
 						(radio.audioService.getPlaylist() == null ||
 								radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)))
 					sameAudioTracks = true;
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = radio.savedRepeatMode();
 				final PlaylistMode shuffleMode = radio.currentPlaylistMode();
 				final Playlist newPlaylist =
 						(Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
