@@ -108,12 +108,14 @@ public class Radio44642_PlaylistManager extends IntentService {
                     } else {
                         // ...and returned to the requester if success & no errors
                         playlist = playlistSerializer.readPlaylist(this);
-                        if (LOGD) Log.d(TAG, "playlist ID = " + playlist.getId());
+                        if (LOGD) Log.d(TAG, "playlist ID = " + ((playlist != null) ? playlist.getId() : null));
                         if (LOGD) Log.d(TAG, "Playlist deemed fresh, age: " + age +
                                 "ms, loaded: " + filename);
                         setStatus(PlaylistStatus.FRESH);
                     }
 
+                } else if (playlistSerializer.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -415,7 +417,9 @@ public class Radio44642_PlaylistManager extends IntentService {
 
                     // Checked before the result, so a build cancelled partway reports
                     // CANCELLED_EXPANDING even if a playlist was returned.
-                    if ((playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if ((playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
 
