@@ -337,9 +337,14 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     final PlaylistMode getPlaylistMode() {
 
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -446,7 +451,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                 int idx;
                 Playlist.checkState();
 
-                if (!asPlaylist.isSamePlaylist(playlist)) {
+                if (asPlaylist != activityPlaylist) {
 
                     // bail if the service holds a different playlist
                     if (!asPlaylist.isSamePlaylist(activityPlaylist)) {
@@ -611,7 +616,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
             }
             else if (i == R.id.indicator_repeat_box) {
 
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = savedRepeatMode();
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1397,7 +1402,7 @@ public class Radio44643 extends SherlockListActivity implements View.OnClickList
                         infoLoadTask = t;
                         try {
                             String uri = item.getUri();
-                            String parent = playlist.getFolder();
+                            String parent = playlist != null ? playlist.getFolder() : null;
                             if (parent != null && !"".equals(parent)) {
                                 uri = parent + '/' + uri;
                             }
