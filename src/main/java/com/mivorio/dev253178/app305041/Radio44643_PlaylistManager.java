@@ -24,8 +24,8 @@ public class Radio44643_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the serializer reports
-     * cancelled or failed. In that last case no status is set here, so the caller's LOADING status
-     * remains.
+     * cancelled or failed. A failed load sets ERROR_LOADING. For a cancelled load no status is set
+     * here, so the caller's LOADING status remains.
      */
     private Playlist loadSavedPlaylist(String filename, long freshPeriod) {
 
@@ -60,13 +60,15 @@ public class Radio44643_PlaylistManager extends IntentService {
                         // Create the playlist from the loaded data
                         playlist = playlistSerializer.readPlaylist(this);
 
-                        msg = "playlist ID = " + playlist.getId();
+                        msg = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
                         msg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         msg = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistSerializer.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -285,7 +287,7 @@ public class Radio44643_PlaylistManager extends IntentService {
                             broadcastLoaded(playlist, filename);
                         } else {
                             // The not-loaded broadcast carries the current status, which is STALE,
-                            // NOT_FOUND, ERROR_LOADING or still LOADING.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastNotLoaded(filename);
                         }
                     } else {
@@ -358,7 +360,9 @@ public class Radio44643_PlaylistManager extends IntentService {
                     }
 
                     // A builder cancellation takes precedence even if build() returned a playlist.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported
+                    } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         // Indicate PlaylistManager is no longer loading or expanding due to late cancellation
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
