@@ -81,7 +81,7 @@ public class Radio44644_PlaylistManager extends IntentService
 				// load or expand by this instance reports as cancelled.
 				cancelled = true;
 
-				if (serializer != null)
+				if (status != PlaylistStatus.SAVING && serializer != null)
 					serializer.state = TaskState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
@@ -218,7 +218,11 @@ public class Radio44644_PlaylistManager extends IntentService
 						}
 					}
 
-					if (builder != null && builder.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported
+					}
+					else if (builder != null && builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylistID);
@@ -311,13 +315,15 @@ public class Radio44644_PlaylistManager extends IntentService
 						else
 						{
 							inputPlaylist = serializer.readPlaylist(this);
-							logMsg = "playlist ID = " + inputPlaylist.getId();
+							logMsg = "playlist ID = " + ((inputPlaylist != null) ? inputPlaylist.getId() : null);
 
 							logMsg = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
+					else
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnf)
 			{
