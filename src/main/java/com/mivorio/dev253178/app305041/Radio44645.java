@@ -306,6 +306,10 @@ implements View.OnClickListener {
 		}
 	}
 
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(PREFS_FILENAME, 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	private Toast toast = null;
 
 	private void showToast(String text) {
@@ -439,7 +443,7 @@ implements View.OnClickListener {
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			// Try to get the playlist mode from the list
 			if (playlist != null)
@@ -497,7 +501,7 @@ implements View.OnClickListener {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -709,7 +713,7 @@ implements View.OnClickListener {
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = savedRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					applyRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1447,7 +1451,7 @@ implements View.OnClickListener {
 						currentTask = metadataLoader;
 						try {
 							String filename = audioItem.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = playlist != null ? playlist.getFolder() : null;
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								filename = playlistFolder + "/" + filename;
 							}
