@@ -162,8 +162,9 @@ public class Radio44645_PlaylistManager extends IntentService {
 					String temp1 = 
 						"handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
 					Playlist expandedPlaylist = null;
+					final boolean cancelledBeforeExpanding = cancelled;
 					// A CANCEL may have arrived before this intent reached the worker.
-					if (cancelled) {
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.getId());
 					} else {
@@ -198,7 +199,9 @@ public class Radio44645_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during the build takes precedence over a built playlist.
-					if (builder != null && builder.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -278,7 +281,7 @@ public class Radio44645_PlaylistManager extends IntentService {
 					} else {
 						result = serializer.readPlaylist(this);
 						String temp3 = 
-							"playlist ID = " + result.getId();
+							"playlist ID = " + ((result != null) ? result.getId() : null);
 						String temp4 = 
 							"Playlist deemed fresh, age: " + playlistAge + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
