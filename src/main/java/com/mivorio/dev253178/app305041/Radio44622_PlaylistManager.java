@@ -74,7 +74,7 @@ public class Radio44622_PlaylistManager extends IntentService {
 				playlistSerializer.load(this, filename);
 				// A cancelled or interrupted read returns null and leaves the status unchanged;
 				// the caller decides what to broadcast.
-				if (playlistSerializer.isCancelled() || playlistSerializer.isCancelled()) {
+				if (cancelled || playlistSerializer.isCancelled()) {
 					// If the task has been cancelled or interrupted,
 					// return null
 				} else {
@@ -91,7 +91,7 @@ public class Radio44622_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						lastPlaylist = playlistSerializer.readPlaylist(this);
-						logMsg = "playlist ID = " + lastPlaylist.getId();
+						logMsg = "playlist ID = " + ((lastPlaylist != null) ? lastPlaylist.getId() : null);
 						logMsg = "Playlist deemed fresh, age: " + age
 								+ "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
@@ -363,7 +363,9 @@ public class Radio44622_PlaylistManager extends IntentService {
 					}
 					// The builder is checked after build(), because a cancel may have arrived
 					// while tracks were being added.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
