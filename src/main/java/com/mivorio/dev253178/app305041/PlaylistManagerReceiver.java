@@ -21,7 +21,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
         if ("com.mivorio.dev253178.app305041.Radio44457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
             boolean playing = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radio.savedRepeatMode();
             PlaylistMode playlistMode = radio.getPlaylistMode();
 
             Playlist playlist = (Playlist)intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -62,7 +62,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
         else if ("com.mivorio.dev253178.app305041.Radio44457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             boolean playing = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radio.savedRepeatMode();
             PlaylistMode playlistMode = radio.getPlaylistMode();
 
             Playlist playlist = (Playlist)intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");

@@ -333,6 +333,11 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    final RepeatMode savedRepeatMode()
+    {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     private void showToast(String toastText)
     {
         if (toastText != null && toastText.length() > 0)
@@ -437,7 +442,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -559,7 +564,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
 
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -831,7 +836,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = savedRepeatMode();
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1795,7 +1800,7 @@ public class Radio44457 extends SherlockListActivity implements View.OnClickList
                         {
                             String url = item.getUri();
 
-                            String playlistFolder = playlist.getFolder();
+                            String playlistFolder = playlist != null ? playlist.getFolder() : null;
                             String urlPath;
                             if (playlistFolder == null || "".equals(playlistFolder))
                             {
