@@ -30,13 +30,13 @@ public class Radio44608$PlaylistManagerReceiver extends BroadcastReceiver {
 							.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isPlayingPlaylist = true;
 			}
-			RepeatMode defaultRepeatMode = RepeatMode.OFF;
+			RepeatMode defaultRepeatMode = activity.savedRepeatMode();
 			PlaylistMode defaultShuffleMode = activity.getShuffleMode();
 			Playlist loaded = (Playlist) intent
 					.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (null != loaded) {
 				activity.playlist = loaded;
-				// A loaded list always gets repeat OFF and the shuffle mode from getShuffleMode,
+				// A loaded list gets the saved repeat mode and the shuffle mode from getShuffleMode,
 				// whatever the file stored.
 				activity.playlist.setRepeatMode(defaultRepeatMode);
 				activity.playlist.setPlaylistMode(defaultShuffleMode);
@@ -68,7 +68,7 @@ public class Radio44608$PlaylistManagerReceiver extends BroadcastReceiver {
 							.getPlaylist().isSamePlaylist(activity.playlist))) {
 				isPlayingPlaylist = true;
 			}
-			RepeatMode defaultRepeatMode = RepeatMode.OFF;
+			RepeatMode defaultRepeatMode = activity.savedRepeatMode();
 			PlaylistMode defaultShuffleMode = activity.getShuffleMode();
 			Playlist expanded = (Playlist) intent
 					.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");

@@ -143,9 +143,8 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	private PlayerType playerMode = PlayerType.STREAM;
 
-	// The shuffle mode of this list is fixed to sequential
 	final PlaylistMode getShuffleMode() {
-		PlaylistMode shuffle = PlaylistMode.SEQUENTIAL;
+		PlaylistMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.getPlaylistMode();
@@ -268,6 +267,13 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 
 	}
 
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(
+				"com.mivorio.dev253178.app305041.AudioActivity",
+				Context.MODE_PRIVATE).getString("REPEAT_MODE",
+				RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Play and pause are mutually exclusive. Pause shows only when play is true and the service is
 	 * playing this list; otherwise only play shows.
@@ -327,9 +333,9 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 			Playlist workingList = audioService.getPlaylist();
 			if (workingList != null) {
 				Playlist.checkState();
-				// If the service's list has the same content as this activity's playlist, index
-				// recovery is skipped and only the state is copied.
-				if (!workingList.isSamePlaylist(playlist)) {
+				// If the service already holds newPlaylist itself, index recovery is skipped and
+				// only the state is copied.
+				if (workingList != newPlaylist) {
 					// A service playing an unrelated list keeps it; newPlaylist is not handed over
 					// in that case.
 					if (!workingList.isSamePlaylist(newPlaylist)) {
@@ -1464,7 +1470,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 						activeTask = metadataLoader;
 						try {
 							final String fileName = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
 							// or empty folder uses the file name alone.
 							String relativePath = folder != null
@@ -1876,7 +1882,7 @@ public class Radio44608 extends SherlockListActivity implements View.OnClickList
 							"Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				switch (RepeatMode.OFF) {
+				switch (savedRepeatMode()) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
 							"Repeating current song.");
