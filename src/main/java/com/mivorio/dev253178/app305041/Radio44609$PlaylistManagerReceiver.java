@@ -31,7 +31,7 @@ public class Radio44609$PlaylistManagerReceiver extends
                 }
             }
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.savedRepeatMode();
             PlaylistMode flowMode = activity.getPlaylistMode();
             Playlist loadedPlaylist = (Playlist) intent
                     .getParcelableExtra(
@@ -83,7 +83,7 @@ public class Radio44609$PlaylistManagerReceiver extends
                 }
             }
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.savedRepeatMode();
             PlaylistMode flowMode = activity.getPlaylistMode();
             Playlist loadedPlaylist = (Playlist) intent
                     .getParcelableExtra(

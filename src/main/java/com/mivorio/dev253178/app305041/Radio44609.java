@@ -271,7 +271,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = savedRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1035,7 +1035,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String assetFileName = audioItem.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							if ((audioFolder != null) && !"".equals(audioFolder)) {
 								assetFileName = audioFolder + "/"
 										+ assetFileName;
@@ -1350,6 +1350,12 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(
+				"com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	private void showToast(String message) {
 		if ((message != null) && (message.length() > 0)) {
 			if (toast == null) {
@@ -1489,7 +1495,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode flowMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode flowMode = null;
 		if (flowMode == null) {
 			if (playlist != null) {
 				flowMode = playlist.getPlaylistMode();
@@ -1617,7 +1623,7 @@ public class Radio44609 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != localPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
 						return;
 					}
