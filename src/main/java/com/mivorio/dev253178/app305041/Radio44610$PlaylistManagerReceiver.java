@@ -20,7 +20,7 @@ public class Radio44610$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 			boolean attach = (activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = activity.savedRepeatMode();
 			PlaylistMode playlistMode = activity.currentPlaylistMode();
 			
 			Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -52,7 +52,7 @@ public class Radio44610$PlaylistManagerReceiver extends BroadcastReceiver {
 					&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			
 			// These must be set before attaching the playlist
-		    RepeatMode repeatMode = RepeatMode.OFF;
+		    RepeatMode repeatMode = activity.savedRepeatMode();
 		    PlaylistMode playlistMode = activity.currentPlaylistMode();
 		    
 			Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
