@@ -19,7 +19,7 @@ public class Radio44611$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean hasActiveQueue = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null ||
                      radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radio.savedRepeatMode();
             PlaylistMode playMode = radio.getPlayOrder();
             Playlist playlist = (Playlist) intent.getParcelableExtra(
                     "com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -50,7 +50,7 @@ public class Radio44611$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean hasActiveQueue = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null ||
                      radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radio.savedRepeatMode();
             PlaylistMode playMode = radio.getPlayOrder();
             Playlist playlist = (Playlist)intent.getParcelableExtra(
                     "com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");

@@ -264,6 +264,11 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
@@ -335,7 +340,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.checkState();
-                if (!activePlaylist.isSamePlaylist(playlist)) {
+                if (activePlaylist != newPlaylist) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -433,7 +438,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlayOrder() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -839,7 +844,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                switch (RepeatMode.OFF) {
+                switch (savedRepeatMode()) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
                         break;
@@ -1341,7 +1346,7 @@ public class Radio44611 extends SherlockListActivity implements View.OnClickList
                             currentTask = loader;
                             try {
                                 String fileName = audioItem.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
