@@ -29,7 +29,7 @@ public class Radio44613$PlaylistManagerReceiver extends BroadcastReceiver {
                 playing = true;
             }
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radio.savedRepeatMode();
             PlaylistMode playlistMode = radio.getPlaylistMode();
             Playlist tempPlaylist = ( Playlist ) intent.getParcelableExtra( "com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST" );
             if ( tempPlaylist != null )
@@ -70,7 +70,7 @@ public class Radio44613$PlaylistManagerReceiver extends BroadcastReceiver {
                 playing = true;
             }
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radio.savedRepeatMode();
             PlaylistMode playlistMode = radio.getPlaylistMode();
             Playlist tempPlaylist = ( Playlist ) intent.getParcelableExtra( "com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST" );
             if ( tempPlaylist != null )
