@@ -23,7 +23,7 @@ public class Radio44614$PlaylistManagerReceiver extends BroadcastReceiver
             boolean serviceWasPlaying = (activity.audioService != null) &&
                     (activity.audioService.getPlaylist() == null
                             || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.savedRepeatMode();
             PlaylistMode playlistMode = activity.getPlaybackOrder();
             Playlist p = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
             if (p != null)
@@ -60,7 +60,7 @@ public class Radio44614$PlaylistManagerReceiver extends BroadcastReceiver
             boolean serviceWasPlaying = (activity.audioService != null) &&
                     (activity.audioService.getPlaylist() == null
                             || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.savedRepeatMode();
             PlaylistMode playlistMode = activity.getPlaybackOrder();
             Playlist p = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
             if (p != null)
