@@ -19,7 +19,7 @@ public class Radio44616$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean syncWithServicePlaylist = (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null
 							|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = activity.savedRepeatMode();
 			PlaylistMode mode = activity.currentPlaylistMode();
 			Playlist playlist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 
@@ -58,7 +58,7 @@ public class Radio44616$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev253178.app305041.Radio44616.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			activity.expandPlaylist();
 		} else if ("com.mivorio.dev253178.app305041.Radio44616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = activity.savedRepeatMode();
 			boolean syncWithServicePlaylist = (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null
 							|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
