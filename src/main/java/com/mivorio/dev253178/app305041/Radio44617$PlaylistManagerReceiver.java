@@ -28,8 +28,8 @@ import android.content.Intent;
                     audioServicePlaylist = true;
                 }
 
-                // Every loaded or expanded playlist starts with repeat off.
-                RepeatMode savedRepeatMode = RepeatMode.OFF;
+                // Every loaded or expanded playlist gets the saved repeat mode.
+                RepeatMode savedRepeatMode = activity.savedRepeatMode();
 
                 // Rebuild the playlist
                 PlaylistMode playlistMode = activity.currentPlaylistMode();
@@ -82,7 +82,7 @@ import android.content.Intent;
                     audioServicePlaylist = true;
                 }
 
-                RepeatMode savedRepeatMode = RepeatMode.OFF;
+                RepeatMode savedRepeatMode = activity.savedRepeatMode();
 
                 // Rebuild the playlist
                 PlaylistMode playlistMode = activity.currentPlaylistMode();

@@ -656,15 +656,15 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
      */
     void attachPlaylistToService(Playlist newPlaylist) {
         // Gives newPlaylist to the service and, where possible, keeps the service's current track
-        // selected. If the service holds a playlist from a different source (and not the same as
-        // the activity's playlist), the method returns without replacing it.
+        // selected. If the service holds a playlist from a different source, the method returns
+        // without replacing it.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // The comparison is against the activity's playlist field. The receivers pass that
-                // same object.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                // The comparison is by identity with newPlaylist. The receivers pass the activity's
+                // playlist field.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -754,6 +754,11 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
         if ((statusText != null) && (statusText.length() > 0)) {
             showStatusToast(statusText);
         }
+    }
+
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     /**
@@ -1093,7 +1098,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                         currentTask = metadataTask;
                         try {
                             String audioFileName = item.getUri();
-                            String playlistFolder = playlist.getFolder();
+                            String playlistFolder = playlist != null ? playlist.getFolder() : null;
                             // The playlist folder is prefixed when non-empty. For example, folder
                             // "Radio44617/x" and URI "a.mp3" open "Radio44617/x/a.mp3".
                             if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
@@ -1535,7 +1540,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
                 // Toggle repeat
-                RepeatMode newMode = RepeatMode.OFF;
+                RepeatMode newMode = savedRepeatMode();
                 switch (newMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1662,7 +1667,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode currentPlaylistMode() {
-        PlaylistMode pm = PlaylistMode.SEQUENTIAL;
+        PlaylistMode pm = null;
         if (pm == null) {
             if (playlist != null) {
                 pm = playlist.getPlaylistMode();
