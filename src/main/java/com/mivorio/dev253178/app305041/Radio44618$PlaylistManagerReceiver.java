@@ -29,7 +29,7 @@ public class Radio44618$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 			}
 			
-			RepeatMode savedRepeatMode = RepeatMode.OFF;
+			RepeatMode savedRepeatMode = activity.savedRepeatMode();
 			PlaylistMode savedPlaylistMode = activity.getPlaylistMode();
 			Playlist expandedPlaylist = (Playlist) arg1.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (expandedPlaylist != null) {
@@ -64,7 +64,7 @@ public class Radio44618$PlaylistManagerReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-			RepeatMode savedRepeatMode = RepeatMode.OFF;
+			RepeatMode savedRepeatMode = activity.savedRepeatMode();
 			PlaylistMode savedPlaylistMode = activity.getPlaylistMode();
 			Playlist expandedPlaylist = (Playlist) arg1.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (expandedPlaylist != null) {

@@ -280,6 +280,10 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
 			if (toast == null) {
@@ -358,7 +362,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// Lists contain different content. Leave them disjoint.
 						return;
@@ -464,10 +468,10 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Returns the playlist mode; always sequential here.
+	 * Returns the playlist mode: the playlist's, else the service's, else sequential.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -550,7 +554,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = savedRepeatMode();
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1305,7 +1309,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 						loadingTask = loader;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 							loader.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException ex) {
