@@ -6,8 +6,8 @@ import android.content.Intent;
 
 /**
  * Applies playlist manager results to the activity. A loaded or expanded list replaces the
- * activity's playlist and gets repeat OFF and the activity's playlist mode. It is merged with the
- * service state before the list is shown.
+ * activity's playlist and gets the saved repeat mode and the activity's playlist mode. It is merged
+ * with the service state before the list is shown.
  */
 public class Radio44619$PlaylistManagerReceiver extends BroadcastReceiver {
 	final Radio44619 activity;
@@ -26,7 +26,7 @@ public class Radio44619$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean copyPlaybackState = activity.audioService != null &&
 			(activity.audioService.getPlaylist() == null ||
 			 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = activity.savedRepeatMode();
 			final PlaylistMode playMode = activity.getPlaylistMode();
 			Playlist loadedList = (Playlist)intent.getParcelableExtra(
 					"com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -70,7 +70,7 @@ public class Radio44619$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean copyPlaybackState = activity.audioService != null &&
 			(activity.audioService.getPlaylist() == null ||
 			 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = activity.savedRepeatMode();
 			final PlaylistMode playMode = activity.getPlaylistMode();
 			Playlist expandedList = (Playlist)intent.getParcelableExtra(
 					"com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
