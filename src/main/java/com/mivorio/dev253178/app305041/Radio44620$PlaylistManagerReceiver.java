@@ -18,7 +18,7 @@ class Radio44620$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.mivorio.dev253178.app305041.Radio44620.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean applyToService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             Playlist newPlaylist = null;
-            RepeatMode initialRepeatMode = RepeatMode.OFF;
+            RepeatMode initialRepeatMode = activity.savedRepeatMode();
             PlaylistMode initialPlaylistMode = activity.getPlaylistMode();
             newPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
             if (newPlaylist != null) {
@@ -52,7 +52,7 @@ class Radio44620$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.mivorio.dev253178.app305041.Radio44620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean applyToService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-            RepeatMode initialRepeatMode = RepeatMode.OFF;
+            RepeatMode initialRepeatMode = activity.savedRepeatMode();
             PlaylistMode initialPlaylistMode = activity.getPlaylistMode();
             Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
             if (newPlaylist != null) {
