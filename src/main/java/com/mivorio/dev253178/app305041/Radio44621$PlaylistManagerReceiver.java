@@ -34,9 +34,8 @@ public class Radio44621$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				radio.playlist = callbackPlaylist;
 				
-				// A new playlist keeps the current shuffle mode, and repeat is always reset to
-				// OFF.
-				radio.playlist.setRepeatMode(RepeatMode.OFF);
+				// A new playlist keeps the current shuffle mode and the saved repeat mode.
+				radio.playlist.setRepeatMode(radio.savedRepeatMode());
 				radio.playlist.setPlaylistMode(oldMode);
 				
 				radio.attachPlaylistToService(radio.playlist);
@@ -75,7 +74,7 @@ public class Radio44621$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				radio.playlist = callbackPlaylist;
 				
-				radio.playlist.setRepeatMode(RepeatMode.OFF);
+				radio.playlist.setRepeatMode(radio.savedRepeatMode());
 				radio.playlist.setPlaylistMode(oldMode);
 				
 				radio.attachPlaylistToService(radio.playlist);
