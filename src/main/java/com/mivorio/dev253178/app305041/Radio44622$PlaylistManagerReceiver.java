@@ -30,7 +30,7 @@ public class Radio44622$PlaylistManagerReceiver extends BroadcastReceiver {
                                   (radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))));
 
          // Get the repeat and playlist modes for the new playlist
-         RepeatMode nextRepeatMode = RepeatMode.OFF;
+         RepeatMode nextRepeatMode = radio.savedRepeatMode();
          PlaylistMode nextPlaylistMode = radio.currentPlaylistMode();
 
          // Get a saved playlist from the intent
@@ -82,7 +82,7 @@ public class Radio44622$PlaylistManagerReceiver extends BroadcastReceiver {
                                   (radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))));
 
          // Get the repeat and playlist modes for the new playlist
-         RepeatMode nextRepeatMode = RepeatMode.OFF;
+         RepeatMode nextRepeatMode = radio.savedRepeatMode();
          PlaylistMode nextPlaylistMode = radio.currentPlaylistMode();
 
          // Get a saved playlist from the intent
