@@ -17,7 +17,7 @@ public class Radio44623$PlaylistManagerReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("com.mivorio.dev253178.app305041.Radio44623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			boolean assign = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-			RepeatMode repeatMode = Radio44623.getRepeatMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist newPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (newPlaylist != null) {
@@ -45,7 +45,7 @@ public class Radio44623$PlaylistManagerReceiver extends BroadcastReceiver {
 
 		} else if ("com.mivorio.dev253178.app305041.Radio44623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean assign = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-			RepeatMode repeatMode = Radio44623.getRepeatMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist newPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (newPlaylist != null) {

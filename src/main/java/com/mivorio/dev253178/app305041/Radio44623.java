@@ -329,7 +329,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.indicator_repeat_box:
-				switch (RepeatMode.OFF) {
+				switch (getRepeatMode()) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
 					break;
@@ -531,7 +531,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -1104,8 +1104,8 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+	final RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	boolean isCached(String uri) {
@@ -1118,7 +1118,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.checkState();
-				if (! current.isSamePlaylist(playlist)) {
+				if (current != newPlaylist) {
 					if (! current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1450,7 +1450,7 @@ public class Radio44623 extends SherlockListActivity implements View.OnClickList
 						infoTask = task;
 						try {
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException ex) {
