@@ -23,7 +23,7 @@ public class Radio44625$PlaylistManagerReceiver extends BroadcastReceiver {
 			// playlist or already held this screen's.
 			boolean restart = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = radio.savedRepeatMode();
 			PlaylistMode playlistMode = radio.getPlaylistMode();
 
 			Playlist pl = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -51,7 +51,7 @@ public class Radio44625$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev253178.app305041.Radio44625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean restart = radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = radio.savedRepeatMode();
 			PlaylistMode playlistMode = radio.getPlaylistMode();
 
 			Playlist pl = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");

@@ -392,6 +392,11 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     /**
      * From Android 13 a receiver can be registered with an export flag. These receivers only
      * listen for the app's own broadcasts, so they are marked not exported. Older releases
@@ -497,10 +502,10 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
             Playlist current = radio.audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                // If the service already holds this screen's playlist, no index is remapped. A
-                // service playlist that is neither this screen's nor the same as the incoming one
-                // makes the method return early, and nothing is handed to the service.
-                if (!current.isSamePlaylist(radio.playlist)) {
+                // If the service already holds the incoming playlist object, no index is
+                // remapped. A service playlist that is not the same as the incoming one makes the
+                // method return early, and nothing is handed to the service.
+                if (current != playlist) {
                     if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -619,8 +624,8 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        // This screen always uses sequential mode.
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        // The mode comes from the playlist, then the service, and is otherwise sequential.
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -854,7 +859,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = savedRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1566,7 +1571,7 @@ public class Radio44625 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // The asset path is folder/file when the playlist has a folder. For
                             // example, "music" and "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
