@@ -343,6 +343,10 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
 	/**
 	 * A single Toast is reused, so a new message replaces the one showing instead of queueing
 	 * behind it.
@@ -374,10 +378,10 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				// If the service already holds this activity's playlist, the index is not
+				// If the service already holds the new playlist object itself, the index is not
 				// reconciled. Otherwise a service playlist that does not match the new one is left
 				// alone, and the new playlist is never handed over.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -414,7 +418,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		PlaylistMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.getPlaylistMode();
@@ -719,9 +723,9 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 					attachToService = true;
 				}
-				// Repeat is always forced off, and the playlist mode comes from getPlaylistMode(),
-				// whatever the loaded playlist carried.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// The repeat mode comes from savedRepeatMode() and the playlist mode from
+				// getPlaylistMode(), whatever the loaded playlist carried.
+				RepeatMode repeatMode = activity.savedRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				Playlist loadedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 				if (loadedPlaylist != null) {
@@ -754,7 +758,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 					attachToService = true;
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = activity.savedRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				Playlist expandedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 				if (expandedPlaylist != null) {
@@ -1132,7 +1136,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 			    		activeTask = task;
 			    		try {
 			    			String assetPath = item.getUri();
-			    			String assetFolder = playlist.getFolder();
+			    			String assetFolder = playlist != null ? playlist.getFolder() : null;
 			    			// An asset folder is prefixed to the path. Folder "music" with "a.mp3"
 			    			// gives "music/a.mp3". A null or empty folder leaves the URI as is.
 			    			if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1687,7 +1691,7 @@ public class Radio44626 extends SherlockListActivity implements View.OnClickList
 	        		setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 	    		}
 	        } else if (viewId == R.id.indicator_repeat_box) {
-	    		RepeatMode mode = RepeatMode.OFF;
+	    		RepeatMode mode = savedRepeatMode();
 	    		switch (mode) {
 		        case OFF:
 	        		setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
