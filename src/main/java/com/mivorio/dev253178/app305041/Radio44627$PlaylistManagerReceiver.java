@@ -25,8 +25,8 @@ public class Radio44627$PlaylistManagerReceiver extends BroadcastReceiver {
             // list.
             boolean adjustService = activity.audioService != null &&
                     (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.attachedPlaylist));
-            // A loaded list always starts with repeat off and the activity's current order.
-            RepeatMode mode = RepeatMode.OFF;
+            // A loaded list starts with the saved repeat mode and the activity's current order.
+            RepeatMode mode = activity.savedRepeatMode();
             PlaylistMode order = activity.currentPlaylistOrder();
             newPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
             if (newPlaylist != null) {
@@ -62,7 +62,7 @@ public class Radio44627$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist newPlaylist = null;
             boolean adjustService = activity.audioService != null &&
                     (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.attachedPlaylist));
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = activity.savedRepeatMode();
             PlaylistMode order = activity.currentPlaylistOrder();
             newPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
             if (newPlaylist != null) {
