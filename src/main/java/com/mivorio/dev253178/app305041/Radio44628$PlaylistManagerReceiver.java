@@ -23,9 +23,9 @@ public class Radio44628$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before the playlist is replaced, so it compares the service against the old
 			// playlist. It is true when the service has no playlist or holds that same list.
 			boolean shouldPlay = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
-			// A received playlist always gets repeat OFF and the screen's playlist mode, whatever
-			// it was saved with.
-			RepeatMode repeatMode = RepeatMode.OFF;
+			// A received playlist gets the saved repeat mode and the screen's playlist mode,
+			// whatever it was saved with.
+			RepeatMode repeatMode = this.activity.savedRepeatMode();
 			PlaylistMode playlistMode = this.activity.getPlaylistMode();
 			Playlist extraPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (extraPlaylist != null) {
@@ -51,7 +51,7 @@ public class Radio44628$PlaylistManagerReceiver extends BroadcastReceiver {
 			this.activity.expandPlaylist();
     	} else if ("com.mivorio.dev253178.app305041.Radio44628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     		boolean shouldPlay = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
-    		RepeatMode repeatMode = RepeatMode.OFF;
+    		RepeatMode repeatMode = this.activity.savedRepeatMode();
     		PlaylistMode playlistMode = this.activity.getPlaylistMode();
 			Playlist extraPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (extraPlaylist != null) {
