@@ -20,7 +20,7 @@ public class Radio44630$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService != null &&
                     (activity.audioService.getPlaylist() == null ||
                      activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.savedRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist playlist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
             if (playlist != null) {
@@ -48,7 +48,7 @@ public class Radio44630$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean audioServiceRunning = activity.audioService != null &&
                     (activity.audioService.getPlaylist() == null ||
                      activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.savedRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist playlist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
             if (playlist != null) {

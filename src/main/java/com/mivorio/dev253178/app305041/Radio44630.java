@@ -234,7 +234,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null)
             if (playlist != null)
                 mode = playlist.getPlaylistMode();
@@ -365,7 +365,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                 setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
             }
         } else if (id == R.id.indicator_repeat_box) {
-            switch (RepeatMode.OFF) {
+            switch (savedRepeatMode()) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
                     break;
@@ -450,6 +450,10 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
         }
         if (message != null && message.length() > 0)
             showToast(message);
+    }
+
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void setPlaylistMode(PlaylistMode mode, String message) {
@@ -748,7 +752,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
                         AssetFileDescriptor afd;
                         try {
                             String path = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             afd = getAssets().openFd(path);
@@ -1202,7 +1206,7 @@ public class Radio44630 extends SherlockListActivity implements View.OnClickList
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkState();
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentIndex = currentPlaylist.getCurrentIndex();
