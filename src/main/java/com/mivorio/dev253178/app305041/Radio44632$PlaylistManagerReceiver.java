@@ -20,7 +20,7 @@ public class Radio44632$PlaylistManagerReceiver extends BroadcastReceiver {
                         boolean isAttachedToService = activity.audioService != null && 
                                         (activity.audioService.getPlaylist() == null || 
                                         activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-                        RepeatMode repeatMode = RepeatMode.OFF;
+                        RepeatMode repeatMode = activity.savedRepeatMode();
                         PlaylistMode playlistMode = activity.getPlaylistMode();
 
                         Playlist playlist = (Playlist) intent.getParcelableExtra(
@@ -54,7 +54,7 @@ public class Radio44632$PlaylistManagerReceiver extends BroadcastReceiver {
                                         (activity.audioService.getPlaylist() == null || 
                                         activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
-                        RepeatMode repeatMode = RepeatMode.OFF;
+                        RepeatMode repeatMode = activity.savedRepeatMode();
                         PlaylistMode playlistMode = activity.getPlaylistMode();
 
                         Playlist playlist = (Playlist) intent.getParcelableExtra(

@@ -199,7 +199,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 				}
 			} 
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = savedRepeatMode();
 				switch (mode) {
 				case ALL_TRACKS:
 					setRepeatMode(RepeatMode.OFF, "Repeat is off.");
@@ -924,7 +924,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 						infoLoadTask = task;
 		                try {
 		                	String assetPath = item.getUri();
-			                String filesPath = playlist.getFolder();
+			                String filesPath = playlist != null ? playlist.getFolder() : null;
 		                	if (filesPath != null) {
 			                	if (!"".equals(filesPath)) {
 			    					assetPath = filesPath + "/" + assetPath;
@@ -1264,7 +1264,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 
 	final PlaylistMode getPlaylistMode() {
 		PlaylistMode mode =
-				PlaylistMode.SEQUENTIAL;
+				null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -1294,7 +1294,7 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1483,6 +1483,10 @@ public class Radio44632 extends SherlockListActivity implements View.OnClickList
 		if (text != null && text.length() > 0) {
 			showMessage(text);
 		}
+	}
+
+	final RepeatMode savedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE).getString(PREFS_REPEAT_MODE, RepeatMode.OFF.name()));
 	}
 
 	void setTimeText(String text) {
