@@ -22,7 +22,7 @@ public class Radio44633$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev253178.app305041.Radio44633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 		{
 			final boolean isAudioServicePlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = activity.savedRepeatMode();
 			final PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (loadedPlaylist != null)
@@ -54,7 +54,7 @@ public class Radio44633$PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("com.mivorio.dev253178.app305041.Radio44633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
 			final boolean isAudioServicePlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = activity.savedRepeatMode();
 			final PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist expandedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
 			if (expandedPlaylist != null)
