@@ -24,7 +24,7 @@ public class Radio44634$PlaylistManagerReceiver extends BroadcastReceiver {
 				takeOverPlaylist = true;
 			}
     		/* Load or replace activity's playlist */
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = activity.savedRepeatMode();
 			PlaylistMode requestedPlaylistMode =
 					activity.getPlaylistMode();
 		 	Playlist playlist = (Playlist)intent.getParcelableExtra(
@@ -71,7 +71,7 @@ public class Radio44634$PlaylistManagerReceiver extends BroadcastReceiver {
 				takeOverPlaylist = true;
 			}
     		/* Load or replace activity's playlist */
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = activity.savedRepeatMode();
 			PlaylistMode requestedPlaylistMode =
 					activity.getPlaylistMode();
 		 	Playlist playlist = (Playlist)intent.getParcelableExtra(
