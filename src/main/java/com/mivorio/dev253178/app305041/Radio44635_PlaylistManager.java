@@ -163,7 +163,9 @@ public class Radio44635_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((null != playlistBuilder) && playlistBuilder.isCancelled()) {
+					if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+						// already reported
+					} else if ((null != playlistBuilder) && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else if (null != expandedPlaylist) {
