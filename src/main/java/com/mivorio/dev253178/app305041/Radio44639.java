@@ -181,7 +181,7 @@ public class Radio44639 extends SherlockListActivity
                 } else {
                     playerActive = false;
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = savedRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
 
                 Playlist extra = (Playlist) intent.getParcelableExtra(
@@ -229,7 +229,7 @@ public class Radio44639 extends SherlockListActivity
                 } else {
                     playerActive = false;
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = savedRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
 
                 Playlist extra = (Playlist) intent.getParcelableExtra(
@@ -462,7 +462,7 @@ public class Radio44639 extends SherlockListActivity
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
                 Playlist.checkState();
-                if (!playingPlaylist.isSamePlaylist(playlist)) {
+                if (playingPlaylist != newPlaylist) {
 
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         // The two playlists are unrelated.
@@ -558,6 +558,11 @@ public class Radio44639 extends SherlockListActivity
         if (message != null && message.length() > 0 ) {
             showToast(message);
         }
+    }
+
+    final RepeatMode savedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void showToast(String message) {
@@ -863,7 +868,7 @@ public class Radio44639 extends SherlockListActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
 
         /*
          * Fall back to the mode of the existing playlist or of the service.
@@ -1424,7 +1429,7 @@ public class Radio44639 extends SherlockListActivity
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id ==  R.id.indicator_repeat_box) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = savedRepeatMode();
                 switch (repeat) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1798,7 +1803,7 @@ public class Radio44639 extends SherlockListActivity
                             try {
                                 // Assets live in the playlist's folder, if it has one.
                                 String fileName = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 String fromUri = folder != null && !"".equals(folder)
                                         ? folder + "/" + fileName : fileName;
                                 AssetFileDescriptor retriever = getAssets().openFd(fromUri);
