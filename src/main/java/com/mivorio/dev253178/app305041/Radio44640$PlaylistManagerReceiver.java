@@ -21,7 +21,7 @@ public class Radio44640$PlaylistManagerReceiver extends BroadcastReceiver {
 					. getPlaylist() == null || activity.audioService . getPlaylist() . isSamePlaylist(
 					activity.playlist)));
 			
-			RepeatMode repeatMode = Radio44640.getRepeatMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getPlaylistMode();
 			
 			Playlist restoredPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -56,7 +56,7 @@ public class Radio44640$PlaylistManagerReceiver extends BroadcastReceiver {
 					. getPlaylist() == null || activity.audioService . getPlaylist() . isSamePlaylist(
 					activity.playlist)));
 			
-			RepeatMode repeatMode = Radio44640.getRepeatMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getPlaylistMode();
 			
 			Playlist restoredPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");

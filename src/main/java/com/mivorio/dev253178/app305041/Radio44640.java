@@ -189,7 +189,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 							"Shuffle is off.");
 				}
 			} else if (targetId == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					applyRepeatMode(RepeatMode.ONE_TRACK,
@@ -930,7 +930,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 						try {
 							String path = item
 									.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1298,7 +1298,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -1581,7 +1581,7 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.checkState();
-				if (!activePlaylist.isSamePlaylist(playlist)) {
+				if (activePlaylist != newPlaylist) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1654,7 +1654,9 @@ public class Radio44640 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+	RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(
+				"com.mivorio.dev253178.app305041.AudioActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 }
