@@ -18,7 +18,7 @@ public class Radio44641$PlaylistManagerReceiver extends BroadcastReceiver {
 				boolean musicServicePlaying = activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = activity.savedRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				
 				Playlist nextPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -58,7 +58,7 @@ public class Radio44641$PlaylistManagerReceiver extends BroadcastReceiver {
 				boolean musicServicePlaying = activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = activity.savedRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				
 				Playlist nextPlaylist = intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
