@@ -26,7 +26,7 @@ public class Radio44643$PlaylistManagerReceiver extends BroadcastReceiver {
                     || activity.audioService.getPlaylist().isSamePlaylist(
                     activity.playlist));
 
-            RepeatMode rm = RepeatMode.OFF;
+            RepeatMode rm = activity.savedRepeatMode();
             PlaylistMode pm = activity.getPlaylistMode();
 
             Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra(
@@ -70,7 +70,7 @@ public class Radio44643$PlaylistManagerReceiver extends BroadcastReceiver {
                        || activity.audioService.getPlaylist().isSamePlaylist(
                        activity.playlist));
 
-            RepeatMode rm = RepeatMode.OFF;
+            RepeatMode rm = activity.savedRepeatMode();
             PlaylistMode pm = activity.getPlaylistMode();
 
             Playlist expandedPlaylist = (Playlist) intent.getParcelableExtra(
