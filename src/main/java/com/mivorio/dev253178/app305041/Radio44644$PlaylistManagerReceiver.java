@@ -34,7 +34,7 @@ public class Radio44644$PlaylistManagerReceiver extends BroadcastReceiver
 				playlistChanging = true;
 			}
 			
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = radio.savedRepeatMode();
 			final PlaylistMode playlistMode = radio.getPlaylistMode();
 			
 			final Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -42,8 +42,8 @@ public class Radio44644$PlaylistManagerReceiver extends BroadcastReceiver
 			{
 				radio.playlist = loadedPlaylist;
 				
-				// The loaded playlist's stored modes are replaced by repeat OFF and the activity's
-				// playlist mode.
+				// The loaded playlist's stored modes are replaced by the saved repeat mode and the
+				// activity's playlist mode.
 				radio.playlist.setRepeatMode(repeatMode);
 				radio.playlist.setPlaylistMode(playlistMode);
 				
@@ -83,7 +83,7 @@ public class Radio44644$PlaylistManagerReceiver extends BroadcastReceiver
 				playlistChanging = true;
 			}
 			
-			final RepeatMode repeatMode = RepeatMode.OFF;
+			final RepeatMode repeatMode = radio.savedRepeatMode();
 			final PlaylistMode playlistMode = radio.getPlaylistMode();
 			
 			final Playlist expandedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");

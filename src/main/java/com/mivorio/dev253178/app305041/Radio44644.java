@@ -290,10 +290,10 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 			{
 				Playlist.checkState();
 				
-				// When the service plays a different playlist, it is left alone unless that
+				// When the service holds another playlist object, it is left alone unless that
 				// playlist is the same list as newPlaylist. In that case the current track is
 				// mapped across.
-				if (!oldPlaylist.isSamePlaylist(playlist))
+				if (oldPlaylist != newPlaylist)
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1252,7 +1252,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 	
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		
 		if (playlistMode == null)
 		{
@@ -1370,7 +1370,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (clickedId == R.id.indicator_repeat_box)
 			{
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = savedRepeatMode();
 				
 				switch (repeatMode)
 				{
@@ -1457,6 +1457,11 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (toastMsg != null && toastMsg.length() > 0) showToast(toastMsg);
+	}
+	
+	RepeatMode savedRepeatMode()
+	{
+		return RepeatMode.valueOf(getSharedPreferences(AUDIO_PREFS_FILE, MODE_PRIVATE).getString(KEY_REPEAT_MODE, RepeatMode.OFF.name()));
 	}
 	
 	/**
@@ -2130,7 +2135,7 @@ public class Radio44644 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String path = item.getUri();
-							String listFileDir = playlist.getFolder();
+							String listFileDir = playlist != null ? playlist.getFolder() : null;
 							
 							// An asset uri is relative to the playlist directory when one is set.
 							// For example, directory "d" and uri "a.mp3" open "d/a.mp3".
