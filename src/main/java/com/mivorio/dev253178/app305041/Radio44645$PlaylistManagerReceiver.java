@@ -23,7 +23,7 @@ public class Radio44645$PlaylistManagerReceiver
     {
       playPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
       Radio44645 radio44645 = activity;
-      RepeatMode repeatMode = RepeatMode.OFF;
+      RepeatMode repeatMode = activity.savedRepeatMode();
       PlaylistMode playlistMode = activity.getPlaylistMode();
       Playlist playlist = (Playlist)paramIntent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
       if (playlist != null)
@@ -56,7 +56,7 @@ public class Radio44645$PlaylistManagerReceiver
     {
       playPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
       Radio44645 radio44645 = activity;
-      RepeatMode repeatMode = RepeatMode.OFF;
+      RepeatMode repeatMode = activity.savedRepeatMode();
       PlaylistMode playlistMode = activity.getPlaylistMode();
       Playlist playlist = (Playlist)paramIntent.getParcelableExtra("com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
       if (playlist != null)
