@@ -103,6 +103,14 @@ public class StationsTest {
         assertEquals(((AudioItem) rows.getItem(asset)).getTitle(), service.getNowPlayingText());
         assertEquals(service.getNowPlayingText(), ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
 
+        // The shuffle box turns shuffle on and off; the repeat box goes to one track, then all.
+        for (int tap = 0; tap < 2; tap++) {
+            radio.findViewById(R.id.indicator_shuffle_box).performClick();
+            radio.findViewById(R.id.indicator_repeat_box).performClick();
+        }
+        assertEquals(station, PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
+        assertEquals(station, RepeatMode.ALL_TRACKS, service.getPlaylist().getRepeatMode());
+
         RoboMenuItem info = new RoboMenuItem(rowOf(rows, AudioResource.STREAM));
         info.setGroupId(6);
         radio.onContextItemSelected(info);
