@@ -229,7 +229,7 @@ public class Radio44635_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistSerializer.readPlaylist(this);
-						m2 = "playlist ID = " + playlist.getId();
+						m2 = "playlist ID = " + ((playlist != null) ? playlist.getId() : null);
 						m2 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
 					}
