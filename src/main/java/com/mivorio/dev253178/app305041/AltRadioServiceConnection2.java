@@ -30,7 +30,7 @@ final class AltRadioServiceConnection2 implements ServiceConnection {
 		if (radio.audioService != null) {
 			if (radio.isPlayingPlaylist()) {
 				if (radio.audioService.getState() == PlaybackState.Paused)
-					radio.resumePlayback();
+					radio.showPausedState();
 			}
 		}
 

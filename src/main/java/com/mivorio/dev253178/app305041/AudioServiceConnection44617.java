@@ -21,7 +21,7 @@ final class AudioServiceConnection44617 implements ServiceConnection
 		radio.updateNowPlaying();
 
 		if (null != radio.audioService && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
-			radio.resumePlayback();
+			radio.showPausedState();
 
 		// Nothing is synced while the activity has no playlist.
 		if (null != radio.playlist)

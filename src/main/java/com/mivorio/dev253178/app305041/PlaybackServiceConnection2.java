@@ -20,11 +20,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         this.radio.bound = true;
         this.radio.refreshPlaybackUi();
 
-        // A paused service is resumed only when isPlaylistPlaying() holds.
+        // A paused service shows its paused state only when isPlaylistPlaying() holds.
         if(this.radio.audioService!=null&&this.radio.isPlaylistPlaying()) {
             PlaybackState currentState = this.radio.audioService.getState();
             if(currentState==PlaybackState.Paused) {
-                this.radio.resumePlayback();
+                this.radio.showPausedState();
             }
         }
 

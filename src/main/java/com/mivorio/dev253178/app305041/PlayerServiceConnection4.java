@@ -22,9 +22,9 @@ final class PlayerServiceConnection4
 		activity.serviceBound = true;
 		Radio44635.syncServiceState();
 		activity.updatePlayerState();
-		// Playback is resumed only when the service is paused on this activity's playlist.
+		// The paused state is shown only when the service is paused on this activity's playlist.
 		if (activity.audioService != null && activity.isServicePlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused)
-			Radio44635.resumePlayback(activity);
+			Radio44635.showPausedState(activity);
 		if (activity.playlist != null && activity.audioService != null)
 		{
 			Playlist playlist = activity.audioService.getPlaylist();

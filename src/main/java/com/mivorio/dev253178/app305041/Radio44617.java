@@ -233,7 +233,7 @@ public class Radio44617 extends SherlockListActivity implements View.OnClickList
      * Shows the paused state when the service is found paused on this playlist: the play button
      * and the blinking time.
      */
-    final void resumePlayback() {
+    final void showPausedState() {
         updatePlayPauseButtons(false);
         if (progressPoller != null) {
             progressPoller.start();

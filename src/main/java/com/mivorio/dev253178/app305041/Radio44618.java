@@ -960,7 +960,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shows the paused state when the service is found paused on this playlist.
 	 */
-	final void resumePlayback() {
+	final void showPausedState() {
 		updatePlayPauseButtons(false);
 		stopProgressIndicator();
 	}

@@ -753,7 +753,7 @@ public class Radio44619 extends SherlockListActivity implements View.OnClickList
      * Shows the paused state when the service is found paused on this list: the play button and
      * the blinking time.
      */
-    final void resumePlayback() {
+    final void showPausedState() {
         updatePlayPauseButtons(false);
         if (progressIndicator != null) {
             progressIndicator.start();

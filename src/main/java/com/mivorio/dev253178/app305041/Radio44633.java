@@ -101,7 +101,7 @@ public class Radio44633 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// Shows the paused state: the play button and the blinking position display.
-	final void resumePlayback()
+	final void showPausedState()
 	{
 		updatePlayPauseButtons(false);
 		pausePositionDisplay();

@@ -204,7 +204,7 @@ public class Radio44634 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Shows the paused state: the play button and the blinking time display. */
-    final void resumePlayback() {
+    final void showPausedState() {
         updatePlayPauseButtons(false);
         startProgressIndicator();
     }

@@ -198,7 +198,7 @@ public class Radio44635 extends SherlockListActivity implements View.OnClickList
 	 * Shows the paused state when the service is found paused on this playlist: the play button
 	 * and the blinking time.
 	 */
-	static void resumePlayback(Radio44635 activity) {
+	static void showPausedState(Radio44635 activity) {
 		activity.updatePlayPauseButtons(false);
 		if (activity.progressIndicator != null) {
 			activity.progressIndicator.start();

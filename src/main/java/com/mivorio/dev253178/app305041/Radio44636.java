@@ -131,7 +131,7 @@ public class Radio44636 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shows the paused state: the play button, and the time view blinking.
 	 */
-	final void resumePlayback() {
+	final void showPausedState() {
 		updatePlayPauseButtons(false);
 		if (progressIndicator != null) {
 			progressIndicator.start();

@@ -13,11 +13,11 @@ final class RadioPlaybackServiceConnection implements
         this.radio.audioService = ((AudioService) (((ServiceBinder) service).getService()));
         this.radio.serviceBound = true;
         this.radio.updatePlaybackUi();
-        // A paused service is resumed only when isPlayingPlaylist() holds.
+        // A paused service shows its paused state only when isPlayingPlaylist() holds.
         if(this.radio.audioService!=null&&this.radio.isPlayingPlaylist()) {
             PlaybackState currentState = this.radio.audioService.getState();
             if(currentState==PlaybackState.Paused) {
-                this.radio.resumePlayback();
+                this.radio.showPausedState();
             }
         }
 

@@ -22,9 +22,9 @@ final class RadioPlayerServiceConnection
 		activity.serviceBound = true;
 		Radio44636.getTag();
 		activity.updatePlaybackUi();
-		// Playback is resumed only when the service is paused on this activity's playlist.
+		// The paused state is shown only when the service is paused on this activity's playlist.
 		if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlaybackState.Paused)
-			activity.resumePlayback();
+			activity.showPausedState();
 		if (activity.playlist != null && activity.audioService != null)
 		{
 			Playlist playlist = activity.audioService.getPlaylist();

@@ -26,11 +26,11 @@ final class RadioServiceConnection3 implements ServiceConnection {
 		Radio44633.getTag();
 		radio.updateNowPlayingUi();
 
-		// If the service is paused on this playlist, resume playback
+		// If the service is paused on this playlist, show the paused state
 		if (radio.audioService != null) {
 			if (radio.isPlayingThisPlaylist()) {
 				if (radio.audioService.getState() == PlaybackState.Paused)
-					radio.resumePlayback();
+					radio.showPausedState();
 			}
 		}
 
