@@ -27,21 +27,21 @@ public class Radio44618$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					activity.resetSeekBar();
 					activity.updatePlayPauseButtons(false);
-					activity.showProgressIndicator();
+					activity.stopBlinking();
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						activity.setTrackTitle("");
 					}
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.stopProgressIndicator();
+					activity.startBlinking();
 					break;
 				case Preparing:
 					if (activity.audioService != null) {
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					activity.showProgressIndicator();
+					activity.stopBlinking();
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
@@ -50,7 +50,7 @@ public class Radio44618$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					activity.refreshPlaybackUi();
 					activity.updatePlayPauseButtons(true);
-					activity.showProgressIndicator();
+					activity.stopBlinking();
 					break;
 				default:
 					break;

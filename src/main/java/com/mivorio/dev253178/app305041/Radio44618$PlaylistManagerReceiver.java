@@ -48,7 +48,7 @@ public class Radio44618$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshPlaybackUi();
 				if (activity.audioService != null && activity.isPlaylistPlaying()
 						&& activity.audioService.getState() == PlaybackState.Paused) {
-					activity.stopProgressIndicator();
+					activity.startBlinking();
 				}
 			}
 		} else if ("com.mivorio.dev253178.app305041.Radio44618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -962,7 +962,7 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void showPausedState() {
 		updatePlayPauseButtons(false);
-		stopProgressIndicator();
+		startBlinking();
 	}
 	
 	@Override
@@ -1552,14 +1552,14 @@ public class Radio44618 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	void showProgressIndicator() {
+	void stopBlinking() {
 		if (progressController != null && currentTimeView != null) {
 			progressController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	void stopProgressIndicator() {
+	void startBlinking() {
 		if (progressController != null) {
 			progressController.start();
 		}
