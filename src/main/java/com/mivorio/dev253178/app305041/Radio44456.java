@@ -169,7 +169,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
   final void showPausedState()
   {
     updatePlayPause(false);
-    stopIndicator();
+    startBlinking();
   }
 
   private String buildNowPlayingText(AudioItem item)
@@ -2146,7 +2146,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
     }
   }
 
-  private void stopIndicator()
+  private void startBlinking()
   {
     if (indicator != null)
     {
@@ -2517,7 +2517,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
 
             case Paused:
               radio.updatePlayPause(false);
-              radio.stopIndicator();
+              radio.startBlinking();
               break;
 
             default:
@@ -2629,7 +2629,7 @@ public class Radio44456 extends SherlockListActivity implements View.OnClickList
           radio.refreshPlaybackUi();
           if (v != null && radio.isPlayingPlaylist() && v.getState() == PlaybackState.Paused)
           {
-            radio.stopIndicator();
+            radio.startBlinking();
           }
         }
       }
