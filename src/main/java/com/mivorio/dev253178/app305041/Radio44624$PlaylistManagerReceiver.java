@@ -34,7 +34,7 @@ public class Radio44624$PlaylistManagerReceiver extends BroadcastReceiver {
 
             // The default repeat mode and the current shuffle mode override whatever the loaded
             // list carries.
-            RepeatMode repeatMode = activity.defaultRepeatMode();
+            RepeatMode repeatMode = activity.savedRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist newPlaylist = (Playlist) intent.getParcelableExtra(
                     "com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");
@@ -80,7 +80,7 @@ public class Radio44624$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
             }
 
-            RepeatMode repeatMode = activity.defaultRepeatMode();
+            RepeatMode repeatMode = activity.savedRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist newPlaylist = (Playlist) intent.getParcelableExtra(
                     "com.mivorio.dev253178.app305041.PlaylistManager.extra.PLAYLIST");

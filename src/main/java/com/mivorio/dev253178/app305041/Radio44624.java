@@ -540,7 +540,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode currentMode = defaultRepeatMode();
+                RepeatMode currentMode = savedRepeatMode();
 
                 // Cycle to the next value in the series: Off-->Single Track-->Repeat All-->Off.
                 switch (currentMode) {
@@ -2033,7 +2033,7 @@ public class Radio44624 extends SherlockListActivity implements View.OnClickList
         return TimeFormat.format(position);
     }
 
-    final RepeatMode defaultRepeatMode() {
+    final RepeatMode savedRepeatMode() {
         return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev253178.app305041.AudioActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
