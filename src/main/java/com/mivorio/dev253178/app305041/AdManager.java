@@ -22,10 +22,8 @@ public final class AdManager
 
    static void initAll()
    {
-      final AppOpenAds appOpenAdsCopy = appOpenAds;
-      appOpenAdsCopy.init();
-      final NativeAds nativeAdsCopy = nativeAds;
-      nativeAdsCopy.init();
+      appOpenAds.init();
+      nativeAds.init();
    }
 
    /**
@@ -43,10 +41,10 @@ public final class AdManager
    public static boolean showInterstitial(Activity activity)
    {
       boolean didShow = false;
-      final AdNetwork adCopy = currentAd();
-      if (adCopy != null)
+      final AdNetwork ad = currentAd();
+      if (ad != null)
       {
-         didShow = adCopy.showAd(activity);
+         didShow = ad.showAd(activity);
       }
       return didShow;
    }
@@ -57,15 +55,13 @@ public final class AdManager
    public static boolean showBanner(Activity activity, ViewGroup container)
    {
       boolean didShow = false;
-      final AdManager2 bannerAdsCopy = bannerAds;
-      bannerAdsCopy.resetCutOffs();
-      final ScrollDirection direction = ScrollDirection.NONE;;
-      final AdManager2 bannersCopy = bannerAds;
-      bannersCopy.resetCutOffs();
-      final AdNetwork adCopy = currentAd();
-      if (adCopy != null)
+      bannerAds.resetCutOffs();
+      final ScrollDirection direction = ScrollDirection.NONE;
+      bannerAds.resetCutOffs();
+      final AdNetwork ad = currentAd();
+      if (ad != null)
       {
-         didShow = adCopy.showAdInGroup(activity, container, direction);
+         didShow = ad.showAdInGroup(activity, container, direction);
       }
       return didShow;
    }
@@ -75,32 +71,24 @@ public final class AdManager
     */
    static void pauseAll()
    {
-      final AppOpenAds appOpenAdsCopy = appOpenAds;
-      appOpenAdsCopy.pause();
-      final NativeAds nativeAdsCopy = nativeAds;
-      nativeAdsCopy.pause();
+      appOpenAds.pause();
+      nativeAds.pause();
    }
 
    static void onBackPressed(Activity sourceActivity)
    {
       String message = "onBackPressed: " + sourceActivity;
-      final AppOpenAds appOpenAdsCopy = appOpenAds;
-      appOpenAdsCopy.onBackPressed();
-      final NativeAds nativeAdsCopy = nativeAds;
-      nativeAdsCopy.onBackPressed();
+      appOpenAds.onBackPressed();
+      nativeAds.onBackPressed();
    }
 
    static void onActivityResumed(Activity sourceActivity)
    {
       String message = "onActivityResumed: " + sourceActivity;
-      final InterstitialAds interstitialAdsCopy = interstitialAds;
-      interstitialAdsCopy.onActivityResumed();
-      final AdManager2 bannerAdsCopy = bannerAds;
-      bannerAdsCopy.visitNetworks();
-      final AppOpenAds appOpenAdsCopy = appOpenAds;
-      appOpenAdsCopy.onActivityResumed();
-      final NativeAds nativeAdsCopy = nativeAds;
-      nativeAdsCopy.onActivityResumed();
+      interstitialAds.onActivityResumed();
+      bannerAds.visitNetworks();
+      appOpenAds.onActivityResumed();
+      nativeAds.onActivityResumed();
    }
 
    /**
@@ -109,14 +97,10 @@ public final class AdManager
     */
    static void onPause()
    {
-      final InterstitialAds interstitialAdsCopy = interstitialAds;
-      interstitialAdsCopy.onPause();
-      final AdManager2 bannerAdsCopy = bannerAds;
-      bannerAdsCopy.touchNetworks();
-      final AppOpenAds appOpenAdsCopy = appOpenAds;
-      appOpenAdsCopy.onPause();
-      final NativeAds nativeAdsCopy = nativeAds;
-      nativeAdsCopy.onPause();
+      interstitialAds.onPause();
+      bannerAds.touchNetworks();
+      appOpenAds.onPause();
+      nativeAds.onPause();
    }
 
    /**
@@ -124,22 +108,16 @@ public final class AdManager
     */
    static void onStop()
    {
-      final InterstitialAds interstitialAdsCopy = interstitialAds;
-      interstitialAdsCopy.onStop();
-      final AdManager2 bannerAdsCopy = bannerAds;
-      bannerAdsCopy.pauseAll();
+      interstitialAds.onStop();
+      bannerAds.pauseAll();
    }
 
    static void onDestroy()
    {
-      final InterstitialAds interstitialAdsCopy = interstitialAds;
-      interstitialAdsCopy.onDestroy();
-      final AdManager2 bannerAdsCopy = bannerAds;
-      bannerAdsCopy.pauseAll();
-      final AppOpenAds appOpenAdsCopy = appOpenAds;
-      appOpenAdsCopy.onDestroy();
-      final NativeAds nativeAdsCopy = nativeAds;
-      nativeAdsCopy.onDestroy();
+      interstitialAds.onDestroy();
+      bannerAds.pauseAll();
+      appOpenAds.onDestroy();
+      nativeAds.onDestroy();
    }
 
    /**
