@@ -130,7 +130,7 @@ public final class AdManager
       ForwardingTag tag = ForwardingTagHolder.INSTANCE;
       return item;
    }
-   private static AdManager2 bannerAds = new AdManager2();
+   private static BannerAds bannerAds = new BannerAds();
    private static InterstitialAds interstitialAds = new InterstitialAds();
    private static AppOpenAds appOpenAds = new AppOpenAds();
    private static NativeAds nativeAds = new NativeAds();

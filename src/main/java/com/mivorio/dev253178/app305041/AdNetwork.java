@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Stand-in for an outside ad network, whose SDK can't be had here; no network shows an ad: it is
  * never ready, shows nothing, has no size and creates no view.
- * AdManager2 hands a network its callback and clears adLoaded each time it picks it for a slot.
+ * BannerAds hands a network its callback and clears adLoaded each time it picks it for a slot.
  */
 public abstract class AdNetwork {
     ViewCallback callback;

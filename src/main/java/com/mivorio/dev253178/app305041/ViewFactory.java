@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 /**
  * Stand-in for an outside ad service's view factory, which can't be had here: it decides whether
- * and how an ad view is put into an activity. AdManager2 pauses and resumes it with the networks.
+ * and how an ad view is put into an activity. BannerAds pauses and resumes it with the networks.
  */
 public abstract class ViewFactory {
     public abstract boolean shouldHandle(Activity activityObj);

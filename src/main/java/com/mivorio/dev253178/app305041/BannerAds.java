@@ -8,7 +8,7 @@ import java.util.Random;
  * Chooses which ad network fills a slot, either by a weighted random draw (pickAd) or by advancing
  * a fallback index (bindView). All state is static, so every instance shares it.
  */
-final public class AdManager2 implements ViewCallback {
+final public class BannerAds implements ViewCallback {
     /**
      * While this is false, every LeadBolt branch is skipped and the percentage step is 1.
      */
@@ -61,7 +61,7 @@ final public class AdManager2 implements ViewCallback {
      */
     private static final int maxFallbackIndex;
     static {
-        maxFallbackIndex = Math.max(AdManager2.getPercentageStep(), 7);
+        maxFallbackIndex = Math.max(BannerAds.getPercentageStep(), 7);
     }
 
     //disable cut-off cache
@@ -148,7 +148,7 @@ final public class AdManager2 implements ViewCallback {
         if (amazonNetwork != null) { AmazonNetwork network = amazonNetwork; }
     }
 
-    public AdManager2() {
+    public BannerAds() {
     }
     
     /**
